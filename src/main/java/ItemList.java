@@ -1,0 +1,738 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 带图标和文字的网格菜单
+ */
+public class ItemList {
+
+    /**
+     * 文字水平居中
+     */
+    public final static byte ALIGN_CENTER = 1;
+    /**
+     * 对齐方式
+     */
+    public byte alignMode;
+    
+    /** 表示当前哪个菜单处于焦点状态 */
+     static ItemList focusedList;
+
+    /** 菜单项的标签名 */
+    public String[] items;
+    /** 工具提示 */
+    public String[] hints;
+    /** 菜单项的图标 */
+    public Image icons[];
+    /** 区域位于屏幕上的坐标x */
+    public int x;
+    /** 区域位于屏幕上的坐标y */
+    public int y;
+    /** 显示的行数 */
+    public int visibleRows;
+    /** 列数 */
+    public int columns;
+    /** 图标宽度，每列均同宽 */
+    public int cellWidth;
+    /** 图标高度，每行均同高 */
+    public int cellHeight;
+    /** 当前选项索引，-1代表没有选项 */
+    int selectedIndex = -1;
+    /** 表当前所在的行索引，可能当前列表过长，需要滚动。 */
+    int firstRow;
+    /** 总的行数=itemCount/columns，如果不整除则加1 */
+    int totalRows;
+    /** 整个区域是否可选择 */
+    public boolean selectable = true;
+    /** 是否显示边框 */
+    public boolean showBorder = true;
+    /** 该列表的标题集合 */
+    public String[] labels = null;
+    /** 是否裁剪显示区域并自动滚动 */
+    public boolean clipped;
+    /** 自动滚动时的像素偏移量 */
+    int scrollOffsetY;
+
+    public int itemCount;
+
+    /** 文字标签颜色 */
+    int textColor = 0xffffff;
+    /** 是否可见 */
+    boolean visible;
+    /** 为真时光标到边界不回绕 */
+    boolean circular;
+    int spacing = 2;
+    int[] xPositions;
+    int[] yPositions;
+    boolean needsLayout = true;
+    /** 为真时用箭头图标标示选中项 */
+    boolean cursorHidden;
+    /** 光标图片集，[0]为每个图标的底图，[1]为选中时的图片 */
+    Image[] cursorImages;
+    /** 是否可用 */
+    public boolean disabled = false;
+    public boolean active = true;
+    public boolean pressed = false;
+
+    /**
+     * 用于特效控制，超过10后保持不变
+     */
+    public int frameCounter;
+    /** 该菜单控件所占屏顶的高度 */
+    public int topOffset;
+
+    public int values[] = null;
+    
+    public byte selectedState;
+    
+    public byte lastSelected = -2;//不触发动作的菜单索引
+    /**
+     * 构造函数
+     * 
+     * @param label
+     *            标题
+     * @param items
+     *            菜单项的标签名
+     * @param x
+     *            区域位于屏幕上的坐标x
+     * @param y
+     *            区域位于屏幕上的坐标y
+     * @param visibleRows
+     *            显示的行数
+     * @param columns
+     *            列数
+     * @param cellWidth
+     *            图标宽度
+     */
+    public ItemList(String label, String[] items, int x, int y,
+            int visibleRows, int columns, int cellWidth) {
+        this.items = items;
+        int itemCount = this.items == null ? 0 : this.items.length;
+        setGrid(itemCount, x, y, visibleRows, columns);
+        // Must follow setGrid, which resets cellWidth to 35 and cellHeight to 20.
+        this.cellWidth = cellWidth;
+        // Wrapped only after cellWidth is final, because getWidth2 depends on it; 16 px are kept
+        // for margins.
+        if (label != null)
+            this.labels = GameCanvas.wrapText(label, getWidth2() - 16);
+        reset();
+        focus();
+    }
+
+    /**
+     * icons must be non-null, and its length becomes itemCount. Unlike the text constructor, this
+     * one does not take focus, so the list stays hidden until focus or setVisible is called.
+     */
+    public ItemList(Image[] icons, int x, int y, int visibleRows, int columns) {
+        this.icons = icons;
+        setGrid(this.icons.length, x, y, visibleRows, columns);
+        reset();
+    }
+
+    public void hideFrame() {
+        this.showBorder = false;
+        this.cursorHidden = true;
+    };
+
+    public void centerX() {
+        // Uses MainCanvas.rowCount as the horizontal extent. For example, 240 with a width of 113
+        // gives x 63.
+        this.x = (MainCanvas.rowCount - getWidth2()) / 2;
+    }
+
+    public void centerY() {
+        // Uses MainCanvas.screenWidth as the vertical extent, matching the clip restored at the
+        // end of paint.
+        this.y = (MainCanvas.screenWidth - getHeight2()) / 2;
+    }
+
+    /**
+     * Both arrays are indexed by row, not by item, and must be set together. When set, icons are
+     * drawn at these spots in a 20 px cell instead of the grid.
+     */
+    public void setPositions(int[] x, int[] y) {
+        this.xPositions = x;
+        this.yPositions = y;
+    }
+
+    public int getWidth2() {
+        // For example, 3 columns of 35 px give 113 px, with 8 px for the frame.
+        return cellWidth * (columns) + 8;
+    }
+
+    public int getHeight2() {
+        int i = 0;
+        if (labels != null)
+            i = labels.length * 14;
+        // For example, 4 rows of 20 px with 2 label lines give 80 + 28 + 16 = 124.
+        return cellHeight
+                * (visibleRows)
+                + i
+                + 16;
+    }
+
+    /**
+     * 构建参数
+     * 
+     * @param itemCount
+     * @param x
+     *            区域位于屏幕上的坐标x
+     * @param y
+     *            区域位于屏幕上的坐标y
+     * @param visibleRows
+     *            显示的行数
+     * @param columns
+     *            列数
+     */
+    private void setGrid(int itemCount, int x, int y, int visibleRows,
+            int columns) {
+        this.x = x;
+        this.y = y;
+        this.visibleRows = visibleRows;
+        this.columns = columns;
+        this.cellWidth = 35;
+        this.cellHeight = 20;
+        this.itemCount = itemCount;
+        // Rounded up, so 7 items in 3 columns give 3 rows. columns must be positive, or the
+        // division throws ArithmeticException.
+        totalRows = itemCount / this.columns;
+        if (totalRows * this.columns < itemCount)
+            totalRows++;
+    }
+
+    public void reset() {
+        firstRow = 0;
+        // Selects the first item even in an empty list; getSelectedIndex reports -1 in that case.
+        selectedIndex = 0;
+        frameCounter = 0;
+    }
+
+    protected final void onPointer(int x, int y) {
+
+        // On the soft-key path, x is 0 and y carries the selected index.
+        MainMidlet.gameScreen.onMenuAction(this, x, y);
+    }
+
+    /**
+     * 成为焦点并显示。
+     */
+    public void focus() {
+        // focusedList is static, so only one list holds focus, and focusing another list removes
+        // this one's highlight.
+        focusedList = this;
+        setVisible(true);
+    }
+
+    /**
+     * 设置是否可见，如果未初始化位置，则居中显示
+     */
+    public void setVisible(boolean visible) {
+        // Recenters horizontally on every call while needsLayout is true, overriding any x given
+        // to the constructor.
+        if (this.needsLayout)
+            centerX();
+        this.visible = visible;
+    }
+
+    /**
+     * 测试本菜单控件是否为焦点。
+     */
+    public boolean isFocused() {
+        return focusedList == this;
+    }
+
+    /**
+     * 渲染该ItemList
+     */
+    public void paint(Graphics g) {
+        // The counter runs even while hidden and caps at 10. The first paint after reset sees 1,
+        // and handleKey ignores keys until the counter passes 3.
+        frameCounter++;
+        if (frameCounter >= 10)
+            frameCounter = 10;
+        if (!visible)
+            return;
+        int round = 0;
+        // 绘制标签名
+        int tStart = labels == null ? 0 : labels.length * 18 + 2;
+
+        // Pushes the grid below the labels, at 18 px per line plus 2.
+        int offsetY = tStart + topOffset;
+
+        if (showBorder) {
+            int vr = 8;
+            // Uses smaller bottom padding when there is no grid or no text items.
+            if (visibleRows == 0 || columns == 0 || items == null)
+                vr = 6;
+            // 弹出动画：前几帧只画缩小的面板
+            if (frameCounter <= 2) {
+                int w1 = cellWidth * columns + 12;
+                int h1 = cellHeight * visibleRows + vr + offsetY + 6;
+                // Pop-in: the first paint draws the panel at 1/6 size and the second at 1/4,
+                // centred on the full panel, and nothing else. For example, w1 117 gives widths
+                // 19, then 29.
+                int ww = w1 / 6;
+                int hh = h1 / 6;
+                if (frameCounter == 2) {
+                    ww = w1 / 4;
+                    hh = h1 / 4;
+                }
+
+                GameCanvas.drawPanel(g, x - 2 + (w1 - ww) / 2, y - 2
+                        + (h1 - hh) / 2, ww, hh, true);
+                return;
+            } else
+                GameCanvas.drawPanel(g, x - 2, y - 2, cellWidth * columns + 12,
+                        cellHeight * visibleRows + vr + offsetY + 6, true);
+        }
+
+        if (labels != null) {
+            for (int i = 0; i < labels.length; i++) {
+                // Each label is drawn twice, first in black one pixel down and right, then in
+                // textColor, giving a drop shadow.
+                g.setColor(0x000000);
+                g.drawString(labels[i], x + 8, y + i * 18 + 5 + topOffset,
+                        Graphics.TOP | Graphics.LEFT);
+
+                g.setColor(textColor);
+                g.drawString(labels[i], x + 7, y + i * 18 + 4 + topOffset,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+        }
+
+        // Keeps scrolled rows inside the frame. The clip is reset to the full screen at the end
+        // whether or not it was set here.
+        if (clipped)
+            g.setClip(x + 3, y + 3, getWidth2() - 6, getHeight2() - 6);
+        int temp1 = 8;
+        int tx = 0;
+        int ty = 0;
+        int temp2 = 0;
+
+        // Draws visibleRows rows starting at firstRow, so index can exceed itemCount. Icons past
+        // the end are skipped.
+        for (int row = firstRow; row < firstRow + visibleRows; row++) {
+            for (int col = 0; col < columns; col++) {
+                int xx = x + cellWidth * col + tx;
+                int yy = y + cellHeight * (row - firstRow) + ty;
+                int index = row * columns + col;
+                int c2 = -1;
+                if (icons != null) {
+                    if (index < icons.length) {
+
+                        // 绘制图标底图
+                        if (cursorImages != null)
+                            MainCanvas.drawImageAt(g, cursorImages[0], xx + tx
+                                    + (cellWidth - icons[index].getWidth() - 1)
+                                    / 2, yy + offsetY - scrollOffsetY
+                                    + ((cellHeight - icons[index].getHeight() - 1) / 2));
+
+                        // 高亮显示
+                        if (selectedIndex == index && focusedList == this && !cursorHidden) {
+                            if (icons[index] != null) {
+                                // Without cursor images, the highlight is a panel 5 px larger than
+                                // the icon; with them, the selected image replaces the panel.
+                                if (this.cursorImages == null)
+                                    GameCanvas
+                                            .drawPanel(
+                                                    g,
+                                                    xx + tx + 2
+                                                            + ((cellWidth
+                                                                    - icons[index]
+                                                                            .getWidth() - 1) / 2),
+                                                    yy + offsetY
+                                                            - scrollOffsetY
+                                                            + 2
+                                                            + ((cellHeight
+                                                                    - icons[index]
+                                                                            .getHeight() - 1) / 2),
+                                                    icons[index].getWidth() + 5,
+                                                    icons[index]
+                                                            .getHeight() + 5,
+                                                    false);
+
+                                else
+                                    MainCanvas
+                                            .drawImageAt(
+                                                    g,
+                                                    cursorImages[1],
+                                                    xx
+                                                            + tx
+                                                            + (cellWidth
+                                                                    - icons[index]
+                                                                            .getWidth() - 1)
+                                                            / 2,
+                                                    yy
+                                                            + offsetY
+                                                            - scrollOffsetY
+                                                            + ((cellHeight
+                                                                    - icons[index]
+                                                                            .getHeight() - 1) / 2));
+
+                            } else
+                            // 当没有图标时，只显示透明块。
+                                GameCanvas
+                                        .drawPanel(g, xx + tx + 4, yy
+                                                + offsetY - scrollOffsetY
+                                                + 3, cellWidth, cellHeight,
+                                                true);
+                        }
+
+                        // 设置焦点后的列表项
+                        if (selectedIndex == index && focusedList == this) {
+                            g.setColor(GameCanvas.colorYellow);
+                            // With the cursor hidden, an arrow is drawn 8 px left of the row's
+                            // fixed position, so xPositions and yPositions must be set. Otherwise
+                            // a 20 px rounded frame is drawn only when positions exist.
+                            if (cursorHidden)
+                                MainCanvas.drawImageAt(g,
+                                        GameCanvas.arrowImage, xPositions[row]
+                                                - 8, yPositions[row]);
+                            else if (xPositions != null)
+                                g.drawRoundRect(xPositions[row],
+                                        yPositions[row], 20, 20, 3, 3);
+                        }
+
+                        // 未指定位置时按网格绘制
+                        if (xPositions == null) {
+
+                            if (icons[index] != null) {
+                                int ix = 0;
+                                // Icons are centred only in pure icon lists; beside text they stay
+                                // near the cell's left edge.
+                                if (items == null) {
+                                    // 横向居中
+                                    ix = (cellWidth - icons[index].getWidth() - 1) / 2;
+                                }
+
+                                MainCanvas.drawImageAt(g, icons[index], xx + tx
+                                        + 5 + ix, yy + offsetY - scrollOffsetY
+                                        + 5 + (cellHeight - icons[index].getHeight() - 1) / 2);
+
+                                // 显示数字
+                                if (this.values != null)
+                                    if (GameCanvas.gameState == 39) {
+
+                                        MainCanvas
+                                                .drawDigitString(
+                                                        g,
+                                                        GameCanvas.numberImage,
+                                                        "",
+                                                        xx
+                                                                + tx
+                                                                + 14
+                                                                + (cellWidth
+                                                                        - icons[index]
+                                                                                .getWidth() - 1)
+                                                                / 2,
+                                                        yy
+                                                                + offsetY
+                                                                - scrollOffsetY
+                                                                + 15
+                                                                + (cellHeight
+                                                                        - icons[index]
+                                                                                .getHeight() - 1)
+                                                                / 2,
+                                                        6,
+                                                        0);
+
+                                    } else {
+                                        MainCanvas
+                                                .drawDigitString(
+                                                        g,
+                                                        GameCanvas.numberImage,
+                                                        this.values[GameCanvas.availableIndex[index]]
+                                                                + "",
+                                                        xx
+                                                                + tx
+                                                                + 14
+                                                                + (cellWidth
+                                                                        - icons[index]
+                                                                                .getWidth() - 1)
+                                                                / 2,
+                                                        yy
+                                                                + offsetY
+                                                                - scrollOffsetY
+                                                                + 15
+                                                                + (cellHeight
+                                                                        - icons[index]
+                                                                                .getHeight() - 1)
+                                                                / 2,
+                                                        6,
+                                                        0);
+
+                                    }
+
+                                // 绘制等级标记。
+                                g.setColor(c2);
+                                if (c2 > 0 && c2 != GameCanvas.colorWhite)
+                                    g.fillRect(xx + tx
+                                            + 5
+                                            + (cellWidth - icons[index]
+                                                    .getWidth() - 1) / 2, yy
+                                            + offsetY - scrollOffsetY + 5
+                                            + (cellHeight - icons[index]
+                                                    .getHeight() - 1) / 2, 3, 3);
+                            }
+                        }else if (icons[index] != null) {
+                              // Fixed positions centre each icon in a 20 px cell, one entry per
+                              // row.
+                              MainCanvas.drawImageAt(g, icons[index], xPositions[row]
+                                      + (20 - icons[index].getWidth() - 1) / 2 + 1,
+                                      yPositions[row]
+                                              + ((20 - icons[index].getHeight())) / 2 + 1);
+
+                              g.setColor(c2);
+                              if (c2 > 0 && c2 != GameCanvas.colorWhite)
+                                  g.fillRect(xPositions[row]
+                                          + (20 - icons[index].getWidth() - 1) / 2
+                                          + 1, yPositions[row]
+                                          + (20 - icons[index].getHeight()) / 2
+                                          + 1, 3, 3);
+                          }
+                    } else if (selectedIndex == index && focusedList == this)
+                        // 该位置没有图标时只画高亮块
+                        GameCanvas.drawPanel(g, xx + tx + 4, yy + offsetY
+                                - scrollOffsetY + 3, cellWidth, cellHeight, true);
+                }
+
+                if (items != null) {
+
+                      temp2 = 0;
+
+                      g.setColor(0);
+                    
+                    // 高亮显示,如果列表项可选则
+                    if (selectable)
+                        if (selectedIndex == index && focusedList == this)
+                        GameCanvas.drawPanel(g, xx + tx + 4, yy + offsetY
+                                - scrollOffsetY + 2, cellWidth,
+                                cellHeight + 3, false);
+
+
+                    // Centres text across the whole list width, not one cell. For example, 3
+                    // columns of 35 px with 45 px of text give (105 - 45) / 2 - 5 = 25.
+                    if (alignMode == ALIGN_CENTER) {
+                        temp2 = (cellWidth
+                                * columns - GameCanvas.getIntArg(items[index],
+                              MainCanvas.smallFont)) / 2 - 5;
+                    }
+
+                      // The selected item is white unless it equals lastSelected, and other items
+                      // are yellow. A non-selectable list draws everything white.
+                      if (selectedIndex == index && lastSelected != index)
+                          g.setColor(GameCanvas.colorWhite);
+                     else
+                      g.setColor(GameCanvas.colorYellow);
+
+                      if (!selectable){
+                          g.setColor(GameCanvas.colorWhite);
+                      }
+                      if (alignMode == ALIGN_CENTER)
+                      {
+                          temp2 = (cellWidth
+                                  * columns - GameCanvas.getIntArg(items[index],
+                                MainCanvas.smallFont)) / 2 - 5;
+                      }
+                      // Text is shifted right past the first icon's width plus 5 px, so icons are
+                      // expected to share that width.
+                      if(icons!=null){
+                          temp2+=icons[0].getWidth()+5;
+                      }
+
+                      if(index < items.length){
+			       // Only the last item uses selectedState colouring: -1 greys it out, 1 makes it
+			       // red, and any other value keeps the colour chosen above.
+			       if(index == items.length-1){
+			           
+                                   if(selectedState == -1)
+	                               g.setColor(GameCanvas.colorDisabled);
+	                           else if(selectedState == 1)g.setColor(GameCanvas.colorRed);
+	                       }
+                           g.drawString(items[index], xx + tx+9 + temp2, yy + offsetY - scrollOffsetY+5, Graphics.LEFT| Graphics.TOP);
+		       }
+                      
+                }
+                // 绘制tip
+                if (this.selectedIndex == row * columns + col && this.hints != null){
+                    // The hint box sits 23 px above the selected cell, as wide as the hint text
+                    // plus 4 px.
+                    GameCanvas.drawPanel(g, xx, yy + offsetY - 23,
+                        GameCanvas.getIntArg(this.hints[row * columns + col], MainCanvas.smallFont) + 4, 23, true);
+                    GameCanvas.drawTile(g,this.hints[row * columns + col], xx + 3, yy + offsetY - 20, 0, GameCanvas.colorWhite);
+                }
+
+            }
+
+        }
+
+        // 恢复剪辑区
+        g.setClip(0, 0, MainCanvas.rowCount, MainCanvas.screenWidth);
+    }
+
+    public int getSelectedIndex() {
+        // Returns -1 for an empty list or a cursor past the end.
+        if (itemCount <= 0 || selectedIndex >= itemCount)
+            return -1;
+        return selectedIndex;
+    }
+
+    /**
+     * 处理按键：方向键移动光标，软键触发选中项
+     */
+
+    public void handleKey(int key) {
+        if (!selectable)
+            return;
+        if (frameCounter <= 3) { // 刚显示的几帧内不处理按键
+            return;
+        }
+
+        // A soft key fires the action for the current item unless it equals lastSelected.
+        // lastSelected defaults to -2, so no item is excluded. The switch below still runs
+        // afterwards.
+        if (GameCanvas.isSoftKey(key)
+                && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount)
+                && getSelectedIndex() != lastSelected) {
+            onPointer(0, getSelectedIndex());
+        }
+            switch (key) {
+                case -4: // 右
+                case 54: // 数字键6
+                    // Horizontal moves are ignored in single-column lists.
+                    if (columns <= 1)
+                        break;
+                    if (selectedIndex < itemCount - 1) {
+                        selectedIndex++;
+
+                        // With circular true, the cursor stops at the row's end: stepping into the
+                        // next row's first column is undone, and no scrolling happens.
+                        if (circular) {
+                            if ((selectedIndex % columns) == 0)
+                                selectedIndex--;
+                        } else
+                        // 判断是否应该滚行并处理
+                        if ((totalRows - firstRow > visibleRows)
+                                && ((selectedIndex / columns - firstRow) >= visibleRows / 2))
+                            firstRow++;
+                        break;
+                    }
+
+                    // Past the last item, a non-circular list wraps to the first item and the top
+                    // row.
+                    if (!circular) {
+                        selectedIndex = 0;
+                        firstRow = 0;
+                    }
+                    break;
+                case -3: // 左
+                case 52: // 数字键4
+                    if (columns <= 1)
+                        break;
+                    if (selectedIndex == 0) {
+                        if (circular) {
+
+                        }
+
+                    }
+                    if (selectedIndex >= 1) {
+                        selectedIndex--;
+
+                        // When the move lands on the previous row's last column, circular undoes
+                        // it. Otherwise the list scrolls up once that row is in the upper half.
+                        if ((selectedIndex % columns) == (columns - 1)) {
+                            if (circular) {
+                                selectedIndex++;
+                                break;
+                            }
+
+                            if ((totalRows > visibleRows)
+                                    && (((selectedIndex / columns) - firstRow) <= (visibleRows / 2))
+                                    && firstRow > 0)
+                                firstRow--;
+                        }
+
+                        break;
+                    }
+
+                    // Left from item 0 wraps to the last item and shows the last page. For
+                    // example, 10 rows with 4 visible give firstRow 6.
+                    if (!circular) {
+                        selectedIndex = itemCount - 1;
+                        if (totalRows > visibleRows)
+                            firstRow = totalRows - visibleRows;
+                        else
+                            firstRow = 0;
+                    }
+                    break;
+                case 56: // 数字键8
+                case -2: // 下
+
+                    if (totalRows <= 1)
+                        break;
+                    // Scrolls before moving, when the selection sits in the last visible row and
+                    // more rows remain below.
+                    if (totalRows - firstRow > visibleRows
+                            && (selectedIndex / columns - firstRow) >= visibleRows - 1)
+                        firstRow++;
+                    selectedIndex += columns;
+
+                    // Past the end, a non-circular list returns to the top row in the same column:
+                    // with 7 items in 3 columns, 5 + 3 = 8 becomes 2. Circular mode undoes the
+                    // step.
+                    if (selectedIndex > (itemCount - 1))
+                        if (!circular) {
+                            firstRow = 0;
+                            selectedIndex = selectedIndex % columns;
+                        } else
+                            selectedIndex -= columns;
+
+                    break;
+                case 50: // 数字键2
+                case -1: // 上
+                    if (totalRows <= 1)
+                        break;
+                    // Scrolls up first when the selection is in the top visible row.
+                    if (firstRow > 0 && selectedIndex / columns - firstRow <= 0)
+                        firstRow--;
+                    if (selectedIndex >= columns) {
+                        selectedIndex = selectedIndex - columns;
+                        break;
+                    }
+
+                    // From the top row, a non-circular list wraps to the same column in the last
+                    // row, or to the last item if that row is shorter. With 8 items in 3 columns,
+                    // lastCol is 1, so column 0 goes to 6 and column 2 goes to 7.
+                    if (!circular) {
+                        int col = selectedIndex % columns;
+                        int lastCol = (itemCount - 1) % columns;
+                        if (col >= lastCol)
+                            selectedIndex = itemCount - 1;
+                        else
+                            selectedIndex = itemCount - 1 + col - lastCol;
+
+                        if (this.visibleRows > totalRows)
+                            firstRow = 0;
+                        else
+                            firstRow = totalRows - visibleRows;
+                    }
+            }
+    }
+
+    /** 自动滚动，每次调用偏移1像素，满一行后行索引加1 */
+    public void scrollTick() {
+        // Only clipped lists scroll. Scrolling stops once the last page reaches the top; for
+        // example, 6 rows with 4 visible stop at firstRow 2.
+        if (!clipped)
+            return;
+
+        if (firstRow < totalRows - visibleRows) {
+
+            scrollOffsetY++;
+            if (scrollOffsetY >= cellHeight) {
+                scrollOffsetY = 0;
+                firstRow++;
+            }
+        }
+    }
+}
