@@ -444,7 +444,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
                 // Experience is total enemy attack, scaled by a random 100 to 105 percent and
                 // divided by enemies.length - 1, using integer arithmetic. Example: attacks 30, 30
                 // and 40 with a 103 roll give 103, divided by 2 gives 51.
-                int exp = totalAttack * (100 + Math.abs(random.nextInt()) % 6) / 100 / (enemies.length - 1);
+                int expGain = totalAttack * (100 + Math.abs(random.nextInt()) % 6) / 100 / (enemies.length - 1);
                 rewardLines = new String[partyMembers.size() + 1];
                 // One roll in three gives gold; the others give an item.
                 if (Math.abs(random.nextInt()) % 3 == 1) {
@@ -471,16 +471,16 @@ public class GameCanvas extends BaseCanvas implements Runnable {
                     rewardLines[0] = "\u5f97\u5230\uff1a" + itemNames[item];
                 }
                 if (heroes.length == 1) {
-                    rewardLines[1] = "\u7ecf\u9a8c\uff1a+" + exp;
+                    rewardLines[1] = "\u7ecf\u9a8c\uff1a+" + expGain;
                 } else {
                     for (int i = 0; i < heroes.length; i++) {
-                        rewardLines[i + 1] = heroes[i].name + " " + "\u7ecf\u9a8c\uff1a" + "+" + exp;
+                        rewardLines[i + 1] = heroes[i].name + " " + "\u7ecf\u9a8c\uff1a" + "+" + expGain;
                     }
                 }
                 Vector levelUps = new Vector();
                 for (int i = 0; i < heroes.length; i++) {
                     byte slot = heroes[i].slot;
-                    experience[slot] = experience[slot] + exp;
+                    experience[slot] = experience[slot] + expGain;
                     int oldLevel = levels[slot];
                     // Checked once, so a settlement calls levelUp at most once per hero.
                     if (experience[slot] >= expForNextLevel(slot)) {
@@ -627,11 +627,11 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         int mapOffsetX = getTileColumn();
         int mapOffsetY = getTileRow();
         int viewColumns = getViewColumnCount();
-        int viewRows = getViewRowCount();
+        int visibleRows = getViewRowCount();
 
         // Nothing is drawn when the tile offset is unchanged.
         if (lastColumn != mapOffsetX || lastRow != mapOffsetY) {
-            int endY = mapOffsetY + viewRows - 1;
+            int endY = mapOffsetY + visibleRows - 1;
             int endX = mapOffsetX + viewColumns - 1;
 
             Graphics mapGraphics = mapBuffer.getGraphics();
@@ -650,7 +650,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
                         imgGraphics.drawImage(mapBuffer, 0, -strip * tileHeight, 20);
                         mapGraphics.drawImage(scrollBuffer, tileWidth, (strip + 1) * tileHeight, 20);
                     }
-                    for (int row = mapOffsetY; row < mapOffsetY + viewRows; row++) {
+                    for (int row = mapOffsetY; row < mapOffsetY + visibleRows; row++) {
                         drawTile(mapGraphics, mapOffsetX, row, mapOffsetX, mapOffsetY);
                     }
                     // Starts one column in because the corner tile was drawn by the column loop.
@@ -663,7 +663,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
                         imgGraphics.drawImage(mapBuffer, -tileWidth, -strip * tileHeight, 20);
                         mapGraphics.drawImage(scrollBuffer, 0, (strip + 1) * tileHeight, 20);
                     }
-                    for (int row = mapOffsetY + 1; row < mapOffsetY + viewRows; row++) {
+                    for (int row = mapOffsetY + 1; row < mapOffsetY + visibleRows; row++) {
                         drawTile(mapGraphics, endX, row, mapOffsetX, mapOffsetY);
                     }
                     for (int column = mapOffsetX; column < mapOffsetX + viewColumns; column++) {
@@ -673,7 +673,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
                     // Up and left shifts draw mapBuffer onto itself at a negative offset, with no
                     // strip copying.
                     mapGraphics.drawImage(mapBuffer, tileWidth, -tileHeight, 20);
-                    for (int row = mapOffsetY; row < mapOffsetY + viewRows; row++) {
+                    for (int row = mapOffsetY; row < mapOffsetY + visibleRows; row++) {
                         drawTile(mapGraphics, mapOffsetX, row, mapOffsetX, mapOffsetY);
                     }
                     for (int column = mapOffsetX + 1; column < mapOffsetX + viewColumns; column++) {
@@ -681,7 +681,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
                     }
                 } else if (lastColumn < mapOffsetX && lastRow < mapOffsetY) {
                     mapGraphics.drawImage(mapBuffer, -tileWidth, -tileHeight, 20);
-                    for (int row = mapOffsetY; row < mapOffsetY + viewRows; row++) {
+                    for (int row = mapOffsetY; row < mapOffsetY + visibleRows; row++) {
                         drawTile(mapGraphics, endX, row, mapOffsetX, mapOffsetY);
                     }
                     for (int column = mapOffsetX; column < mapOffsetX + viewColumns - 1; column++) {
@@ -693,12 +693,12 @@ public class GameCanvas extends BaseCanvas implements Runnable {
                 lastRow = mapOffsetY;
 
             } else {
-                int endY3 = mapOffsetY + viewRows - 1;
+                int endY3 = mapOffsetY + visibleRows - 1;
                 int endX3 = mapOffsetX + viewColumns - 1;
 
                 if (lastColumn < mapOffsetX) {
                     mapGraphics.drawImage(mapBuffer, -tileWidth, 0, 20);
-                    for (int row = mapOffsetY; row < mapOffsetY + viewRows; row++) {
+                    for (int row = mapOffsetY; row < mapOffsetY + visibleRows; row++) {
                         drawTile(mapGraphics, endX3, row, mapOffsetX, mapOffsetY);
                     }
                     lastColumn = mapOffsetX;
@@ -711,7 +711,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
                         imgGraphics.drawImage(mapBuffer, 0, -strip * tileHeight, 20);
                         mapGraphics.drawImage(scrollBuffer, tileWidth, strip * tileHeight, 20);
                     }
-                    for (int row = mapOffsetY; row < mapOffsetY + viewRows; row++) {
+                    for (int row = mapOffsetY; row < mapOffsetY + visibleRows; row++) {
                         drawTile(mapGraphics, mapOffsetX, row, mapOffsetX, mapOffsetY);
                     }
                     lastColumn = mapOffsetX;

@@ -5,6 +5,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public class GameCanvas extends BaseCanvas implements Runnable
 {
@@ -692,4 +698,6822 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		selectedOption = 0;
 		gameMode = 101;
 	}
+
+
+    public void resetGame(boolean continueGame) {
+        // loading stays true for the whole reset. Setting screenState to -1 keeps the run loop in
+        // its gameplay branch meanwhile.
+        busy3 = true;
+        gameMode = -1;
+        buttonImage = null;
+        maIcon = null;
+        adIcon = null;
+        activeScreen = null;
+        System.gc();
+        if (continueGame) {
+            loadGame(continueGame);
+        } else {
+            commandQueue = new Vector();
+            animTick = 0;
+            bufferImage = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            loadScript(commonLoader, "/main.s");
+            setState(3);
+            gameMode = 10;
+        }
+        busy3 = false;
+    }
+
+
+    public void run() {
+        while (true) {
+            long startTime = System.currentTimeMillis();
+            if (this.running) {
+                // States -1 to 99 are gameplay and run the script and world update. States 100 and
+                // above are loading screens handled in the else branch.
+                if (gameMode >= -1 && gameMode < 100) {
+                    ++this.frame2;
+                    this.runNextLine();
+                    ++this.animTick;
+                    if (this.messageShown) {
+                        ++this.subIndex;
+                    }
+
+                    switch (gameMode) {
+                        case 10:
+                            // intro captions appear at their scheduled ticks
+                            if (this.animTick > 0 && this.itemCount < this.itemNames.length && !spriteLoaded) {
+                                if (this.animTick == this.itemOffsets[this.itemCount]) {
+                                    this.loadBackground(this.itemNames[this.itemCount], resourceLoader);
+                                    ++this.itemCount;
+                                    this.textCol = 0;
+                                    this.textRow = 0;
+                                }
+                                break;
+                            }
+                            // The intro ends after the last scheduled time has passed with all
+                            // captions shown, or at once when skipIntro is set. skipIntro is reset
+                            // so later intros play.
+                            if (this.animTick > this.itemOffsets[this.itemNames.length - 1] && this.itemCount >= this.itemNames.length || spriteLoaded) {
+                                spriteLoaded = false;
+                                this.itemCount = 0;
+                                this.textCol = 0;
+                                this.textRow = 0;
+                                this.backdropImage = null;
+                                this.bufferImage = null;
+                                this.loadDone = false;
+                                System.gc();
+                                this.loadGame(false);
+                            }
+                            break;
+                        case 11: {
+                            Actor actor;
+                            if (this.menuBlocked) {
+                                // Post-increment means moveSteps + 1 movement frames: with
+                                // moveSteps 3, steps 0, 1, 2 and 3 all move.
+                                if (this.stepCounter++ <= this.maxTicks) {
+                                    if (this.currentEntityId == 0) {
+                                        this.advanceTurn(this.levelIndex);
+                                    } else {
+                                        actor = this.getEntity(this.currentEntityId);
+                                        actor.setFacing(this.levelIndex);
+
+                                        for (int step = 0; step < actor.moves.length; ++step) {
+                                            actor.setFacing(actor.moves[step]);
+                                            if (this.canMove(actor)) {
+                                                actor.moving = true;
+                                                this.moveByDirection(actor, actor.direction);
+                                                actor.moving = false;
+                                            }
+                                        }
+
+                                        actor.endMove(this.levelIndex);
+                                    }
+                                } else {
+                                    // When the move ends, input lock takes the value chosen in
+                                    // lockAfterMove and control returns to input mode 3.
+                                    this.autoMode2 = this.lastPaused;
+                                    this.menuBlocked = false;
+                                    gameState2 = 3;
+                                    this.currentEntityId = -1;
+                                }
+                            } else {
+                                this.applyModeSettings();
+                            }
+
+                            // kinds 5 and 6 are removed once they have aged out
+                            for (int index = 1; index < entities.size(); ++index) {
+                                actor = (Actor) entities.elementAt(index);
+                                // Kinds 5 and 6 age out once age exceeds frameDelay * 10, for
+                                // example 500 with frameDelay 50. Age grows only on even frames
+                                // and only while stepInterval > 0.
+                                if ((actor.kind != 5 && actor.kind != 6) || actor.age <= frameDelay * 10) {
+                                    if (actor.stepInterval > 0 && this.frame2 % 2 == 0) {
+                                        byte facing = actor.direction;
+                                        actor.setFacing(facing);
+
+                                        for (int step = 0; step < actor.moves.length; ++step) {
+                                            actor.setFacing(actor.moves[step]);
+                                            if (this.canMove(actor)) {
+                                                actor.moving = true;
+                                                this.moveByDirection(actor, actor.direction);
+                                                if (gameState2 == 5 && this.menuState == 12) {
+                                                    this.armTimer = -1;
+                                                    this.menuState = 11;
+                                                }
+
+                                                actor.moving = false;
+                                            }
+                                        }
+
+                                        actor.endMove(facing);
+                                        ++actor.stepCounter;
+                                        ++actor.age;
+                                        if (actor.stepCounter > actor.stepInterval) {
+                                            actor.stepCounter = 0;
+                                            actor.setFacing(facing);
+                                        }
+                                    }
+
+                                    if (!actor.controlled && actor.moving) {
+                                        if (!actor.controlled) {
+                                            this.chooseRandomDirection(actor, 30);
+                                        }
+
+                                        this.updateEntity(actor);
+                                    }
+                                } else {
+                                    if (actor.kind == 5) {
+                                        this.addSlot(actor.x, actor.y);
+                                    }
+
+                                    this.removeEntity(actor.id);
+                                    // The pending script runs once, on the removal of a kind-6
+                                    // actor, and is then cleared.
+                                    if (actor.kind == 6 && this.dialogText != null) {
+                                        this.loadScript(resourceLoader, this.dialogText);
+                                        this.dialogText = null;
+                                        System.gc();
+                                    }
+
+                                    this.canSwap = false;
+                                    // After a removal the loop stops for this frame, so at most
+                                    // one actor is removed per frame and the shifted elements are
+                                    // looked at on the next frame.
+                                    break;
+                                }
+                            }
+
+                            // followers take positions from the recorded trail
+                            int trailIndex = 1;
+
+                            for (int index = 1; index < activeEntities.size(); ++index) {
+                                actor = (Actor) activeEntities.elementAt(index);
+                                // Followers sit every fourth trail row: follower 1 takes row 4,
+                                // follower 2 row 8, follower 3 row 12. The trail has 16 rows, so
+                                // followers.size() must stay at or below 4.
+                                actor.homeX = this.gridData[trailIndex * 4][0];
+                                actor.homeY = this.gridData[trailIndex * 4][1];
+                                actor.direction = (byte) this.gridData[trailIndex * 4][2];
+                                actor.x = actor.homeX;
+                                actor.y = actor.homeY;
+                                ++trailIndex;
+                                this.updateEntity(actor);
+                            }
+
+                            if (this.fightEnded && !this.goalReached) {
+                                int[] solution = new int[]{102, 2, 22, 20, 220, 210, 200};
+                                int matches = 0;
+
+                                // Each state entry is compared with the same index of solution, so
+                                // puzzleState may hold at most seven entries.
+                                for (int index = 0; index < this.colorSettings.length; ++index) {
+                                    if (this.colorSettings[index][0] == solution[index]) {
+                                        ++matches;
+                                    }
+                                }
+
+                                if (matches >= this.arcColors.length) {
+                                    this.goalReached = true;
+                                    this.countdownActive = false;
+                                    this.loadResources(this.subtitle);
+                                }
+                            }
+
+                            if (this.countdownActive) {
+                                if (this.delayTicks > 0) {
+                                    --this.delayTicks;
+                                } else {
+                                    // Once the countdown reaches 0 this assignment repeats every
+                                    // frame until countdownActive is cleared.
+                                    this.getEntity(this.offsetIndex).direction = 5;
+                                }
+                            }
+
+                            // Waves advance every fourth frame. While frames remain, one more
+                            // target joins each step up to waveCount and every active target
+                            // advances. After the last frame, waveActive shrinks by one each step:
+                            // the first waveCount - waveActive targets are set to -1 and the rest
+                            // keep advancing. For example, with waveCount 3 the targets end one by
+                            // one, until waveActive hits 0 and waveFinished is set.
+                            if (this.slotsInitialized && this.frame2 % 4 == 0) {
+                                ++this.pageIndex;
+                                if (this.pageIndex >= this.slotXs.length) {
+                                    this.pageIndex = this.slotXs.length - 1;
+                                    --this.activeCount;
+
+                                    for (int index = 0; index < this.queueSize; ++index) {
+                                        if (index < this.queueSize - this.activeCount) {
+                                            this.queueCounts[this.queueOrder[index]] = -1;
+                                        } else {
+                                            ++this.queueCounts[this.queueOrder[index]];
+                                        }
+                                    }
+
+                                    if (this.activeCount <= 0) {
+                                        this.activeCount = 0;
+                                        this.pageIndex = -1;
+                                        this.failed = true;
+                                    }
+                                } else {
+                                    ++this.activeCount;
+                                    if (this.activeCount > this.queueSize) {
+                                        this.activeCount = this.queueSize;
+                                    }
+
+                                    for (int index = 0; index < this.activeCount; ++index) {
+                                        ++this.queueCounts[this.queueOrder[index]];
+                                    }
+                                }
+
+                                // Checked separately from the frame phase: a run with waveCount of
+                                // 0 stops on its first step and loads the next script.
+                                if (this.queueSize <= 0) {
+                                    this.slotsInitialized = false;
+                                    this.releaseCachedResources();
+                                    this.loadResources(this.subtitle);
+                                }
+                            }
+                            break;
+                        }
+                        case 12:
+                            if (this.animFrame++ > 3) {
+                                this.animFrame = 0;
+                            }
+                            break;
+                        case 14:
+                            this.dialogIndex += frameDelay;
+                            // A delayDuration of 0 or less never ends this wait.
+                            if (this.limitTicks > 0 && this.dialogIndex >= this.limitTicks) {
+                                this.conditionMet = false;
+                                this.dialogIndex = 0;
+                                this.dialogScreen = null;
+                                System.gc();
+                                setState(3);
+                                gameMode = 11;
+                                // A pending state 16 overrides the return to state 11 and
+                                // activates the battle menu.
+                                if (this.menuState == 16) {
+                                    gameMode = this.menuState;
+                                    this.loadMenu.activate();
+                                }
+                            }
+                            break;
+                        case 15:
+                            // scroll the camera step by step until the remaining offset is used up
+                            if (this.scrollDeltaX > 0) {
+                                this.scrollDeltaX -= this.scrollStep;
+                                scrollX2 -= this.scrollStep;
+                            }
+
+                            if (this.scrollDeltaX < 0) {
+                                this.scrollDeltaX += this.scrollStep;
+                                scrollX2 += this.scrollStep;
+                            }
+
+                            if (this.scrollDeltaY > 0) {
+                                this.scrollDeltaY -= this.scrollStep;
+                                scrollY2 -= this.scrollStep;
+                            }
+
+                            if (this.scrollDeltaY < 0) {
+                                this.scrollDeltaY += this.scrollStep;
+                                scrollY2 += this.scrollStep;
+                            }
+
+                            if (this.scrollDeltaX == 0 && this.scrollDeltaY == 0) {
+                                busy3 = false;
+                                setState(3);
+                                gameMode = 11;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    for (int index = 0; index < this.effects.size(); ++index) {
+                        if (((AnimatedSprite) this.effects.elementAt(index)).finished) {
+                            // Removing shifts the next sprite into this index, and ++index then
+                            // passes it, so it is updated on the following frame instead.
+                            this.effects.removeElementAt(index);
+                        } else {
+                            ((AnimatedSprite) this.effects.elementAt(index)).update();
+                        }
+                    }
+
+                    if (this.busy && gameMode != 9) {
+                        this.update();
+                    }
+
+                    if (!this.busy) {
+                        this.refresh();
+                    }
+
+                    // endCountdown drives the result screens. With level-ups, rewards show at 20
+                    // and level-ups at 10; otherwise rewards, or the loss text, show at 10. At 0,
+                    // key code 57 is fed to handleKey.
+                    if (this.gameOver) {
+                        this.clearEffect();
+                        if (this.altUi) {
+                            if (this.menuItemsB != null) {
+                                if (this.messageHeight == 20) {
+                                    this.deathMenu = this.createMenu(this.menuItemsA);
+                                } else if (this.messageHeight == 10) {
+                                    this.deathMenu = this.createMenu(this.menuItemsB);
+                                }
+                            } else if (this.messageHeight == 10) {
+                                this.deathMenu = this.createMenu(this.menuItemsA);
+                            }
+                        } else if (this.messageHeight == 10) {
+                            String[] lines = new String[]{"战斗失败"};
+                            this.deathMenu = this.createMenu(lines);
+                        }
+
+                        if (this.messageHeight == 0) {
+                            this.keyPressed(57);
+                        }
+
+                        --this.messageHeight;
+                    }
+                } else {
+                    switch (gameMode) {
+                        // Loading is spread over frames by tick: packs and texts at 1, sprites at
+                        // 3, settings and skills at 5, intro image at 22, game images at 23. A
+                        // repaint follows each frame.
+                        case 100:
+                            ++this.animTick;
+                            if (this.animTick == 1) {
+                                resourceLoader = new ResourceLoader("/ma.pak");
+                                this.loadTexts();
+                            }
+
+                            if (this.animTick == 3) {
+                                this.loadSprites();
+                            } else if (this.animTick == 5) {
+                                try {
+                                    RecordStore record = RecordStore.openRecordStore("ST", true);
+                                    // On the first run the "ST" store is empty, so both flags
+                                    // start at 1 and are written as record 1. Any store error is
+                                    // ignored and the flags stay as they were.
+                                    if (record.getNumRecords() > 0) {
+                                        settings = record.getRecord(1);
+                                    } else {
+                                        settings[0] = settings[1] = 1;
+                                        record.addRecord(settings, 0, settings.length);
+                                    }
+
+                                    record.closeRecordStore();
+                                } catch (Exception ignored) {
+                                }
+
+                                this.loadSkills();
+                            } else if (this.animTick == 22) {
+                                this.backdropImage = resourceLoader.loadImage("/m8.i");
+                            } else if (this.animTick == 23) {
+                                this.loadGameImages();
+                            }
+
+                            this.repaint();
+                            break;
+                        case 101:
+                            ++this.animTick;
+                            this.repaint();
+                            break;
+                        case 102:
+                            this.helpBox.animate();
+                            this.repaint();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+
+            // Busy-waits, yielding, until frameDelay milliseconds have passed since this frame
+            // began, so the whole loop runs at one fixed pace whatever the frame's work cost.
+            // Every tick, age and countdown below counts in these frames.
+            while (System.currentTimeMillis() - startTime < frameDelay) {
+                Thread.yield();
+            }
+        }
+    }
+
+
+    /**
+     * Sums per-character widths of the given font. The result is in pixels.
+     */
+    public static int measureText(String s, Font font) {
+        int width = 0;
+        for (int i = 0; i < s.length(); ++i) {
+            width += font.charWidth(s.charAt(i));
+        }
+        return width;
+    }
+
+
+    public static void drawOutlinedText(Graphics g, String s, int x, int y, int outlineColor, int fillColor) {
+        g.setColor(outlineColor);
+        // Draws the text offset one pixel left, right, up and down in the outline color, then the
+        // fill on top. The fill must come last to stay visible.
+        for (int dx = -1; dx <= 1; dx += 2) {
+            g.drawString(s, x + dx, y, Graphics.TOP | Graphics.LEFT);
+        }
+        for (int dy = -1; dy <= 1; dy += 2) {
+            g.drawString(s, x, y + dy, Graphics.TOP | Graphics.LEFT);
+        }
+        g.setColor(fillColor);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+
+    public static String[] wrapText(String s, int maxWidth) {
+        int lineWidth = 0;
+        int charWidth;
+        int totalWidth = 0;
+        int lineStart = 0;
+        int lineCount = 0;
+        Vector lines = new Vector();
+        for (int i = 0; i < s.length(); ++i) {
+            charWidth = BaseCanvas.font.charWidth(s.charAt(i));
+            lineWidth += charWidth;
+            // A line ends when the summed width reaches maxWidth or at a newline. The breaking
+            // character begins the next line, and a newline is dropped. An empty string returns an
+            // empty array.
+            if (lineWidth >= maxWidth || s.charAt(i) == '\n') {
+                totalWidth = i;
+                lines.addElement(new String(s.substring(lineStart, totalWidth)));
+                lineStart = i;
+                if (s.charAt(i) == '\n') {
+                    ++lineStart;
+                }
+                ++lineCount;
+                lineWidth = 0;
+            }
+        }
+
+        // Appends the tail after the last break, skipping a newline that ended the previous line.
+        if (totalWidth < s.length()) {
+            if (s.charAt(totalWidth) == '\n') {
+                ++totalWidth;
+            }
+
+            lines.addElement(new String(s.substring(totalWidth, s.length())));
+        }
+
+        String[] result = new String[lines.size()];
+        for (int i = 0; i < lines.size(); ++i) {
+            result[i] = (String) lines.elementAt(i);
+        }
+        return result;
+    }
+
+
+    public void loadGame(boolean loadFromContinue) {
+        if (altScreen == null) {
+            altScreen = new Background("/ft.o");
+        }
+
+        hasSavedPosition = loadFromContinue;
+        // keepBackground spares the current background for one call only, since it is cleared
+        // right after.
+        if (!exitRequested) {
+            bgScreen.reset();
+        }
+
+        exitRequested = false;
+        player = new Actor(0, 0);
+        player.controlled = true;
+        for (int i = 0; i < 3; ++i) {
+            this.exp[i] = 0;
+            this.currentValue[i] = 0;
+            this.gemCounts[i] = 1;
+            currentCounts[i] = readTileC(i, 2);
+            maxHp[i] = currentCounts[i];
+            currentCharge[i] = readTileC(i, 3);
+            defenseBonus[i] = currentCharge[i];
+            chargeRate[i] = readTileC(i, 4);
+            actionThreshold[i] = readTileC(i, 5);
+            this.baseDamages[i] = readTileC(i, 7);
+            this.attackPowers[i] = readTileC(i, 8);
+        }
+
+        // New-game values for member 0 and member 2 override the table values read above. A
+        // continued game overwrites them again from the save.
+        this.gemCounts[0] = 2;
+        this.exp[0] = 700;
+        this.currentValue[0] = 1333;
+        defenseBonus[2] = currentCharge[2] = 200;
+        for (int i = 0; i < 3; ++i) {
+            for (int j = 0; j < 5; ++j) {
+                this.skillSlots[i][j] = -1;
+            }
+            this.choiceCounts[i] = -1;
+        }
+
+        adIcon = commonLoader.loadImage("/ad.i");
+        scrollY2 = 0;
+        scrollX2 = 0;
+        for (int i = 0; i < 3; ++i) {
+            for (int j = 0; j < 5; ++j) {
+                equipSlots[i][j] = -1;
+            }
+        }
+
+        for (int i = 0; i < itemCounts.length; ++i) {
+            itemCounts[i] = 0;
+            cellStates[i] = -1;
+        }
+
+        this.initGame();
+        if (!loadFromContinue) {
+            loadScript(commonLoader, "/start.s");
+        } else {
+            try {
+                RecordStore record = RecordStore.openRecordStore("S1", true);
+                if (record.getNumRecords() > 0) {
+                    // The player stays in input mode 5 while the save is read, and goes back to
+                    // mode 3 after it, or at once if there is no record. Any exception leaves the
+                    // new-game values set above in place.
+                    gameState2 = 5;
+                    commandQueue.removeAllElements();
+                    portraitY = 0;
+                    System.gc();
+                    this.textBuffer = " ";
+                    this.refresh();
+                    // The read order must match saveGame field for field: count plus ints, camera
+                    // and player shorts, direction byte, two length-prefixed names, money, item
+                    // counts, then per member skills, equipment, special slot, stats and trail
+                    // columns, and finally chapter. Adding or reordering a field on one side only
+                    // misreads every field after it.
+                    byte[] data = record.getRecord(1);
+                    ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                    DataInputStream dis = new DataInputStream(bais);
+                    // The count comes from the save itself. saveGame writes commandCount entries,
+                    // so commandValues must hold at least that many.
+                    int count = dis.readShort();
+                    for (int i = 0; i < count; ++i) {
+                        commandValues[i] = dis.readInt();
+                    }
+
+                    scrollX2 = dis.readShort();
+                    scrollY2 = dis.readShort();
+                    player.x = dis.readShort();
+                    player.y = dis.readShort();
+                    player.destX = dis.readShort();
+                    player.destY = dis.readShort();
+                    player.direction = dis.readByte();
+                    this.savedOffsetX = scrollX2;
+                    this.savedOffsetY = scrollY2;
+                    count = dis.readByte();
+                    byte[] mapBytes = new byte[count];
+                    dis.read(mapBytes);
+                    this.playerTag = new String(mapBytes);
+                    count = dis.readByte();
+                    byte[] eventBytes = new byte[count];
+                    dis.read(eventBytes);
+                    String savedEvent = new String(eventBytes);
+                    this.gold = dis.readInt();
+
+                    for (int i = 0; i < itemCounts.length; ++i) {
+                        itemCounts[i] = dis.readInt();
+                    }
+
+                    for (int i = 0; i < 3; ++i) {
+                        for (int j = 0; j < 5; ++j) {
+                            equipSlots[i][j] = dis.readByte();
+                        }
+
+                        for (int j = 0; j < 5; ++j) {
+                            this.skillSlots[i][j] = dis.readByte();
+                        }
+
+                        this.choiceCounts[i] = dis.readByte();
+                        this.exp[i] = dis.readInt();
+                        this.currentValue[i] = dis.readInt();
+                        this.gemCounts[i] = dis.readByte();
+                        currentCounts[i] = dis.readInt();
+                        maxHp[i] = dis.readInt();
+                        currentCharge[i] = dis.readInt();
+                        defenseBonus[i] = dis.readInt();
+                        chargeRate[i] = dis.readInt();
+                        actionThreshold[i] = dis.readInt();
+                        this.baseDamages[i] = dis.readInt();
+                        this.attackPowers[i] = dis.readInt();
+
+                        for (int j = 0; j < 16; ++j) {
+                            this.gridData[j][i] = dis.readShort();
+                        }
+                    }
+
+                    this.bombCount = dis.readByte();
+                    this.heroStatA = player.x;
+                    this.heroStatB = player.y;
+                    this.heroStatC = player.destX;
+                    this.heroStatD = player.destY;
+                    this.heroStatE = player.direction;
+                    commandIndex = 0;
+                    // The map and event names are queued as commands rather than loaded here.
+                    // eventIndex is reset first.
+                    commandQueue.addElement("M" + this.playerTag);
+                    commandQueue.addElement("6" + savedEvent);
+                    dis.close();
+                    bais = null;
+                    dis = null;
+                    data = null;
+                    record.closeRecordStore();
+                    record = null;
+                    System.gc();
+                    gameState2 = 3;
+                } else {
+                    gameState2 = 3;
+                    record.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+
+    public void saveGame() {
+        try {
+            // Opening with create=true first makes sure the store exists, so deleteRecordStore
+            // does not throw on a first save. Recreating it below leaves the new data as record 1,
+            // which is the id loadGame reads.
+            RecordStore record = RecordStore.openRecordStore("S1", true);
+            record.closeRecordStore();
+            record = null;
+            RecordStore.deleteRecordStore("S1");
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeShort(commandCount);
+
+            for (int i = 0; i < commandCount; ++i) {
+                dos.writeInt(commandValues[i]);
+            }
+
+            // writeShort keeps only the low 16 bits, so camera and positions must stay within
+            // -32768..32767 to come back unchanged.
+            dos.writeShort(scrollX2);
+            dos.writeShort(scrollY2);
+            dos.writeShort(player.x);
+            dos.writeShort(player.y);
+            dos.writeShort(player.destX);
+            dos.writeShort(player.destY);
+            dos.writeByte(player.direction);
+            // Each name gets a one-byte length prefix and loadGame reads exactly that many bytes
+            // back, so this prefix and the getBytes() length have to agree.
+            dos.writeByte(this.playerTag.length());
+            dos.write(this.playerTag.getBytes());
+            dos.writeByte(this.currentName.length());
+            dos.write(this.currentName.getBytes());
+            dos.writeInt(this.gold);
+
+            for (int i = 0; i < itemCounts.length; ++i) {
+                dos.writeInt(itemCounts[i]);
+            }
+
+            for (int i = 0; i < 3; ++i) {
+                for (int j = 0; j < 5; ++j) {
+                    dos.writeByte(equipSlots[i][j]);
+                }
+
+                for (int j = 0; j < 5; ++j) {
+                    dos.writeByte(this.skillSlots[i][j]);
+                }
+
+                dos.writeByte(this.choiceCounts[i]);
+                dos.writeInt(this.exp[i]);
+                dos.writeInt(this.currentValue[i]);
+                dos.writeByte(this.gemCounts[i]);
+                dos.writeInt(currentCounts[i]);
+                dos.writeInt(maxHp[i]);
+                dos.writeInt(currentCharge[i]);
+                dos.writeInt(defenseBonus[i]);
+                dos.writeInt(chargeRate[i]);
+                dos.writeInt(actionThreshold[i]);
+                dos.writeInt(this.baseDamages[i]);
+                dos.writeInt(this.attackPowers[i]);
+
+                // The trail is stored inside the per-member loop: pass i writes column i of all 16
+                // rows, so x, y and direction columns go out in passes 0, 1 and 2.
+                for (int j = 0; j < 16; ++j) {
+                    dos.writeShort(this.gridData[j][i]);
+                }
+            }
+
+            dos.writeByte(this.bombCount);
+            RecordStore rs = RecordStore.openRecordStore("S1", true);
+            byte[] bytes = baos.toByteArray();
+            rs.addRecord(bytes, 0, bytes.length);
+            rs.closeRecordStore();
+            rs = null;
+            bytes = null;
+            baos.close();
+            dos.close();
+            baos = null;
+            dos = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // This runs after the try block, so the dialog and the saved flag are set even if writing
+        // threw.
+        this.showDialog("游戏已保存", 2000);
+        this.canLoad = true;
+    }
+
+
+    public static void clearImageCache() {
+        if (cacheImages == null) {
+            return;
+        }
+
+        // Actors and followers are emptied together with the image cache.
+        entities.removeAllElements();
+        activeEntities.removeAllElements();
+        cacheKeys = null;
+        cacheImages = (Image[][]) null;
+        System.gc();
+        cacheKeys = new String[cacheSize];
+        cacheImages = new Image[cacheSize][1];
+        cacheCursor = 0;
+    }
+
+
+    public static Image[] loadCachedImages(ResourceLoader loader, String resId, int width, int height) {
+        int cacheIndex = -1;
+        for (int i = 0; i < cacheCursor; ++i) {
+            if (resId.compareTo(cacheKeys[i]) == 0) {
+                cacheIndex = i;
+                break;
+            }
+        }
+
+        if (cacheIndex == -1) {
+            // A miss appends at cacheCount with no capacity check, so at most cacheCapacity (12)
+            // distinct ids may be requested between calls to clearImageCache.
+            cacheKeys[cacheCursor] = resId;
+            cacheImages[cacheCursor] = BaseCanvas.splitFrames(loader.loadImage(resId), width, height, -1);
+            ++cacheCursor;
+            return cacheImages[cacheCursor - 1];
+        } else {
+            // A slot emptied by evictCachedImage keeps its key, so the next request reloads it
+            // into the same slot instead of appending.
+            if (cacheImages[cacheIndex] == null) {
+                cacheImages[cacheIndex] = BaseCanvas.splitFrames(loader.loadImage(resId), width, height, -1);
+            }
+
+            return cacheImages[cacheIndex];
+        }
+    }
+
+
+    public void evictCachedImage(String resId) {
+        int cacheIndex = -1;
+        for (int i = 0; i < cacheCursor; ++i) {
+            if (resId.compareTo(cacheKeys[i]) == 0) {
+                cacheIndex = i;
+                break;
+            }
+        }
+
+        if (cacheIndex != -1 && cacheImages[cacheIndex] != null) {
+            cacheImages[cacheIndex] = null;
+            System.gc();
+        }
+    }
+
+
+    public int lookupIndex(String s) {
+        return parseInt(s);
+    }
+
+
+    public String toText(int val) {
+        return String.valueOf(val);
+    }
+
+
+	// price of the next upgrade for the given character
+	public int getUpgradeCost(int sNw_index) {
+
+		if (gemCounts[sNw_index] == 0) 
+			return 100;
+		else if (gemCounts[sNw_index] == 1) 
+			return 400;
+		else if (gemCounts[sNw_index] == 2)
+			return 1000;
+
+		else if (gemCounts[sNw_index] > 2 && gemCounts[sNw_index] < 7) 
+			return (  currentValue[sNw_index]*( 200 - (gemCounts[sNw_index]-3)*10 )  )/105;
+		else if (gemCounts[sNw_index] >= 7 && gemCounts[sNw_index] <= 10)
+			return (   currentValue[sNw_index]*( 175 - (gemCounts[sNw_index]-6)*8 )   )/105;
+		else if (gemCounts[sNw_index] >= 11 && gemCounts[sNw_index] < 20)
+			return (   currentValue[sNw_index]*( 155 - (gemCounts[sNw_index]-10)*5 )   )/102;
+		else if (gemCounts[sNw_index] >= 20 && gemCounts[sNw_index] < 30)
+			return (   currentValue[sNw_index]*(130 - (gemCounts[sNw_index]-19)*2)   )/105;
+		else
+			return (currentValue[sNw_index]*(102))/100;
+
+	}
+
+
+	public void upgrade(int sNw_index) {
+
+		currentValue[sNw_index] = getUpgradeCost(sNw_index);
+
+		gemCounts[sNw_index]++;
+
+		int[] nums = new int[4];
+
+		switch (sNw_index) {
+
+		case 0:
+			nums[0] = 105;
+			nums[1] = 102;
+			nums[2] = 105;
+			nums[3] = 104;
+			break;
+		case 1:
+			nums[0] = 104;
+			nums[1] = 102;
+			nums[2] = 104;
+			nums[3] = 103;
+			break;
+		case 2:
+			nums[0] = 103;
+			nums[1] = 104;
+			nums[2] = 103;
+			nums[3] = 102;
+			break;
+
+		}
+
+
+		// remove the equipment bonuses before scaling the base stats
+		for (int i = 0; i < 4; i++)
+			applyBonus(sNw_index, equipSlots[sNw_index][i], i, -1);
+
+		int str_increase = 100;
+
+		// The count was already incremented, so these ranges test the new count. Counts up to 40
+		// and from 60 to 69 keep the per-character factors.
+		if (gemCounts[sNw_index] > 40 && gemCounts[sNw_index] <= 50) {
+
+			nums[0] = 101;
+			nums[1] = 101;
+			nums[2] = 101;
+			nums[3] = 101;	
+
+		}
+		else if ( gemCounts[sNw_index] >= 50 && gemCounts[sNw_index] < 60 ) {
+
+			nums[0] = 108;
+			nums[1] = 108;
+			nums[2] = 108;
+			nums[3] = 108;
+			str_increase = 105;	
+
+		}
+		else if (gemCounts[sNw_index] >= 70 && gemCounts[sNw_index] < 90) {
+			nums[0] = 108;
+			nums[1] = 108;
+			nums[2] = 108;
+			nums[3] = 108;
+			str_increase = 106;	
+
+		}
+
+		else if (gemCounts[sNw_index] >= 90 && gemCounts[sNw_index] < 120) {
+			nums[0] = 121;
+			nums[1] = 121;
+			nums[2] = 121;
+			nums[3] = 121;	
+			str_increase = 120;
+
+		}
+
+		else if (gemCounts[sNw_index] >= 120) {
+
+			nums[0] = 201;
+			nums[1] = 201;
+			nums[2] = 201;
+			nums[3] = 201;	
+
+			str_increase = 200;
+		}
+
+		// Integer scaling truncates. Example: maxHp 200 with factor 105 over 100 becomes 210, and
+		// with 101 over 100 becomes 202.
+		maxHp[sNw_index] = ((maxHp[sNw_index]*nums[0])/str_increase);
+		defenseBonus[sNw_index] = ((defenseBonus[sNw_index]*nums[1])/str_increase);
+		baseDamages[sNw_index] = ((baseDamages[sNw_index]*nums[2])/str_increase);
+		attackPowers[sNw_index] = ((attackPowers[sNw_index]*nums[3])/str_increase);
+
+		for (int i = 0; i < 4; i++)
+			applyBonus(sNw_index, equipSlots[sNw_index][i], i, 1);
+
+		// An upgrade refills current values to the new maximums.
+		currentCounts[sNw_index] = maxHp[sNw_index];
+		currentCharge[sNw_index] = defenseBonus[sNw_index];
+	}
+
+
+	public boolean loadLevel(String filename) {
+
+		currentLabel = filename;
+
+		// Reloading the current level is skipped. The buffer starts as " ", so the first real name
+		// always loads.
+		if (textBuffer.compareTo(filename) == 0) {
+
+			return true;
+		}
+
+		boolean nullArray  = true;
+
+		clearTiles();
+
+		clearImageCache();
+
+		// The old loader is dropped before collection so it is not held alongside the new one.
+		resourceLoader = null;
+
+		System.gc();
+
+		textBuffer = filename;
+
+		resourceLoader = new ResourceLoader(filename);
+
+		setState(3);
+
+		return nullArray;
+	}
+
+
+	public final int getTileColumn() {
+
+		if (cellWidth <= 0) return 0;
+
+		// Scroll offsets are zero or negative, so the absolute value gives the distance scrolled.
+		// Example: scrollX2 -50 with 16-pixel cells gives column 3.
+		return Math.abs(scrollX2) / cellWidth;
+	}
+
+
+	public final int getTileRow() {
+
+		if (cellHeight <= 0) return 0;
+
+		return Math.abs(scrollY2) / cellHeight;
+	}
+
+
+	public final int getViewColumnCount() {
+
+		// A partly scrolled view shows a partial tile at each edge and needs one extra column; the
+		// map image is sized for this.
+		if (mapWidth2*cellWidth + scrollX2 == screenWidth) return viewColumns;
+
+		return viewColumns+1;
+	}
+
+
+	public final int getViewRowCount() {
+
+		if (mapHeight2*cellHeight + scrollY2 == screenHeight) return viewRows;
+
+		return viewRows+1;
+	}
+
+
+	public final byte getCell(int col, int row, int cellPos) {
+
+		// cell data starts after the 4-byte map header
+		return (byte) Math.abs(mapData[(((mapWidth2 * row) + col) * 2) +cellPos + 4 ]);
+	}
+
+
+	public byte readByte() {
+
+		byte output = mapData[readPos];
+
+		readPos++;
+
+		return output;
+	}
+
+
+	public boolean loadMap(String name, String script) {
+
+		// Names "/0.m" to "/10.m" set level 1 to 11; any other name leaves the level unchanged.
+		if (name.compareTo("/0.m") == 0)
+			gameState.level = 1;
+		else if (name.compareTo("/1.m") == 0)
+			gameState.level = 2;
+		else if (name.compareTo("/2.m") == 0)
+			gameState.level = 3;
+		else if (name.compareTo("/3.m") == 0)
+			gameState.level = 4;
+		else if (name.compareTo("/4.m") == 0)
+			gameState.level = 5;
+		else if (name.compareTo("/5.m") == 0)
+			gameState.level = 6;
+		else if (name.compareTo("/6.m") == 0)
+			gameState.level = 7;
+		else if (name.compareTo("/7.m") == 0)
+			gameState.level = 8;
+		else if (name.compareTo("/8.m") == 0)
+			gameState.level = 9;
+		else if (name.compareTo("/9.m") == 0)
+			gameState.level = 10;
+		else if (name.compareTo("/10.m") == 0)
+			gameState.level = 11;		
+
+		setState(4);
+
+		mapImage = null;
+		overlayImage = null;
+		System.gc();
+
+		isLocked = true;
+		effects.removeAllElements();
+
+		isEasy = false;
+		isHard = false;
+		downHeld = false;
+		hasPrimary = false;
+		hasEnded = false;
+		hasMarker = false;
+
+		isBusy = false;
+		menuBlocked = false;
+		scrolling = false;
+		isRunning = false;
+
+		autoMode2 = false;
+		scrollY2 = 0;
+		scrollX2 = 0;
+		flashTicks = 0;
+		fadeStep = 0;
+		coinCount = 0;
+		flashColor = 0;
+		enemyCount = 0;
+
+		cursorImage = null;
+		altBuffer = null;
+		bombFrames = null;
+		popupImage = null;
+		portraitImage = null;
+		effectFrames = null;
+		mapData = null;
+		System.gc();
+
+		currentName = currentCommand;
+
+		itemNames3 = null;
+
+		clearImageCache();
+
+		entityCounter = 0;
+
+		player.reset();
+
+		entities.addElement(player);
+		activeEntities.addElement(player);
+
+		// readByte reads from mapData at readPos, so this must be reset before the new bytes are
+		// parsed.
+		readPos = 0;
+
+		mapData = resourceLoader.loadBytes(name);
+
+		// Header bytes are signed, so sizes must stay within 1..127. A cell size of zero makes the
+		// view division below throw.
+		mapWidth2 = readByte();
+		mapHeight2 = readByte();
+		cellWidth = readByte();
+		cellHeight = readByte();
+		// The cell grid is skipped here and read later through getCell; the section table starts
+		// right after it.
+		readPos += mapWidth2 * mapHeight2 * bytesPerCell;
+		byte sectionCount = readByte();
+
+		itemNames3 = new String[sectionCount];
+		slotCounts = new int[sectionCount];
+
+		int fileIndex = 0;
+
+		for (int i = 0; i < sectionCount; i++) {
+
+			// Two-byte big-endian value whose high byte is signed, so 0x01 0x2C gives 300 but a
+			// high byte of 0x80 or more gives a negative value.
+			int offset = (readByte() << 8)| (readByte() & 0xFF);
+			byte len = readByte();
+
+			slotCounts[fileIndex] = offset;
+			String filename = new String(mapData, readPos, len);
+			readPos += len;
+			itemNames3[fileIndex] = filename;
+			fileIndex++;
+		}
+
+		viewColumns = screenWidth / cellWidth;
+		viewRows = screenHeight / cellHeight;
+
+		mapImage = Image.createImage((viewColumns+1)*cellWidth, (viewRows+1)*cellHeight );
+
+		overlayImage = Image.createImage((viewColumns+1)*cellWidth, cellHeight);
+
+		currentTitle = script;
+		loadTiles(script);
+
+		cameraX = 0;
+		cameraY = 0;
+
+		if (getVariableValue("R1") == 2) {
+			createEntity(1, 7, player.x/cellWidth, player.y/cellHeight, true, true, null, null); 
+		}
+
+		if (getVariableValue("R2") == 2) {
+			createEntity(2, 7, player.x/cellWidth, player.y/cellHeight, true, true, null, null);
+		}
+		setState(3);
+
+		return true;
+	}
+
+
+	public void clearTiles() {
+
+		if ( tileImages == null )  return;
+
+
+		tileImages = null;
+
+		System.gc();
+	}
+
+
+	public void loadTiles(String filename) {
+
+		clearTiles();
+
+		Image temp = resourceLoader.loadImage(filename);
+
+		// Falls back to the shared loader when the level's loader lacks the image.
+		if (temp == null)
+			temp = commonLoader.loadImage(filename);
+
+		tileImages = splitImage(temp, cellWidth, cellHeight, -1);
+
+		temp = null;
+
+		System.gc();
+	}
+
+
+	public int findTileIndex(int renderedTileNum) {
+
+		// Returns the first slot with a matching value and a name, or -1. It needs a map loaded
+		// first.
+		for (int slotNum = 0; slotNum < slotCounts.length; slotNum++) {
+
+			if ( renderedTileNum == slotCounts[slotNum] ) {
+
+				if (itemNames3[slotNum] != null) {
+
+					return slotNum;
+				}
+
+			}
+		}
+
+		return -1;
+	}
+
+
+	public static boolean isSelectKey(int keyCode) {
+
+		if ( keyCode != 22 && keyCode != 53 && keyCode != 20 )  {
+
+			return false;
+		}
+
+		return true;
+
+	}
+
+
+
+    public void keyPressed(int keyCode) {
+        // While busy3 is set, every key is dropped. It guards selection and scene changes that
+        // span several steps.
+        if (busy3) {
+            return;
+        }
+        // Negative and positive codes are folded together, so every case below matches both signs.
+        keyCode = Math.abs(keyCode);
+        switch (gameMode) {
+            case 88:
+                // Keys are ignored until the menu's tick passes its threshold after resetTick.
+                // Otherwise the key that opened or reset a menu would also act on it. The same
+                // guard appears in the other menu modes.
+                if (menu.tick <= 5) {
+                    return;
+                }
+                menu.handleKey(keyCode);
+                break;
+            case 89:
+                //转向二级菜单
+                switch (menuIndex) {
+                    case 1://排名复活
+                    {
+                        int length = rankReviveLabels.length;
+                        // The menu gets its own copy of the constant options, not the shared
+                        // static array.
+                        String[] options = new String[length];
+                        for (int n = 0; n < length; n++) {
+                            options[n] = rankReviveLabels[n];
+                        }
+                        menu = new Menu(null, options, 22, 12, length, 1, 76);
+                        menu.arrange();
+                        menu.prepare();
+
+                        menu.resetTick();
+                        menu.setCyclic(true);
+                        gameMode = 88;
+                        break;
+                    }
+                    case 4:
+                    {
+                        headerImage = commonLoader.loadImage("/la.i");
+                        Image[] images = sliceImage(commonLoader.loadImage("/arm.png"), 16, 16, 0xffffffff);
+                        equipMenu = new Menu(images, 0, 30, 6, 5);
+                        equipMenu.itemSpacing = 26;
+                        equipMenu.lineHeight = 26;
+                        equipMenu.labels = shopItemNames;
+                        equipMenu.bordered = false;
+                        equipMenu.cursorImages = sliceImage(commonLoader.loadImage("/ib.i"), 26, 30, 0xffffffff);
+                        equipMenu.icons = images;
+                        equipMenu.resetTick();
+                        equipMenu.prepare();
+                        gameMode = 39;
+                        break;
+                    }
+                    case 5://计费点
+                        switch (keyCode) {
+                            case 22:
+                            case 20:
+                            case 53:
+                                // Keys 22, 20 and 53 confirm the purchase. On a successful send
+                                // the game resumes in mode 11; a failed send or key 21 leaves
+                                // through changeScene2(0).
+                                if (gameState.sendSms(gameState.keyCode, gameState.stageCode +
+                                        "短信买关 <<七星传奇II-王者归来>>第" + gameState.level +
+                                        "关购买成功！请继续游戏！")) {
+                                    gameMode = 11;
+                                    GameMidlet.display.setCurrent(GameMidlet.canvas);
+                                    refresh();
+                                } else {
+                                    changeScene2(0);
+                                }
+                                break;
+                            case 21:
+                                changeScene2(0);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 39:
+                if (equipMenu.tick <= 3) {
+                    return;
+                }
+                equipMenu.handleKey(keyCode);
+                if (keyCode == 21) {
+                    headerImage = null;
+                    equipMenu = null;
+                    gameMode = 11;
+                }
+                refresh();
+                break;
+            case 12:
+                if (isSelectKey(keyCode) || keyCode == 6 || keyCode == 56) {
+                    // Each key press advances two message lines. Running past the end returns to
+                    // mode 11.
+                    messageIndex += 2;
+                    if (messageIndex >= scriptLines.length) {
+                        menuState = 12;
+                        setState(3);
+                        gameMode = 11;
+                    }
+                }
+                break;
+            case 14:
+                if (dialogScreen.tick <= 5) {
+                    return;
+                }
+                if (endMenu != null) {
+                    endMenu.resetTick();
+                }
+                if (menuState == 16) {
+                    if (loadMenu != null) {
+                        loadMenu.resetTick();
+                    }
+                }
+                dialogScreen = null;
+                dialogIndex = 0;
+                setState(3);
+                System.gc();
+                gameMode = menuState;
+                // This falls back to mode 11 when neither menu that menuState could refer to still
+                // exists.
+                if (dialogPanel == null && loadMenu == null) {
+                    gameMode = 11;
+                }
+                break;
+            case 22:
+                if (bagMenu.tick <= 3) {//处理输入事件
+                    return;
+                }
+                bagMenu.handleKey(keyCode);
+                if (keyCode == 21) {
+                    bagDetailMenu.resetTick();
+                    if (bagMenu != null) {
+                        bagMenu = null;
+                    }
+                    gameMode = 23;
+                }
+                repaint();
+                break;
+            case 23:
+                if (bagDetailMenu.tick <= 3) {
+                    return;
+                }
+                bagDetailMenu.handleKey(keyCode);
+                if (keyCode == 21) {
+                    if (bagDetailMenu != null) {
+                        bagDetailMenu = null;
+                    }
+                    armImages[1] = null;
+                    numberImage = null;
+                    System.gc();
+                    frame = 0;
+                    gameMode = menuState;
+                    // Leaving the detail view hands control back to whichever menu opened it,
+                    // resetting that menu's tick so the back key does not carry over.
+                    if (gameMode == 19) {
+                        actionMenu.resetTick();
+                        busy = true;
+                    }
+                    if (gameMode == 16) {
+                        loadMenu.resetTick();
+                    }
+                    return;
+                }
+                if (keyCode == 35) {
+                    bagDetailMenu.icons = getVisibleArmImages();
+                }
+                break;
+            case 11:
+                if (menuBlocked) {
+                    return;
+                }
+                switch (keyCode) {
+                    // Each pair of key codes sets the same pair of flags. keyReleased clears them
+                    // all together.
+                    case 2:
+                    case 49:
+                        hasPrimary = true;
+                        isHard = true;
+                        break;
+                    case 5:
+                    case 57:
+                        downHeld = true;
+                        isEasy = true;
+                        break;
+                    case 6:
+                    case 55:
+                        downHeld = true;
+                        isHard = true;
+                        break;
+                    case 1:
+                    case 51:
+                        hasPrimary = true;
+                        isEasy = true;
+                        break;
+                    case 42:
+                        // A bomb needs both bombCount and stock in itemCounts[29]. It is placed on
+                        // the player's cell, and canSwap picks object 36 instead of 20.
+                        if (bombCount > 0) {
+                            if (itemCounts[29] > 0) {
+                                int objectId = 20;
+                                if (canSwap) {
+                                    objectId = 36;
+                                }
+                                createEntity(objectId, 5, player.x / cellWidth, player.y / cellHeight, false, false, null, null);
+                                itemCounts[29]--;
+                                // The stock is clamped so it never goes below zero.
+                                if (itemCounts[29] <= 0) {
+                                    itemCounts[29] = 0;
+                                }
+                            } else if (itemCounts[29] == 0) {
+                                showDialog("该死！炸弹放光了！", 2000);
+                            }
+                        }
+
+                        break;
+                    case 21:
+                        openLoadMenu();
+                        menuState = 11;
+                        break;
+                    case 35:
+                        showNotice("按＃键可以快速打开购买物品和装备菜单，按确定键购买。请按任意键！", 4);
+                        break;
+                    case 20:
+                    case 53:
+                        if (gameState2 == 5) {
+                            if (!blockedFlag) {
+                                if (getEntity(armTimer) != null) {
+                                    if (actionMenu == null) { //导入勇者的脚本
+                                        if (getEntity(armTimer).life > 0) {
+                                            if (getEntity(armTimer).turnsToPlayer) {
+                                                getEntity(armTimer).syncDirection(player.direction);
+                                            }
+                                            if (getEntity(armTimer).script != null) {
+                                                loadScript(resourceLoader, getEntity(armTimer).script);
+                                            }
+                                            setState(3);
+                                        }
+                                    }
+                                }
+                            }
+                            // 地图上光标所指格子的事件脚本
+                            if (cursorIndex >= 0 && cursorIndex < mapWidth2 * mapHeight2) {
+                                int t = findTileIndex(cursorIndex);
+                                if (t > -1) {
+                                    menuState = gameMode;
+                                    // gameMode is parked at -1 while the tile script loads, so a
+                                    // key event arriving in that window matches no case in this
+                                    // switch and is dropped. The mode is restored right after.
+                                    gameMode = -1;
+                                    loadScript(resourceLoader, "/" + itemNames3[t]);
+                                    gameMode = menuState;
+                                    setState(3);
+                                }
+                            }
+                        }
+                        if (slotsInitialized && failed) {
+                            failed = false;
+                            // The player's tile uses the horizontal centre and the bottom edge.
+                            // For example, x=40, width=16 and cellWidth=16 give (40+8)/16 = 3.
+                            int k2 = (player.x + player.width / 2) / cellWidth;
+                            int k3 = (player.y + player.height) / cellHeight;
+                            if (pageIndex == slotXs.length - 1 && activeCount < queueSize) {
+                                // On the last page with some entries beyond activeCount, only the
+                                // tail of the queue (queueSize - activeCount up to queueSize) is
+                                // checked for arrival. Otherwise only the first activeCount
+                                // entries are checked.
+                                for (int slot = (queueSize - activeCount); slot < queueSize; slot++) {
+                                    // An entry has arrived when its count equals its target index
+                                    // and the player's tile matches that target's slotXs/slotYs
+                                    // cell. The arrived entry is then deactivated and removed from
+                                    // the queue.
+                                    if (queueCounts[queueOrder[slot]] == slotTargets[queueOrder[slot]]) {
+                                        if (k2 == slotXs[slotTargets[queueOrder[slot]]] && k3 == slotYs[slotTargets[queueOrder[slot]]]) {
+                                            slotActive[queueOrder[slot]] = false;
+                                            // Removal shifts the later entries one place left and
+                                            // bumps the count of each entry that moved, then
+                                            // shrinks queueSize and activeCount together so the
+                                            // two stay in step.
+                                            for (int m = slot; m < queueSize - 1; m++) {
+                                                queueOrder[m] = queueOrder[m + 1];
+                                                queueCounts[queueOrder[m]]++;
+                                            }
+                                            queueSize--;
+                                            activeCount--;
+                                        }
+                                    }
+                                }
+                            } else {
+                                for (int slot = 0; slot < activeCount; slot++) {
+                                    //到达终点
+                                    if (queueCounts[queueOrder[slot]] == slotTargets[queueOrder[slot]]) {
+
+                                        if (k2 == slotXs[slotTargets[queueOrder[slot]]] && k3 == slotYs[slotTargets[queueOrder[slot]]]) {
+                                            slotActive[queueOrder[slot]] = false;
+                                            for (int m = slot; m < activeCount - 1; m++) {
+                                                queueOrder[m] = queueOrder[m + 1];
+                                                queueCounts[queueOrder[m]]++;
+                                            }
+                                            queueSize--;
+                                            activeCount--;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 22:
+                    {
+                        if (isLocked) return;
+                        headerImage = commonLoader.loadImage("/la.i");
+                        Image[] images = sliceImage(commonLoader.loadImage("/i.i"), 17, 21, 0xffffffff);
+
+                        loadMenu = new Menu(images, 0, screenHeight - 56, 1, 5);
+                        loadMenu.itemSpacing = 30;
+                        loadMenu.lineHeight = 21;
+                        loadMenu.labels = categoryNames;
+                        loadMenu.bordered = false;
+                        loadMenu.cursorImages = sliceImage(commonLoader.loadImage("/ib.i"), 26, 30, 0xffffffff);
+                        loadMenu.icons = images;
+                        loadMenu.resetTick();
+                        loadMenu.prepare();
+                        gameMode = 16;
+                        break;
+                    }
+                }
+                break;
+            case 101:
+                // Codes 2 and 5 are remapped to 1 and 6 before the menu sees them, so both pairs
+                // move the selection the same way.
+                if (keyCode == 2) {
+                    keyCode = 1;
+                }
+                if (keyCode == 5) {
+                    keyCode = 6;
+                }
+                activeScreen.handleKey(keyCode);
+                selectedOption = activeScreen.getSelectedIndex();
+                switch (keyCode) {
+                    case 22:
+                    case 20:
+                    case 53:
+                        switch (selectedOption) {
+                            case 0: //从头开始
+                                resetGame(false);
+                                break;
+                            case 1: //读取记录
+                                // Loading is ignored unless canLoad is set.
+                                if (!canLoad) break;
+                                resetGame(true);
+                                break;
+                            case 2: //帮助
+                            case 3:
+                            case 4:
+                                endImage = resourceLoader.loadImage("/ti.i");
+                                // Options 2 to 4 map to helpTexts[0..2].
+                                String[] lines = wrapText(helpTexts[selectedOption - 2], screenWidth - 30);
+                                helpBox = new Menu(null, lines, 12, endImage.getHeight() + 15, 8, 1, screenWidth);
+                                helpBox.active = false;
+                                helpBox.lineHeight = 19;
+                                helpBox.bordered = false;
+                                helpBox.scrollable = true;
+                                gameMode = 102;
+                                break;
+                            case 5: //退出游戏
+                                GameMidlet.exitGame();
+                                break;
+                        }
+                        repaint();
+                        serviceRepaints();
+                        break;
+                    case 21:
+                        gameMode = 101;
+                        break;
+                }
+                break;
+            case 102://帮助菜单
+                helpBox.handleKey(keyCode);
+                if (keyCode == 21) {
+                    endImage = null;
+                    System.gc();
+                    gameMode = 101;
+                }
+                repaint();
+                break;
+            case 16:
+                if (loadMenu.tick <= 3) {//处理输入事件
+                    return;
+                }
+                loadMenu.handleKey(keyCode);
+                if (keyCode == 21) {
+                    headerImage = null;
+                    loadMenu = null;
+                    gameMode = 11;
+                }
+                break;
+            case 10:
+                // This sets busy3 and never clears it here, so all later keys are dropped. The
+                // scroll jumps to its end: the last item's offset plus 16, with every item
+                // counted.
+                busy3 = true;
+                spriteLoaded = true;
+                animTick = itemOffsets[itemNames.length - 1] + 16;
+                itemCount = itemNames.length;
+                break;
+            case 18:
+                if (dialogPanel.tick <= 3) {
+                    return;
+                }
+                dialogPanel.handleKey(keyCode);
+                if (keyCode == 21) {
+                    dialogPanel = null;
+                    System.gc();
+                    if (loadMenu != null) {
+                        loadMenu.resetTick();
+                    }
+                    gameMode = menuState;
+                }
+                break;
+            case 75:
+                if (infoMenu.tick <= 3) {//处理输入事件
+                    return;
+                }
+                infoMenu.handleKey(keyCode);
+                if (keyCode == 21) {
+                    infoMenu = null;
+                    frame = 0;
+                    System.gc();
+                    dialogPanel.resetTick();
+                    gameMode = 18;
+                }
+                break;
+            case 19:
+                // Once the battle is over, keys only reset messageHeight.
+                if (gameOver) {
+                    messageHeight = 0;
+                    return;
+                }
+                // busy3 blocks re-entry while the selection moves. On the confirm path it stays
+                // set through changeScene(52).
+                busy3 = true;
+                moveSelection(enemyUnits, keyCode);
+                if (activeMemberIdx != -1) {
+                    if (((actionMenu != null))) {
+                        switch (keyCode) {
+                            case 21:
+                                releaseSelectedUnit(autoMode);
+                                actionMenu.resetTick();
+                                actionMenu.active = true;
+                                busy = true;
+                                break;
+                            case 20:
+                            case 22:
+                            case 53:
+                                busy3 = true;
+                                enemyUnits[activeMemberIdx].selected = false;
+                                actionMenu = null;
+                                System.gc();
+                                busy = true;
+                                changeScene(52);
+                                return;
+                        }
+                    }
+                }
+                if (actionMenu != null && actionMenu.active) {
+                    actionMenu.handleKey(keyCode);
+                }
+                busy3 = false;
+                break;
+            case 20:
+                if (battleMenu.tick <= 3) {
+                    return;
+                }
+                battleMenu.handleKey(keyCode);
+                if (keyCode == 1
+                        || keyCode == 50
+                        || keyCode == 6
+                        || keyCode == 56
+                        || keyCode == 2
+                        || keyCode == 52
+                        || keyCode == 5
+                        || keyCode == 54) {
+                    subIndex = 0;
+                    // Codes 2/52 and 5/54 step to the previous or next slot. The other navigation
+                    // keys take the menu's own selection.
+                    if (keyCode == 2 || keyCode == 52) {
+                        cycleEquipment(-1);
+                    } else if (keyCode == 5 || keyCode == 54) {
+                        cycleEquipment(1);
+                    } else {
+                        selectedSlot = battleMenu.getSelectedIndex();
+                    }
+                    byte unitType = getMember(currentSlot).roleIndex;
+                    byte armType = equipSlots[unitType][selectedSlot];
+                    // Negative or out-of-range entries mean an empty slot. They clear the stat box
+                    // instead of indexing the name tables.
+                    if (armType >= 0 && armType < itemCounts.length) {
+                        if (statBox != null) {
+                            // While an older stat box is still inside its first few ticks, the
+                            // whole key is ignored.
+                            if (statBox.tick <= 3) {
+                                return;
+                            }
+                            statBox = null;
+                        }
+                        String msg = "";
+                        byte state = 0;
+                        // Equipping succeeds when the member's gem count reaches the item's level
+                        // requirement. Status -1 marks success and 1 marks failure.
+                        int level = readTileA(armType, 4);
+                        msg = itemNames4[armType] + "：" + equipDescs[armType] + "\n" + "等级要求：" + level + "\n";
+                        state = 1;
+                        if (gemCounts[unitType] >= level) {
+                            state = -1;
+                            msg += "装备使用成功";
+                        } else {
+                            msg += "装备使用失败";
+                        }
+                        String[] lines = wrapText(msg, 140);
+                        statBox = new Menu(null, lines, 0, 0, lines.length, 1, 150);
+                        statBox.active = false;
+                        statBox.status = state;
+                        statBox.lineHeight = 18;
+                        statBox.x = 170;
+                        int w = statBox.getWidth();
+                        // Boxes for slots 0, 1 and 3 sit to the right of the icon, and boxes for 2
+                        // and 4 sit to its left. For example, slot 2 at x=109 with a 60-wide box
+                        // lands at 49. Any other slot keeps x=170.
+                        switch (selectedSlot) {
+                            case 0:
+                            case 1:
+                            case 3:
+                                statBox.x = x[selectedSlot] + 22;
+                                break;
+                            case 2:
+                            case 4:
+                                statBox.x = x[selectedSlot] - w;
+                                break;
+                        }
+
+                        battleMenu.resetTick();
+                        messageShown = true;
+                    } else {
+                        statBox = null;
+                    }
+                    refreshSlotIcons(currentSlot);
+                }
+                // Key 22 moves to the next party member, wrapping to 0 at activeEntities.size().
+                if (keyCode == 22) {
+                    if (statBox != null) {
+                        statBox = null;
+                    }
+                    currentSlot++;
+                    if (currentSlot >= activeEntities.size()) {
+                        currentSlot = 0;
+                    }
+                    refreshSlotIcons(currentSlot);
+                } else if (keyCode == 21) {//返回
+                    // Leaving releases every image this view loaded before returning to mode 16.
+                    for (int i = 0; i < armImages.length; i++) {
+                        armImages[i] = null;
+                    }
+                    for (int i = 0; i < frames.length; i++) {
+                        frames[i] = null;
+                    }
+                    numberImage = null;
+                    arrowImage = null;
+                    statBox = null;
+                    currentSlot = 0;
+                    System.gc();
+                    frame = 0;
+                    gameMode = 16;
+                    loadMenu.resetTick();
+                }
+                break;
+            case 32:
+                endMenu.handleKey(keyCode);
+                Actor[] units = enemyUnits;
+                if (keyCode == 21) {
+                    if (activeMemberIdx != -1) {
+                        releaseSelectedUnit(autoMode);
+                        endMenu.active = true;
+                        endMenu.resetTick();
+                        battleLocked = false;
+                        autoMode = false;
+                        gameMode = 32;
+                    } else {
+                        endMenu = null;
+                        actionMenu.resetTick();
+                        busy = true;
+                        gameMode = 19;
+                    }
+                    System.gc();
+                } else if (isSelectKey(keyCode) && skillSlots[playerUnits[activeQueue[0]].roleIndex][endMenu.getSelectedIndex()] >= 0) {
+                    animationType = skillSlots[playerUnits[activeQueue[0]].roleIndex][endMenu.getSelectedIndex()];
+                    // Here the charge is only checked against the skill's cost. It is deducted
+                    // further down, once a target is confirmed, so backing out costs nothing.
+                    if (currentCharge[playerUnits[activeQueue[0]].roleIndex] < readTileB(animationType, 2)) {
+                        showDialog("法力不足，无法使用此武术！", 1000);
+                        endMenu.resetTick();
+                        gameMode = 32;
+                    } else {
+                        busy3 = true;
+                        if (activeMemberIdx == -1) {
+                            boolean flag = true;
+                            int index = 0;
+                            // 从第一个可选的目标开始选择
+                            while (flag) {
+                                if (animationType <= 1) {
+                                    units = playerUnits;
+                                    autoMode = true;
+                                    playerUnits[activeQueue[0]].selected = false;
+                                }
+                                if (!units[index].dead) {
+                                    // Types 7, 3, 6, 10 and 1 hit every unit, so all are marked
+                                    // and manual target movement is locked. Any other type marks a
+                                    // single target.
+                                    switch (animationType) {
+                                        case 7:
+                                        case 3:
+                                        case 6:
+                                        case 10:
+                                        case 1:
+                                            battleLocked = true;
+                                            break;
+                                        default:
+                                            battleLocked = false;
+                                            break;
+                                    }
+                                    if (battleLocked) {
+                                        for (int i2 = 0; i2 < units.length; i2++) {
+                                            units[i2].selected = true;
+                                        }
+                                    } else {
+                                        units[index].selected = true;
+                                    }
+                                    activeMemberIdx = index;
+                                    flag = false;
+                                } else {
+                                    index++;
+                                    if (index > units.length - 1) {
+                                        index = 0;
+                                    }
+                                }
+                            }
+                            endMenu.active = false;
+                            endMenu.resetTick();
+                            refresh();
+                            busy3 = false;
+                            return;
+                        }
+                    }
+                }
+                if (autoMode) {
+                    units = playerUnits;
+                }
+                if (!battleLocked) {
+                    moveSelection(units, keyCode);
+                }
+                // A select key with a target chosen clears all marks, starts the skill scene and
+                // discards both menus.
+                if (activeMemberIdx != -1) {
+                    if (isSelectKey(keyCode)) {
+                        busy3 = true;
+                        for (int k = 0; k < units.length; k++) {
+                            units[k].selected = false;
+                        }
+                        busy = true;
+                        gameMode = 19;
+                        changeScene(58);
+                        loadSceneImages(animationType, autoMode);
+                        // The cost is subtracted only after the scene change and image load for
+                        // the chosen skill have started.
+                        currentCharge[playerUnits[activeQueue[0]].roleIndex] -= readTileB(animationType, 2);
+                        endMenu = null;
+                        actionMenu = null;
+                        System.gc();
+                        busy3 = false;
+                        return;
+                    }
+                }
+                break;
+            case 37:
+                if (endMenu.tick <= 3) {
+                    return;
+                }
+                endMenu.handleKey(keyCode);
+                if (keyCode == 22) {
+                    currentSlot++;
+                    if (currentSlot >= activeEntities.size()) {
+                        currentSlot = 0;
+                    }
+                    openUnitMenu(currentSlot, 0);
+                } else if (keyCode == 21) {
+                    currentSlot = 0;
+                    endMenu = null;
+                    armImages[0] = null;
+                    armImages[1] = null;
+                    System.gc();
+                    loadMenu.resetTick();
+                    gameMode = 16;
+                } else if (endMenu.active && (keyCode == 20 || keyCode == 53)) {
+                    // The skill message comes from the current member's skill slot at the selected
+                    // menu row.
+                    int i = skillSlots[((Actor) activeEntities.elementAt(currentSlot)).roleIndex][endMenu.getSelectedIndex()];
+                    showDialog(skillMessages[i], 0);
+                }
+                break;
+            case 38:
+                if (confirmMenu.tick <= 3) {
+                    return;
+                }
+                confirmMenu.handleKey(keyCode);
+                break;
+        }
+    }
+
+
+    /**
+     * Releasing any key clears every movement flag, not just the one that key set.
+     */
+    public void keyReleased(int keyCode) {
+        isHard = false;
+        isEasy = false;
+        downHeld = false;
+        hasPrimary = false;
+        hasEnded = false;
+    }
+
+
+
+    public void clearMessages() {
+        effects.removeAllElements();
+    }
+
+
+
+    /**
+     * The entity at armTimer is turned to the player's direction when it turnsToPlayer.
+     * syncDirection is used when it already faces that way, setDirection otherwise. Then play
+     * resumes in state 5, mode 11.
+     */
+    private void reviveHero() {
+        endBattle();
+        if (getEntity(armTimer).turnsToPlayer) {
+            if (getEntity(armTimer).direction == player.direction) {
+                getEntity(armTimer).syncDirection(player.direction);
+            } else {
+                getEntity(armTimer).setDirection(player.direction);
+            }
+        }
+
+        gameState2 = 5;
+        gameMode = 11;
+    }
+
+
+
+    public Actor getMember(int i) {
+        return (Actor) activeEntities.elementAt(i);
+    }
+
+
+    /**
+     * Entries outside itemCounts' range leave that icon empty.
+     */
+    private void refreshSlotIcons(int slot) {
+        byte character = getMember(slot).roleIndex;
+        for (int i = 0; i < 5; i++) {
+            if (equipSlots[character][i] >= 0 && equipSlots[character][i] < itemCounts.length) {
+                battleMenu.icons[i] = armImages[2][equipSlots[character][i]];
+            } else {
+                battleMenu.icons[i] = null;
+            }
+        }
+    }
+
+
+
+    /**
+     * 在物品区间内按步长查找一件可装备且尚有剩余数量的物品，找到则记入装备槽
+     */
+    private boolean findFreeSlot(int member, int slot, int from, int to, int step) {
+        if (from < -1) {
+            from = -1;
+        }
+        if (to > itemCounts.length) {
+            to = itemCounts.length;
+        }
+        int dir = 1;
+        if (from > to) {
+            dir = -1;
+        }
+        if (dir > 0) {
+            for (int i = from; i < to; i += step) {
+                if (itemCounts[i] > 0) {
+                    if (readTileA(i, levelField) == member) {
+                        // Type 9 fits any slot.
+                        if (readTileA(i, typeField) == slot || readTileA(i, typeField) == 9) {
+                            //已经被装备的数量
+                            int reduced = 0;
+                            for (int k = 0; k < 3; k++) {
+                                if (equipSlots[k][member] == i) {
+                                    reduced++;
+                                }
+                            }
+                            if (reduced < itemCounts[i]) {
+                                equipSlots[slot][member] = (byte) i;
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (dir < 0) {
+            for (int i = from; i > to; i -= step) {
+                if (itemCounts[i] > 0) {
+                    if (readTileA(i, levelField) == member) {
+                        if (readTileA(i, typeField) == slot || readTileA(i, typeField) == 9) {
+                            int reduced = 0;
+                            for (int k = 0; k < 3; k++) {
+                                if (equipSlots[k][member] == i) {
+                                    reduced++;
+                                }
+                            }
+                            if (reduced < itemCounts[i]) {
+                                equipSlots[slot][member] = (byte) i;
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+
+    // Steps the equipment in the selected slot forward or backward, wrapping past either end
+    private void cycleEquipment(int direction) {
+        int id = battleMenu.getSelectedIndex();
+        byte ar = getMember(currentSlot).roleIndex;
+        byte oldWeapon = equipSlots[ar][id];
+        applyBonus(ar, oldWeapon, id, -1);
+
+        if (direction > 0) {
+            if (equipSlots[ar][id] == itemCounts.length) {
+                equipSlots[ar][id] = -1;
+            }
+            findFreeSlot(id, ar, equipSlots[ar][id] + 1, itemCounts.length, 1);
+        } else {
+            if (equipSlots[ar][id] == -1) {
+                equipSlots[ar][id] = (byte) itemCounts.length;
+            }
+            findFreeSlot(id, ar, equipSlots[ar][id] - 1, -1, 1);
+        }
+        if (oldWeapon == equipSlots[ar][id]) {
+            if (direction > 0) {
+                equipSlots[ar][id] = -1;
+            } else {
+                equipSlots[ar][id] = (byte) itemCounts.length;
+            }
+        }
+        applyBonus(ar, equipSlots[ar][id], id, 1);
+    }
+
+
+    public Menu buildItemMenu() {
+        Image[] images = getVisibleArmImages();
+        Menu itemMenu = new Menu(images, 0, 0, 2, 4);
+        itemMenu.cellWidth = 25;
+        itemMenu.cellHeight = 25;
+        itemMenu.counts = itemCounts;
+        itemMenu.drawFrame = false;
+        return itemMenu;
+    }
+
+
+    @Override
+    public void onMenuAction(Object src, int id, int selected) {
+
+        if ((Menu) src == equipMenu) {
+            System.out.println("=============================" + gameState.keyCode + gameState.stageCode);
+            switch (equipMenu.getSelectedIndex()) {
+                case 0:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个皮盔，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 1:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个金铜盔，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 2:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个龙王盔，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 3:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个翡翠铠，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 4:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个白金铠，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 5:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个凤凰铠，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 6:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个清风剑，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 7:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个乌龙剑，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 8:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个神护剑，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 9:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个重藤弓，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 10:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个龙文弓，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 11:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个胜神弓，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 12:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个骷髅杖，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 13:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个精灵杖，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 14:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个玛雅杖，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 15:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个皮盾，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 16:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个翡翠盾，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 17:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个黄金盾，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 18:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个皮靴，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 19:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个疾风靴，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 20:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个闪电靴，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 21:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个火腿，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 22:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个小红瓶，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 23:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个大红瓶，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 24:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个青果，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 25:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个小蓝瓶，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 26:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个大蓝瓶，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 27:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个地灵之水，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 28:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个天王之水，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                case 29:
+                    if (gameState.sendSms(gameState.keyCode, gameState.stageCode + "短信购买 得到1个炸弹，继续游戏！")) {
+                        gainItem(equipMenu.getSelectedIndex(), true);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if ((Menu) src == menu) {
+            switch (selected) {
+                case 0:
+                    if (gameState.sendSms(gameState.keyCode, gameState.newStageCode + gemCounts[0] + "i0i0")) {
+                        loadScript(commonLoader, "/end.s");
+                    } else {
+                        changeScene(0);
+                    }
+                    break;
+                case 1:
+                    if (gameState.sendSms(gameState.keyCode, gameState.nextStageCode + "复活 已经复活，补满生命，继续游戏！")) {
+                        reviveParty();
+                        gameMode = 11;
+                        AppMidlet.display.setCurrent(AppMidlet.mainScreen);
+                    } else {
+                        loadScript(commonLoader, "/end.s");
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if ((Menu) src == confirmMenu) {
+            if (selected == 0) {
+                gameMode = alpha;
+                busy = true;
+                confirmMenu = null;
+                System.gc();
+                // Reactivate the menu that was open before the prompt
+                if (gameOver) {
+                    if (deathMenu != null) {
+                        deathMenu.activate();
+                    }
+                } else if (gameMode == 32 && activeMemberIdx < 0) {
+                    endMenu.activate();
+                } else if (gameMode == 22) {
+                    bagMenu.activate();
+                } else if (gameMode == 23) {
+                    bagDetailMenu.activate();
+                } else if (gameMode == 19 && actionMenu != null && activeMemberIdx < 0) {
+                    actionMenu.activate();
+                }
+            }
+        } else if ((Menu) src == loadMenu) {
+            switch (selected) {
+                case 0:
+                    frames[0] = commonLoader.loadImage("/role.i");
+                    armImages[0] = BaseCanvas.splitImage(frames[0], 16, 15, -1);
+                    armImages[1] = new Image[activeEntities.size()];
+                    armImages[2] = BaseCanvas.splitImage(commonLoader.loadImage("/arm.i"), 16, 16, -1);
+                    for (int j4 = 0; j4 < armImages[1].length; j4++) {
+                        armImages[1][j4] = armImages[0][getMember(j4).roleIndex];
+                    }
+                    frames[1] = commonLoader.loadImage("/mo.i");
+                    frames[2] = commonLoader.loadImage("/st.i");
+                    frames[3] = commonLoader.loadImage("/p.i");
+                    arrowImage = commonLoader.loadImage("/ar.i");
+                    numberImage = commonLoader.loadImage("/num.i");
+                    Image[] images = new Image[5];
+                    battleMenu = new Menu(images, 0, 0, 5, 1);
+                    battleMenu.setPositions(anchorX, x);
+                    battleMenu.activate();
+                    battleMenu.prepare();
+                    refreshSlotIcons(0);
+                    gameMode = 20;
+                    break;
+                case 1:
+                    if (!hasAvailableUnits()) {
+                        showDialog("没有任何物品", 1500);
+                        break;
+                    }
+                    if (armImages[1] != null) {
+                        armImages[1] = null;
+                        System.gc();
+                    }
+                    openInfoMenu();
+                    break;
+                case 2:
+                    armImages[0] = BaseCanvas.splitImage(commonLoader.loadImage("/role.i"), 16, 15, -1);
+                    armImages[1] = new Image[activeEntities.size()];
+                    for (int j4 = 0; j4 < armImages[1].length; j4++) {
+                        armImages[1][j4] = armImages[0][getMember(j4).roleIndex];
+                    }
+                    openUnitMenu(0, 0);
+                    break;
+                case 3:
+                    showDialog(bgmName, 0);
+                    break;
+                case 4:
+                    menuState = 16;
+                    openLoadMenu();
+                    break;
+                default:
+                    break;
+            }
+        } else if ((Menu) src == dialogPanel) {
+            switch (selected) {
+                case 0:
+                    saveGame();
+                    dialogPanel = null;
+                    if (loadMenu != null) {
+                        loadMenu = null;
+                    }
+                    System.gc();
+                    break;
+                case 1:
+                    gameMode = -1;
+                    refresh();
+                    changeScene(1);
+                    loadGame(canLoad);
+                    break;
+                case 2:
+                    initTitleMenu();
+                    break;
+                case 3:
+                    loadMenu = null;
+                    System.gc();
+                    changeScene(0);
+                    break;
+                default:
+                    break;
+            }
+        } else if ((Menu) src == infoMenu) {
+            switch (selected) {
+                case 0:
+                    if (settings[0] == 1) {
+                        setSound(false);
+                    } else {
+                        setSound(true);
+                    }
+                    refreshOptionLabels();
+                    break;
+                case 1:
+                    if (settings[1] == 1) {
+                        setVibrate(false);
+                    } else {
+                        setVibrate(true);
+                    }
+                    refreshOptionLabels();
+                    break;
+                default:
+                    break;
+            }
+        } else if ((Menu) src == actionMenu) {
+            switch (selected) {
+                case 0:
+                    busy = false;
+                    selectNextFreeUnit();
+                    break;
+                case 1:
+                    busy = false;
+                    openUnitMenu(activeQueue[0], 1);
+                    break;
+                case 2:
+                    hoverIndex = activeQueue[0];
+                    killSelectedUnit();
+                    clearEffect();
+                    break;
+                case 3:
+                    if (!hasAvailableUnits()) {
+                        showDialog("没有任何物品", 1500);
+                        gameMode = 19;
+                        break;
+                    }
+                    busy = false;
+                    armImages[1] = null;
+                    System.gc();
+                    openInfoMenu();
+                    break;
+                case 4:
+                    // Retreat succeeds only half of the time
+                    if (random.nextInt() % 2 != 0) {
+                        showDialog("撤退失败！", 1000);
+                        killSelectedUnit();
+                        clearEffect();
+                        gameMode = 19;
+                        break;
+                    }
+                    busy = false;
+                    reviveParty();
+                    endBattle();
+                    clearMessages();
+                    System.gc();
+                    gameMode = 11;
+                    break;
+                default:
+                    break;
+            }
+        } else if ((Menu) src == bagDetailMenu) {
+            if (cellStates[bagDetailMenu.getSelectedIndex()] >= 0 && itemCounts[cellStates[bagDetailMenu.getSelectedIndex()]] > 0 && readTileA(cellStates[bagDetailMenu.getSelectedIndex()], 1) != 8) {
+                itemNames2 = new String[activeEntities.size()];
+                for (int i5 = 0; i5 < activeEntities.size(); i5++) {
+                    Actor actor = (Actor) activeEntities.elementAt(i5);
+                    itemNames2[i5] = actor.name;
+                }
+                bagMenu = new Menu(null, itemNames2, 0, 0, activeEntities.size(), 1, 63);
+                bagMenu.cellHeight = 20;
+                bagMenu.cellWidth = 63;
+                bagMenu.posX = BaseCanvas.originX + 30;
+                bagMenu.posY = BaseCanvas.originY + 50;
+                bagMenu.setupSize();
+                bagMenu.setupLayout();
+                bagMenu.setupFrame();
+                bagMenu.activate();
+                gameMode = 22;
+            }
+        } else if ((Menu) src == bagMenu) {
+            byte cell = cellStates[bagDetailMenu.getSelectedIndex()];
+            int slot = bagMenu.getSelectedIndex();
+            if (cell >= 0 && readTileA(cell, 1) >= 5 && readTileA(cell, 1) <= 7) {
+                if (readTileA(cell, 1) == 5) {
+                    healPlayer(slot, cell);
+                } else if (readTileA(cell, 1) == 6) {
+                    addCharge(slot, cell);
+                } else if (readTileA(cell, 1) == 7) {
+                    healPlayer(slot, cell);
+                    addCharge(slot, cell);
+                }
+                itemCounts[cell]--;
+
+                if (itemCounts[cell] <= 0) {
+                    itemCounts[cell] = 0;
+                    cellStates[bagDetailMenu.getSelectedIndex()] = -1;
+                    bagDetailMenu.images[bagDetailMenu.getSelectedIndex()] = null;
+                    bagDetailMenu.counts = itemCounts;
+                }
+            }
+            if (bagMenu != null) {
+                bagMenu = null;
+                System.gc();
+            }
+            bagDetailMenu.activate();
+            gameMode = 23;
+        }
+    }
+
+
+    public void healPlayer(int slot, int cell) {
+        byte ar = ((Actor) activeEntities.elementAt(slot)).roleIndex;
+        currentCounts[ar] += readTileA(cell, 5);
+        if (currentCounts[ar] > maxHp[ar]) {
+            currentCounts[ar] = maxHp[ar];
+        }
+    }
+
+
+	public void addCharge(int entityIndex, int skill) {
+		byte roleId = ((Actor) activeEntities.elementAt(entityIndex)).roleId;
+		currentCharge[roleId] += readTileA(skill, 6);
+		// Charge is capped at the per-role limit held in defenseBonus.
+		if (currentCharge[roleId] > defenseBonus[roleId]) {
+			currentCharge[roleId] = defenseBonus[roleId];
+		}
+	}
+
+
+	/************************
+	 * 场景 *
+	 ************************/
+	public void changeScene(int x) {
+		// Flushes the pending paint before the scene state changes.
+		refresh();
+		GameCanvas.currentScene = x;
+		// Frame counters in update count from this reset.
+		animFrame2 = 0;
+		busy = true;
+		switch (x) {
+		case 52: { // -- 冲刺
+			battleLocked = false;
+			attacking = true;
+			computeDamage(0);
+			centerX = unitX[activeQueue[0]];
+			centerY = unitY[activeQueue[0]];
+			offsetX = unitX[activeQueue[0]] - unitX[activeMemberIdx];
+			offsetY = unitY[activeQueue[0]] - unitY[activeMemberIdx];
+			break;
+		}
+		// //////////////////////// 己方攻击开始
+		case 53: // 画面震动
+			introPlaying = true;
+			vibrate();
+			break;
+		case 58: { // 攻击效果显示
+			isPlayerAttack = true;
+			centerX = posX = Actor.playerOffsetX + unitX[activeQueue[0]];
+			centerY = posY = Actor.playerOffsetY - 5 + unitY[activeQueue[0]];
+			offsetX = unitX[activeQueue[0]] - unitX[activeMemberIdx];
+			offsetY = unitY[activeQueue[0]] - unitY[activeMemberIdx];
+			break;
+		}
+		// //////////////////////// 己方攻击结束
+		// //////////////////////// 敌方攻击开始
+		case 55: // 画面震动
+			isEnemyAttack = true;
+			vibrate();
+			break;
+		case 59: { // 攻击效果显示
+			// Set before loadSceneImages so its computeDamage call takes the enemy branch and the
+			// effect images are mirrored.
+			enemyAttacking = true;
+			clearEffect();
+			gameMode = 19;
+			for (int i = 0; i < playerUnits.length; i++) {
+				playerUnits[i].highlighted = false;
+			}
+			{
+				// enemyQueue[0] holds the count, so abs(nextInt % n) + 1 picks a slot in 1..n; the
+				// count must be at least 1 or the remainder throws.
+				targetIndex = enemyQueue[Math.abs(random.nextInt()
+						% enemyQueue[0]) + 1];
+			}
+
+			animationType = enemyUnits[enemyRoute[0]].skillType;
+			loadSceneImages(animationType, false);
+			enemyUnits[enemyRoute[0]].skillPoints -= readTileB(animationType, 2);
+			break;
+		}
+
+		case 54: // 转换效果
+			introPlaying = false;
+			attacking = false;
+			clearEffect();
+			for (int i = 0; i < playerUnits.length; i++) {
+				playerUnits[i].highlighted = false;
+			}
+			gameMode = 19;
+			battleFlag = true;
+			{
+
+				// The target is chosen before computeDamage(1), which reads
+				// playerUnits[targetIndex].
+				targetIndex = enemyQueue[Math.abs(random.nextInt()
+						% enemyQueue[0]) + 1];
+			}
+			// 对人伤害计算用
+			computeDamage(1);
+			centerX = unitX[enemyRoute[0]];
+			centerY = unitY[enemyRoute[0]];
+			offsetX = unitX[targetIndex] - unitX[enemyRoute[0]];
+			offsetY = unitY[targetIndex] - unitY[enemyRoute[0]];
+			break;
+		// //////////////////////// 敌方攻击结束
+		}
+	}
+
+
+	public void refresh() {
+		repaint();
+		serviceRepaints();
+	}
+
+
+	/************************
+	 * 更新画面 *
+	 ************************/
+	public void update() {
+		for (int i = 0; i < playerUnits.length; i++) {
+			Actor member = playerUnits[i];
+			byte roleId = member.roleId;
+			if (!(member.dead) && statTable[roleId] < actionThreshold[roleId]) {
+				statTable[roleId] += chargeRate[roleId];
+				if (statTable[roleId] >= actionThreshold[roleId]) {
+					statTable[roleId] = actionThreshold[roleId];
+					// Pre-increment means a queueLength of -1 is an empty queue; the first unit to
+					// fill its bar lands in slot 0, which the attack scenes read as the acting
+					// unit.
+					activeQueue[++queueLength] = i; // add to ready actors
+				}
+			}
+		}
+
+		// New turns start only outside scenes 52-55, 58 and 59, so a ready unit waits until the
+		// running attack sequence ends; clearing its flag keeps initBattleUi to one call per ready
+		// turn.
+		if (activeQueue[0] >= 0
+				&& flags[playerUnits[activeQueue[0]].roleId]
+				&& currentScene != 53
+				&& currentScene != 52
+				&& currentScene != 58
+				&& currentScene != 59
+				&& currentScene != 54
+				&& currentScene != 55) {
+			flags[playerUnits[activeQueue[0]].roleId] = false;
+			playerUnits[activeQueue[0]].highlighted = true;
+			initBattleUi();
+		}
+
+		for (int i = 0; i < enemyUnits.length; i++) {
+			Actor enemy = enemyUnits[i];
+			if (!(enemy.dead) && actionPoints[i] < enemy.maxAction) {
+				actionPoints[i] += enemy.actionSpeed;
+				if (actionPoints[i] >= enemy.maxAction) {
+					actionPoints[i] = enemy.maxAction;
+					// Same pre-increment rule as the player queue: readyEnemyCount of -1 means
+					// none ready, and enemyRoute[0] is the enemy that attacks.
+					enemyRoute[++readyEnemyCount] = i; // 加入准备好的敌人
+				}
+			}
+		}
+
+		if (readyEnemyCount >= 0
+				&& currentScene != 53
+				&& currentScene != 52
+				&& currentScene != 58
+				&& currentScene != 59
+				&& currentScene != 54
+				&& currentScene != 55) {
+				
+			// A pending player selection is released before the enemy turn takes the screen.
+			if (activeMemberIdx != -1) {
+				releaseSelectedUnit(autoMode);
+			}
+			Math.abs(random.nextInt() % 100);
+			{
+				changeScene(54);
+			
+			}
+		}
+
+		// Incremented before the switch, so the first frame after changeScene is 1; exact checks
+		// like == 3 fire once per scene.
+		animFrame2++;
+		switch (currentScene) {
+		case 51:
+			handleState(51);
+			break;
+		case 52:
+			if (animFrame2 == 5) {
+				playerUnits[activeQueue[0]].playAction(0, 600);
+			}
+			if (animFrame2 > 8) {
+				handleState(52);
+			}
+			break;
+		case 53:
+			if (animFrame2 == 3) {
+				handleState(53);
+			}
+			break;
+		case 54:
+			if (animFrame2 > 11) {
+				handleState(54);
+			}
+			break;
+		case 55:
+			if (animFrame2 == 3) {
+				handleState(55);
+			}
+			break;
+		case 57:
+			handleState(57);
+			break;
+		}
+
+		if (isPlayerAttack || enemyAttacking) {
+			int currentScene2 = 58;
+			if (enemyAttacking) {
+				currentScene2 = 59;
+			}
+			// Types 10 and 11 add a new particle batch every frame up to frame 15, then end the
+			// scene; type 12 bursts once on frame 1 and ends after frame 10.
+			switch (animationType) {
+			case 10: {
+				if (animFrame2 > 15) {
+					handleState(currentScene2);
+				} else {
+					int max = 10;
+					int dir = -1;
+					// Particles move leftward for player attacks and rightward for enemy ones,
+					// starting above the screen at a random x.
+					if (enemyAttacking) {
+						dir = 1;
+					}
+					AnimatedSprite spr = new AnimatedSprite(effectImages, max,
+							1);
+					for (int j = 0; j < max; j++) {
+						spr.setParticle(j, Math.abs(random.nextInt() % screenWidth),
+								-20, dir * 15, 15, 15);
+					}
+
+					effects.addElement(spr);
+				}
+				break;
+			}
+			case 11: {
+				if (animFrame2 > 15) {
+					handleState(currentScene2);
+				} else {
+					int max = 5;
+					int offsetx = Actor.enemyOffsetX;
+					int offsety = Actor.enemyOffsetY;
+					int unitIndex = activeMemberIdx;
+
+					if (enemyAttacking) {
+						offsetx = Actor.playerOffsetX;
+						offsety = Actor.playerOffsetY;
+						unitIndex = targetIndex;
+					}
+
+					AnimatedSprite spr = new AnimatedSprite(effectImages[0],
+							max, 1);
+					// Particles scatter 0..39 pixels right and 0..49 pixels down from the unit's
+					// position.
+					for (int j = 0; j < max; j++) {
+						spr.setParticle(j, offsetx + unitX[unitIndex]
+								+ Math.abs(random.nextInt() % 40), offsety
+								+ unitY[unitIndex]
+								+ Math.abs(random.nextInt() % 50), 0,
+								-10, 10);
+					}
+
+					effects.addElement(spr);
+				}
+				break;
+			}
+			case 12: {
+				if (animFrame2 == 1) {
+					int max = 20;
+					AnimatedSprite spr = new AnimatedSprite(effectImages[0],
+							max, 1);
+					int offsetx = Actor.playerOffsetX;
+					int offsety = Actor.playerOffsetY;
+					int unitIndex = activeQueue[0];
+					int dir = -1;
+					if (enemyAttacking) {
+						offsetx = Actor.enemyOffsetX;
+						offsety = Actor.enemyOffsetY;
+						unitIndex = enemyRoute[0];
+						dir = 1;
+					}
+					for (int j = 0; j < max; j++) {
+						// Horizontal speed is 0..9 in the attack direction; vertical speed has no
+						// abs, so it spreads over -9..9.
+						spr.setParticle(j, offsetx + unitX[unitIndex], offsety
+								+ unitY[unitIndex], dir
+								* Math.abs(random.nextInt() % 10),
+								random.nextInt() % 10, 20);
+					}
+
+					effects.addElement(spr);
+				}
+				if (animFrame2 > 10) {
+					handleState(currentScene2);
+				}
+				break;
+			}
+			}
+		}
+		refresh();
+	}
+
+
+	public void computeDamage(int mode) {
+		// Defense is attackPowers scaled by 95..100 percent; e.g. 80 * 97 / 100 = 77.
+		if (mode == 1) {
+			// 对人伤害计算用
+			damageTaken = (int) (attackPowers[playerUnits[targetIndex].roleId] * (95 + Math
+					.abs(random.nextInt()) % 6)) / 100;
+			
+			// A target equal to hoverIndex takes a quarter more in integer math (77 becomes 96);
+			// hoverIndex is reset below, so the bonus applies to one hit only.
+			if (targetIndex == hoverIndex) {
+				damageTaken += (int) damageTaken / 4;
+			}
+			if (enemyAttacking) {
+				damage2 = readTileB(animationType, 3) - damageTaken;
+			} else {
+				// The modulo 2 gives only 100 or 101 percent.
+				enemyDamage = (int) (enemyUnits[enemyRoute[0]].attack * (100 + Math
+						.abs(random.nextInt()) % 2)) / 100;
+				damage2 = enemyDamage - damageTaken;
+			}
+
+			// Non-positive results are replaced with 10..19, so every hit does damage.
+			if (damage2 <= 0) {
+				damage2 = Math.abs(random.nextInt() % 10) + 10;
+			}
+			hoverIndex = -1;
+		} else {
+			if (isPlayerAttack) {
+				damage = readTileB(animationType, 3);
+			} else {
+				// 对敌伤害计算用
+				baseAttack = (int) (baseDamages[playerUnits[activeQueue[0]].roleId] * (100 + Math
+						.abs(random.nextInt()) % 6)) / 100;
+				// Attack was scaled by 100..105 percent above, and the enemy's defense is scaled
+				// by 95..100 percent here.
+				defense = (int) (enemyUnits[activeMemberIdx].defense * (95 + Math
+						.abs(random.nextInt()) % 6)) / 100;
+				damage = baseAttack - defense;
+
+				if (damage <= 0) {
+					damage = Math.abs(random.nextInt() % 10) + 10;
+				}
+			}
+		}
+	}
+
+
+	public void loadSceneImages(int index, boolean keepImages) {
+		// Passing true keeps damage fixed at the table value instead of rolling it.
+		if (!keepImages) {
+			computeDamage((enemyAttacking) ? 1 : 0);
+		} else {
+			damage = readTileB(index, 3);
+		}
+
+		switch (index) {
+		case 0: {
+			effectImages = new Image[2];
+			effectImages[0] = commonLoader.loadImage("/mg01.i");
+			effectImages[1] = commonLoader.loadImage("/mg02.i");
+			break;
+		}
+		case 1: {
+			effectImages = new Image[3];
+			effectImages[0] = commonLoader.loadImage("/mg00.i");
+			effectImages[1] = commonLoader.loadImage("/mg01.i");
+			effectImages[2] = commonLoader.loadImage("/mg02.i");
+			break;
+		}
+		case 2: {
+			effectImages = new Image[1];
+			effectImages[0] = commonLoader.loadImage("/mg3.i");
+			break;
+		}
+		case 3: {
+			effectImages = new Image[2];
+			effectImages[0] = commonLoader.loadImage("/mg41.i");
+			if (isPlayerAttack) {
+				effectImages[1] = commonLoader.loadImage("/mg42.i");
+			} else {
+				// For enemy attacks the frame is drawn mirrored into a new mutable image of the
+				// same size; the local named Image shadows the class, and createImage still
+				// resolves as the static factory.
+				Image Image = commonLoader.loadImage("/mg42.i");
+				effectImages[1] = Image.createImage(Image.getWidth(),
+						Image.getHeight());
+				drawImageTransformed(effectImages[1].getGraphics(), Image, 0, 0,
+						flipMode);
+				// Drops the source image before collecting, so only the mirrored copy stays in
+				// memory.
+				Image = null;
+				System.gc();
+
+			}
+			break;
+		}
+		case 4: {
+			effectImages = new Image[3];
+			effectImages[0] = commonLoader.loadImage("/mg5.i");
+			effectImages[1] = commonLoader.loadImage("/mgh1.i");
+			effectImages[2] = commonLoader.loadImage("/mgh2.i");
+			break;
+		}
+		case 5: {
+			effectImages = new Image[1];
+			effectImages[0] = commonLoader.loadImage("/mg6.i");
+			break;
+		}
+		case 6: {
+			effectImages = new Image[2];
+			if (!isPlayerAttack) {
+				Image Image = commonLoader.loadImage("/mg7.i");
+				effectImages[0] = Image.createImage(Image.getWidth(),
+						Image.getHeight());
+				drawImageTransformed(effectImages[0].getGraphics(),
+						commonLoader.loadImage("/mg7.i"), 0, 0, flipMode);
+
+				Image = commonLoader.loadImage("/mg71.i");
+				effectImages[1] = Image.createImage(Image.getWidth(),
+						Image.getHeight());
+				drawImageTransformed(effectImages[1].getGraphics(),
+						commonLoader.loadImage("/mg71.i"), 0, 0, flipMode);
+			} else {
+				effectImages[0] = commonLoader.loadImage("/mg7.i");
+				effectImages[1] = commonLoader.loadImage("/mg71.i");
+			}
+
+			// 出现位置设置
+			int t = 0;
+			for (int i = 0; i < trailX.length; i++) {
+				// trailX steps by 6 pixels (0, 6, 12, ...) while trailY traces one up-and-down
+				// wave of 12 points peaking at 30.
+				trailX[i] = 6 * t++;
+			}
+			trailY = new int[] { 0, 15, 26, 30, 26, 15, 0, -15, -26, -30, -26,
+					-15 };
+			break;
+		}
+		case 7: {
+			effectImages = new Image[2];
+			effectImages[0] = commonLoader.loadImage("/mgh1.i");
+			effectImages[1] = commonLoader.loadImage("/mgh2.i");
+			break;
+		}
+		case 8: {
+			effectImages = new Image[2];
+			effectImages[0] = commonLoader.loadImage("/mgh1.i");
+			effectImages[1] = commonLoader.loadImage("/mgh2.i");
+			break;
+		}
+		case 9: {
+			effectImages = new Image[1];
+			effectImages[0] = commonLoader.loadImage("/mg9.i");
+			break;
+		}
+		case 10: {
+			effectImages = new Image[2];
+			if (isPlayerAttack) {
+				effectImages[0] = commonLoader.loadImage("/mg81.i");
+				effectImages[1] = commonLoader.loadImage("/mg82.i");
+			} else {
+				Image Image = commonLoader.loadImage("/mg81.i");
+				effectImages[0] = Image.createImage(Image.getWidth(),
+						Image.getHeight());
+				drawImageTransformed(effectImages[0].getGraphics(),
+						commonLoader.loadImage("/mg81.i"), 0, 0, flipMode);
+				Image = commonLoader.loadImage("/mg82.i");
+				effectImages[1] = Image.createImage(Image.getWidth(),
+						Image.getHeight());
+				drawImageTransformed(effectImages[1].getGraphics(),
+						commonLoader.loadImage("/mg82.i"), 0, 0, flipMode);
+			}
+			break;
+		}
+		case 11: {
+			effectImages = new Image[1];
+			effectImages[0] = commonLoader.loadImage("/mg11.i");
+			break;
+		}
+		case 12: {
+			effectImages = new Image[1];
+			if (isPlayerAttack) {
+				effectImages[0] = commonLoader.loadImage("/mg12.i");
+			} else if (enemyAttacking) {
+				Image Image = commonLoader.loadImage("/mg12.i");
+				effectImages[0] = Image.createImage(Image.getWidth(),
+						Image.getHeight());
+				drawImageTransformed(effectImages[0].getGraphics(),
+						commonLoader.loadImage("/mg12.i"), 0, 0, flipMode);
+			}
+			break;
+		}
+		}
+
+	}
+
+
+    /// <summary>
+    /// 处理场景切换与战斗结束后的状态变更。
+    /// 根据传入的状态值执行不同的逻辑，如动画结束、伤害结算、战斗终止等。
+    ///
+    /// Handles scene switching and state changes after battle.
+    /// Performs various logic based on passed state values,
+    /// such as animation end, damage settlement, and battle termination.
+    /// </summary>
+    /// <param name="eventId">状态/事件 ID / Status/event ID</param>
+    public void handleState(int eventId) {
+        // Clear scene state / 清除场景状态
+        currentScene = -1;
+        // An exit request keeps the current animation state.
+        if (!isPlayerAttack) {
+            animFrame2 = 0;
+        }
+
+        switch (eventId) {
+        case 51: {
+            busy3 = false;
+            break;
+        }
+
+        case 52: {
+            attacking = false;
+            playerUnits[activeQueue[0]].deactivate();
+            if (!isPlayerAttack) {
+                // With an exit requested, settlement waits for case 58, which also moves to scene
+                // 53.
+                changeScene(53);
+            }
+            break;
+        }
+
+        // 我方行动结算 / settle the hero's action
+        case 53: {
+            introPlaying = false;
+            restoring = false;
+
+            if (isPlayerAttack) {
+                isPlayerAttack = false;
+            }
+
+            boolean killed = false;
+            // Capture the chosen target before the loop, because an all-target attack overwrites
+            // targetIndex with each enemy it hits; the queue check below uses this original
+            // target.
+            Actor[] targets = enemyUnits;
+            int target = activeMemberIdx;
+            if (autoMode) {
+                targets = playerUnits;
+                for (int i = 0; i < playerUnits.length; i++) {
+                    if (!playerUnits[i].isDead) {
+                        // Mode 0 heals one hero: the first living hero found redirects the loop to
+                        // targetIndex, heals that hero and breaks. Any other mode heals every
+                        // living hero.
+                        if (animationType == 0) {
+                            i = activeMemberIdx;
+                        }
+                        byte slot = playerUnits[i].slot;
+                        currentCounts[slot] += damage;
+                        // HP is capped at maxHp. Example: 90 HP with max 100 healed by 25 becomes
+                        // 100.
+                        if (currentCounts[slot] > maxHp[slot]) {
+                            currentCounts[slot] = maxHp[slot];
+                        }
+                        if (animationType == 0) {
+                            break;
+                        }
+                    }
+                }
+            } else {
+                // An all-target attack retargets to each living enemy in turn. Otherwise only
+                // targetIndex is hit, once, at the first living enemy found.
+                for (int i = 0; i < enemyUnits.length; i++) {
+                    if (!enemyUnits[i].isDead) {
+                        if (battleLocked) {
+                            activeMemberIdx = i;
+                        }
+                        enemyUnits[activeMemberIdx].hp -= damage;
+                        if (enemyUnits[activeMemberIdx].hp <= 0) {
+                            enemyUnits[activeMemberIdx].isDead = true;
+                            // aliveEnemies[0] is the living count. Entries 1 to count hold enemy
+                            // indices, and later entries are -1.
+                            enemyPrev[0]--;
+                            // When the last enemy falls, control jumps straight to reward
+                            // settlement (case 60) and returns, skipping the queue bookkeeping
+                            // below.
+                            if (enemyPrev[0] <= 0) {
+                                spawnParticles(Actor.offsetX + unitX[activeMemberIdx] + enemyUnits[activeMemberIdx].width / 2,
+                                        Actor.offsetY + unitY[activeMemberIdx] + enemyUnits[activeMemberIdx].height / 2,
+                                        40, 20, 1, 1, true);
+                                handleState(60);
+                                return;
+                            }
+                            int queuePos = -1;
+                            // enemyQueue[0..enemyQueueEnd] lists enemies waiting to act. The dead
+                            // one is removed by shifting left and filling the end with -1.
+                            for (int j = 0; j <= readyEnemyCount; j++) {
+                                if (enemyRoute[j] == activeMemberIdx) {
+                                    queuePos = j;
+                                    break;
+                                }
+                            }
+                            if (queuePos >= 0) {
+                                for (int j = queuePos; j < readyEnemyCount; j++) {
+                                    enemyRoute[j] = enemyRoute[j + 1];
+                                }
+                                enemyRoute[readyEnemyCount] = -1;
+                                readyEnemyCount--;
+                            }
+                            spawnParticles(Actor.offsetX + unitX[activeMemberIdx] + enemyUnits[activeMemberIdx].width / 2,
+                                    Actor.offsetY + unitY[activeMemberIdx] + enemyUnits[activeMemberIdx].height / 2,
+                                    40, 20, 1, 1, true);
+                            int listPos = -1;
+                            // The count was already decremented, so the search runs to count + 1
+                            // to still reach the dead enemy's entry. Example: the count drops from
+                            // 3 to 2, so positions 1 to 3 are searched.
+                            for (int j = 1; j <= enemyPrev[0] + 1; j++) {
+                                if (enemyPrev[j] == activeMemberIdx) {
+                                    listPos = j;
+                                    break;
+                                }
+                            }
+                            if (listPos >= 0) {
+                                for (int j = listPos; j < enemyPrev[0] + 1; j++) {
+                                    enemyPrev[j] = enemyPrev[j + 1];
+                                }
+                            }
+                            // Clears the tail slot freed by the shift. Example: with the count now
+                            // 2, slot 3 becomes -1.
+                            enemyPrev[enemyPrev[0] + 1] = -1;
+                            killed = true;
+                        }
+                        if (!battleLocked) {
+                            break;
+                        }
+                    }
+                }
+            }
+            // The acting hero at the head of the queue leaves it when the original target survived
+            // or someone was killed.
+            if (targets[target].hp > 0 || killed) {
+                playerUnits[activeQueue[0]].isActive = false;
+                statTable[playerUnits[activeQueue[0]].slot] = 0;
+                for (int i = 0; i < queueLength; i++) {
+                    activeQueue[i] = activeQueue[i + 1];
+                }
+                activeQueue[queueLength] = -1;
+            }
+            queueLength--;
+            activeMemberIdx = -1;
+            // Every living hero may choose an action again.
+            for (int i = 0; i < playerUnits.length; i++) {
+                if (!playerUnits[i].isDead) {
+                    flags[i] = true;
+                }
+            }
+            autoMode = false;
+            busy3 = false;
+            break;
+        }
+
+        case 54: {
+            System.gc();
+            battleFlag = false;
+            changeScene(55);
+            break;
+        }
+
+        // 敌方行动结算 / settle the enemy's action
+        case 55: {
+            // A negative action delay is clamped to 0.
+            if (enemyUnits[enemyRoute[0]].actionDelay < 0) {
+                enemyUnits[enemyRoute[0]].actionDelay = 0;
+            }
+            isEnemyAttack = false;
+            // HP lives in currentHp indexed by slot, not by position in heroes.
+            byte slot = playerUnits[targetIndex].slot;
+            currentCounts[slot] -= damage2;
+            boolean killed = false;
+            if (currentCounts[slot] <= 0) {
+                currentCounts[slot] = 0;
+                playerUnits[targetIndex].isDead = true;
+                enemyQueue[0]--;
+                busy3 = true;
+                clearEffect();
+                busy3 = false;
+                // When the last hero falls, reward settlement runs with a count of 0, which
+                // reports a defeat.
+                if (enemyQueue[0] <= 0) {
+                    enemyQueue[0] = 0;
+                    handleState(60);
+                    return;
+                }
+                int queuePos = -1;
+                for (int j = 0; j <= queueLength; j++) {
+                    if (activeQueue[j] == targetIndex) {
+                        queuePos = j;
+                        break;
+                    }
+                }
+                if (queuePos >= 0) {
+                    for (int j = queuePos; j < queueLength; j++) {
+                        activeQueue[j] = activeQueue[j + 1];
+                    }
+                    activeQueue[queueLength] = -1;
+                    queueLength--;
+                }
+                int listPos = -1;
+                for (int j = 1; j <= enemyQueue[0] + 1; j++) {
+                    if (enemyQueue[j] == targetIndex) {
+                        listPos = j;
+                        break;
+                    }
+                }
+                if (listPos >= 0) {
+                    for (int j = listPos; j < enemyQueue[0] + 1; j++) {
+                        enemyQueue[j] = enemyQueue[j + 1];
+                    }
+                }
+                enemyQueue[enemyQueue[0] + 1] = -1;
+                killed = true;
+            }
+            // Hero HP was clamped to 0 above, so it is never negative here and the acting enemy
+            // always leaves the queue.
+            if (currentCounts[slot] >= 0 || killed) {
+                enemyUnits[enemyRoute[0]].isActive = false;
+                actionPoints[enemyRoute[0]] = 0;
+                for (int i = 0; i < readyEnemyCount; i++) {
+                    enemyRoute[i] = enemyRoute[i + 1];
+                }
+                enemyRoute[readyEnemyCount] = -1;
+                readyEnemyCount--;
+            }
+            for (int i = 0; i < playerUnits.length; i++) {
+                if (!playerUnits[i].isDead) {
+                    flags[playerUnits[i].slot] = true;
+                }
+            }
+            targetIndex = -1;
+            busy3 = false;
+            break;
+        }
+
+        // 战斗结束 / battle end
+        case 57: {
+            gameOver2 = false;
+            altUi = true;
+            resetBattle();
+            // On a win, the battle actor's scene file runs if it has one, otherwise its event.
+            if (enemyQueue[0] > 0) {
+                if (armTimer >= 0 && getEntity(armTimer).sceneFile != null) {
+                    loadScript(resourceLoader, getEntity(armTimer).sceneFile);
+                } else {
+                    runBattleEvent();
+                }
+                gameMode = 11;
+            } else {
+                gameOver2 = true;
+            }
+            // endBattle nulls heroes, enemies and the queues, so onBattleEnd, getActor and the
+            // event calls must run before it.
+            endBattle();
+            hudY = 0;
+            gameMode = 11;
+            busy3 = false;
+            // The defeat notice is shown after the battle state is reset.
+            if (gameOver2) {
+                showNotice("\u6e38\u620f\u7ed3\u675f\uff01\u70b9\u51fb\u6392\u540d\u5c06\u83b7\u5f97\u7cfb\u7edf\u6218\u7ee9\u8bc4\u4f30\u5e76\u9000\u51fa;\u70b9\u51fb\u590d\u6d3b\u4eba\u7269\u5728\u539f\u5730\u6ee1\u8840\u590d\u6d3b\uff0c\u8d44\u8d391\u5143\u3002",
+                        1);
+                openNoticeDialog();
+            }
+            break;
+        }
+
+        case 58: {
+            // End of a hero skill animation: effect images are dropped and the action is settled
+            // through scene 53.
+            isPlayerAttack = false;
+            restoring = true;
+            for (int i = 0; i < effectImages.length; i++) {
+                effectImages[i] = null;
+            }
+            System.gc();
+            changeScene(53);
+            break;
+        }
+
+        case 59: {
+            // End of an enemy skill animation: effect images are dropped and the action is settled
+            // through scene 55.
+            enemyAttacking = false;
+            for (int i = 0; i < effectImages.length; i++) {
+                effectImages[i] = null;
+            }
+            System.gc();
+            changeScene(55);
+            break;
+        }
+
+        // 战斗奖励结算 / reward settlement
+        case 60: {
+            busy3 = true;
+            busy = false;
+            gameOver = true;
+            if (enemyQueue[0] > 0) {
+                int totalAttack = 0;
+                for (int i = 0; i < enemyUnits.length; i++) {
+                    totalAttack += enemyUnits[i].attack;
+                }
+                // Experience is total enemy attack, scaled by a random 100 to 105 percent and
+                // divided by enemies.length - 1, using integer arithmetic. Example: attacks 30, 30
+                // and 40 with a 103 roll give 103, divided by 2 gives 51.
+                int expGain = totalAttack * (100 + Math.abs(random.nextInt()) % 6) / 100 / (enemyUnits.length - 1);
+                menuItemsA = new String[activeEntities.size() + 1];
+                // One roll in three gives gold; the others give an item.
+                if (Math.abs(random.nextInt()) % 3 == 1) {
+                    int goldBase = 0;
+                    for (int i = 0; i < playerUnits.length; i++) {
+                        goldBase = playerUnits[i].attack / 2;
+                    }
+                    // Floors goldBase at 6 so the divisor goldBase / 6 is never zero. Example:
+                    // goldBase 6 gives 2 + 0 = 2 gold, and goldBase 36 gives 12 plus 0 to 5.
+                    if (goldBase / 6 <= 0) {
+                        goldBase = 6;
+                    }
+                    int gold = goldBase / 3 + Math.abs(random.nextInt() % (goldBase / 6));
+                    addGold(gold, false);
+                    menuItemsA[0] = "\u5f97\u5230\u91d1\u5e01\uff1a" + gold;
+                } else {
+                    // The item comes from the first itemCounts.length - 2 entries, but two times
+                    // in three it is replaced by index 21 to 26.
+                    int item = Math.abs(random.nextInt() % (itemCounts.length - 2));
+                    if (Math.abs(random.nextInt() % 3) != 1) {
+                        item = 21 + Math.abs(random.nextInt() % 6);
+                    }
+                    itemCounts[item]++;
+                    menuItemsA[0] = "\u5f97\u5230\uff1a" + itemNames4[item];
+                }
+                if (playerUnits.length == 1) {
+                    menuItemsA[1] = "\u7ecf\u9a8c\uff1a+" + expGain;
+                } else {
+                    for (int i = 0; i < playerUnits.length; i++) {
+                        menuItemsA[i + 1] = playerUnits[i].name + " " + "\u7ecf\u9a8c\uff1a" + "+" + expGain;
+                    }
+                }
+                Vector levelUps = new Vector();
+                for (int i = 0; i < playerUnits.length; i++) {
+                    byte slot = playerUnits[i].slot;
+                    exp[slot] = exp[slot] + expGain;
+                    int oldLevel = gemCounts[slot];
+                    // Checked once, so a settlement calls levelUp at most once per hero.
+                    if (exp[slot] >= getUpgradeCost(slot)) {
+                        upgrade(slot);
+                    }
+                    String prefix = "";
+                    if (oldLevel < gemCounts[slot]) {
+                        if (playerUnits.length > 1) {
+                            prefix = playerUnits[i].name + " ";
+                        }
+                        levelUps.addElement(prefix + "\u5347\u7ea7\u81f3\uff1a" + gemCounts[slot]);
+                    }
+                }
+                // Result dialog height is 10, or 20 when level-up lines are shown.
+                messageHeight = 10;
+                if (levelUps.size() > 0) {
+                    menuItemsB = new String[levelUps.size()];
+                    for (int i = 0; i < levelUps.size(); i++) {
+                        menuItemsB[i] = (String) levelUps.elementAt(i);
+                    }
+                    messageHeight = 20;
+                }
+            } else {
+                altUi = false;
+                messageHeight = 10;
+            }
+            busy3 = false;
+            break;
+        }
+
+        default:
+            break;
+        }
+        System.gc();
+    }
+
+
+    /**
+     * Renders the battle background if present, then updates the map background, which must be
+     * non-null.
+     */
+    public void refreshScreen() {
+        if (altScreen != null) {
+            altScreen.render();
+        }
+        bgScreen.update();
+    }
+
+
+    /**
+     * Mirror of refreshScreen with the two backgrounds swapped.
+     */
+    public void refreshBattleScreen() {
+        if (bgScreen != null) {
+            bgScreen.render();
+        }
+        altScreen.update();
+    }
+
+
+    public void clearEffect() {
+        endMenu = null;
+        bagDetailMenu = null;
+        bagMenu = null;
+        actionMenu = null;
+        System.gc();
+    }
+
+
+    /// <summary>
+    /// 释放战斗资源并重置战斗数据
+    /// Release battle resources and reset battle data
+    /// </summary>
+    public void endBattle() {
+        // Enemy images are released before the enemies array is nulled.
+        for (int i = 0; i < enemyUnits.length; i++) {
+            evictCachedImage(enemyUnits[i].imageName);
+        }
+        pendingSceneArg = 0;
+        gameOver = false;
+        deathMenu = null;
+        actionMenu = null;
+        endMenu = null;
+        backImage = null;
+        activeQueue = null;
+        enemyRoute = null;
+        enemyQueue = null;
+        enemyPrev = null;
+        flags = null;
+        menuItemsB = null;
+        hoverIndex = -1;
+        // -1 means no entry or no selection.
+        queueLength = -1;
+        readyEnemyCount = -1;
+        activeMemberIdx = -1;
+        targetIndex = -1;
+        turn = 0;
+        enemyUnits = null;
+        playerUnits = null;
+        System.gc();
+        refreshScreen();
+    }
+
+
+    /// <summary>
+    /// 复活队伍成员，生命值至少为 1
+    /// Revive party members with at least 1 HP
+    /// </summary>
+    public void reviveParty() {
+        int count = 0;
+        for (int i = 0; i < activeEntities.size(); i++) {
+            ((Actor) activeEntities.elementAt(i)).isDead = false;
+            byte slot = ((Actor) activeEntities.elementAt(i)).slot;
+            if (currentCounts[slot] <= 0) {
+                currentCounts[slot] = 1;
+            }
+        }
+    }
+
+
+    public void runBattleEvent() {
+        runEvent(armTimer);
+    }
+
+
+    public void applyModeSettings() {
+        // The first matching choice and option pair picks setting 5 to 8. With none set, nothing
+        // is applied.
+        if (hasPrimary && isHard) {
+            applySetting(5);
+        } else if (hasPrimary && isEasy) {
+            applySetting(6);
+        } else if (downHeld && isHard) {
+            applySetting(7);
+        } else if (downHeld && isEasy) {
+            applySetting(8);
+        }
+    }
+
+
+    /// <summary>
+    /// 地图卷动时平移缓冲图像，只重绘新露出的瓦片
+    /// Shift the map buffer on scrolling and redraw only the newly exposed tiles
+    /// </summary>
+    public void drawMap() {
+        // A full redraw takes precedence over incremental scrolling.
+        if (showHud) {
+            renderBackBuffer();
+            showHud = false;
+            return;
+        }
+        int mapOffsetX = getTileColumn();
+        int mapOffsetY = getTileRow();
+        int viewColumns = getViewColumnCount();
+        int visibleRows = getViewRowCount();
+
+        // Nothing is drawn when the tile offset is unchanged.
+        if (cameraY != mapOffsetX || cameraX != mapOffsetY) {
+            int endY = mapOffsetY + visibleRows - 1;
+            int endX = mapOffsetX + viewColumns - 1;
+
+            Graphics mapGraphics = mapImage.getGraphics();
+            Graphics imgGraphics = overlayImage.getGraphics();
+            imgGraphics.setColor(backgroundColor);
+
+            // A diagonal move shifts the buffer by exactly one tile on each axis, then redraws the
+            // exposed column and row.
+            if (cameraY != mapOffsetX && cameraX != mapOffsetY) {
+                if (cameraY > mapOffsetX && cameraX > mapOffsetY) {
+                    // A down-right shift goes through scrollBuffer one strip at a time, bottom
+                    // strip first. Each strip of mapBuffer is then read before the strip above it
+                    // lands on it.
+                    for (int strip = viewRows - 1; strip >= 0; strip--) {
+                        imgGraphics.fillRect(0, 0, overlayImage.getWidth(), overlayImage.getHeight());
+                        imgGraphics.drawImage(mapImage, 0, -strip * cellHeight, 20);
+                        mapGraphics.drawImage(overlayImage, cellWidth, (strip + 1) * cellHeight, 20);
+                    }
+                    for (int row = mapOffsetY; row < mapOffsetY + visibleRows; row++) {
+                        drawTile(mapGraphics, mapOffsetX, row, mapOffsetX, mapOffsetY);
+                    }
+                    // Starts one column in because the corner tile was drawn by the column loop.
+                    for (int column = mapOffsetX + 1; column < mapOffsetX + viewColumns; column++) {
+                        drawTile(mapGraphics, column, mapOffsetY, mapOffsetX, mapOffsetY);
+                    }
+                } else if (cameraY < mapOffsetX && cameraX > mapOffsetY) {
+                    for (int strip = viewRows - 1; strip >= 0; strip--) {
+                        imgGraphics.fillRect(0, 0, overlayImage.getWidth(), overlayImage.getHeight());
+                        imgGraphics.drawImage(mapImage, -cellWidth, -strip * cellHeight, 20);
+                        mapGraphics.drawImage(overlayImage, 0, (strip + 1) * cellHeight, 20);
+                    }
+                    for (int row = mapOffsetY + 1; row < mapOffsetY + visibleRows; row++) {
+                        drawTile(mapGraphics, endX, row, mapOffsetX, mapOffsetY);
+                    }
+                    for (int column = mapOffsetX; column < mapOffsetX + viewColumns; column++) {
+                        drawTile(mapGraphics, column, mapOffsetY, mapOffsetX, mapOffsetY);
+                    }
+                } else if (cameraY > mapOffsetX && cameraX < mapOffsetY) {
+                    // Up and left shifts draw mapBuffer onto itself at a negative offset, with no
+                    // strip copying.
+                    mapGraphics.drawImage(mapImage, cellWidth, -cellHeight, 20);
+                    for (int row = mapOffsetY; row < mapOffsetY + visibleRows; row++) {
+                        drawTile(mapGraphics, mapOffsetX, row, mapOffsetX, mapOffsetY);
+                    }
+                    for (int column = mapOffsetX + 1; column < mapOffsetX + viewColumns; column++) {
+                        drawTile(mapGraphics, column, endY, mapOffsetX, mapOffsetY);
+                    }
+                } else if (cameraY < mapOffsetX && cameraX < mapOffsetY) {
+                    mapGraphics.drawImage(mapImage, -cellWidth, -cellHeight, 20);
+                    for (int row = mapOffsetY; row < mapOffsetY + visibleRows; row++) {
+                        drawTile(mapGraphics, endX, row, mapOffsetX, mapOffsetY);
+                    }
+                    for (int column = mapOffsetX; column < mapOffsetX + viewColumns - 1; column++) {
+                        drawTile(mapGraphics, column, endY, mapOffsetX, mapOffsetY);
+                    }
+                }
+
+                cameraY = mapOffsetX;
+                cameraX = mapOffsetY;
+
+            } else {
+                int endY3 = mapOffsetY + visibleRows - 1;
+                int endX3 = mapOffsetX + viewColumns - 1;
+
+                if (cameraY < mapOffsetX) {
+                    mapGraphics.drawImage(mapImage, -cellWidth, 0, 20);
+                    for (int row = mapOffsetY; row < mapOffsetY + visibleRows; row++) {
+                        drawTile(mapGraphics, endX3, row, mapOffsetX, mapOffsetY);
+                    }
+                    cameraY = mapOffsetX;
+
+                } else if (cameraY > mapOffsetX) {
+                    // Strips land at strip * tileHeight here, not one row lower, so the loop
+                    // starts at bufferRows.
+                    for (int strip = viewRows; strip >= 0; strip--) {
+                        imgGraphics.fillRect(0, 0, overlayImage.getWidth(), overlayImage.getHeight());
+                        imgGraphics.drawImage(mapImage, 0, -strip * cellHeight, 20);
+                        mapGraphics.drawImage(overlayImage, cellWidth, strip * cellHeight, 20);
+                    }
+                    for (int row = mapOffsetY; row < mapOffsetY + visibleRows; row++) {
+                        drawTile(mapGraphics, mapOffsetX, row, mapOffsetX, mapOffsetY);
+                    }
+                    cameraY = mapOffsetX;
+
+                } else if (cameraX < mapOffsetY) {
+                    mapGraphics.drawImage(mapImage, 0, -cellHeight, 20);
+                    for (int column = mapOffsetX; column < mapOffsetX + viewColumns; column++) {
+                        drawTile(mapGraphics, column, endY3, mapOffsetX, mapOffsetY);
+                    }
+                    cameraX = mapOffsetY;
+
+                } else if (cameraX > mapOffsetY) {
+                    for (int strip = viewRows; strip >= 0; strip--) {
+                        imgGraphics.fillRect(0, 0, overlayImage.getWidth(), overlayImage.getHeight());
+                        imgGraphics.drawImage(mapImage, 0, -strip * cellHeight, 20);
+                        mapGraphics.drawImage(overlayImage, 0, (strip + 1) * cellHeight, 20);
+                    }
+                    for (int column = mapOffsetX; column < mapOffsetX + viewColumns; column++) {
+                        drawTile(mapGraphics, column, mapOffsetY, mapOffsetX, mapOffsetY);
+                    }
+                    cameraX = mapOffsetY;
+                }
+            }
+        }
+    }
+
+
+    /// <summary>
+    /// 绘制地图瓦片
+    /// Draw map tile
+    /// </summary>
+    /// <param name="g">绘制图形对象 / Graphics object</param>
+    /// <param name="mapX">地图X坐标 / Map X coordinate</param>
+    /// <param name="mapY">地图Y坐标 / Map Y coordinate</param>
+    /// <param name="startX">起始X / Start X</param>
+    /// <param name="startY">起始Y / Start Y</param>
+    public void drawTile(Graphics g, int mapX, int mapY, int startX, int startY) {
+        // Cells outside the map are skipped and keep whatever the buffer already holds.
+        if (mapX >= mapWidth2 || mapY >= mapHeight2 || mapX < 0 || mapY < 0) {
+            return;
+        }
+
+        g.setColor(backgroundColor);
+        // Positions shift by 4, assuming 16-pixel tiles. Example: mapX 12 with startX 10 is drawn
+        // at x = 32.
+        g.fillRect((mapX - startX) << 4, (mapY - startY) << 4, cellWidth, cellHeight);
+
+        // Cell value n draws tileImages[n - 1], and 0 means empty. The foreground layer draws only
+        // positive values.
+        byte background = getCell(mapX, mapY, 0);
+        if (background != 0) {
+            g.drawImage(tileImages[background - 1],
+                    (mapX - startX) << 4,
+                    (mapY - startY) << 4,
+                    20);
+        }
+
+        byte foreground = getCell(mapX, mapY, 1);
+        if (foreground > 0) {
+            g.drawImage(tileImages[foreground - 1],
+                    (mapX - startX) << 4,
+                    (mapY - startY) << 4,
+                    20);
+        }
+    }
+
+
+    /// <summary>
+    /// 绘制地图缓冲图像，震动时加入随机偏移
+    /// Draw the map buffer, with a random offset while shaking
+    /// </summary>
+    /// <param name="g">图形对象 / Graphics object</param>
+    private void drawRumbledImage(Graphics g) {
+        // Keeps only the sub-tile part of the offset, since mapBuffer already holds whole tiles.
+        // Example: an offset of -37 gives -37 + 32 = -5, and an offset of 5 gives 5 - 16 = -11
+        // (arithmetic shift).
+        int startX = scrollX2 + (-scrollX2 >> 4 << 4);
+        int startY = scrollY2 + (-scrollY2 >> 4 << 4);
+        int shakeX;
+        int shakeY;
+
+        if (scrolling && textLines < textHeight) {
+            // nextInt() % 2 is -1, 0 or 1, so the jitter is at most one pixel per axis, for
+            // shakeDuration frames.
+            shakeX = random.nextInt() % 2;
+            shakeY = random.nextInt() % 2;
+            textLines++;
+        } else {
+            shakeY = 0;
+            shakeX = 0;
+        }
+
+        g.drawImage(mapImage, startX + shakeX, startY + shakeY, 20);
+    }
+
+
+    /**
+     * paint runs four switches on gameMode in order. A mode listed in several draws in each, and
+     * later layers cover earlier ones: mode 22 gets the map layer first, then overlayMenu.
+     */
+    public void paint(Graphics g) {
+        g.setFont(font);
+        switch (gameMode) {
+            case 11:
+            case 12:
+            case 14:
+            case 15:
+            case 16:
+            case 18:
+            case 20:
+            case 22:
+            case 23:
+            case 37:
+            case 75:
+                // A burst is added every 8th paint while effectType is 1 or 2. Each burst is one
+                // AnimatedSprite with effectDelay particles, added to effects and drawn on top of
+                // the map layer.
+                if (flashColor > 0 && (frame2 % 8) == 0) {
+                    int _x = 0;
+                    int _y = 0;
+                    if (flashColor == 1) {
+                        AnimatedSprite c_f = new AnimatedSprite(this.effectFrames, effectTick, 0);
+                        for (int a = 0; a < effectTick; a++) {
+                            int _xx = Math.abs(random.nextInt() % screenWidth);
+                            // nextInt() % n lies between -(n - 1) and n - 1, so Math.abs gives 0
+                            // to n - 1. statt 0 starts a particle up to 63 px left of the screen
+                            // and statt 3 up to 63 px right of it. Values 1 and 2 leave it on
+                            // screen.
+                            int statt = Math.abs(random.nextInt() % 4);
+                            if (statt == 0) {
+                                _xx = -1 * Math.abs(random.nextInt() % 64);
+                            } else if (statt == 3) {
+                                _xx = Math.abs(random.nextInt() % 64) + screenWidth;
+                            }
+                            // For type 1 the y argument is -59 to -1 and the next argument -3 to
+                            // -1. Type 2 below uses -29 to 0 and -2 to 2.
+                            c_f.setParticle(a, _xx, random.nextInt() % 30 - 30,
+                                    -(Math.abs(random.nextInt() % 3) + 1),
+                                    8,
+                                    screenHeight / 3);
+                        }
+                        effects.addElement(c_f);
+                    } else if (flashColor == 2) {
+                        AnimatedSprite c_f = new AnimatedSprite(this.effectFrames, effectTick, 0);
+                        for (int a = 0; a < effectTick; a++) {
+                            int _xx = Math.abs(random.nextInt() % screenWidth);
+                            int statt = Math.abs(random.nextInt() % 4);
+                            if (statt == 0) {
+                                _xx = -1 * Math.abs(random.nextInt() % 64);
+                            } else if (statt == 3) {
+                                _xx = Math.abs(random.nextInt() % 64) + screenWidth;
+                            }
+                            c_f.setParticle(a, _xx, -1 * Math.abs(random.nextInt() % 30),
+                                    (random.nextInt() % 3),
+                                    4 - (a % 2),
+                                    screenHeight / 2);
+                        }
+                        effects.addElement(c_f);
+                    }
+                }
+                // && binds tighter than ||. Modes 22 and 23 draw the map only while menuState is
+                // 16; every other mode in this group always draws it.
+                if (gameMode != 23 && gameMode != 22 || menuState == 16) {
+                    // Any exception while drawing the map layer ends that layer for this paint
+                    // with no error raised. The menus and text after the catch still draw.
+                    try {
+                        // The cell sizes are divisors below, so zero-sized cells skip the whole
+                        // map layer.
+                        if (cellWidth != 0 && cellHeight != 0 && gameMode != 9) {
+                            drawMap();
+                            drawRumbledImage(g);
+                            int xxx = 0;
+                            // bonusValue climbs by 2 on every other paint until it reaches
+                            // bonusTarget, so it overshoots by 1 when the gap is odd. The copy
+                            // used for the marker at xxx / 2 - width - 20 is clamped to 120.
+                            if (flashTicks != 0) {
+                                if ((frame2 % 2) == 0 && fadeStep < flashTicks) {
+                                    fadeStep += 2;
+                                }
+                                xxx = fadeStep;
+                                if (xxx > 120) {
+                                    xxx = 120;
+                                }
+                            }
+                            // coinCount runs 1 to 31 and then 0, a 32-paint cycle. When it reaches
+                            // 10, a particle burst spawns once per cycle, within 29 px of screen
+                            // centre and 20 px higher.
+                            if (this.isBusy) {
+                                if (coinCount++ > 30) {
+                                    coinCount = 0;
+                                }
+                                if (coinCount == 10) {
+                                    this.spawnParticles(random.nextInt() % 30 + screenWidth / 2, random.nextInt() % 30 + screenHeight / 2 - 20, 50, 40, 0, 0, false);
+                                }
+                            }
+                            if (this.fightEnded) {
+                                // Arcs are upper half ellipses (0 to 180 degrees), drawn from the
+                                // last index to the first.
+                                for (int a = arcX.length - 1; a >= 0; a--) {
+                                    g.setColor(arcColors[a]);
+                                    g.fillArc(arcX[a] + scrollX2, arcY[a] + scrollY2, arcWidth[a], arcHeight[a], 0, 180);
+                                }
+                                if (this.goalReached) {
+                                    g.setColor(0);
+                                    g.fillArc(targetX + scrollX2, targetY + scrollY2, originX, originY, 0, 180);
+                                }
+                            }
+                            if (slotsInitialized) for (int a = 0; a < pathX.length; a++) {
+                                // The player's cell is taken from the horizontal centre and the
+                                // bottom edge. Only the first matching path cell is ringed, 5 px
+                                // larger than the cell on each side, in a colour that changes
+                                // every paint.
+                                if (((player.x + player.width / 2) / cellWidth) == pathX[a] && ((player.y + player.height) / cellHeight) == pathY[a]) {
+                                    int r_color = 0;
+                                    int _c = this.frame2 % 4;
+                                    switch (_c) {
+                                        case 0:
+                                            r_color = 0xF1F40C;
+                                            break;
+                                        case 1:
+                                            r_color = 0xE5CC21;
+                                            break;
+                                        case 2:
+                                            r_color = 0xE59921;
+                                            break;
+                                        case 3:
+                                            r_color = 0x360704;
+                                            break;
+                                    }
+                                    g.setColor(r_color);
+                                    g.fillArc((pathX[a] * cellWidth) - 5 + scrollX2, (pathY[a] * cellHeight) - 5 + scrollY2, cellWidth + 10, cellHeight + 10, 0, 360);
+                                    break;
+                                }
+                            }
+
+                            if (hudImage != null) {
+                                // Lines join cell centres. The loop stops one point short, so the
+                                // last point's image is drawn after it. pathX and pathY must be
+                                // equal in length with at least one entry.
+                                for (int a = 0; a < pathX.length - 1; a++) {
+                                    g.setColor(whiteColor);
+                                    g.drawLine((pathX[a] * cellWidth) + scrollX2 + cellWidth / 2, (pathY[a] * cellHeight) + scrollY2 + cellHeight / 2, (pathX[a + 1] * cellWidth) + scrollX2 + cellWidth / 2, (pathY[a + 1] * cellHeight) + scrollY2 + cellHeight / 2);
+                                    drawImageAt(g, this.hudImage, (pathX[a] * cellWidth) + scrollX2, (pathY[a] * cellHeight) + scrollY2);
+                                }
+                                drawImageAt(g, this.hudImage, (pathX[pathX.length - 1] * cellWidth) + scrollX2, (pathY[pathX.length - 1] * cellHeight) + scrollY2);
+                            }
+
+                            if (this.hudDigits != null) {
+                                // Icons appear one more every 8 paints, up to spriteX.length, and
+                                // alternate between cachedIcons[0] and [1] each paint.
+                                if (frame2 % 8 == 0) promptX++;
+                                if (promptX > spriteX.length) promptX = spriteX.length;
+                                for (int a = 0; a < promptX; a++) {
+                                    drawImageAt(g, this.hudDigits[frame2 % 2], (spriteX[a] * cellWidth) + scrollX2, (spriteY[a] * cellHeight) + scrollY2);
+                                }
+                            }
+
+                            if (slotsInitialized) {
+                                for (int a = 0; a < queueOrder.length; a++) {
+                                    // Inactive slots draw at their target position; active ones
+                                    // draw at the position queueCounts gives them.
+                                    if (this.slotActive[a] == false) drawImageAt(g, cachedSprites[a], (slotXs[slotTargets[a]] * cellWidth) + scrollX2, (slotYs[slotTargets[a]] * cellHeight) + scrollY2);
+                                }
+                                // On the last page with only part of the queue active, the last
+                                // activeCount queue entries are drawn instead of the first.
+                                // queueSize 5 with activeCount 2 draws entries 3 and 4.
+                                if (this.pageIndex == slotXs.length - 1 && this.activeCount < queueSize) {
+                                    for (int a = queueSize - activeCount; a < queueSize; a++) {
+                                        if (slotActive[queueOrder[a]]) drawImageAt(g, cachedSprites[queueOrder[a]], (slotXs[queueCounts[queueOrder[a]]] * cellWidth) + scrollX2, (slotYs[queueCounts[queueOrder[a]]] * cellHeight) + scrollY2);
+                                    }
+                                } else {
+                                    for (int a = 0; a < this.activeCount; a++) {
+                                        if (this.slotActive[queueOrder[a]]) drawImageAt(g, cachedSprites[queueOrder[a]], (slotXs[queueCounts[queueOrder[a]]] * cellWidth) + scrollX2, (slotYs[queueCounts[queueOrder[a]]] * cellHeight) + scrollY2);
+                                    }
+                                }
+                            }
+                            // Cell (16, 17) acts as a switch. Stepping onto it (feet measured 10
+                            // px below the bottom edge) adds one to cachedIndex, and so does
+                            // stepping off. From 0 the sequence is 1 on, 2 off, 3 on, 4 off, 5 on.
+                            // inputLocked makes each step fire its action at most once.
+                            if (this.hudIcons != null) {
+                                if (!this.promptVisible && (player.x + player.width / 2) / cellWidth == 16 && (player.y + player.height + 10) / cellHeight == 17) {
+                                    this.promptVisible = true;
+                                    this.promptY++;
+                                    this.inputLocked = true;
+                                }
+                                if (this.promptVisible && ((player.x + player.width / 2) / cellWidth != 16 || (player.y + player.height + 10) / cellHeight != 17)) {
+                                    this.promptVisible = false;
+                                    this.promptY++;
+                                    this.inputLocked = true;
+                                }
+                                // Steps 1 and 3 (mod 6) open a dialog in mode 14 and save the
+                                // current mode in menuState. Step 3 shows cachedTitles in a box 30
+                                // px narrower. The box is centred assuming 17 px per line, so 3
+                                // lines on a 208 px screen start at y 78.
+                                if ((this.promptY % 6 == 1 || this.promptY % 6 == 3) && this.inputLocked) {
+                                    this.inputLocked = false;
+                                    this.menuState = gameMode;
+                                    this.limitTicks = 4500;
+                                    String[] nn = this.answerLines;
+                                    int _xxx = screenWidth - 50;
+                                    if (this.promptY % 6 == 3) {
+                                        _xxx -= 30;
+                                        nn = this.promptLines;
+                                    }
+
+                                    this.dialogScreen = new Menu(null, nn, 2, (screenHeight - (nn.length * 17)) / 2, nn.length, 1, _xxx);
+                                    if (this.promptY % 6 == 3) {
+                                        this.dialogScreen.images = this.cachedSprites;
+                                        this.dialogScreen.layout();
+                                    }
+                                    this.dialogScreen.selected = -1;
+                                    this.dialogScreen.looping = false;
+                                    gameMode = 14;
+                                }
+
+                                // Step 5 is 5 mod 6, so it never overlaps the dialog steps. It
+                                // swaps in the path images, clears logLines and lastSlotIndex,
+                                // then calls setState(3).
+                                if (this.promptY == 5 && this.inputLocked) {
+                                    this.inputLocked = false;
+                                    this.hudImage = resourceLoader.loadImage("/ball.i");
+                                    this.hudDigits = BaseCanvas.splitImage(resourceLoader.loadImage("/fire.i"), 10, 17, -1);
+                                    commandQueue.removeAllElements();
+                                    commandQueue.addElement("m");
+                                    commandIndex = 0;
+                                    setState(3);
+                                }
+                                // The banner image follows cachedIndex parity. Index 0 shows while
+                                // on the cell after an odd step, index 1 otherwise.
+                                drawImageAt(g, this.hudIcons[(this.promptY + 1) % 2], (16 * cellWidth) + scrollX2, (17 * cellHeight) + scrollY2);
+                            }
+                            // sort entity indices by bottom edge so lower entities are drawn last
+                            int[] dd = new int[entities.size()];
+                            int[] ds = new int[entities.size()];
+                            for (int i = 0; i < dd.length; i++) {
+                                dd[i] = ((Actor) entities.elementAt(i)).y + ((Actor) entities.elementAt(i)).height;
+                                ds[i] = i;
+                            }
+
+                            for (int t = 0; t < entities.size() - 1; t++) {
+                                int p = dd[t];
+                                int ps = ds[t];
+                                int o = t;
+                                for (int j = t + 1; j < entities.size(); j++) {
+                                    if (dd[j] < p) {
+                                        p = dd[j];
+                                        ps = ds[j];
+                                        o = j;
+                                    }
+                                }
+                                // dd and ds are swapped together, so ds[t] stays the entities
+                                // index of key dd[t].
+                                dd[o] = dd[t];
+                                dd[t] = p;
+                                ds[o] = ds[t];
+                                ds[t] = ps;
+                            }
+                            for (int a = 0; a < ds.length; a++) {
+                                Actor k = (Actor) entities.elementAt(ds[a]);
+                                if (k.visible && isOnScreen(k)) {
+                                    k.draw(g, scrollX2, scrollY2);
+                                    // Only entities actually drawn advance their frame, and kind 0
+                                    // only while moveCount is 2.
+                                    if ((k.kind == 0 && this.portraitX == 2) || k.kind == 1 || k.kind == 2) {
+                                        k.frame++;
+                                    }
+                                }
+                            }
+                            if (hasMarker) drawImageAt(g, altBuffer, xxx / 2 - altBuffer.getWidth() - 20, 20);
+
+                            // On every other paint the current arc and the one before it are
+                            // outlined. For arcIndex 0 the second outline is the target arc.
+                            if (fightEnded && this.paletteSize >= 0 && this.paletteSize < 7 && frame2 % 2 == 0 && !goalReached) {
+                                g.setColor(whiteColor);
+                                g.drawArc(arcX[this.paletteSize] + scrollX2, arcY[this.paletteSize] + scrollY2, arcWidth[this.paletteSize], arcHeight[this.paletteSize], 0, 180);
+                                if (this.paletteSize == 0) g.drawArc(targetX + scrollX2, targetY + scrollY2, originX, originY, 0, 180);
+                                else g.drawArc(arcX[this.paletteSize - 1] + scrollX2, arcY[this.paletteSize - 1] + scrollY2, arcWidth[this.paletteSize - 1], arcHeight[this.paletteSize - 1], 0, 180);
+                            }
+
+                            for (int t = 0; t < effectCount; t++) {
+                                if (effectActive[t]) {
+                                    drawImageAt(g, this.bombFrames[effectFrame[t]], effectX[t] + scrollX2, effectY[t] + scrollY2);
+                                    effectFrame[t]++;
+                                    // effectFrame is raised after drawing, so this check runs
+                                    // once, right after frame 0 is shown. The player is pushed
+                                    // only when fully inside a box reaching one frame width plus 5
+                                    // px left and up, and two widths plus 10 px right and down.
+                                    // With a 16 px frame at x 100 that is 79 to 142, exclusive.
+                                    if (effectFrame[t] == 1) {
+                                        int a1 = effectX[t] - this.bombFrames[0].getWidth() - 5;
+                                        int a2 = effectY[t] - this.bombFrames[0].getHeight() - 5;
+                                        int a3 = effectX[t] + this.bombFrames[0].getWidth() * 2 + 10;
+                                        int a4 = effectY[t] + this.bombFrames[0].getHeight() * 2 + 10;
+                                        if (player.x > a1 && player.y > a2 && player.x + player.width < a3 && player.y + player.height < a4) {
+                                            byte _dir = player.direction;
+                                            player.setDirection(_dir);
+                                            // Three advanceTurn calls in the facing direction push
+                                            // the player. The direction saved in _dir is restored
+                                            // afterwards.
+                                            advanceTurn(player.direction);
+                                            advanceTurn(player.direction);
+                                            advanceTurn(player.direction);
+                                            player.restoreDirection(_dir);
+                                        }
+                                    } else if (effectFrame[t] >= this.bombFrames.length) {
+                                        effectActive[t] = false;
+
+                                        int a1 = effectX[t] + this.bombFrames[0].getWidth() / 2;
+                                        int a2 = effectY[t] + this.bombFrames[0].getHeight() / 2;
+                                        if (a1 >= shakeX && a1 <= shakeX + shakeTicks && a2 >= shakeY && a2 <= shakeY + fadeLevel) {
+                                            this.loadResources(this.subtitle);
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (isRunning) {
+                                // A 64 x 64 window centred on the player stays visible and the
+                                // four rectangles blacken the rest. A player centred at (88, 100)
+                                // leaves x 56 to 120 and y 68 to 132 open. Rectangles larger than
+                                // the screen are cut off by the clip.
+                                int x = player.screenX + player.width / 2 - 32;
+                                int y = player.screenY + player.height / 2 - 32;
+                                int h = 64;
+                                g.setColor(0);
+                                g.fillRect(0, 0, screenWidth, y);
+                                g.fillRect(0, y + h, screenWidth, screenHeight);
+                                g.fillRect(0, y, x, h);
+                                g.fillRect(x + h, y, screenWidth, screenHeight);
+
+                                drawImageAt(g, cursorImage, x, y);
+                                // Each corner of the window gets one copy of the image, flipped to
+                                // face inward.
+                                drawImageAnchored(g, cursorImage, x + (h - cursorImage.getWidth()), y, FLIP_X);
+                                drawImageAnchored(g, cursorImage, x + (h - cursorImage.getWidth()), y + (h - cursorImage.getHeight()), FLIP_XY);
+                                drawImageAnchored(g, cursorImage, x, y + (h - cursorImage.getHeight()), FLIP_Y);
+                            }
+                        }
+                        for (int i = 0; i < effects.size(); i++) {
+                            ((AnimatedSprite) effects.elementAt(i)).draw(g);
+                        }
+                    } catch (Exception ex) {
+                    }
+
+                    if (loadMenu != null && gameMode == 16) {
+                        g.setColor(redColor);
+                        g.drawLine(0, this.loadMenu.menuY - 5, screenWidth, this.loadMenu.menuY - 5);
+                        g.setColor(panelColor);
+                        g.fillRect(0, this.loadMenu.menuY - 4, screenWidth, 39);
+                        g.setColor(redColor);
+                        g.drawLine(0, this.loadMenu.menuY + 35, screenWidth, this.loadMenu.menuY + 35);
+                        this.loadMenu.draw(g);
+                        drawImageAt(g, headerImage, this.loadMenu.menuX - 5, this.loadMenu.menuY + 11);
+                        drawImageAnchored(g, headerImage, this.loadMenu.menuX + this.loadMenu.getWidth() - 1, this.loadMenu.menuY + 11, FLIP_X);
+                    }
+
+                    if (this.bagDetailMenu != null) {
+                        if (frame <= 1) {
+                            this.drawPanel(g, (screenWidth - 20) / 2, (screenHeight - 20) / 2, 20, 20, true);
+                            frame++;
+                            // This break leaves only the first switch. The rest of this case is
+                            // skipped for the first two paints while a 20 x 20 panel shows, but
+                            // the later switches still run.
+                            break;
+                        }
+                        this.drawInfoMenu(g);
+                    }
+                    if (scrollDone) {
+                        int rad = 30;
+                        // The minimap circle sits 10 px from the top right corner; on a 176 px
+                        // wide screen its centre is (151, 25).
+                        boxWidth = (screenWidth - 10) - rad / 2;
+                        boxHeight = 10 + rad / 2;
+                        int x = (screenWidth - 10) - rad;
+                        int y = 10;
+                        g.setColor(0xff00);
+                        g.fillArc(x - 2, y - 2, rad + 4, rad + 4, 0, 360);
+                        x += this.boxX;
+                        y += this.boxY;
+                        // This reduces to portraitX + scrollX - player.x / cellWidth, so the
+                        // marker moves one pixel per map column.
+                        int x2 = x + (boxWidth - (x - this.boxX) - player.x / cellWidth);
+                        int y2 = y + (boxHeight - (y - this.boxY) - player.y / cellHeight);
+                        g.setClip(x - this.boxX + 2, y - this.boxY + 2, rad - 4, rad - 4);
+                        g.setColor(redColor);
+                        g.drawLine(x2, y2, boxWidth, boxHeight);
+                        g.drawArc(x2, y2, 1, 1, 0, 360);
+                        g.drawArc(x2 - 1, y2 - 1, 2, 2, 0, 360);
+                        // The clip is restored before the centred backgroundImage is drawn. 0x14
+                        // is TOP | LEFT.
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        g.drawImage(this.portraitImage, (boxWidth - this.portraitImage.getWidth() / 2), (boxHeight - this.portraitImage.getHeight() / 2), 0x14);
+                    }
+                    if (fightName != null) {
+                        drawOutlinedText(g, fightName, 2, 2, 0, 0xFFFF00);
+                    }
+                    // This hint line draws whenever the map layer branch runs.
+                    drawOutlinedText(g, "#键购买物品装备", 2, screenHeight - font.getHeight() - 3, 0, 0xFFFF00);
+                }
+                break;
+            case 39:
+                drawMap();
+                drawRumbledImage(g);
+                if (this.equipMenu != null) {
+                    equipMenu.draw(g);
+                }
+                break;
+            case 88:
+                drawMap();
+                drawRumbledImage(g);
+                if (menu != null) {
+                    menu.draw(g);
+                }
+                break;
+            case 89: {
+                int x = 25;
+                int y = 28;
+                int w = 128;
+                int h = 138;
+                this.drawPanel(g, x, y, w, h, false);
+                g.setFont(smallFont);
+                for (int i = 0; i < labels.length; i++) {
+                    drawOutlinedText(g, labels[i], (screenWidth - smallFont.stringWidth(labels[i])) / 2, 40 + i * 15, 0xFFFF00, 0);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        switch (gameMode) {
+            case 22:
+                bagMenu.draw(g);
+                break;
+            default:
+                break;
+        }
+        switch (gameMode) {
+            case -1:
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.setColor(whiteColor);
+                g.drawString("正在加载...", 5, 5, 20);
+                break;
+
+            case 9: {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.setColor(whiteColor);
+                g.drawString("正在加载...", 5, 5, 20);
+                if (portraitY <= 0) {
+                    return;
+                }
+                int h = 0;
+                // These scale lastSlotIndex / fightTurn to the 116 px bar and the 120 px track of
+                // the arm image. 3 of 6 gives a 58 px bar with the image at 60. fightTurn <= 0
+                // returns from paint above, which also avoids dividing by zero.
+                int b = commandIndex * 116 / portraitY;
+                if (b > 115) b = 116;
+                this.drawPanel(g, panelX + 4, panelY + screenHeight / 2, 120, 16, false);
+                g.setColor(backgroundColor);
+                g.fillRect(panelX + 6, panelY + screenHeight / 2 + 2, 116, 12);
+                g.setColor(redColor);
+                g.fillRect(panelX + 6, panelY + screenHeight / 2 + 2, b, 12);
+                int ahh = this.animTick % 3;
+                int pos = commandIndex * 120 / portraitY;
+                if (pos > 120) pos = 120;
+                if (commandQueue != null)
+                    drawImageAnchored(g, armImages[0][ahh], panelX + pos, panelY + screenHeight / 2 - 30, FLIP_X);
+                break;
+            }
+
+            case 12: {
+                int _x = idByName(this.messageTitle);
+                int offsetx = 0;
+                Actor k = null;
+                // idByName gives a negative id when the title names no entity. Then no portrait is
+                // drawn and the text offset stays 0.
+                if (_x >= 0) {
+                    k = getEntity(_x);
+                    offsetx = k.width;
+                }
+                int h = screenHeight;
+                // screenHeight is lowered by 24 to raise the whole box, and every y below is
+                // measured from the reduced value. It must be restored before leaving this case.
+                screenHeight -= 24;
+                this.drawPanel(g, 2, screenHeight - 46, screenWidth - 2 * 2, 49, true);
+                this.drawPanel(g, 2, screenHeight - 70, measureText(this.messageTitle, font) + offsetx + 14, 25, true);
+                if (_x >= 0) {
+                    g.setClip(6, screenHeight - 66, k.width, 18);
+                    int alp = 0 * k.frameStep;
+                    if (alp >= k.images.length) alp = k.images.length - 1;
+                    drawImageAt(g, k.images[alp], 6, screenHeight - 66);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                }
+                drawOutlinedText(g, this.messageTitle, 8 + offsetx + 3, screenHeight - 67, whiteColor, 0);
+                int wi = 0;
+                // At most two message lines are shown, starting at messageIndex.
+                for (int i = this.messageIndex; i < scriptLines.length; i++) {
+                    drawOutlinedText(g, scriptLines[i], 10 - 1, screenHeight - 57 + 17 + (i - this.messageIndex) * 18, 0, whiteColor);
+                    if (++wi >= 2) break;
+                }
+                drawImageAt(g, adIcon, screenWidth / 2, screenHeight - 12 + this.animFrame);
+                screenHeight = h;
+                break;
+            }
+
+            case 14:
+            case 37:
+                if (this.endMenu != null) {
+                    this.endMenu.draw(g);
+                    // From phase 3 on, the selected entity's label and a row of icons appear over
+                    // the menu, with a panel behind the current slot.
+                    if (endMenu.phase >= 3) {
+                        int _x = endMenu.menuX;
+                        int _y = endMenu.menuY;
+                        String tt = ((Actor) activeEntities.elementAt(currentSlot)).label;
+                        drawPanel(g, _x, _y - 25, font.stringWidth(tt) + 4, 24, true);
+                        drawOutlinedText(g, tt, _x + 2, _y - 22, redColor, whiteColor);
+                        for (int i = 0; i < armImages[1].length; i++) {
+                            if (i == currentSlot) {
+                                this.drawPanel(g, endMenu.menuX + (i) * (armImages[1][i].getWidth() + 2) + 3, endMenu.menuY + 3, armImages[1][i].getWidth() + 4, armImages[1][i].getHeight() + 4, false);
+                            }
+                            drawImageAt(g, armImages[1][i], endMenu.menuX + (i) * (armImages[1][i].getWidth() + 2) + 5, endMenu.menuY + 5);
+                        }
+                    }
+                }
+
+                if (this.dialogScreen != null) {
+                    // conditionMet blanks the screen behind the dialog.
+                    if (conditionMet) {
+                        g.setColor(0);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
+                    }
+                    // The dialog draws when dialogLines has content while cachedIndex is 0, and
+                    // always once cachedIndex is above 0.
+                    if (promptY == 0 && dialogLines.length > 0 || promptY > 0) {
+                        this.dialogScreen.draw(g);
+                        if (this.limitTicks <= 0 && (this.dialogScreen.phase > 2)) {
+                            drawImageAt(g, adIcon, this.dialogScreen.menuX + this.dialogScreen.getWidth() - 10, this.dialogScreen.menuY + this.dialogScreen.getHeight() - 18 + (this.animTick % 3));
+                        }
+                    }
+                }
+                break;
+
+            case 18:
+                if (dialogPanel != null) {
+                    dialogPanel.draw(g);
+                }
+                break;
+
+            case 19:
+            case 23:
+            case 32:
+            case 38:
+                if ((gameMode == 19 || gameMode == 32 || gameMode == 38 || (menuState == 19 && (gameMode == 23 || gameMode == 22)))) {
+                    drawRumbledImage(g);
+                    g.setColor(redColor);
+                    paint2(g);
+                    if (gameOver) {
+                        if (deathMenu != null) deathMenu.draw(g);
+                    }
+                    if (actionMenu != null) actionMenu.draw(g);
+                    if (endMenu != null) this.endMenu.draw(g);
+                    if (this.bagDetailMenu != null) {
+                        if (frame <= 1) {
+                            frame++;
+                        } else {
+                            drawInfoMenu(g);
+                        }
+                    }
+                    if (dialogScreen != null) {
+                        dialogScreen.draw(g);
+                        // The dialog closes once dialogIndex, raised by frameDelay each paint,
+                        // reaches limitTicks. With 4500 and 50 per paint that takes 90 paints.
+                        // Closing resets the menu that belongs to the mode saved in menuState.
+                        dialogIndex += frameDelay;
+                        if (dialogIndex >= limitTicks) {
+                            dialogIndex = 0;
+                            dialogScreen = null;
+                            System.gc();
+                            if ((menuState == 19) && actionMenu != null) {
+                                actionMenu.reset();
+                            }
+                            if ((menuState == 32) && endMenu != null) {
+                                endMenu.reset();
+                            }
+                        }
+                    }
+                    if (this.confirmMenu != null) {
+                        confirmMenu.draw(g);
+                    }
+                }
+                break;
+
+            case 20: {
+                // The first two paints show only a small centred panel and leave this switch.
+                if (frame <= 1) {
+                    int x = (screenWidth - 20) / 2;
+                    int y = (screenHeight - 20) / 2;
+                    int w = 20;
+                    int h = 20;
+                    this.drawPanel(g, x, y, w, h, true);
+                    frame++;
+                    break;
+                }
+                int _c = 0;
+                int savedPanelY = panelY;
+                // panelY moves up 10 for this panel only and is restored after the digits.
+                panelY -= 10;
+                this.drawPanel(g, panelX, panelY, 128, 128, true);
+                for (int i = 0; i < armImages[1].length; i++) {
+                    if (i == currentSlot) {
+                        this.drawPanel(g, panelX + 7 + i * 18 - 2, panelY + 7 - 2, armImages[1][i].getWidth() + 4, armImages[1][i].getHeight() + 4, false);
+                    }
+                    drawImageAt(g, armImages[1][i], panelX + 7 + i * 18, panelY + 7);
+                }
+
+                drawImageAt(g, frames[1], panelX + 7, panelY + 28);
+                drawImageAt(g, frames[2], panelX + 7, panelY + 40);
+                drawOutlinedText(g, ((Actor) activeEntities.elementAt(currentSlot)).label, panelX + 70, panelY + 5,
+                        redColor, whiteColor);
+                drawImageAt(g, frames[3], panelX + 60, panelY + 23);
+                battleMenu.draw(g);
+                drawDigits(g, numberImage, gold + "", panelX + 23, panelY + 28, 6, _c);
+                // The stat rows index 3-entry arrays by the selected entity's kind, so kind must
+                // be 0 to 2.
+                int k_id = ((Actor) activeEntities.elementAt(currentSlot)).kind;
+                drawDigits(g, numberImage, gemCounts[k_id] + "", panelX + 29, panelY + 42, 6, _c);
+                drawDigits(g, numberImage, exp[k_id] + "", panelX + 29, panelY + 42 + 12, 6, _c);
+                drawDigits(g, numberImage, baseDamages[k_id] + "", panelX + 29, panelY + 42 + 24, 6, _c);
+                drawDigits(g, numberImage, attackPowers[k_id] + "", panelX + 29, panelY + 42 + 36, 6, _c);
+                drawDigits(g, numberImage, chargeRate[k_id] + "", panelX + 29, panelY + 42 + 48, 6, _c);
+                drawDigits(g, numberImage, currentCounts[k_id] + "/" + maxHp[k_id], panelX + 29, panelY + 42 + 60, 6, _c);
+                drawDigits(g, numberImage, currentCharge[k_id] + "/" + defenseBonus[k_id], panelX + 29, panelY + 42 + 72, 6, _c);
+                panelY = savedPanelY;
+                if (statBox != null) {
+                    statBox.draw(g);
+                }
+                // subIndex 25 drops the stat box and clears messageShown.
+                if (subIndex == 25) {
+                    if (statBox != null) {
+                        statBox = null;
+                        System.gc();
+                    }
+                    messageShown = false;
+                }
+                break;
+            }
+
+            case 75:
+                this.infoMenu.draw(g);
+                if (frame <= 1) frame++;
+                break;
+
+            default:
+                break;
+        }
+        switch (gameMode) {
+            case 10: {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+
+                if (bufferImage == null) {
+                    g.setColor(whiteColor);
+                    g.drawString("正在加载...", 5, 5, 20);
+                    break;
+                }
+                // Text is drawn into bufferImage and then copied to the screen, so bufferImage
+                // must be a mutable image; getGraphics on an immutable one throws.
+                Graphics dg = bufferImage.getGraphics();
+                if (loadDone) {
+                    // labelOffsets[itemCount - 1] counts revealed characters of the current text,
+                    // laid out 8 per row. entityHeight is the row and textCol the column.
+                    // itemCount is 1-based. The bound check keeps the substring calls below inside
+                    // the string.
+                    if (labelNames != null && itemCount <= labelNames.length && labelNames[itemCount - 1] != null && labelOffsets[itemCount - 1] < labelNames[itemCount - 1].length()) {
+                        this.entityHeight = labelOffsets[itemCount - 1] / 8;
+                        this.textCol = labelOffsets[itemCount - 1] % 8;
+                        // Once the text is past row 4 and a new row begins, the reveal holds for 7
+                        // paints showing the last buffer. It then scrolls up one row by raising
+                        // selectOffset.
+                        if (this.entityHeight > 4 && this.textCol == 0) {
+                            if (effectIndex < 7) {
+                                effectIndex++;
+                                this.animTick = 0;
+                                g.drawImage(bufferImage, 0, 0, 0x14);
+                                break;
+                            } else {
+                                effectIndex = 0;
+                                textRow++;
+                            }
+                        }
+                        dg.setColor(0);
+                        dg.fillRect(0, 0, screenWidth, screenHeight);
+                        if (backdropImage != null) {
+                            dg.drawImage(this.backdropImage, (screenWidth - this.backdropImage.getWidth()) / 2, 20, 0x14);
+                        }
+
+                        dg.setColor(redColor);
+                        dg.setFont(font);
+                        dg.setClip(0, 90, screenWidth, screenHeight - 90);
+                        this.entityHeight = labelOffsets[itemCount - 1] / 8;
+                        this.textCol = labelOffsets[itemCount - 1] % 8;
+                        if (entityHeight >= 0 && textCol >= 0) {
+                            // Rows before entityHeight are complete, so each takes exactly 8
+                            // characters, and the current row takes textCol + 1. An offset of 19
+                            // gives row 2, column 3: rows 0 and 1 are full and row 2 shows
+                            // characters 16 to 19.
+                            for (int i = textRow; i <= entityHeight - 1; i++) {
+                                drawOutlinedText(dg, "" + labelNames[itemCount - 1].substring(i * 8, (i * 8) + 8), 20, 90 + (i - textRow) * 21, 0x96, whiteColor);
+                            }
+                            drawOutlinedText(dg, "" + labelNames[itemCount - 1].substring(entityHeight * 8, (entityHeight * 8) + 1 + this.textCol), 20, 90 + (entityHeight - textRow) * 21, 0x96, whiteColor);
+                        }
+                        this.animTick = 0;
+                        // One more character is revealed per paint.
+                        labelOffsets[itemCount - 1]++;
+                    }
+                    if (bufferImage != null) {
+                        g.drawImage(bufferImage, 0, 0, 0x14);
+                        if (itemCount <= labelNames.length && labelOffsets[itemCount - 1] < labelNames[itemCount - 1].length() - 1) {
+                            for (int i = 0; i < 2; i++) {
+                                if (i == 1) {
+                                    int zt = 0;
+                                    if (this.entityHeight > 0) {
+                                        zt = this.entityHeight * 8;
+                                    }
+                                    drawOutlinedText(dg, "" + labelNames[itemCount - 1].substring(zt, (this.entityHeight * 8) + 1 + this.textCol), 20, 90 + (this.entityHeight - textRow) * 21, 0x96, whiteColor);
+                                }
+                            }
+                        }
+                    }
+                    if (labelOffsets[itemCount - 1] >= labelNames[itemCount - 1].length()) {
+                        // animTick 10 marks the whole text as revealed.
+                        this.animTick = 10;
+                    }
+                }
+                break;
+            }
+
+            case 101: {
+                g.drawImage(maIcon, 0, 0, 0x14);
+                g.drawImage(buttonImage, 0, 0, 0x14);
+                String ss = activeScreen.items[activeScreen.getSelectedIndex()];
+                int textWidth = measureText(ss, font);
+                int xr = (screenWidth - textWidth) / 2;
+                // The two markers bob by animTick % 3 in opposite directions on each side of the
+                // text; the right one is mirrored.
+                drawImageAt(g, alIcon, xr - 10 + this.animTick % 3, 0x5d);
+                drawImageAnchored(g, alIcon, xr + 5 - this.animTick % 3 + textWidth, 0x5d, FLIP_X);
+                // The noneIndex entry shows a fixed message in yellow instead of its item text.
+                if (activeScreen.getSelectedIndex() == activeScreen.noneIndex) {
+                    drawOutlinedText(g, "没有存档", xr, 90, 0, yellowColor);
+                    break;
+                }
+                drawOutlinedText(g, ss, xr, 90, 0, whiteColor);
+                break;
+            }
+
+            case 102:
+                g.drawImage(maIcon, 0, 0, 0x14);
+                g.drawImage(endImage, (screenWidth - endImage.getWidth()) / 2, 15, 0x14);
+                helpBox.draw(g);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+    static {
+        entities = new Vector();
+        activeEntities = new Vector();
+        effectImages = new Image[3];
+    }
+
+
+    // Tests the actor's collision box, moved one step in its direction, against
+    // blocked tiles and other visible actors; touching may start a script or battle.
+    public boolean canMove(Actor cStar) {
+        if (cStar.id == 0) {
+            cursorIndex = -1;
+        }
+        this.blockedFlag = false;
+        int nZ = 0;
+        // vCX and vCY track the collision box; vX and vY track the sprite origin. Both shift by
+        // the full speed in the facing direction: 1 down, 2 left, 3 up, 4 right.
+        int vCX = cStar.mapX + cStar.boxX, vCY = cStar.mapY + cStar.boxY;
+        int vX = cStar.mapX;
+        int vY = cStar.mapY;
+        switch (cStar.direction) {
+        case 1:
+            vCY += cStar.speed;
+            vY += cStar.speed;
+            break;
+        case 2:
+            vCX -= cStar.speed;
+            vX -= cStar.speed;
+            break;
+        case 3:
+            vCY -= cStar.speed;
+            vY -= cStar.speed;
+            break;
+        case 4:
+            vCX += cStar.speed;
+            vX += cStar.speed;
+            break;
+        }
+        // The sprite rectangle must lie strictly inside the map's pixel area, so touching the far
+        // edge already fails. A player leaving the map resets armTimer to -1.
+        if (vX < 0 || vY < 0 || vX + cStar.width >= this.mapWidth2 * this.cellWidth
+                || vY + cStar.height >= this.mapHeight2 * this.cellHeight) {
+            if (cStar.id == 0) {
+                this.armTimer = -1;
+            }
+            return false;
+        }
+        // Nine probes of the collision box at the new position: the four edge midpoints, the four
+        // corners, then the center. The first blocked tile ends the test. For the player,
+        // cursorIndex ends on the blocking tile, or on the center tile when every probe passes.
+        int vIndex = tileIndex(vCX + cStar.boxWidth / 2, vCY);
+        if (cStar.id == 0) {
+            this.cursorIndex = vIndex;
+        }
+        {
+            if (!isWalkable(vIndex)) {
+                // blockedFlag is set only for tile blocks. An actor collision below returns false
+                // and leaves it clear.
+                this.blockedFlag = true;
+                return false;
+            }
+            vIndex = tileIndex(vCX + cStar.boxWidth / 2, vCY + cStar.boxHeight);
+            if (cStar.id == 0) {
+                this.cursorIndex = vIndex;
+            }
+            if (!isWalkable(vIndex)) {
+                this.blockedFlag = true;
+                return false;
+            }
+            vIndex = tileIndex(vCX, vCY + cStar.boxHeight / 2);
+            if (cStar.id == 0) {
+                this.cursorIndex = vIndex;
+            }
+            if (!isWalkable(vIndex)) {
+                this.blockedFlag = true;
+                return false;
+            }
+            vIndex = tileIndex(vCX + cStar.boxWidth, vCY + cStar.boxHeight / 2);
+            if (cStar.id == 0) {
+                this.cursorIndex = vIndex;
+            }
+            if (!isWalkable(vIndex)) {
+                this.blockedFlag = true;
+                return false;
+            }
+            vIndex = tileIndex(vCX, vCY);
+            if (cStar.id == 0) {
+                this.cursorIndex = vIndex;
+            }
+            if (!isWalkable(vIndex)) {
+                this.blockedFlag = true;
+                return false;
+            }
+            vIndex = tileIndex(vCX + cStar.boxWidth, vCY);
+            if (cStar.id == 0) {
+                this.cursorIndex = vIndex;
+            }
+            if (!isWalkable(vIndex)) {
+                this.blockedFlag = true;
+                return false;
+            }
+            vIndex = tileIndex(vCX + cStar.boxWidth, vCY + cStar.boxHeight);
+            if (cStar.id == 0) {
+                this.cursorIndex = vIndex;
+            }
+            if (!isWalkable(vIndex)) {
+                this.blockedFlag = true;
+                return false;
+            }
+            vIndex = tileIndex(vCX, vCY + cStar.boxHeight);
+            if (cStar.id == 0) {
+                this.cursorIndex = vIndex;
+            }
+            if (!isWalkable(vIndex)) {
+                this.blockedFlag = true;
+                return false;
+            }
+            vIndex = tileIndex(vCX + cStar.boxWidth / 2, vCY + cStar.boxHeight / 2);
+            if (cStar.id == 0) {
+                this.cursorIndex = vIndex;
+            }
+            if (!isWalkable(vIndex)) {
+                this.blockedFlag = true;
+                return false;
+            }
+            boolean nF = true;
+            // Only on-screen actors collide. Party followers are passed through, except whatever
+            // sits at index 0 of entities.
+            for (int vI = 0; vI < entities.size(); vI++) {
+                Actor vM = (Actor) entities.elementAt(vI);
+                if (vM.inParty && vI > 0) {
+                    continue;
+                } else if (!(vM.equals(cStar)) && isOnScreen((Actor) entities.elementAt(vI))) {
+                    if (vM.contains(vCX, vCY)) {
+                        nF = false;
+                    } else if (vM.contains(vCX + cStar.boxWidth, vCY)) {
+                        nF = false;
+                    } else if (vM.contains(vCX, vCY + cStar.boxHeight)) {
+                        nF = false;
+                    } else if (vM.contains(vCX + cStar.boxWidth, vCY + cStar.boxHeight)) {
+                        nF = false;
+                    } else if (vM.contains(vCX + cStar.boxWidth / 2, vCY + cStar.boxHeight / 2)) {
+                        nF = false;
+                    }
+                    if (!nF) {
+                        // A living hostile non-player actor that reaches entry 0 records itself in
+                        // armTimer, which loadBattle reads. This needs script state 5 and no
+                        // action menu. It loads the actor's script unless the player's hp is 0,
+                        // then switches to state 3.
+                        if (!(cStar.equals(player)) && vI == 0 && (cStar.hostile) && cStar.hp > 0
+                                && gameState2 == 5 && this.actionMenu == null) {
+                            this.armTimer = cStar.id;
+                            if (player.hp > 0) {
+                                loadScript(resourceLoader, cStar.script);
+                            }
+                            setState(3);
+                        }
+
+                        // A bumped actor is recorded in armTimer even when it is not interactive.
+                        // Only interactive ones turn and load their script.
+                        if (cStar.equals(player)) {
+                            this.armTimer = vM.id;
+                            if (getEntity(this.armTimer) != null && gameState2 == 5
+                                    && this.actionMenu == null && getEntity(this.armTimer).interactive) {
+                                getEntity(this.armTimer).faceTowards(player.direction);
+                                if (player.hp > 0) {
+                                    loadScript(resourceLoader, getEntity(this.armTimer).script);
+                                }
+                                setState(3);
+                            }
+                        }
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }
+    }
+
+
+    public void refreshOptionLabels() {
+        String s = onOffLabels[0];
+        // saveFlags[0] drives sound and saveFlags[1] vibration; 0 shows onOffLabels[1].
+        if (settings[0] == 0) {
+            s = onOffLabels[1];
+        }
+        // The prefix is restored in the shared array before concatenating, so each menu text is
+        // the prefix plus one on/off label.
+        soundLabels[0] = "音效：";
+        this.infoMenu.texts[0] = soundLabels[0] + s;
+        s = onOffLabels[0];
+        if (settings[1] == 0) {
+            s = onOffLabels[1];
+        }
+        soundLabels[1] = "振动：";
+        this.infoMenu.texts[1] = soundLabels[1] + s;
+    }
+
+
+    public void chooseRandomDirection(Actor actor, int direct) {
+        int keyState = 0;
+        // nextInt() can be negative, so the remainder lies in (-direct, direct) and is zero about
+        // once in direct calls; direct must not be 0. With direct 10, roughly one call in ten
+        // picks an action from 5 to 8. Otherwise nothing changes.
+        if (random.nextInt() % direct == 0) {
+            keyState = Math.abs(random.nextInt() % 4) + 5;
+        }
+        switch (keyState) {
+        case 5:
+            actor.setAction(5);
+            break;
+        case 6:
+            actor.setAction(6);
+            break;
+        case 7:
+            actor.setAction(7);
+            break;
+        case 8:
+            actor.setAction(8);
+            break;
+        }
+    }
+
+
+    public void moveByDirection(Actor actor, byte keyState) {
+        if (!actor.interactive) {
+            return;
+        }
+        if (!actor.active) {
+            return;
+        }
+        switch (keyState) {
+        case 1:
+            // Vertical moves use half the speed: speed 4 moves 2 pixels up or down but 4 sideways,
+            // and speed 1 never moves vertically. stepCount grows for any keyState once the actor
+            // is active and interactive.
+            actor.mapY += actor.speed / 2;
+            break;
+        case 2:
+            actor.mapX -= actor.speed;
+            break;
+        case 3:
+            actor.mapY -= actor.speed / 2;
+            break;
+        case 4:
+            actor.mapX += actor.speed;
+            break;
+        }
+        actor.stepCount++;
+    }
+
+
+    public boolean isWalkable(int index) {
+        try {
+            // mapData has 4 header bytes, then bytesPerCell (2) bytes per cell. A zero first byte
+            // blocks the cell, and so does a negative byte in either position. An index outside
+            // the array, or a null mapData, throws and counts as walkable, so probes past the map
+            // edge never block.
+            if (this.mapData[index * 2 + 4] == 0) {
+                return false;
+            }
+            for (int i = 0; i < this.bytesPerCell; i++) {
+                if (this.mapData[index * 2 + i + 4] < 0) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+
+    public int tileIndex(int pixelX, int pixelY) {
+        // Row-major cell index. With 16x16 cells and mapWidth2 20, pixel (40, 35) is row 2, column
+        // 2, index 42. Division truncates toward zero, so pixels -15 to -1 still land in row or
+        // column 0.
+        return (pixelY / this.cellHeight) * this.mapWidth2
+                + (pixelX / this.cellWidth);
+    }
+
+
+    public boolean isOnScreen(Actor cStar) {
+        // The visible window starts at |scrollX2|, |scrollY2| and spans one screen. The tests are
+        // half-open, so an actor that only touches a window edge counts as off screen.
+        if (cStar.mapX + cStar.width <= Math.abs(scrollX2)
+                || cStar.mapY + cStar.height <= Math.abs(scrollY2)
+                || cStar.mapX >= Math.abs(scrollX2) + BaseCanvas.screenWidth
+                || cStar.mapY >= Math.abs(scrollY2) + BaseCanvas.screenHeight) {
+            return false;
+        }
+        return true;
+    }
+
+
+    public boolean isInDirection(int direction) {
+        int vX = player.screenX + player.width / 2;
+        int vY = player.screenY + player.height / 2;
+
+        int centerX = BaseCanvas.screenWidth / 2;
+        int centerY = BaseCanvas.screenHeight / 2;
+        // Gates scrolling in scrollView. For direction 2 the player's center must be at or right
+        // of the screen middle; for 4, at or left; for 3, at or below; for 1, at or above. Any
+        // other direction passes.
+        if (direction == 2) {
+            if (vX < centerX) {
+                return false;
+            }
+        } else if (direction == 4) {
+            if (vX > centerX) {
+                return false;
+            }
+        } else if (direction == 3) {
+            if (vY < centerY) {
+                return false;
+            }
+        } else if (direction == 1) {
+            if (vY > centerY) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+
+    public Actor getEntity(int id) {
+        try {
+            int index = indexOfEntity(id);
+            // Returns null when no entity has the id, or when the list access throws. With
+            // duplicate ids the first match wins.
+            if (index < 0) {
+                return null;
+            }
+            return (Actor) entities.elementAt(index);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+
+    public int indexOfEntity(int id) {
+        for (int i = 0; i < entities.size(); i++) {
+            if (((Actor) entities.elementAt(i)).id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+
+    public boolean tryScroll(int direction, int move_add) {
+        int v = move_add;
+        switch (direction) {
+        case 1:
+            if (scrollY2 < 0) {
+                scrollY2 += v / 2;
+                return true;
+            }
+            break;
+        case 2:
+            // Reduces to scrollX2 > screenWidth - map pixel width. A 240-pixel screen over a
+            // 320-pixel map scrolls only while scrollX2 is above -80. The vertical cases use half
+            // the step, matching moveByDirection.
+            if (scrollX2 - move_add > BaseCanvas.screenWidth
+                    - this.mapWidth2 * this.cellWidth - move_add) {
+                scrollX2 -= move_add;
+                return true;
+            }
+            break;
+        case 3:
+            if (scrollY2 - v / 2 > BaseCanvas.screenHeight
+                    - this.mapHeight2 * this.cellHeight - v / 2) {
+                scrollY2 -= v / 2;
+                return true;
+            }
+            break;
+        case 4:
+            if (scrollX2 < 0) {
+                scrollX2 += move_add;
+                return true;
+            }
+            break;
+        default:
+            return true;
+        }
+        // false means the view already sits at that edge, and scrollView moves the sprite instead.
+        // An unknown direction reports true without scrolling.
+        return false;
+    }
+
+
+    private void scrollView(int direction) {
+        if (isInDirection(direction)) {
+            if (tryScroll(direction, player.speed)) {
+                // When the view scrolls, the player only animates in place. Otherwise the sprite
+                // moves within the screen rectangle.
+                player.animateStep(direction);
+            } else {
+                player.moveWithin(direction, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+            }
+        } else {
+            player.moveWithin(direction, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        }
+    }
+
+
+    public void loadMap(int mapW, int mapH) {
+        int i;
+        this.mapWidth = mapW;
+        this.mapHeight = mapH;
+        this.defaultDirection = player.direction;
+        resetPositionHistory();
+        scrollY2 = 0;
+        scrollX2 = 0;
+        player.resetPosition();
+        // Replays walking from the reset position: horizontal steps of speed, vertical steps of
+        // speed / 2, each also shifting the position history. player.speed must be at least 2, or
+        // a step is zero and the loop never ends.
+        for (i = player.mapX; i < this.mapWidth * this.cellWidth; i += player.speed) {
+            scrollView(2);
+            shiftPositionHistory();
+        }
+        for (i = player.mapY; i < this.mapHeight * this.cellHeight; i += player.speed / 2) {
+            scrollView(3);
+            shiftPositionHistory();
+        }
+    }
+
+
+    public void showMessage(String title, String msg, int timeout) {
+        this.messageIndex = 0;
+        this.messageTitle = title;
+        scriptLines = wrapText(msg, BaseCanvas.screenWidth - 20);
+        gameMode = 12;
+        setState(4);
+    }
+
+
+    public void showDialog(String msg, int timeout) {
+        // The current gameMode is saved in menuState before mode 14 replaces it.
+        this.menuState = gameMode;
+        this.limitTicks = timeout;
+        this.dialogIndex = 0;
+        this.conditionMet = false;
+        dialogLines = wrapText(msg, BaseCanvas.screenWidth - 40);
+        // Centered at 24 pixels per line: 3 lines on a 320-pixel screen start at y = (320 - 72) /
+        // 2 = 124. Text wraps 40 pixels narrower than the screen, while the box is 26 narrower.
+        this.dialogScreen = new Menu( null, dialogLines, 8, (BaseCanvas.screenHeight -
+                        dialogLines.length * 24) / 2, dialogLines.length, 1,
+                BaseCanvas.screenWidth - 26);
+        this.dialogScreen.framed = false;
+        gameMode = 14;
+        setState(4);
+    }
+
+
+    public void showNotice(String title, int itemCount2) {
+        this.labels = wrapText(title, BaseCanvas.screenWidth - 86);
+        this.menuIndex = itemCount2;
+        this.menuState = gameMode;
+        gameMode = 89;
+    }
+
+
+    public void startStep(int dir, int tile) {
+        this.levelIndex = dir;
+        this.stepCounter = 0;
+        int speed = getEntity(this.currentEntityId).speed;
+        if (this.currentEntityId != 0) {
+            getEntity(this.currentEntityId).direction = (byte) this.levelIndex;
+        }
+        // Ticks are counted from 0: 16-pixel cells, speed 4 and 2 tiles give 2 * 4 - 1 = 7. speed
+        // must be nonzero, and currentEntityId must name an existing entity. Entity 0 keeps its
+        // own direction.
+        this.maxTicks = tile * (this.cellWidth / speed) - 1;
+        this.menuBlocked = true;
+        setState(4);
+    }
+
+
+    public void changeScene2(int scene) {
+        // Scenes 0 and 1 drop map, image and log state and call System.gc before anything new is
+        // loaded. Scene 0 then reloads the game images; scene 1 sets exitRequested. Any other
+        // value only revives the hero.
+        if (scene == 0 || scene == 1) {
+            this.textBuffer = " ";
+            this.tileImages = null;
+            this.itemNames3 = null;
+            this.dialogPanel = null;
+            this.fightName = null;
+            clearImageCache();
+            this.mapData = null;
+            mapImage = null;
+            this.overlayImage = null;
+            commandQueue.removeAllElements();
+            commandIndex = -1;
+            gameSprite = null;
+            System.gc();
+            if (scene == 0) {
+                if (bgScreen != null) {
+                    bgScreen.release();
+                }
+                this.exitRequested = false;
+                loadGameImages();
+            } else {
+                this.exitRequested = true;
+            }
+        } else {
+            reviveHero();
+        }
+    }
+
+
+    public void addGold(int gold, boolean showDialog) {
+        this.gold += gold;
+        if (showDialog) {
+            showDialog(("得到：" + String.valueOf(gold) + "金币"), 800);
+        }
+    }
+
+
+    public void spawnEntity(int modelId, int dir, int tileX, int tileY, int offX, int offY, String name) {
+        Actor a = createEntity(modelId, dir, tileX, tileY, false, false, name, null);
+        // The offsets are pixels added after tile placement, relative to the cell's corner.
+        a.mapX += offX;
+        a.mapY += offY;
+        a.placed = true;
+    }
+
+
+    public Actor createEntity(int modelId, int dir, int tileX, int tileY, boolean followPlayer, boolean autoTurn, String name, String portrait) {
+        this.entityCounter++;
+        setState(4);
+        Actor ret = new Actor(modelId, this.entityCounter);
+        ret.setAction(dir);
+        ret.active = true;
+        ret.inParty = followPlayer;
+        ret.interactive = autoTurn;
+        ret.script = name;
+        ret.portrait = portrait;
+        ret.mapX = tileX * this.cellWidth;
+        ret.mapY = tileY * this.cellHeight;
+
+        // Keep new actors from spawning on top of the restored player position
+        if (this.hasSavedPosition) {
+            if (ret.contains(this.heroStatA + player.boxX, this.heroStatB
+                    + player.boxY)
+                    || ret.contains(this.heroStatA + player.boxX, this.heroStatB
+                            + player.boxY + player.boxHeight)
+                    || ret.contains(this.heroStatA + player.boxX + player.boxWidth,
+                            this.heroStatB + player.boxY + player.boxHeight)
+                    || ret.contains(this.heroStatA + player.boxX + player.boxWidth,
+                            this.heroStatB + player.boxY)) {
+                // An actor overlapping the saved player spot moves one cell down. If canMove fails
+                // there, it goes one cell above its original spot instead. canMove tests one step
+                // ahead in the actor's direction.
+                ret.mapY += this.cellHeight;
+                if (!canMove(ret)) {
+                    ret.mapY -= this.cellHeight * 2;
+                } else if (!canMove(ret)) {
+                    ret.mapX += this.cellWidth;
+                } else if (!canMove(ret)) {
+                    ret.mapX -= this.cellWidth * 2;
+                }
+            }
+        }
+
+        if (followPlayer) {
+            // The first time model 1 or 2 joins as a follower, its flag goes from 0 to 1.
+            // onLoadFinish later turns 1 into 2.
+            if (modelId == 1) {
+                if (getVariableValue("R1") == 0) {
+                    setVariableValue("R1", 1);
+                }
+            } else if (modelId == 2) {
+                if (getVariableValue("R2") == 0) {
+                    setVariableValue("R2", 1);
+                }
+            }
+        }
+        ret.setAction(dir);
+        entities.addElement(ret);
+        if (ret.inParty) {
+            activeEntities.addElement(ret);
+        }
+        setState(3);
+        return ret;
+    }
+
+
+    public void enterBattle(int dx, int dy, int step) {
+        // busy3 stays true until setFightBackground clears it.
+        busy3 = true;
+        this.scrollDeltaX = dx;
+        this.scrollDeltaY = dy;
+        this.scrollStep = step;
+        gameMode = 15;
+        setState(4);
+    }
+
+
+    public void setTileFlag(int layer, int col, int row, int value) {
+        int idx = row * this.mapWidth2 + col;
+        // Uses the same layout as isWalkable, byte idx * 2 + 4 + layer, so layer is 0 or 1. The
+        // value is cast to byte: 200 is stored as -56 and then reads as blocked.
+        this.mapData[idx * 2 + layer + 4] = (byte) value;
+    }
+
+
+    public void clearTile(int col, int row) {
+        int idx = this.findTileIndex(row * this.mapWidth2 + col);
+        if (idx >= 0) {
+            this.itemNames3[idx] = null;
+        }
+    }
+
+
+    public void loadBattle(String arg) {
+        gameMode = 19;
+        this.pendingSceneArg = -1;
+        setState(5);
+        commandQueue.removeAllElements();
+        this.effects.removeAllElements();
+        try {
+            // Any exception loading "/hp.i" is ignored, and backImage keeps its previous value.
+            backImage = commonLoader.loadImage("/hp.i");
+        } catch (Exception e) {
+        }
+
+        int idx = -1;
+        int i = 0;
+        Actor cstar = getEntity(this.armTimer);
+        if (cstar != null) {
+            // Battle triggered by an actor: it leads, the rest use the first enemy type
+            int size = -1 * (this.enemyCount + 1);
+            this.enemyUnits = new Actor[-1 * size];
+            for (idx = -1; idx >= size; idx--) {
+                if (idx == -1) {
+                    this.enemyUnits[i] = new Actor(cstar.modelId, idx);
+                    i++;
+                } else {
+                    this.enemyUnits[i] = new Actor(this.choices[0], idx);
+                    i++;
+                }
+            }
+        } else {
+            // Random battles have 2 or 3 enemies. A roll of 1 becomes 3, so 3 comes up about twice
+            // as often as 2.
+            int size = -1 * (Math.abs(random.nextInt() % 3) + 1);
+            if (size == -1) {
+                size = -3;
+            }
+            this.enemyUnits = new Actor[-1 * size];
+            for (idx = -1; idx >= size; idx--) {
+                int rand = Math.abs(random.nextInt() % this.choices.length);
+                this.enemyUnits[i] = new Actor(this.choices[rand], idx);
+                i++;
+            }
+        }
+
+        int size = activeEntities.size();
+        this.activeQueue = new int[size];
+        playerUnits = new Actor[size];
+        this.enemyRoute = new int[this.enemyUnits.length];
+        statTable = new int[3];
+        this.flags = new boolean[3];
+        for (i = 0; i < 3; i++) {
+            // Every slot starts two thirds charged: a threshold of 90 starts at 60. There are
+            // always three slots, whatever the party size.
+            statTable[i] = actionThreshold[i] * 2 / 3;
+            this.flags[i] = true;
+        }
+
+        for (i = 0; i < size; i++) {
+            // playerUnits[i] is the active member whose modelId equals i, or entry i if none
+            // matches. Its image is "/a" + (modelId + 1) + ".i", so model 0 uses "/a1.i".
+            int j = i;
+            for (int v = 0; v < size; v++) {
+                if (i == ((Actor) activeEntities.elementAt(v)).modelId) {
+                    j = v;
+                    break;
+                }
+            }
+            playerUnits[i] = (Actor) activeEntities.elementAt(j);
+            this.activeQueue[i] = -1;
+            playerUnits[i].selected = false;
+            playerUnits[i].imagePath = "/a" + (playerUnits[i].modelId + 1) + ".i";
+        }
+
+        this.actionPoints = new int[this.enemyUnits.length];
+        for (i = 0; i < this.enemyUnits.length; i++) {
+            this.enemyRoute[i] = -1;
+            this.actionPoints[i] = 0;
+            this.enemyUnits[i].selected = false;
+        }
+
+        // Element 0 holds the count and the rest list indexes in order: a party of 2 gives {2, 0,
+        // 1}.
+        this.enemyQueue = new int[size + 1];
+        for (i = 0; i < this.enemyQueue.length; i++) {
+            if (i == 0) {
+                this.enemyQueue[i] = size;
+            } else {
+                this.enemyQueue[i] = i - 1;
+            }
+        }
+
+        // Same layout for the enemies: 3 enemies give {3, 0, 1, 2}.
+        this.enemyPrev = new int[this.enemyUnits.length + 1];
+        for (i = 0; i < this.enemyPrev.length; i++) {
+            if (i == 0) {
+                this.enemyPrev[i] = this.enemyUnits.length;
+            } else {
+                this.enemyPrev[i] = i - 1;
+            }
+        }
+
+        refreshBattleScreen();
+        setBattleCursor(-1);
+    }
+
+
+    public void initBattleUi() {
+        // Icons are 16x16 frames cut from "/fight.i". One row of five matches the five
+        // fightMenuItems, placed 56 pixels above the bottom. layout() runs after the 25-pixel item
+        // size is set.
+        this.actionMenu = new Menu(BaseCanvas.splitFrames(commonLoader.loadImage("/fight.i"), 16,
+                16, -1), 20, BaseCanvas.screenHeight - 56, 1, 5);
+        this.actionMenu.options = battleCommands;
+        this.actionMenu.itemWidth = 25;
+        this.actionMenu.itemHeight = 25;
+        this.actionMenu.layout();
+        this.actionMenu.iconsShown = true;
+        this.actionMenu.reset();
+        this.actionMenu.framed = true;
+        this.actionMenu.looping = true;
+    }
+
+
+    public void removeEntity(int id) {
+        // armTimer is cleared even when no entity has the id.
+        this.armTimer = -1;
+        int index = indexOfEntity(id);
+        if (index < 0) {
+            return;
+        }
+        entities.removeElementAt(index);
+    }
+
+
+    public void addSkill(byte heroId, byte skillId, boolean showDialog) {
+        byte heroIdx = heroId;
+        int next = this.choiceCounts[heroIdx];
+        next++;
+        // choiceCounts[hero] is the index of the last filled slot, and the new skill goes one past
+        // it: a count of 3 writes slot 4. When the slots are full the skill is dropped, but the
+        // dialog still shows.
+        if (next < this.skillSlots[heroIdx].length) {
+            this.skillSlots[heroIdx][next] = skillId;
+            this.choiceCounts[heroIdx]++;
+        }
+        if (showDialog) {
+            showDialog(("掌握：" + skillTitles[skillId]), 1000);
+        }
+    }
+
+
+    public void gainItem(int itemId, boolean showDialog) {
+        // Ids outside itemCounts are ignored, with no dialog.
+        if (itemId >= 0 && itemId < itemCounts.length) {
+            itemCounts[itemId]++;
+            if (showDialog) {
+                showDialog(("得到：" + itemNames4[itemId]), 1000);
+            }
+        }
+    }
+
+
+    public void applyBonus(int heroId, int itemId, int stats, int multiply) {
+        if (itemId < 0 || itemId >= itemCounts.length) {
+            return;
+        }
+        // gemCounts[heroId] must reach the item's value in column 4. multiply scales every change,
+        // so -1 undoes a +1 call on the same table. stats 0 and 3 both use column 8, 2 changes two
+        // stats, and other values change nothing.
+        if (this.gemCounts[heroId] < readTileA(itemId, 4)) {
+            return;
+        }
+        switch (stats) {
+        case 1:
+            maxHp[heroId] += multiply * readTileA(itemId, 5);
+            break;
+        case 2:
+            this.baseDamages[heroId] += multiply * readTileA(itemId, 7);
+            defenseBonus[heroId] += multiply * readTileA(itemId, 6);
+            break;
+        case 0:
+        case 3:
+            this.attackPowers[heroId] += multiply * readTileA(itemId, 8);
+            break;
+        case 4:
+            chargeRate[heroId] += multiply * readTileA(itemId, 9);
+            break;
+        }
+    }
+
+
+    public void setFightBackground(String backName) {
+        gameMode = 9;
+        busy3 = false;
+
+        if (player != null) {
+            player.state = 7;
+        }
+        this.fightName = backName;
+        this.animTick = 0;
+
+        int index = Math.abs(random.nextInt() % 3);
+        Image image = commonLoader.loadImage("/r" + index + ".i");
+        // One of "/r0.i" to "/r2.i" is cut into six equal side-by-side frames: a 240-pixel-wide
+        // image gives 40-pixel frames.
+        this.armImages[0] = BaseCanvas.splitFrames(image, image.getWidth() / 6,
+                image.getHeight(), -1);
+        this.fightEnded = false;
+        this.scrollDone = false;
+        this.showHud = true;
+    }
+
+
+    public void onLoadFinish() {
+        if (this.hasSavedPosition) {
+            // Cleared first, so later createEntity calls stop shifting actors off the restored
+            // spot.
+            this.hasSavedPosition = false;
+            scrollX2 = this.savedOffsetX;
+            scrollY2 = this.savedOffsetY;
+            player.mapX = this.heroStatA;
+            player.mapY = this.heroStatB;
+            player.screenX = this.heroStatC;
+            player.screenY = this.heroStatD;
+            player.direction = this.heroStatE;
+        }
+        if (getVariableValue("R1") == 1) {
+            setVariableValue("R1", 2);
+        }
+        if (getVariableValue("R2") == 1) {
+            setVariableValue("R2", 2);
+        }
+        gameMode = 11;
+        System.out.println("loadFinish");
+    }
+
+
+    public void initGame() {
+        // logLines must exist before changeScene2, loadBattle or resetBattle empties it.
+        commandQueue = new Vector();
+        for (int i = 0; i < commandValues.length; i++) {
+            commandValues[i] = 0;
+        }
+        loadScript(commonLoader, "/var.s");
+        gameState2 = 3;
+        // Runs "/var.s" synchronously. The script must bring gameState2 to 5, or this loop never
+        // ends.
+        while (gameState2 != 5) {
+            runNextLine();
+        }
+    }
+
+
+    private void addLog(String s) {
+        commandQueue.addElement(s);
+    }
+
+
+    private void resetBattle() {
+        setState(5);
+        commandQueue.removeAllElements();
+        this.portraitY = 0;
+        System.gc();
+    }
+
+
+    // Splits the script into non-empty lines; fightTurn marks the first line starting with '4' or 'I'.
+    private boolean loadScript(ResourceLoader loader, String name) {
+        portraitY = 0;
+        // A name the given loader does not hold is read from the shared resources loader.
+        if (loader.indexOf(name) < 0) {
+            loader = commonLoader;
+        }
+        // State 4 is held while loading. Only state 3 lets runNextLine run lines, and it is set
+        // once all lines are stored.
+        gameState2 = 4;
+        if (name == null) {
+            return false;
+        }
+        if (name.trim().length() <= 0) {
+            return false;
+        }
+        currentCommand = name;
+        // The trailing '\r' flushes the last line. Each line is cut at '\r', and trim drops the
+        // '\r' left at its start and any '\n'.
+        String data = new StringBuffer().append(loader.readText(name)).append('\r').toString();
+        int start = 0;
+        int end = 0;
+        commandIndex = 0;
+        commandQueue.removeAllElements();
+        for (int i = 0; i < data.length(); i++) {
+            if (data.charAt(i) == '\r') {
+                String line = new String(data.substring(start, i).trim());
+                start = i;
+                if (line.trim().length() > 0) {
+                    if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && portraitY == 0) {
+                        portraitY = commandQueue.size();
+                    }
+                    commandQueue.addElement(line);
+                }
+            }
+        }
+
+        if (portraitY == 0) {
+            portraitY = commandQueue.size();
+        }
+        gameState2 = 3;
+        return true;
+    }
+
+
+    private void setVariableValue(String varName, int value) {
+        commandValues[findCommandIndex(varName)] = value;
+    }
+
+
+    // Runs one script line; its first character selects the command, the rest are comma-separated arguments.
+    public final void executeCommand(String cmd) {
+
+        // Lines ending in ':' are labels; they only serve as jump targets.
+        if (cmd.charAt(cmd.length() - 1) == ':') {
+            return;
+        }
+        System.out.println(new StringBuffer().append("CID:").append((int) cmd.charAt(0)).append("[").append(cmd).append("]").toString());
+        switch (cmd.charAt(0)) {
+            case '0':
+                moveCamera(getIntArgument(cmd, 1), getIntArgument(cmd, 2));
+                return;
+            case '1':
+                showMessage(getArgument(cmd, 1), getArgument(cmd, 2), getIntArgument(cmd, 3));
+                return;
+            case '2':
+                startEvent(getIntArgument(cmd, 1));
+                return;
+            case '3':
+                renameEntity(getArgument(cmd, 1), getArgument(cmd, 2));
+                return;
+            case '4':
+                int waitTime = getIntArgument(cmd, 2);
+                showDialog(getArgument(cmd, 1), waitTime);
+                conditionMet = getBoolArgument(cmd, 3);
+                return;
+            case '5':
+            case '7':
+                return;
+            case '6':
+                playerTag = currentLabel;
+                gameState2 = 5;
+                loadScript(resourceLoader, getArgument(cmd, 1));
+                commandIndex = -1;
+                return;
+            case '8': {
+                // Assignment of the form "name=value" or "name=left<op>right"
+                String[] operators = {"+", "-", "*", "/", "%"};
+                String expr = cmd.substring(1, cmd.length());
+                int target = findCommandIndex(splitArgument(expr, 1, "=").trim());
+                int equalsIndex = expr.indexOf('=');
+                int opIndex = 0;
+                int op = -1;
+                // Operators are tried in list order, not by position, so the first listed operator
+                // found in the text is the one applied.
+                for (int k = 0; k < operators.length; k++) {
+                    opIndex = expr.indexOf(operators[k]);
+                    if (opIndex >= 0) {
+                        op = k;
+                        break;
+                    }
+                }
+                if (op >= 0) {
+                    String leftText = expr.substring(equalsIndex + 1, opIndex).trim();
+                    String rightText = expr.substring(opIndex + 1, expr.length()).trim();
+                    int left = getVariableValue(leftText);
+                    // A missing variable and one holding 0 both read as 0, so a 0 means the text
+                    // is parsed as a literal. For example, with hp at 10, "8hp=hp+5" stores 15.
+                    if (left == 0) {
+                        left = parseInt(leftText);
+                    }
+                    int right = getVariableValue(rightText);
+                    if (right == 0) {
+                        right = parseInt(rightText);
+                    }
+                    int result = 0;
+                    switch (op) {
+                        case 0:
+                            result = left + right;
+                            break;
+                        case 1:
+                            result = left - right;
+                            break;
+                        case 2:
+                            result = left * right;
+                            break;
+                        case 3:
+                            if (right != 0) {
+                                result = left / right;
+                                break;
+                            }
+                            System.out.println("cmd error!");
+                            break;
+                        case 4:
+                            result = left % right;
+                            break;
+                        default:
+                            break;
+                    }
+                    setVariableValue(commandNames[target], result);
+                    return;
+                }
+                String valueText = expr.substring(equalsIndex + 1, expr.length()).trim();
+                if (findCommandIndex(valueText) >= 0) {
+                    setVariableValue(commandNames[target], getVariableValue(valueText));
+                    return;
+                }
+                setVariableValue(commandNames[target], parseInt(valueText));
+                return;
+            }
+            case ':':
+                jumpToLabel(getArgument(cmd, 1));
+                return;
+            case ';':
+                gameState2 = 5;
+                // Ends the script: the cursor moves past the last line and the state leaves 3.
+                commandIndex = commandQueue.size();
+                return;
+            case '<':
+                createEntity(getIntArgument(cmd, 1), parseDirection(getArgument(cmd, 2).toLowerCase()), getIntArgument(cmd, 3), getIntArgument(cmd, 4), getBoolArgument(cmd, 5), getBoolArgument(cmd, 6), getArgument(cmd, 7), getArgument(cmd, 8));
+                return;
+            case '=':
+                setTile(getIntArgument(cmd, 1), getIntArgument(cmd, 2), getIntArgument(cmd, 3));
+                return;
+            case '>':
+                player.setDirection(parseDirection(getArgument(cmd, 1).toLowerCase()));
+                return;
+            case '?':
+                moveEntity(getIntArgument(cmd, 1), getIntArgument(cmd, 2), getIntArgument(cmd, 3), getIntArgument(cmd, 4));
+                refreshView();
+                return;
+            case '@':
+                int removeId = getIntArgument(cmd, 1);
+                if (!getBoolArgument(cmd, 2)) {
+                    // With the flag false the id counts back from the newest active entity: with 3
+                    // active, 0 gives 2 and -1 gives 1. Cases 'A', 'B', 'C', 'K', 'L' and 'c' use
+                    // the same rule.
+                    removeId = (activeEntities.size() - 1) + removeId;
+                }
+                removeEntity(removeId);
+                return;
+            case 'A':
+                int i = getIntArgument(cmd, 1);
+                if (!getBoolArgument(cmd, 3)) {
+                    i = (activeEntities.size() - 1) + i;
+                }
+                getEntity(i).direction = (byte) parseDirection(getArgument(cmd, 2).toLowerCase());
+                return;
+            case 'B':
+                currentEntityId = getIntArgument(cmd, 1);
+                if (!getBoolArgument(cmd, 4)) {
+                    currentEntityId = (activeEntities.size() - 1) + currentEntityId;
+                }
+                startStep(parseDirection(getArgument(cmd, 2).toLowerCase()), getIntArgument(cmd, 3));
+                return;
+            case 'C':
+                int i2 = getIntArgument(cmd, 1);
+                if (!getBoolArgument(cmd, 3)) {
+                    i2 = (activeEntities.size() - 1) + i2;
+                }
+                getEntity(i2).flagged = getBoolArgument(cmd, 2);
+                return;
+            case 'D':
+                loadBattle(getArgument(cmd, 1));
+                return;
+            case 'E':
+                useItem();
+                return;
+            case 'F':
+                // The auto mode is saved in lastPaused and turned off while the player takes this
+                // step.
+                lastPaused = autoMode2;
+                if (lastPaused) {
+                    autoMode2 = false;
+                }
+                currentEntityId = 0;
+                startStep(parseDirection(getArgument(cmd, 1).toLowerCase()), getIntArgument(cmd, 2));
+                return;
+            case 'H':
+                setFightBackground(getArgument(cmd, 1));
+                return;
+            case 'I':
+                onLoadFinish();
+                gameState.checkStage();
+                return;
+            case 'K':
+                int i3 = getIntArgument(cmd, 1);
+                if (!getBoolArgument(cmd, 3)) {
+                    i3 = (activeEntities.size() - 1) + i3;
+                }
+                getEntity(i3).imageName = getArgument(cmd, 2);
+                return;
+            case 'L':
+                int i4 = getIntArgument(cmd, 1);
+                if (!getBoolArgument(cmd, 3)) {
+                    i4 = (activeEntities.size() - 1) + i4;
+                }
+                getEntity(i4).label = getArgument(cmd, 2).trim();
+                return;
+            case 'M':
+                loadLevel(getArgument(cmd, 1));
+                return;
+            case 'N':
+                addSkill((byte) getIntArgument(cmd, 1), (byte) getIntArgument(cmd, 2), getBoolArgument(cmd, 3));
+                return;
+            case 'O':
+                gainItem((byte) getIntArgument(cmd, 1), getBoolArgument(cmd, 2));
+                return;
+            case 'P':
+                isRunning = getBoolArgument(cmd, 1);
+                cursorImage = commonLoader.loadImage("/mk.i");
+                return;
+            case 'S':
+                clearTile(getIntArgument(cmd, 1), getIntArgument(cmd, 2));
+                return;
+            case 'T':
+                // The previous background is released first, so only one is held at a time.
+                if (bgScreen != null) {
+                    bgScreen.release();
+                    bgScreen = null;
+                    System.gc();
+                }
+                bgScreen = new Background(resourceLoader, getArgument(cmd, 1), "audio/midi");
+                getBoolArgument(cmd, 2);
+                bgScreen.play();
+                return;
+            case 'U':
+                saveGame();
+                return;
+            case 'V':
+                for (int i5 = 0; i5 < activeEntities.size(); i5++) {
+                    byte kind = ((Actor) activeEntities.elementAt(i5)).kind;
+                    currentCounts[kind] = maxHp[kind];
+                }
+                return;
+            case 'W':
+                int i6 = getIntArgument(cmd, 1);
+                // A wait of zero or less, or a missing one, becomes 1000.
+                if (i6 <= 0) {
+                    i6 = 1000;
+                }
+                showDialog("", i6);
+                return;
+            case 'X':
+                removeEntity(idByName(getArgument(cmd, 1)));
+                return;
+            case 'Y':
+                currentEntityId = idByName(getArgument(cmd, 1));
+                startStep(parseDirection(getArgument(cmd, 2).toLowerCase()), getIntArgument(cmd, 3));
+                return;
+            case '[':
+                String argument = getArgument(cmd, 1);
+                if (findCommandIndex(argument) == -1) {
+                    return;
+                }
+                // For a positive limit n the value falls in 0..n-1, for example limit 6 gives 0 to
+                // 5. Math.abs is needed because the remainder of a negative nextInt is negative.
+                commandValues[findCommandIndex(argument)] = Math.abs(random.nextInt() % getIntArgument(cmd, 2));
+                return;
+            case '\\':
+                // Arguments are grid cells and are turned into pixels, so 3 with cellWidth 16
+                // gives 48.
+                shakeX = getIntArgument(cmd, 1) * cellWidth;
+                shakeY = getIntArgument(cmd, 2) * cellHeight;
+                shakeTicks = getIntArgument(cmd, 3) * cellWidth;
+                fadeLevel = getIntArgument(cmd, 4) * cellHeight;
+                subtitle = getArgument(cmd, 5);
+                if (bombFrames == null) {
+                    // The 25x25 bomb frames are loaded only once and kept for later calls.
+                    bombFrames = BaseCanvas.splitImage(resourceLoader.loadImage("/bomb.i"), 25, 25, -1);
+                    return;
+                }
+                return;
+            case '^':
+                setFrameImage(getIntArgument(cmd, 1), getArgument(cmd, 2), getIntArgument(cmd, 3), getIntArgument(cmd, 4), getIntArgument(cmd, 5), getIntArgument(cmd, 6), getIntArgument(cmd, 7));
+                return;
+            case '_':
+                bgScreen.pause();
+                return;
+            case '`':
+                int i7 = getIntArgument(cmd, 1);
+                labelNames = new String[i7];
+                labelOffsets = new int[i7];
+                for (int i8 = 0; i8 < i7; i8++) {
+                    labelNames[i8] = getArgument(cmd, i8 + 2);
+                }
+                return;
+            case 'a':
+                return;
+            case 'b':
+                int i9 = getIntArgument(cmd, 1);
+                if (i9 > 0) {
+                    itemNames = new String[i9];
+                    itemOffsets = new int[i9];
+                    int i10 = 0;
+                    for (int i11 = 0; i11 < itemNames.length; i11++) {
+                        // Names and offsets come in pairs from argument 2 on: the first item uses
+                        // 2 and 3, the next 4 and 5.
+                        itemNames[i11] = getArgument(cmd, i10 + 2);
+                        itemOffsets[i11] = getIntArgument(cmd, i10 + 3);
+                        i10 += 2;
+                    }
+                    return;
+                }
+                return;
+            case 'c':
+                int i12 = getIntArgument(cmd, 1);
+                if (!getBoolArgument(cmd, 3)) {
+                    i12 = (activeEntities.size() - 1) + i12;
+                }
+                getEntity(i12).power = getIntArgument(cmd, 2);
+                return;
+            case 'd':
+                toggleUnitSelection(getIntArgument(cmd, 1), getBoolArgument(cmd, 2));
+                return;
+            case 'e':
+                int i13 = getIntArgument(cmd, 1);
+                choices = new int[i13];
+                for (int i14 = 0; i14 < i13; i14++) {
+                    choices[i14] = getIntArgument(cmd, i14 + 2);
+                }
+                return;
+            case 'f':
+                autoMode2 = getBoolArgument(cmd, 1);
+                hudX = getIntArgument(cmd, 2);
+                hudY = getIntArgument(cmd, 3);
+                return;
+            case 'g':
+                spawnEntity(getIntArgument(cmd, 1), parseDirection(getArgument(cmd, 2).toLowerCase()), getIntArgument(cmd, 3), getIntArgument(cmd, 4), getIntArgument(cmd, 5), getIntArgument(cmd, 6), getArgument(cmd, 7));
+                return;
+            case 'h':
+                setUnitActive(getIntArgument(cmd, 1), getBoolArgument(cmd, 2));
+                return;
+            case 'i':
+                setupMapPanel(getIntArgument(cmd, 1), getIntArgument(cmd, 2), getIntArgument(cmd, 3), getIntArgument(cmd, 4), getArgument(cmd, 5), getArgument(cmd, 6));
+                return;
+            case 'j':
+                spawnParticles(getIntArgument(cmd, 1), getIntArgument(cmd, 1), getIntArgument(cmd, 1), getIntArgument(cmd, 1), 0, 0, false);
+                return;
+            case 'k':
+                paletteSize--;
+                // Counts down 6, 5, ... 0 and then wraps back to 6.
+                if (paletteSize < 0) {
+                    paletteSize = 6;
+                }
+                offsetIndex = getIntArgument(cmd, 1);
+                getEntity((activeEntities.size() - 1) + offsetIndex).direction = 6;
+                countdownActive = true;
+                delayTicks = 2;
+                return;
+            case 'l':
+                cycleColorDigit(paletteSize, getIntArgument(cmd, 1));
+                return;
+            case 'm':
+                resetSlotState();
+                return;
+            case 'n':
+                textHeight = getIntArgument(cmd, 1);
+                textLines = 0;
+                scrolling = true;
+                return;
+            case 'o':
+                boxX = getIntArgument(cmd, 1);
+                boxY = getIntArgument(cmd, 2);
+                scrollDone = getBoolArgument(cmd, 3);
+                portraitImage = commonLoader.loadImage("/q.i");
+                return;
+            case 'p':
+                return;
+            case 'q':
+                flashColor = getIntArgument(cmd, 1);
+                // 1 selects the mg8 frames and any other positive value the snow frames. Zero or
+                // less leaves the previous effect unchanged.
+                if (flashColor > 0) {
+                    if (flashColor == 1) {
+                        effectFrames = new Image[2];
+                        effectFrames[0] = commonLoader.loadImage("/mg81.i");
+                        effectFrames[1] = commonLoader.loadImage("/mg82.i");
+                        effectTick = 30;
+                        return;
+                    }
+                    effectFrames = new Image[2];
+                    effectFrames[0] = commonLoader.loadImage("/snow1.i");
+                    effectFrames[1] = commonLoader.loadImage("/snow2.i");
+                    effectTick = 30;
+                    return;
+                }
+                return;
+            case '9':
+                // A true condition jumps to the label. A false one with a label falls through to
+                // the next line. A false one with no label skips ahead as below.
+                if (evaluateCondition(getArgument(cmd, 1))) {
+                    jumpToLabel(getArgument(cmd, 2));
+                    return;
+                } else if (getArgument(cmd, 2).length() > 0) {
+                    return;
+                } else {
+                    // No target label: skip ahead to the next "a" line
+                    for (int i16 = commandIndex; i16 < commandQueue.size() && ((String) commandQueue.elementAt(i16)).compareTo("a") != 0; i16++) {
+                        commandIndex++;
+                    }
+                    return;
+                }
+            case 'r':
+                bgmName = getArgument(cmd, 1);
+                return;
+            case 's':
+                return;
+            case 't':
+                int i17 = getIntArgument(cmd, 1);
+                // The offset counts back from the number of active entities, but the Actor is
+                // taken from entities.
+                int size = (activeEntities.size() - 1) + i17;
+                ((Actor) entities.elementAt(size)).direction = (byte) parseDirection(getArgument(cmd, 2).toLowerCase());
+                ((Actor) entities.elementAt(size)).frame = getIntArgument(cmd, 3);
+                return;
+            case 'u':
+                hudIcons = BaseCanvas.splitImage(resourceLoader.loadImage("/key.i"), 26, 14, -1);
+                cachedSprites = BaseCanvas.splitImage(resourceLoader.loadImage("/x.i"), 16, 16, -1);
+                subtitle = getArgument(cmd, 1);
+                return;
+            case 'v':
+                promptLines = new String[getIntArgument(cmd, 1)];
+                for (int i18 = 0; i18 < promptLines.length; i18++) {
+                    promptLines[i18] = getArgument(cmd, i18 + 2);
+                }
+                return;
+            case 'w':
+                answerLines = new String[getIntArgument(cmd, 1)];
+                for (int i19 = 0; i19 < answerLines.length; i19++) {
+                    answerLines[i19] = getArgument(cmd, i19 + 2);
+                }
+                return;
+            case 'x':
+                bombCount = 1;
+                canSwap = true;
+                dialogText = getArgument(cmd, 1);
+                gainItem(29, false);
+                return;
+            case 'y':
+                isLocked = false;
+                return;
+            case 'z':
+                enemyCount = getIntArgument(cmd, 1);
+                return;
+            default:
+                System.out.println("CER");
+                return;
+        }
+    }
+
+
+    public void addSlot(int type, int fallSeq) {
+        int availableSlot = 0;
+        // Takes the first inactive slot. If all are active, slot 0 is overwritten.
+        for (int i = 0; i < effectCount; i++) {
+            if (!effectActive[i]) {
+                availableSlot = i;
+                break;
+            }
+        }
+        effectX[availableSlot] = type;
+        effectY[availableSlot] = fallSeq;
+        effectFrame[availableSlot] = (byte) 0;
+        effectActive[availableSlot] = true;
+    }
+
+
+    public int parseDirection(String str) {
+        // An unmatched text gives 7, the same as "d_l".
+        int parsedDir = 7;
+        if (str.compareTo("u_l") == 0) {
+            parsedDir = 5;
+        } else if (str.compareTo("u_r") == 0) {
+            parsedDir = 6;
+        } else if (str.compareTo("d_l") == 0) {
+            parsedDir = 7;
+        } else if (str.compareTo("d_r") == 0) {
+            parsedDir = 8;
+        }
+        return parsedDir;
+    }
+
+
+    // Operators: "<", "=", ">", "!" (not equal), "]" (at least), "[" (at most)
+    public final boolean evaluateComparison(String comparison) {
+        String rightHand = "";
+        int leftVal = 0;
+        String[] signs = new String[]{"<", "=", ">","!", "]", "["};
+        int sign = 0;
+        int signIndex = 0;
+        // The first sign in list order that occurs anywhere in the text wins. A text with no sign
+        // gives false.
+        for (int i = 0; i < signs.length; i++) {
+            signIndex = comparison.indexOf(signs[i]);
+            if (signIndex >= 0) {
+                sign = i;
+                break;
+            }
+        }
+        if (signIndex < 0) {
+            return false;
+        }
+        leftVal = getVariableValue(comparison.substring(0, signIndex));
+        rightHand = comparison.substring(signIndex + 1, comparison.length());
+        int rightVal = getVariableValue(rightHand);
+        // As in case '8', a right side that reads as 0 is parsed as a number instead. For example,
+        // "gold]100" is true when gold is at least 100.
+        if (getVariableValue(rightHand) == 0) {
+            rightVal = parseInt(comparison.substring(signIndex + 1, comparison.length()));
+        }
+        switch (sign) {
+            case 0:
+                return leftVal < rightVal;
+            case 1:
+                return leftVal == rightVal;
+            case 2:
+                return leftVal > rightVal;
+            case 3:
+                return leftVal != rightVal;
+            case 4:
+                return leftVal >= rightVal;
+            case 5:
+                return leftVal <= rightVal;
+        }
+        return true;
+    }
+
+
+    public final boolean evaluateCondition(String condition) {
+        int andIndex = condition.indexOf("&&");
+        int orIndex = condition.indexOf("||");
+        String leftClause = "";
+        String rightClause = "";
+        // Only one "&&" or "||" is split on, and "&&" takes precedence if both appear. An operator
+        // at position 0 is not treated as one.
+        if (andIndex > 0 || orIndex > 0) {
+            int splitIndex = andIndex > 0 ? andIndex : orIndex;
+            // The character just before the operator is dropped, so a clause is written with a
+            // space before the operator, as in "a<3 && b>1".
+            leftClause = condition.substring(0, splitIndex - 1).trim();
+            rightClause = condition.substring(splitIndex + 2, condition.length()).trim();
+        }
+        if (andIndex > 0) {
+            return evaluateComparison(leftClause) && evaluateComparison(rightClause);
+        } else {
+            if (orIndex > 0) {
+                return evaluateComparison(leftClause) || evaluateComparison(rightClause);
+            } else {
+                return evaluateComparison(condition);
+            }
+        }
+    }
+
+
+    public final void jumpToLabel(String label) {
+        for (int i = 0; i < commandQueue.size(); i++) {
+            // Matching ignores case and needs the exact "label:" text. If no line matches, the
+            // cursor stays where it is.
+            String candidate = ((String) commandQueue.elementAt(i)).toLowerCase();
+            label = label.toLowerCase();
+            if (candidate.compareTo(new StringBuffer().append(label).append(":").toString()) == 0) {
+                // The cursor lands on the label line itself; after runNextLine adds one, the line
+                // after the label runs.
+                commandIndex = i;
+                return;
+            }
+        }
+    }
+
+
+    /**
+     * Case-insensitive search of the first commandCount names; -1 when absent.
+     */
+    public final int findCommandIndex(String name) {
+        for (int i = 0; i < commandCount; i++) {
+            if (commandNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+
+    public final int getVariableValue(String name) {
+        for (int i = 0; i < commandCount; i++) {
+            if (commandNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
+                return commandValues[i];
+            }
+        }
+        // A missing name gives 0, the same as a variable holding 0.
+        return 0;
+    }
+
+
+    public final String getArgument(String line, int idx) {
+        String commandLine = null;
+        try {
+            // The first character is the command code, so arguments start after it. The added ','
+            // lets the last argument end like the others.
+            commandLine = new String(line.substring(1, line.length()).trim());
+            if (commandLine.length() <= 0) {
+                return null;
+            }
+            commandLine = new StringBuffer().append(commandLine).append(",").toString();
+            // idx is 1-based: for "1hello,world,3", idx 2 gives "world". It gives null when there
+            // are no arguments or idx is beyond the last.
+            return splitArgument(commandLine, idx, ",");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+
+    public final boolean getBoolArgument(String arg, int idx) {
+        try {
+            // Only "true", in any case, counts. A missing argument throws here and gives false.
+            if (getArgument(arg, idx).toLowerCase().compareTo("true") != 0) {
+                return false;
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+    public final int getIntArgument(String arg, int idx) {
+        try {
+            String argStr = getArgument(arg, idx).trim();
+            // An argument naming a variable gives that variable's value. Otherwise it is parsed,
+            // and anything unreadable gives 0.
+            if (findCommandIndex(argStr) >= 0) {
+                return getVariableValue(argStr);
+            }
+            return parseInt(getArgument(arg, idx));
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+
+    public final void runNextLine() {
+        // Runs at most one line per call and only in state 3. Past the last line the script is
+        // cleared and the state becomes 5.
+        if (gameState2 == 3) {
+            if (commandIndex < commandQueue.size()) {
+                executeCommand((String) commandQueue.elementAt(commandIndex));
+                commandIndex++;
+                return;
+            }
+            gameState2 = 5;
+            commandQueue.removeAllElements();
+            portraitY = 0;
+            System.gc();
+        }
+    }
+
+
+    public void setState(int state) {
+        gameState2 = state;
+    }
+
+
+    /**
+     * pos is 1-based: splitArgument("a,b,c", 2, ",") gives "b".
+     */
+    public static String splitArgument(String str, int pos, String splitStr) {
+        int startPos = findSegmentStart(str, pos, splitStr);
+        int endPos = findSegmentEnd(str, pos, splitStr);
+        return new String(str.substring(startPos, endPos));
+    }
+
+
+    public static int findSegmentStart(String str, int pos, String splitStr) {
+        int i;
+        if (pos == 1) {
+            return 0;
+        }
+        int startPos = 0;
+        int count = 1;
+        do {
+            i = str.indexOf(splitStr, startPos);
+            count++;
+            // Gives -1 when there are fewer than pos-1 separators, which makes the substring in
+            // splitArgument throw.
+            if (i == -1) {
+                return -1;
+            }
+            startPos = i + splitStr.length();
+        } while (count != pos);
+        return startPos;
+    }
+
+
+    public static int findSegmentEnd(String str, int pos, String splitStr) {
+        int startPos = 0;
+        int count = 0;
+        while (true) {
+            int i = str.indexOf(splitStr, startPos);
+            count++;
+            if (i == -1) {
+                // Without a pos-th separator the segment runs to the end of the string.
+                return str.length();
+            }
+            if (count == pos) {
+                return i;
+            }
+            startPos = i + splitStr.length();
+        }
+    }
+
+
+    public static int parseInt(String str) {
+        try {
+            return Integer.valueOf(str);
+        } catch (Exception e) {
+            // Any text that is not a plain integer gives 0.
+            return 0;
+        }
+    }
+
+
+    // Decodes one-, two- and three-byte UTF-8 sequences
+    public static String readUtf8String(byte[] data, int offset, int length) {
+        char[] chars = new char[(length * 2)];
+        int pos = 0;
+        int index = 0;
+        while (pos < length) {
+            try {
+                char c;
+                if ((data[pos + offset] & 128) != 0) {
+                    // A lead byte with its top bit set reads as three bytes when bit 5 is also
+                    // set, otherwise as two. For example, 0xC3 0xA9 gives (0x03<<6)+0x29 = 0xE9.
+                    if ((data[pos + offset] & 32) != 0) {
+                        c = (char) (((data[offset + pos] & 15) << 12) + (((data[offset + (pos + 1)] & 63) << 6) + (data[offset + (pos + 2)] & 63)));
+                        pos += 3;
+                    } else {
+                        c = (char) (((data[offset + pos] & 31) << 6) + (data[offset + (pos + 1)] & 63));
+                        pos += 2;
+                    }
+                } else {
+                    c = (char) data[offset + pos];
+                    pos++;
+                }
+                chars[index++] = c;
+            } catch (Exception e) {
+            }
+        }
+        // The first decoded character is left out of the result, so the string starts from the
+        // second character.
+        return new String(chars, 1, index);
+    }
+
+
+    public static int readInt(byte[] data) {
+        // Big-endian: 0x00, 0x00, 0x01, 0x2C gives 300.
+        return (((data[0] << 24) | (data[1] << 16)) | (data[2] << 8)) | (data[3] & 255);
+    }
+
+  
+  private void updateUnitTargets(Actor actor)
+  {
+    for (int i = 0; i < actor.directions.length; i++) {
+      if (canMove(actor)) {
+        moveByDirection(actor, actor.directions[i]);
+      } else
+        moveByDirection(actor, 1);
+    }
+  }
+
+  
+  public void moveTowardTarget(Actor actor)
+  {
+    // Distances are counted in steps of speed, so speed must be non-zero. With speed 4, an x gap
+    // of 12 gives 3 steps and triggers a move; a gap of 20 gives 5 and does not.
+    int i = Math.abs(actor.x - actor.targetX) / actor.speed;
+    int j = Math.abs(actor.y - actor.targetY) / actor.speed;
+    
+    // A move is issued only when both offsets are non-zero. If the actor is aligned on either
+    // axis, no branch matches and it stays put.
+    if (((i <= actor.speed) && (i > 0)) || ((j <= actor.speed) && (j > 0))) {
+      if ((actor.x > actor.targetX) && (actor.y > actor.targetY)) {
+        actor.moveDirection(5);
+      } else if ((actor.x < actor.targetX) && (actor.y < actor.targetY)) {
+        actor.moveDirection(8);
+      } else if ((actor.y > actor.targetY) && (actor.x < actor.targetX)) {
+        actor.moveDirection(6);
+      } else if ((actor.y < actor.targetY) && (actor.x > actor.targetX)) {
+        actor.moveDirection(7);
+      }
+    }
+  }
+
+  
+  public int findEntityIndexByKind(int kind)
+  {
+    for (int i = 0; i < activeEntities.size(); i++) {
+      if (((Actor)activeEntities.elementAt(i)).kind == kind) return i;
+    }
+    return -1;
+  }
+
+  
+  public static void drawPanel(Graphics graphics, int x, int y, int width, int height, boolean filled)
+  {
+    // Enforces a minimum panel size of 8 by 16 so the edge tiles have room.
+    if (width < 8) width = 8;
+    if (height < 16) { height = 16;
+    }
+    graphics.setColor(panelColor);
+    graphics.fillRect(x + 3, y + 3, width - 6, height - 6);
+    graphics.setClip(x - 3, y, width - 4, height);
+    // One extra tile is drawn so the row reaches the far end; the clip trims the overhang.
+    for (int k = 0; k < width / frameImages[1].getWidth() + 1; k++) {
+      BaseCanvas.drawImage(graphics, frameImages[1], x + frameImages[1].getWidth() * k + 4, y);
+      BaseCanvas.drawImage(graphics, frameImages[7], x + frameImages[1].getWidth() * k + 4, y + height - frameImages[7].getHeight());
+    }
+    if ((width > 8) && (height > 8)) {
+      graphics.setClip(x, y + 3, width, height - 6);
+      for (int k = 0; k < height / frameImages[3].getHeight() + 1; k++) {
+        BaseCanvas.drawImage(graphics, frameImages[3], x, y + frameImages[3].getHeight() * k);
+        
+        BaseCanvas.drawImage(graphics, frameImages[5], x + width - frameImages[5].getWidth(), y + frameImages[5].getHeight() * k);
+      }
+    }
+    // Corners go on last, with the full-screen clip, so they cover the ends of the edge tiles.
+    if ((width > 8) && (height > 8)) {
+      graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+      BaseCanvas.drawImage(graphics, frameImages[0], x, y);
+      BaseCanvas.drawImage(graphics, frameImages[2], x + width - frameImages[2].getWidth(), y);
+      
+      BaseCanvas.drawImage(graphics, frameImages[6], x, y + height - frameImages[6].getHeight());
+      
+      BaseCanvas.drawImage(graphics, frameImages[8], x + width - frameImages[8].getWidth(), y + height - frameImages[8].getHeight());
+    }
+  }
+
+  
+  private void loadStringPairs(String path, int count, String[] firstValues, String[] secondValues)
+  {
+    String text = null;
+    if (resourceLoader != null) text = resourceLoader.loadText(path);
+    if (text == null) text = commonLoader.loadText(path);
+    int i = 0; int j = 0;
+    // entries are separated by '|' and alternate between the two arrays
+    for (int k = 0; k < text.length(); k++) {
+      if (text.charAt(k) != '|')
+        continue;
+      if (i % 2 == 0) {
+        firstValues[(i / 2)] = new String(text.substring(j, k));
+      } else
+        secondValues[(i / 2)] = new String(text.substring(j, k));
+      i++;
+      j = k + 1;
+    }
+  }
+
+  
+  public static int readTileA(int row, int column)
+  {
+    // The first cell of each row is skipped. With stride 10 and 2-byte cells, row 1, column 3
+    // reads bytes 1*10*2 + 3*2 + 2 = 28 and 29.
+    int i = row * stageStrideB * cellBytes + (column * cellBytes) + (1 * cellBytes);
+    // The high byte is not masked, so it keeps its sign and the result is a signed 16-bit value;
+    // only the low byte is read as 0..255.
+    return stageDataB[i] << 8 | stageDataB[(i + 1)] & 0xFF;
+  }
+
+  
+  public static int readTileB(int row, int column) {
+    // Same layout as readTileA with a stride of 6. Row 2, column 0 reads bytes 26 and 27.
+    int i = row * stageStrideC * cellBytes + (column * cellBytes) + 1 * cellBytes;
+    return skillData[i] << 8 | skillData[(i + 1)] & 0xFF;
+  }
+
+  
+  public static int readTileC(int row, int column) {
+    // Same layout with a stride of 18. Row 1, column 0 reads bytes 38 and 39.
+    int i = row * stageStrideA * cellBytes + (column * cellBytes) + 1 * cellBytes;
+    return spriteData[i] << 8 | spriteData[(i + 1)] & 0xFF;
+  }
+
+  
+  public void releaseSelectedUnit(boolean playerSide)
+  {
+    if (playerSide) {
+      // When the chosen skill slot holds 1, every player unit is cleared instead of just the
+      // active one.
+      if (skillSlots[playerUnits[activeQueue[0]].type][endMenu.getSelectedIndex()] == 1) {
+        for (int i = 0; i < playerUnits.length; i++)
+          playerUnits[i].selected = false;
+      } else
+        playerUnits[activeMemberIdx].selected = false;
+    } else if (battleLocked) {
+      for (int i1 = 0; i1 < enemyUnits.length; i1++)
+        enemyUnits[i1].selected = false;
+    } else
+      enemyUnits[activeMemberIdx].selected = false;
+    // Resetting to -1 is what lets selectNextFreeUnit choose again.
+    activeMemberIdx = -1;
+  }
+
+  
+  public void selectNextFreeUnit()
+  {
+    busy3 = true;
+    if (activeMemberIdx == -1) {
+      boolean searching = true;int i = 0;
+      
+      // Needs at least one unlocked enemy, or this loop never ends.
+      while (searching) {
+        if (!enemyUnits[i].locked) {
+          enemyUnits[i].selected = true;activeMemberIdx = i;
+          searching = false;
+        } else {
+          i++;
+          if (i > enemyUnits.length - 1) { i = 0;
+          }
+        }
+      }
+      actionMenu.enabled = false;
+      actionMenu.show();
+      busy3 = false;
+    }
+  }
+
+  
+  public void resetPositionHistory()
+  {
+    int i = 0;int j = 0;
+    int k = mapWidth * cellWidth;
+    int l = mapHeight * cellHeight;
+    // Every history entry starts at the spawn point, so later shifts never carry in a stale
+    // position. Pixels are tile times cell size.
+    for (i = 0; i < 16; i++) {
+      gridData[i][0] = k;
+      gridData[i][1] = l;
+      gridData[i][2] = defaultDirection;
+    }
+    player.x = k;
+    player.y = l;
+    repaint();
+  }
+
+  
+  public void initTitleMenu()
+  {
+    infoMenu = new Menu(null, soundLabels, 0, 0, 2, 1, 76);
+    refreshOptionLabels();
+    infoMenu.reset();
+    infoMenu.layout();
+    infoMenu.hotKey = 115;
+    infoMenu.show();
+    gameMode = 75;
+  }
+
+  
+  public void moveSelection(Actor[] units, int key) {
+    if (activeMemberIdx >= 0) {
+      int i = 1;
+      switch (key) {
+      case 1: 
+        units[activeMemberIdx].selected = false;
+        i = 1;
+        // The search wraps around in both directions. At least one unit must be unlocked; if the
+        // current one is the only one, the selection comes back to it.
+        while (i != 0) {
+          activeMemberIdx -= 1;
+          if (activeMemberIdx < 0) activeMemberIdx = (units.length - 1);
+          if (!units[activeMemberIdx].locked) {
+            units[activeMemberIdx].selected = true;
+            
+            i = 0; }
+        }
+        break;
+      
+      case 6: 
+        units[activeMemberIdx].selected = false;
+        i = 1;
+        while (i != 0) {
+          activeMemberIdx += 1;
+          if (activeMemberIdx > units.length - 1) activeMemberIdx = 0;
+          if (!units[activeMemberIdx].locked) {
+            units[activeMemberIdx].selected = true;
+            i = 0;
+          }
+        }
+        break;
+      }
+    }
+  }
+
+  
+  public void spawnParticles(int x, int y, int count, int range, int mode, int duration, boolean hit)
+  {
+    String[] paths;
+    if (hit) {
+      paths = new String[] { "/h1.i", "/h2.i" };
+    } else {
+      paths = new String[] { "/b1.i", "/b2.i", "/b3.i" };
+    }
+    
+    AnimatedSprite sprite;
+    if (mode == 0) {
+      // Java's % keeps the sign of the dividend, so abs gives an index from 0 to length - 1.
+      int index = Math.abs(random.nextInt() % paths.length);
+      sprite = new AnimatedSprite(commonLoader.loadImage(paths[index]), count, duration);
+      sprite.setup(0, 4);
+    } else {
+      Image[] images = new Image[paths.length];
+      for (int j = 0; j < images.length; j++) images[j] = commonLoader.loadImage(paths[j]);
+      sprite = new AnimatedSprite(images, count, duration);
+      sprite.setup(2, 2);
+    }
+    int spread = 20;
+    for (int n = 0; n < count; n++) {
+      int dx;
+      int dy;
+      int offset;
+      if (!hit) {
+        // dx lies strictly between -20 and 20. Here dy is never positive, so these particles start
+        // upward on screen.
+        dx = random.nextInt() % spread;
+        dy = -1 * Math.abs(random.nextInt() % spread);
+        // range must be non-zero or % throws ArithmeticException.
+        offset = Math.abs(random.nextInt() % range);
+      }
+      else {
+        dx = random.nextInt() % spread;
+        dy = random.nextInt() % spread;
+        offset = Math.abs(random.nextInt() % range);
+      }
+      sprite.spawn(n, x, y, dx, dy, offset);
+    }
+    
+    effects.addElement(sprite);
+  }
+
+  
+  public void killSelectedUnit()
+  {
+    playerUnits[activeQueue[0]].selected = false;
+    
+    flags[playerUnits[activeQueue[0]].type] = true;
+    statTable[playerUnits[activeQueue[0]].type] = 0;
+    
+    // Reads activeQueue[queueLength] on the last pass, so the array must hold at least queueLength
+    // + 1 entries.
+    for (int i = 0; i < queueLength; i++)
+    {
+      activeQueue[i] = activeQueue[(i + 1)];
+    }
+    activeQueue[queueLength] = -1;
+    queueLength -= 1;
+  }
+
+  
+  public String[] getChoiceLabels(int index, int source) {
+    int unused = 0;
+    byte type;
+    if (source == 0) { type = ((Actor)activeEntities.elementAt(index)).type;
+    } else {
+      type = playerUnits[index].type;
+    }
+    byte count = choiceCounts[type];
+    String[] labels = null;
+    // choiceCounts holds the last index, so count + 1 labels are built. A negative count returns
+    // null.
+    if (count >= 0) { labels = new String[count + 1];
+      for (int k = 0; k < count + 1; k++) labels[k] = skillTitles[skillSlots[type][k]];
+    }
+    return labels;
+  }
+
+  
+  public void openUnitMenu(int slot, int source) {
+    String[] labels = getChoiceLabels(slot, source);
+    endMenu = new Menu(null, labels, 20, BaseCanvas.screenHeight - 120, 4, 1, 74);
+    endMenu.show();
+    endMenu.enabled = true;
+    endMenu.closable = true;
+    gameMode = 32;
+    if (source == 0) {
+      endMenu.cursorStart = 24;
+      endMenu.layout();
+      endMenu.reset();
+      this.currentSlot = slot;
+      gameMode = 37;
+    }
+  }
+
+  
+  public void openInfoMenu() {
+    numberImage = commonLoader.loadImage("/num.i");
+    bagDetailMenu = buildItemMenu();
+    bagDetailMenu.y = BaseCanvas.menuY;
+    
+    bagDetailMenu.lines = wrapText(" ", BaseCanvas.screenWidth - 40);
+    bagDetailMenu.show();
+    bagDetailMenu.centered = true;
+    menuState = gameMode;
+    gameMode = 23;
+  }
+
+  
+  public void drawInfoMenu(Graphics graphics) {
+    drawPanel(graphics, BaseCanvas.menuX, BaseCanvas.menuY, 128, 144, true);
+    bagDetailMenu.draw(graphics);
+    if (cellStates[bagDetailMenu.getSelectedIndex()] >= 0) {
+      graphics.drawString(itemNames4[cellStates[bagDetailMenu.getSelectedIndex()]], BaseCanvas.menuX + 5, BaseCanvas.menuY + 5, 0x10 | 0x4);
+      String[] lines = wrapText(equipDescs[cellStates[bagDetailMenu.getSelectedIndex()]], 100);
+      for (int i = 0; i < lines.length; i++) {
+        graphics.drawString(lines[i], BaseCanvas.menuX + 10, BaseCanvas.menuY + 80 + i * 20, 20);
+      }
+    }
+  }
+
+  
+  public void toggleUnitSelection(int uid, boolean add)
+  {
+    if (add) {
+      int index = findIndexByUid(uid, 1);
+      if (index < 0) return;
+      Actor actor = (Actor)entities.elementAt(index);
+      actor.queued = true;
+      int size = activeEntities.size();
+      if (size > 1) {
+        // keep the active list ordered by type
+        if (((Actor)activeEntities.elementAt(size - 1)).type > actor.type) {
+          Actor last = (Actor)activeEntities.elementAt(size - 1);
+          activeEntities.removeElementAt(size - 1);
+          activeEntities.addElement(actor);
+          activeEntities.addElement(last);
+        } else {
+          activeEntities.addElement((Actor)entities.elementAt(index));
+        } } else
+        activeEntities.addElement((Actor)entities.elementAt(index));
+      if (uid == 1) {
+        setVariableValue("R1", 2);
+      } else if (uid == 2) {
+        setVariableValue("R2", 2);
+      }
+    } else {
+      // Index lookups with selector 0 are used on activeEntities and those with selector 1 on
+      // entities.
+      int index = findIndexByUid(uid, 0);
+      if (index < 0) return;
+      activeEntities.removeElementAt(index);
+      int entityIndex = findIndexByUid(uid, 1);
+      ((Actor)entities.elementAt(entityIndex)).queued = false;
+      ((Actor)entities.elementAt(entityIndex)).ready = false;
+      if (uid == 1) {
+        setVariableValue("R1", 0);
+      } else if (uid == 2) {
+        setVariableValue("R2", 0);
+      }
+    }
+  }
+
+  
+  public void loadBackground(String path, ResourceLoader loader) {
+    backdropImage = loader.loadImage(path);
+    loadDone = true;
+    loadStep = 0;
+  }
+
+  
+  public void setFrameImage(int uid, String path, int frameWidth, int frameHeight, int frameFlags, int state, int listType)
+  {
+    Image image = commonLoader.loadImage(path);
+    // The resources loader is tried first and resourceLoader is the fallback. Only the first cut
+    // frame is kept.
+    if (image == null) image = resourceLoader.loadImage(path);
+    popupImage = BaseCanvas.splitFrames(image, frameWidth, frameHeight, frameFlags - 1)[0];
+    ((Actor)entities.elementAt(findIndexByUid(uid, listType))).state = ((byte)state);
+  }
+
+  
+  public void setUnitActive(int kind, boolean active) {
+    int i = findIndexByUid(kind, 0);
+    if (i < 0) return;
+    if (active) {
+      popupImage = commonLoader.loadImage("/" + (kind + 1) + ".i");
+      ((Actor)activeEntities.elementAt(i)).state = -1;
+      ((Actor)activeEntities.elementAt(i)).active = true;
+    } else {
+      ((Actor)activeEntities.elementAt(i)).state = 0;
+      ((Actor)activeEntities.elementAt(i)).active = false;
+    }
+  }
+
+  
+  public void setupMapPanel(int slot, int xTile, int yTile, int moveStep, String title, String subtitle) {
+    createEntity(slot, 7, xTile, yTile, false, false, title, null);
+    fightEnded = true;
+    this.subtitle = subtitle;
+    this.moveStep = moveStep;
+    targetX = (xTile * cellWidth);
+    targetY = (yTile * cellHeight);
+    colorSettings = new int[7][4];
+    for (int i = 0; i < colorSettings.length; i++) colorSettings[i][0] = 0;
+    arcX = new int[7];
+    arcY = new int[7];
+    arcWidth = new int[7];
+    arcHeight = new int[7];
+    arcColors = new int[] { 15655136, 13747910, 12102828, 10392467, 8418677, 6248536, 3814709 };
+    paletteSize = 7;
+    // Each ring is pushed out by moveStep per step on each side. With moveStep 4, ring 0 starts 4
+    // px before the target and is originX + 8 wide; ring 6 starts 28 px before it and is originX +
+    // 56 wide.
+    for (int i = 0; i < arcX.length; i++) {
+      arcX[i] = (targetX - this.moveStep * (i + 1));
+      arcY[i] = (targetY - this.moveStep * (i + 1));
+      arcWidth[i] = (originX + this.moveStep * 2 * (i + 1));
+      arcHeight[i] = (originY + this.moveStep * 2 * (i + 1));
+    }
+  }
+
+  
+  public void splitColorDigits(int slot) {
+    if (slot >= 0) {
+      // Splits a value from 0 to 999 into hundreds, tens and units. For example, 120 becomes 1, 2,
+      // 0.
+      colorSettings[slot][1] = (colorSettings[slot][0] / 100);
+      colorSettings[slot][2] = ((colorSettings[slot][0] - colorSettings[slot][1] * 100) / 10);
+      colorSettings[slot][3] = (colorSettings[slot][0] - colorSettings[slot][1] * 100 - colorSettings[slot][2] * 10);
+    }
+  }
+
+  
+  public void cycleColorDigit(int slot, int digit) {
+    splitColorDigits(slot);
+    colorSettings[slot][digit] += 1;
+    // Each digit cycles 0, 1, 2, 0. digitValues must therefore hold at least 3 entries.
+    if (colorSettings[slot][digit] > 2) colorSettings[slot][digit] = 0;
+    // For example, digits 2, 0, 1 give 201 and the colour digitValues[2] << 16 | digitValues[0] <<
+    // 8 | digitValues[1].
+    colorSettings[slot][0] = (colorSettings[slot][1] * 100 + colorSettings[slot][2] * 10 + colorSettings[slot][3]);
+    int[] components = new int[3];
+    // each digit selects one RGB component, red first
+    for (int i = 0; i < components.length; i++) components[i] = (thresholds[colorSettings[slot][(i + 1)]] << (components.length - 1 - i) * 8);
+    int color = 0;
+    for (int j = 0; j < components.length; j++) color |= components[j];
+    arcColors[slot] = color;
+  }
+
+  
+  public void initSlots()
+  {
+    slotsInitialized = true;
+    queueCounts = new int[7];
+    slotActive = new boolean[7];
+    for (int i = 0; i < queueCounts.length; i++) {
+      queueCounts[i] = -1;
+      slotActive[i] = true;
+    }
+  }
+
+  
+  public void openLoadMenu() {
+    // Entry 1 is replaced on the menu, so it works from a copy instead of the shared static array.
+    String[] labels = new String[saveMenuLabels.length];
+    String continueLabel;
+    for (int i = 0; i < saveMenuLabels.length; i++) labels[i] = saveMenuLabels[i];
+    continueLabel = labels[1];
+    dialogPanel = new Menu(null, labels, 0, 0, 4, 1, 88);
+    if (!canLoad) {
+      dialogPanel.itemLabels[1] = "没有记录";
+      dialogPanel.anchor = 1;
+    }
+    else {
+      dialogPanel.itemLabels[1] = continueLabel;
+    }
+    dialogPanel.reset();
+    dialogPanel.layout();
+    gameMode = 18;
+  }
+
+  
+  public void renderBackBuffer()
+  {
+    Graphics graphics = mapImage.getGraphics();
+    graphics.setColor(backgroundColor);
+    graphics.fillRect(0, 0, mapImage.getWidth(), mapImage.getHeight());
+    
+    int column = getTileColumn();
+    int row = getTileRow();
+    int columns = getViewColumnCount();
+    int rows = getViewRowCount();
+    for (int tileY = row; tileY < row + rows; tileY++) {
+      for (int tileX = column; tileX < column + columns; tileX++)
+        drawTile(graphics, tileX, tileY, column, row);
+    }
+    // The camera tile origin is stored only after drawing, so it matches what the buffer holds.
+    cameraY = column;
+    cameraX = row;
+  }
+
+  
+  public void resetSlotState() {
+    initSlots();
+  }
+
+  
+  public void releaseCachedResources() {
+    // References are cleared before System.gc so the images can be collected.
+    hudImage = null;
+    hudIcons = null;
+    cachedSprites = null;
+    hudDigits = null;
+    promptLines = null;
+    answerLines = null;
+    promptX = 0;
+    promptY = 0;
+    failed = true;
+    promptVisible = false;
+    inputLocked = false;
+    System.gc();
+  }
+
+  
+  public Menu createMenu(String[] labels) {
+    Menu menu = new Menu(null, labels, 20, 20, labels.length, 1, 150);
+    menu.reset();
+    menu.layout();
+    menu.enabled = false;
+    return menu;
+  }
+
+  
+  public Image[] getVisibleArmImages() {
+    int j = 0;
+    // Matching indices are packed at the front of cellStates and the other entries are set to -1.
+    // Since j never passes i, a later -1 write never lands on an entry that was already packed.
+    for (int i = 0; i < itemCounts.length; i++) {
+      cellStates[i] = -1;
+      if ((readTileA(i, levelField) >= 5) && (itemCounts[i] > 0)) {
+        cellStates[j] = ((byte)i);
+        j++;
+      }
+    }
+    Image[] images = null;
+    if (j > 0) {
+      images = new Image[j];
+      // The arm frames are cut once and then reused.
+      if (armImages[1] == null || armImages[1][0] == null) armImages[1] = BaseCanvas.splitFrames(commonLoader.loadImage("/arm.i"), 16, 16, -1);
+      int n = 0;
+      for (int k = cellStates[0]; k < itemCounts.length; k++)
+        if (itemCounts[k] > 0) { images[n] = armImages[1][k];n++; }
+    }
+    return images;
+  }
+
+  
+  public void shiftPositionHistory()
+  {
+    // Copies run from the end toward the front so each entry is read before it is overwritten. The
+    // oldest entry, index 15, is dropped.
+    for (int i = gridData.length - 1; i > 0; i--) {
+      gridData[i][0] = gridData[(i - 1)][0];
+      gridData[i][1] = gridData[(i - 1)][1];
+      gridData[i][2] = gridData[(i - 1)][2];
+    }
+    gridData[0][0] = player.x;
+    gridData[0][1] = player.y;
+    gridData[0][2] = player.facing;
+  }
+
+  
+  public boolean hasAvailableUnits() {
+    boolean available = false;
+    // Uses the same test as getVisibleArmImages, so it is true exactly when that method returns a
+    // non-null array.
+    for (int i = 0; i < itemCounts.length; i++)
+      if ((readTileA(i, levelField) >= 5) && (itemCounts[i] > 0)) { available = true;
+      }
+    return available;
+  }
+
+  
+  public void updateEntity(Actor actor) {
+    // Off-screen actors are not stepped at all.
+    if (!isOnScreen(actor)) return;
+    for (int i = 0; i < actor.directions.length; i++) {
+      if (canMove(actor)) {
+        // Queued actors steer toward their target instead of following their direction list.
+        // Blocked actors fall back to direction 1.
+        if (!actor.queued) moveByDirection(actor, actor.directions[i]); else
+          moveTowardTarget(actor);
+      } else {
+        moveByDirection(actor, 1);
+      }
+    }
+  }
+
+  
+  public void loadResources(String path) {
+    if (path != null) loadScript(resourceLoader, path);
+    Object released = null;
+    System.gc();
+  }
+
+  
+  public boolean hasSaveRecord()
+  {
+    boolean found = false;
+    try {
+      // Passing true creates the "S1" store if it is missing. Any RMS error is reported as no
+      // record.
+      RecordStore store = RecordStore.openRecordStore("S1", true);
+      if (store.getNumRecords() > 0) { found = true; } else
+        found = false;
+      store.closeRecordStore();
+    } catch (Exception e) {}
+    return found;
+  }
 }
