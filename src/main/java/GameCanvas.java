@@ -1030,7 +1030,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
                     // endCountdown drives the result screens. With level-ups, rewards show at 20
                     // and level-ups at 10; otherwise rewards, or the loss text, show at 10. At 0,
-                    // key code 57 is fed to handleKey.
+                    // the battle ends with scene 57.
                     if (this.gameOver) {
                         this.clearEffect();
                         if (this.altUi) {
@@ -1049,7 +1049,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         }
 
                         if (this.messageHeight == 0) {
-                            this.keyPressed(57);
+                            this.handleState(57);
                         }
 
                         --this.messageHeight;
@@ -4187,6 +4187,22 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
 
+    // One step of the player in a direction 1 to 8: a diagonal moves along both of its
+    // directions, each only where canMove allows; the view scrolls with it and the trail shifts.
+    public void advanceTurn(int dir) {
+        player.setFacing(dir);
+        for (int step = 0; step < player.moves.length; ++step) {
+            player.setFacing(player.moves[step]);
+            if (canMove(player)) {
+                moveByDirection(player, player.direction);
+                scrollView(player.moves[step]);
+            }
+        }
+        player.endMove(dir);
+        shiftPositionHistory();
+    }
+
+
     public void runBattleEvent() {
         runEvent(armTimer);
     }
@@ -4196,13 +4212,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // The first matching choice and option pair picks setting 5 to 8. With none set, nothing
         // is applied.
         if (hasPrimary && isHard) {
-            applySetting(5);
+            advanceTurn(5);
         } else if (hasPrimary && isEasy) {
-            applySetting(6);
+            advanceTurn(6);
         } else if (downHeld && isHard) {
-            applySetting(7);
+            advanceTurn(7);
         } else if (downHeld && isEasy) {
-            applySetting(8);
+            advanceTurn(8);
         }
     }
 
@@ -7516,4 +7532,155 @@ public class GameCanvas extends BaseCanvas implements Runnable
     } catch (Exception e) {}
     return found;
   }
+
+
+    /**
+     * Battle layer. paint calls this in modes 19, 32 and 38, and in 23 while menuState is 19,
+     * after drawRumbledImage has drawn the map buffer, which stays the battle background. The
+     * battle only loads the /hp.i gauge frame (backImage), which drawCharacter draws above each
+     * hero. paint draws the menus after this (deathMenu, actionMenu, endMenu, bagDetailMenu,
+     * dialogScreen, confirmMenu). Menu.draw advances the menu tick, so they are not drawn here.
+     *
+     * Units sit at the side origin plus their slot offset: heroes on the right at
+     * Actor.playerOffsetX/Y + unitX/unitY[i], enemies on the left at Actor.enemyOffsetX/Y +
+     * unitX/unitY[i]. drawCharacter adds its offset arguments to that side's origin. For heroes
+     * it also draws the HP, MP and action bars (currentCounts/maxHp, currentCharge/defenseBonus,
+     * statTable/actionThreshold). For any unit whose showBadge is set, it draws the bobbing
+     * target cursor.
+     */
+    public void paint2(Graphics g) {
+        // endBattle on the game thread nulls these arrays, so each is read once.
+        Actor[] party = playerUnits;
+        Actor[] foes = enemyUnits;
+        int[] queue = activeQueue;
+        int[] route = enemyRoute;
+        if (party == null || foes == null || queue == null || route == null) {
+            return;
+        }
+        // Scenes 53 and 55 (画面震动) jitter every unit by up to 2 pixels.
+        int sx = 0;
+        int sy = 0;
+        if (introPlaying || isEnemyAttack) {
+            sx = random.nextInt() % 3;
+            sy = random.nextInt() % 3;
+        }
+        // The dash scenes 52 (hero) and 54 (enemy) move over frames 1 to 4, then hold until the
+        // scene ends. changeScene put the attacker's slot offset in centerX/Y and the slot
+        // difference in offsetX/Y; the side origins add the rest of the way.
+        int step = animFrame2 > 4 ? 4 : animFrame2;
+
+        for (int i = 0; i < foes.length; i++) {
+            Actor u = foes[i];
+            if (u.isDead) {
+                continue;
+            }
+            int dx = unitX[i];
+            int dy = unitY[i];
+            if (battleFlag && i == route[0]) {
+                // It stops with its right edge at the hero's left edge.
+                dx = centerX + (offsetX + Actor.playerOffsetX - Actor.enemyOffsetX - u.width) * step / 4;
+                dy = centerY + (offsetY + Actor.playerOffsetY - Actor.enemyOffsetY) * step / 4;
+            }
+            u.showBadge = u.selected;
+            u.drawCharacter(g, dx + sx, dy + sy);
+        }
+        for (int i = 0; i < party.length; i++) {
+            Actor u = party[i];
+            // Heroes use the right-side frames and bars of drawCharacter.
+            u.onRightSide = true;
+            int dx = unitX[i];
+            int dy = unitY[i];
+            if (attacking && i == queue[0] && activeMemberIdx >= 0) {
+                // It stops with its left edge at the target's right edge.
+                dx = centerX - (offsetX + Actor.playerOffsetX - Actor.enemyOffsetX - foes[activeMemberIdx].width) * step / 4;
+                dy = centerY - (offsetY + Actor.playerOffsetY - Actor.enemyOffsetY) * step / 4;
+            }
+            u.showBadge = u.selected;
+            u.drawCharacter(g, dx + sx, dy + sy);
+        }
+
+        // Skill effects of types 0 to 9 (scene 58, and 59 for enemy casts). update() animates and
+        // ends only types 10 to 12, whose particles are in effects.
+        boolean casting = (isPlayerAttack || enemyAttacking) && animationType < 10;
+        if (casting && effectImages != null && effectImages.length > 0) {
+            Image img = effectImages[animFrame2 % effectImages.length];
+            if (img != null) {
+                if (animationType == 6) {
+                    // 飞龙术 flies along the trailX/trailY wave that loadSceneImages set, away
+                    // from the caster.
+                    int k = animFrame2 < trailX.length ? animFrame2 : trailX.length - 1;
+                    if (isPlayerAttack) {
+                        drawImageAt(g, img, posX - trailX[k], posY + trailY[k]);
+                    } else if (route[0] >= 0) {
+                        drawImageAt(g, img, Actor.enemyOffsetX + unitX[route[0]] + trailX[k], Actor.enemyOffsetY + unitY[route[0]] + trailY[k]);
+                    }
+                } else {
+                    // Centred on the target, or on every living unit of the side when
+                    // battleLocked. Heals (autoMode) and enemy casts land on the party.
+                    Actor[] targets = isPlayerAttack && !autoMode ? foes : party;
+                    int ox = targets == party ? Actor.playerOffsetX : Actor.enemyOffsetX;
+                    int oy = targets == party ? Actor.playerOffsetY : Actor.enemyOffsetY;
+                    for (int i = 0; i < targets.length; i++) {
+                        boolean hit = enemyAttacking ? i == targetIndex
+                                : battleLocked ? !targets[i].isDead : i == activeMemberIdx;
+                        if (hit) {
+                            drawImageAt(g, img, ox + unitX[i] + (targets[i].width - img.getWidth()) / 2,
+                                    oy + unitY[i] + (targets[i].height - img.getHeight()) / 2);
+                        }
+                    }
+                }
+            }
+        }
+
+        // Particles of skills 10 to 12 and of killed enemies. The run loop removes finished
+        // sprites while this iterates, so a failure only ends this layer for this paint, as in
+        // the map layer.
+        try {
+            for (int i = 0; i < effects.size(); i++) {
+                ((AnimatedSprite) effects.elementAt(i)).draw(g);
+            }
+        } catch (Exception ex) {
+        }
+
+        // Damage numbers. changeScene(52) and changeScene(54) set damage and damage2, and
+        // loadSceneImages sets damage for a skill. The number shows from the hit frame of the dash
+        // until handleState 53 or 55 settles it. A heal (autoMode) shows "+" on the party.
+        String text = null;
+        Actor[] units = null;
+        int single = -1;
+        boolean all = false;
+        boolean heal = false;
+        if ((attacking && animFrame2 >= 5) || introPlaying) {
+            // The hero's blow or skill. handleState 53 hits activeMemberIdx, or every living unit
+            // when battleLocked, of the party for a heal (autoMode) and of the enemies otherwise.
+            heal = autoMode;
+            units = heal ? party : foes;
+            single = activeMemberIdx;
+            all = battleLocked;
+            text = (heal ? "+" : "-") + damage;
+        } else if ((battleFlag && animFrame2 >= 5) || isEnemyAttack) {
+            // The enemy's blow on the hero at targetIndex.
+            units = party;
+            single = targetIndex;
+            text = "-" + damage2;
+        }
+        if (text != null) {
+            int ox = units == party ? Actor.playerOffsetX : Actor.enemyOffsetX;
+            int oy = units == party ? Actor.playerOffsetY : Actor.enemyOffsetY;
+            int color = heal ? 0xff00 : (units == party ? redColor : yellowColor);
+            for (int i = 0; i < units.length; i++) {
+                if (all ? !units[i].isDead : i == single) {
+                    drawOutlinedText(g, text, ox + unitX[i] + (units[i].width - font.stringWidth(text)) / 2,
+                            oy + unitY[i] - 24, 0, color);
+                }
+            }
+        }
+
+        // The cast ends after 12 frames. handleState(58) drops the images and goes on to
+        // scene 53; 59 goes on to 55. Both clear isPlayerAttack or enemyAttacking, so this runs
+        // once.
+        if (casting && animFrame2 > 12) {
+            handleState(isPlayerAttack ? 58 : 59);
+        }
+    }
 }
