@@ -2974,7 +2974,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     if (gameState.sendSms(gameState.keyCode, gameState.newStageCode + gemCounts[0] + "i0i0")) {
                         loadScript(commonLoader, "/end.s");
                     } else {
-                        changeScene(0);
+                        changeScene2(0);
                     }
                     break;
                 case 1:
@@ -3075,7 +3075,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 case 1:
                     gameMode = -1;
                     refresh();
-                    changeScene(1);
+                    changeScene2(1);
                     loadGame(canLoad);
                     break;
                 case 2:
@@ -3084,7 +3084,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 case 3:
                     loadMenu = null;
                     System.gc();
-                    changeScene(0);
+                    changeScene2(0);
                     break;
                 default:
                     break;
@@ -3987,7 +3987,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
             if (gameOver2) {
                 showNotice("\u6e38\u620f\u7ed3\u675f\uff01\u70b9\u51fb\u6392\u540d\u5c06\u83b7\u5f97\u7cfb\u7edf\u6218\u7ee9\u8bc4\u4f30\u5e76\u9000\u51fa;\u70b9\u51fb\u590d\u6d3b\u4eba\u7269\u5728\u539f\u5730\u6ee1\u8840\u590d\u6d3b\uff0c\u8d44\u8d391\u5143\u3002",
                         1);
-                openNoticeDialog();
             }
             break;
         }
@@ -4204,7 +4203,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public void runBattleEvent() {
-        runEvent(armTimer);
+        removeEntity(armTimer);
     }
 
 
@@ -5417,7 +5416,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
 
-    public void moveByDirection(Actor actor, byte keyState) {
+    public void moveByDirection(Actor actor, int keyState) {
         if (!actor.interactive) {
             return;
         }
@@ -5530,6 +5529,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } catch (Exception e) {
             return null;
         }
+    }
+
+
+    public int idByName(String name) {
+        for (int i = 0; i < entities.size(); i++) {
+            Actor actor = (Actor) entities.elementAt(i);
+            if (name.equals(actor.name)) {
+                return actor.id;
+            }
+        }
+        return -1;
     }
 
 
@@ -5911,7 +5921,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
 
         refreshBattleScreen();
-        setBattleCursor(-1);
+        changeScene(-1);
     }
 
 
@@ -6135,16 +6145,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
         System.out.println(new StringBuffer().append("CID:").append((int) cmd.charAt(0)).append("[").append(cmd).append("]").toString());
         switch (cmd.charAt(0)) {
             case '0':
-                moveCamera(getIntArgument(cmd, 1), getIntArgument(cmd, 2));
+                loadMap(getIntArgument(cmd, 1), getIntArgument(cmd, 2));
                 return;
             case '1':
                 showMessage(getArgument(cmd, 1), getArgument(cmd, 2), getIntArgument(cmd, 3));
                 return;
             case '2':
-                startEvent(getIntArgument(cmd, 1));
+                changeScene2(getIntArgument(cmd, 1));
                 return;
             case '3':
-                renameEntity(getArgument(cmd, 1), getArgument(cmd, 2));
+                loadMap(getArgument(cmd, 1), getArgument(cmd, 2));
                 return;
             case '4':
                 int waitTime = getIntArgument(cmd, 2);
@@ -6237,14 +6247,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 createEntity(getIntArgument(cmd, 1), parseDirection(getArgument(cmd, 2).toLowerCase()), getIntArgument(cmd, 3), getIntArgument(cmd, 4), getBoolArgument(cmd, 5), getBoolArgument(cmd, 6), getArgument(cmd, 7), getArgument(cmd, 8));
                 return;
             case '=':
-                setTile(getIntArgument(cmd, 1), getIntArgument(cmd, 2), getIntArgument(cmd, 3));
+                enterBattle(getIntArgument(cmd, 1), getIntArgument(cmd, 2), getIntArgument(cmd, 3));
                 return;
             case '>':
                 player.setDirection(parseDirection(getArgument(cmd, 1).toLowerCase()));
                 return;
             case '?':
-                moveEntity(getIntArgument(cmd, 1), getIntArgument(cmd, 2), getIntArgument(cmd, 3), getIntArgument(cmd, 4));
-                refreshView();
+                setTileFlag(getIntArgument(cmd, 1), getIntArgument(cmd, 2), getIntArgument(cmd, 3), getIntArgument(cmd, 4));
+                renderBackBuffer();
                 return;
             case '@':
                 int removeId = getIntArgument(cmd, 1);
@@ -6281,7 +6291,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 loadBattle(getArgument(cmd, 1));
                 return;
             case 'E':
-                useItem();
+                resetBattle();
                 return;
             case 'F':
                 // The auto mode is saved in lastPaused and turned off while the player takes this
@@ -6830,7 +6840,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public static int parseInt(String str) {
         try {
-            return Integer.valueOf(str);
+            return Integer.parseInt(str);
         } catch (Exception e) {
             // Any text that is not a plain integer gives 0.
             return 0;
@@ -7106,6 +7116,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
         break;
       }
     }
+  }
+
+  
+  public int findIndexByUid(int uid, int listType)
+  {
+    if (listType == 0) return findEntityIndexByKind(uid);
+    for (int i = 0; i < entities.size(); i++) {
+      if (((Actor)entities.elementAt(i)).kind == uid) return i;
+    }
+    return -1;
   }
 
   
