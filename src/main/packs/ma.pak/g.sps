@@ -1,0 +1,1 @@
+勇者|hero.i|阿兰|ally.i|莉娜|ally.i|村民|npc.i|魔物|mon.i|妖狼|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|炸弹|bm.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|魔物|mon.i|炸弹|bm.i|
