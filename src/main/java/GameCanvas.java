@@ -486,6 +486,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	public byte pausedMode;
 	public static Sprite gameSprite;
 	public static boolean spriteLoaded;
+	static int[] screenPixels;
+	static int sessionCount;
+	int battleTurn;
+	static int iconColor;
+	static int iconColorAlt;
 
 	public GameCanvas()
 	{
@@ -494,8 +499,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		// real display reports.
 		BaseCanvas.screenWidth = 176;
 		BaseCanvas.screenHeight = 224;
-		BaseCanvas.viewX = 24;
-		BaseCanvas.viewY = 48;
+		BaseCanvas.panelX = 24;
+		BaseCanvas.panelY = 48;
+		screenPixels = new int[BaseCanvas.screenWidth * (BaseCanvas.screenHeight >> 2)];
 		try
 		{
 			// If this image fails to load, backdropImage stays null and startup continues.
@@ -618,7 +624,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			return;
 		try
 		{
-			AppMidlet.display.vibrate(1000);
+			MainMidlet.display.vibrate(1000);
 		}
 		catch (Exception e)
 		{
@@ -688,13 +694,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			bgScreen = new Background("/bg.o");
 		alIcon = commonLoader.loadImage("/al.i");
 		// The image is cut into 8x8 cells.
-		frameImages = BaseCanvas.sliceImage(commonLoader.loadImage("/r.i"), 8, 8, -1);
+		frameImages = BaseCanvas.splitImage(commonLoader.loadImage("/r.i"), 8, 8, -1);
 		activeScreen = new Menu(null, mainMenuLabels, 0, 0, 5, 1, 76);
-		activeScreen.itemSpacing = 10;
+		activeScreen.cellWidth = 10;
 		canLoad = hasSaveRecord();
 		// Index 1 is "旧的回忆" in mainMenuLabels. It is disabled when no save record exists.
 		if (!canLoad)
-			activeScreen.disabledIndex = 1;
+			activeScreen.lastSelected = 1;
 		selectedOption = 0;
 		gameMode = 101;
 	}
@@ -775,10 +781,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                         this.advanceTurn(this.levelIndex);
                                     } else {
                                         actor = this.getEntity(this.currentEntityId);
-                                        actor.setFacing(this.levelIndex);
+                                        actor.setAnimState(this.levelIndex);
 
-                                        for (int step = 0; step < actor.moves.length; ++step) {
-                                            actor.setFacing(actor.moves[step]);
+                                        for (int step = 0; step < actor.directionPair.length; ++step) {
+                                            actor.setAnimState(actor.directionPair[step]);
                                             if (this.canMove(actor)) {
                                                 actor.moving = true;
                                                 this.moveByDirection(actor, actor.direction);
@@ -786,7 +792,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                             }
                                         }
 
-                                        actor.endMove(this.levelIndex);
+                                        actor.setAnimState(this.levelIndex);
                                     }
                                 } else {
                                     // When the move ends, input lock takes the value chosen in
@@ -806,13 +812,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 // Kinds 5 and 6 age out once age exceeds frameDelay * 10, for
                                 // example 500 with frameDelay 50. Age grows only on even frames
                                 // and only while stepInterval > 0.
-                                if ((actor.kind != 5 && actor.kind != 6) || actor.age <= frameDelay * 10) {
+                                if ((actor.roleIndex != 5 && actor.roleIndex != 6) || actor.age <= frameDelay * 10) {
                                     if (actor.stepInterval > 0 && this.frame2 % 2 == 0) {
                                         byte facing = actor.direction;
-                                        actor.setFacing(facing);
+                                        actor.setAnimState(facing);
 
-                                        for (int step = 0; step < actor.moves.length; ++step) {
-                                            actor.setFacing(actor.moves[step]);
+                                        for (int step = 0; step < actor.directionPair.length; ++step) {
+                                            actor.setAnimState(actor.directionPair[step]);
                                             if (this.canMove(actor)) {
                                                 actor.moving = true;
                                                 this.moveByDirection(actor, actor.direction);
@@ -825,12 +831,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                             }
                                         }
 
-                                        actor.endMove(facing);
+                                        actor.setAnimState(facing);
                                         ++actor.stepCounter;
                                         ++actor.age;
                                         if (actor.stepCounter > actor.stepInterval) {
                                             actor.stepCounter = 0;
-                                            actor.setFacing(facing);
+                                            actor.setAnimState(facing);
                                         }
                                     }
 
@@ -842,14 +848,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                         this.updateEntity(actor);
                                     }
                                 } else {
-                                    if (actor.kind == 5) {
+                                    if (actor.roleIndex == 5) {
                                         this.addSlot(actor.x, actor.y);
                                     }
 
                                     this.removeEntity(actor.id);
                                     // The pending script runs once, on the removal of a kind-6
                                     // actor, and is then cleared.
-                                    if (actor.kind == 6 && this.dialogText != null) {
+                                    if (actor.roleIndex == 6 && this.dialogText != null) {
                                         this.loadScript(resourceLoader, this.dialogText);
                                         this.dialogText = null;
                                         System.gc();
@@ -871,11 +877,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 // Followers sit every fourth trail row: follower 1 takes row 4,
                                 // follower 2 row 8, follower 3 row 12. The trail has 16 rows, so
                                 // followers.size() must stay at or below 4.
-                                actor.homeX = this.gridData[trailIndex * 4][0];
-                                actor.homeY = this.gridData[trailIndex * 4][1];
+                                actor.targetX = this.gridData[trailIndex * 4][0];
+                                actor.targetY = this.gridData[trailIndex * 4][1];
                                 actor.direction = (byte) this.gridData[trailIndex * 4][2];
-                                actor.x = actor.homeX;
-                                actor.y = actor.homeY;
+                                actor.x = actor.targetX;
+                                actor.y = actor.targetY;
                                 ++trailIndex;
                                 this.updateEntity(actor);
                             }
@@ -1196,7 +1202,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // keepBackground spares the current background for one call only, since it is cleared
         // right after.
         if (!exitRequested) {
-            bgScreen.reset();
+            bgScreen.stop();
         }
 
         exitRequested = false;
@@ -1278,8 +1284,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     scrollY2 = dis.readShort();
                     player.x = dis.readShort();
                     player.y = dis.readShort();
-                    player.destX = dis.readShort();
-                    player.destY = dis.readShort();
+                    player.screenX = dis.readShort();
+                    player.screenY = dis.readShort();
                     player.direction = dis.readByte();
                     this.savedOffsetX = scrollX2;
                     this.savedOffsetY = scrollY2;
@@ -1327,8 +1333,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     this.bombCount = dis.readByte();
                     this.heroStatA = player.x;
                     this.heroStatB = player.y;
-                    this.heroStatC = player.destX;
-                    this.heroStatD = player.destY;
+                    this.heroStatC = player.screenX;
+                    this.heroStatD = player.screenY;
                     this.heroStatE = player.direction;
                     commandIndex = 0;
                     // The map and event names are queued as commands rather than loaded here.
@@ -1376,8 +1382,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             dos.writeShort(scrollY2);
             dos.writeShort(player.x);
             dos.writeShort(player.y);
-            dos.writeShort(player.destX);
-            dos.writeShort(player.destY);
+            dos.writeShort(player.screenX);
+            dos.writeShort(player.screenY);
             dos.writeByte(player.direction);
             // Each name gets a one-byte length prefix and loadGame reads exactly that many bytes
             // back, so this prefix and the getBytes() length have to agree.
@@ -1472,14 +1478,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // A miss appends at cacheCount with no capacity check, so at most cacheCapacity (12)
             // distinct ids may be requested between calls to clearImageCache.
             cacheKeys[cacheCursor] = resId;
-            cacheImages[cacheCursor] = BaseCanvas.splitFrames(loader.loadImage(resId), width, height, -1);
+            cacheImages[cacheCursor] = BaseCanvas.splitImage(loader.loadImage(resId), width, height, -1);
             ++cacheCursor;
             return cacheImages[cacheCursor - 1];
         } else {
             // A slot emptied by evictCachedImage keeps its key, so the next request reloads it
             // into the same slot instead of appending.
             if (cacheImages[cacheIndex] == null) {
-                cacheImages[cacheIndex] = BaseCanvas.splitFrames(loader.loadImage(resId), width, height, -1);
+                cacheImages[cacheIndex] = BaseCanvas.splitImage(loader.loadImage(resId), width, height, -1);
             }
 
             return cacheImages[cacheIndex];
@@ -1796,7 +1802,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		entityCounter = 0;
 
-		player.reset();
+		player.resetState();
 
 		entities.addElement(player);
 		activeEntities.addElement(player);
@@ -1956,10 +1962,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             options[n] = rankReviveLabels[n];
                         }
                         menu = new Menu(null, options, 22, 12, length, 1, 76);
-                        menu.arrange();
-                        menu.prepare();
+                        menu.layout();
+                        menu.activate();
 
-                        menu.resetTick();
+                        menu.reset();
                         menu.setCyclic(true);
                         gameMode = 88;
                         break;
@@ -1967,16 +1973,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     case 4:
                     {
                         headerImage = commonLoader.loadImage("/la.i");
-                        Image[] images = sliceImage(commonLoader.loadImage("/arm.png"), 16, 16, 0xffffffff);
+                        Image[] images = splitImage(commonLoader.loadImage("/arm.png"), 16, 16, 0xffffffff);
                         equipMenu = new Menu(images, 0, 30, 6, 5);
-                        equipMenu.itemSpacing = 26;
-                        equipMenu.lineHeight = 26;
-                        equipMenu.labels = shopItemNames;
+                        equipMenu.cellWidth = 26;
+                        equipMenu.cellHeight = 26;
+                        equipMenu.hints = shopItemNames;
                         equipMenu.bordered = false;
-                        equipMenu.cursorImages = sliceImage(commonLoader.loadImage("/ib.i"), 26, 30, 0xffffffff);
+                        equipMenu.cursorImages = splitImage(commonLoader.loadImage("/ib.i"), 26, 30, 0xffffffff);
                         equipMenu.icons = images;
-                        equipMenu.resetTick();
-                        equipMenu.prepare();
+                        equipMenu.reset();
+                        equipMenu.activate();
                         gameMode = 39;
                         break;
                     }
@@ -1992,7 +1998,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                         "短信买关 <<七星传奇II-王者归来>>第" + gameState.level +
                                         "关购买成功！请继续游戏！")) {
                                     gameMode = 11;
-                                    GameMidlet.display.setCurrent(GameMidlet.canvas);
+                                    MainMidlet.display.setCurrent(MainMidlet.gameScreen);
                                     refresh();
                                 } else {
                                     changeScene2(0);
@@ -2038,11 +2044,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     return;
                 }
                 if (endMenu != null) {
-                    endMenu.resetTick();
+                    endMenu.reset();
                 }
                 if (menuState == 16) {
                     if (loadMenu != null) {
-                        loadMenu.resetTick();
+                        loadMenu.reset();
                     }
                 }
                 dialogScreen = null;
@@ -2062,7 +2068,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 bagMenu.handleKey(keyCode);
                 if (keyCode == 21) {
-                    bagDetailMenu.resetTick();
+                    bagDetailMenu.reset();
                     if (bagMenu != null) {
                         bagMenu = null;
                     }
@@ -2087,11 +2093,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // Leaving the detail view hands control back to whichever menu opened it,
                     // resetting that menu's tick so the back key does not carry over.
                     if (gameMode == 19) {
-                        actionMenu.resetTick();
+                        actionMenu.reset();
                         busy = true;
                     }
                     if (gameMode == 16) {
-                        loadMenu.resetTick();
+                        loadMenu.reset();
                     }
                     return;
                 }
@@ -2160,9 +2166,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             if (!blockedFlag) {
                                 if (getEntity(armTimer) != null) {
                                     if (actionMenu == null) { //导入勇者的脚本
-                                        if (getEntity(armTimer).life > 0) {
+                                        if (getEntity(armTimer).hp > 0) {
                                             if (getEntity(armTimer).turnsToPlayer) {
-                                                getEntity(armTimer).syncDirection(player.direction);
+                                                getEntity(armTimer).setDirection(player.direction);
                                             }
                                             if (getEntity(armTimer).script != null) {
                                                 loadScript(resourceLoader, getEntity(armTimer).script);
@@ -2242,17 +2248,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     {
                         if (isLocked) return;
                         headerImage = commonLoader.loadImage("/la.i");
-                        Image[] images = sliceImage(commonLoader.loadImage("/i.i"), 17, 21, 0xffffffff);
+                        Image[] images = splitImage(commonLoader.loadImage("/i.i"), 17, 21, 0xffffffff);
 
                         loadMenu = new Menu(images, 0, screenHeight - 56, 1, 5);
-                        loadMenu.itemSpacing = 30;
-                        loadMenu.lineHeight = 21;
-                        loadMenu.labels = categoryNames;
+                        loadMenu.cellWidth = 30;
+                        loadMenu.cellHeight = 21;
+                        loadMenu.hints = categoryNames;
                         loadMenu.bordered = false;
-                        loadMenu.cursorImages = sliceImage(commonLoader.loadImage("/ib.i"), 26, 30, 0xffffffff);
+                        loadMenu.cursorImages = splitImage(commonLoader.loadImage("/ib.i"), 26, 30, 0xffffffff);
                         loadMenu.icons = images;
-                        loadMenu.resetTick();
-                        loadMenu.prepare();
+                        loadMenu.reset();
+                        loadMenu.activate();
                         gameMode = 16;
                         break;
                     }
@@ -2290,13 +2296,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 String[] lines = wrapText(helpTexts[selectedOption - 2], screenWidth - 30);
                                 helpBox = new Menu(null, lines, 12, endImage.getHeight() + 15, 8, 1, screenWidth);
                                 helpBox.active = false;
-                                helpBox.lineHeight = 19;
+                                helpBox.cellHeight = 19;
                                 helpBox.bordered = false;
-                                helpBox.scrollable = true;
+                                helpBox.clipped = true;
                                 gameMode = 102;
                                 break;
                             case 5: //退出游戏
-                                GameMidlet.exitGame();
+                                MainMidlet.exitGame();
                                 break;
                         }
                         repaint();
@@ -2345,7 +2351,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     dialogPanel = null;
                     System.gc();
                     if (loadMenu != null) {
-                        loadMenu.resetTick();
+                        loadMenu.reset();
                     }
                     gameMode = menuState;
                 }
@@ -2359,7 +2365,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     infoMenu = null;
                     frame = 0;
                     System.gc();
-                    dialogPanel.resetTick();
+                    dialogPanel.reset();
                     gameMode = 18;
                 }
                 break;
@@ -2378,7 +2384,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         switch (keyCode) {
                             case 21:
                                 releaseSelectedUnit(autoMode);
-                                actionMenu.resetTick();
+                                actionMenu.reset();
                                 actionMenu.active = true;
                                 busy = true;
                                 break;
@@ -2452,8 +2458,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         String[] lines = wrapText(msg, 140);
                         statBox = new Menu(null, lines, 0, 0, lines.length, 1, 150);
                         statBox.active = false;
-                        statBox.status = state;
-                        statBox.lineHeight = 18;
+                        statBox.selectedState = state;
+                        statBox.cellHeight = 18;
                         statBox.x = 170;
                         int w = statBox.getWidth();
                         // Boxes for slots 0, 1 and 3 sit to the right of the icon, and boxes for 2
@@ -2471,7 +2477,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 break;
                         }
 
-                        battleMenu.resetTick();
+                        battleMenu.reset();
                         messageShown = true;
                     } else {
                         statBox = null;
@@ -2503,7 +2509,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     System.gc();
                     frame = 0;
                     gameMode = 16;
-                    loadMenu.resetTick();
+                    loadMenu.reset();
                 }
                 break;
             case 32:
@@ -2513,13 +2519,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     if (activeMemberIdx != -1) {
                         releaseSelectedUnit(autoMode);
                         endMenu.active = true;
-                        endMenu.resetTick();
+                        endMenu.reset();
                         battleLocked = false;
                         autoMode = false;
                         gameMode = 32;
                     } else {
                         endMenu = null;
-                        actionMenu.resetTick();
+                        actionMenu.reset();
                         busy = true;
                         gameMode = 19;
                     }
@@ -2530,7 +2536,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // further down, once a target is confirmed, so backing out costs nothing.
                     if (currentCharge[playerUnits[activeQueue[0]].roleIndex] < readTileB(animationType, 2)) {
                         showDialog("法力不足，无法使用此武术！", 1000);
-                        endMenu.resetTick();
+                        endMenu.reset();
                         gameMode = 32;
                     } else {
                         busy3 = true;
@@ -2544,7 +2550,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     autoMode = true;
                                     playerUnits[activeQueue[0]].selected = false;
                                 }
-                                if (!units[index].dead) {
+                                if (!units[index].isDead) {
                                     // Types 7, 3, 6, 10 and 1 hit every unit, so all are marked
                                     // and manual target movement is locked. Any other type marks a
                                     // single target.
@@ -2577,7 +2583,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 }
                             }
                             endMenu.active = false;
-                            endMenu.resetTick();
+                            endMenu.reset();
                             refresh();
                             busy3 = false;
                             return;
@@ -2630,7 +2636,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     armImages[0] = null;
                     armImages[1] = null;
                     System.gc();
-                    loadMenu.resetTick();
+                    loadMenu.reset();
                     gameMode = 16;
                 } else if (endMenu.active && (keyCode == 20 || keyCode == 53)) {
                     // The skill message comes from the current member's skill slot at the selected
@@ -2677,7 +2683,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         endBattle();
         if (getEntity(armTimer).turnsToPlayer) {
             if (getEntity(armTimer).direction == player.direction) {
-                getEntity(armTimer).syncDirection(player.direction);
+                getEntity(armTimer).setDirection(player.direction);
             } else {
                 getEntity(armTimer).setDirection(player.direction);
             }
@@ -2803,13 +2809,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
         Menu itemMenu = new Menu(images, 0, 0, 2, 4);
         itemMenu.cellWidth = 25;
         itemMenu.cellHeight = 25;
-        itemMenu.counts = itemCounts;
-        itemMenu.drawFrame = false;
+        itemMenu.values = itemCounts;
+        itemMenu.bordered = false;
         return itemMenu;
     }
 
 
-    @Override
     public void onMenuAction(Object src, int id, int selected) {
 
         if ((Menu) src == equipMenu) {
@@ -2981,7 +2986,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     if (gameState.sendSms(gameState.keyCode, gameState.nextStageCode + "复活 已经复活，补满生命，继续游戏！")) {
                         reviveParty();
                         gameMode = 11;
-                        AppMidlet.display.setCurrent(AppMidlet.mainScreen);
+                        MainMidlet.display.setCurrent(MainMidlet.gameScreen);
                     } else {
                         loadScript(commonLoader, "/end.s");
                     }
@@ -3029,7 +3034,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     battleMenu = new Menu(images, 0, 0, 5, 1);
                     battleMenu.setPositions(anchorX, x);
                     battleMenu.activate();
-                    battleMenu.prepare();
+                    battleMenu.hideFrame();
                     refreshSlotIcons(0);
                     gameMode = 20;
                     break;
@@ -3165,11 +3170,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 bagMenu = new Menu(null, itemNames2, 0, 0, activeEntities.size(), 1, 63);
                 bagMenu.cellHeight = 20;
                 bagMenu.cellWidth = 63;
-                bagMenu.posX = BaseCanvas.originX + 30;
-                bagMenu.posY = BaseCanvas.originY + 50;
-                bagMenu.setupSize();
-                bagMenu.setupLayout();
-                bagMenu.setupFrame();
+                bagMenu.x = BaseCanvas.panelX + 30;
+                bagMenu.y = BaseCanvas.panelY + 50;
+                bagMenu.centerX();
+                bagMenu.layout();
+                bagMenu.hideFrame();
                 bagMenu.activate();
                 gameMode = 22;
             }
@@ -3190,8 +3195,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (itemCounts[cell] <= 0) {
                     itemCounts[cell] = 0;
                     cellStates[bagDetailMenu.getSelectedIndex()] = -1;
-                    bagDetailMenu.images[bagDetailMenu.getSelectedIndex()] = null;
-                    bagDetailMenu.counts = itemCounts;
+                    bagDetailMenu.icons[bagDetailMenu.getSelectedIndex()] = null;
+                    bagDetailMenu.values = itemCounts;
                 }
             }
             if (bagMenu != null) {
@@ -3214,7 +3219,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
 	public void addCharge(int entityIndex, int skill) {
-		byte roleId = ((Actor) activeEntities.elementAt(entityIndex)).roleId;
+		byte roleId = ((Actor) activeEntities.elementAt(entityIndex)).roleIndex;
 		currentCharge[roleId] += readTileA(skill, 6);
 		// Charge is capped at the per-role limit held in defenseBonus.
 		if (currentCharge[roleId] > defenseBonus[roleId]) {
@@ -3251,8 +3256,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			break;
 		case 58: { // 攻击效果显示
 			isPlayerAttack = true;
-			centerX = posX = Actor.playerOffsetX + unitX[activeQueue[0]];
-			centerY = posY = Actor.playerOffsetY - 5 + unitY[activeQueue[0]];
+			centerX = posX = Actor.baseX + unitX[activeQueue[0]];
+			centerY = posY = Actor.baseY - 5 + unitY[activeQueue[0]];
 			offsetX = unitX[activeQueue[0]] - unitX[activeMemberIdx];
 			offsetY = unitY[activeQueue[0]] - unitY[activeMemberIdx];
 			break;
@@ -3325,8 +3330,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	public void update() {
 		for (int i = 0; i < playerUnits.length; i++) {
 			Actor member = playerUnits[i];
-			byte roleId = member.roleId;
-			if (!(member.dead) && statTable[roleId] < actionThreshold[roleId]) {
+			byte roleId = member.roleIndex;
+			if (!(member.isDead) && statTable[roleId] < actionThreshold[roleId]) {
 				statTable[roleId] += chargeRate[roleId];
 				if (statTable[roleId] >= actionThreshold[roleId]) {
 					statTable[roleId] = actionThreshold[roleId];
@@ -3342,21 +3347,21 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		// running attack sequence ends; clearing its flag keeps initBattleUi to one call per ready
 		// turn.
 		if (activeQueue[0] >= 0
-				&& flags[playerUnits[activeQueue[0]].roleId]
+				&& flags[playerUnits[activeQueue[0]].roleIndex]
 				&& currentScene != 53
 				&& currentScene != 52
 				&& currentScene != 58
 				&& currentScene != 59
 				&& currentScene != 54
 				&& currentScene != 55) {
-			flags[playerUnits[activeQueue[0]].roleId] = false;
+			flags[playerUnits[activeQueue[0]].roleIndex] = false;
 			playerUnits[activeQueue[0]].highlighted = true;
 			initBattleUi();
 		}
 
 		for (int i = 0; i < enemyUnits.length; i++) {
 			Actor enemy = enemyUnits[i];
-			if (!(enemy.dead) && actionPoints[i] < enemy.maxAction) {
+			if (!(enemy.isDead) && actionPoints[i] < enemy.maxAction) {
 				actionPoints[i] += enemy.actionSpeed;
 				if (actionPoints[i] >= enemy.maxAction) {
 					actionPoints[i] = enemy.maxAction;
@@ -3456,13 +3461,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					handleState(currentScene2);
 				} else {
 					int max = 5;
-					int offsetx = Actor.enemyOffsetX;
-					int offsety = Actor.enemyOffsetY;
+					int offsetx = Actor.altBaseX;
+					int offsety = Actor.altBaseY;
 					int unitIndex = activeMemberIdx;
 
 					if (enemyAttacking) {
-						offsetx = Actor.playerOffsetX;
-						offsety = Actor.playerOffsetY;
+						offsetx = Actor.baseX;
+						offsety = Actor.baseY;
 						unitIndex = targetIndex;
 					}
 
@@ -3487,13 +3492,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					int max = 20;
 					AnimatedSprite spr = new AnimatedSprite(effectImages[0],
 							max, 1);
-					int offsetx = Actor.playerOffsetX;
-					int offsety = Actor.playerOffsetY;
+					int offsetx = Actor.baseX;
+					int offsety = Actor.baseY;
 					int unitIndex = activeQueue[0];
 					int dir = -1;
 					if (enemyAttacking) {
-						offsetx = Actor.enemyOffsetX;
-						offsety = Actor.enemyOffsetY;
+						offsetx = Actor.altBaseX;
+						offsety = Actor.altBaseY;
 						unitIndex = enemyRoute[0];
 						dir = 1;
 					}
@@ -3523,7 +3528,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		// Defense is attackPowers scaled by 95..100 percent; e.g. 80 * 97 / 100 = 77.
 		if (mode == 1) {
 			// 对人伤害计算用
-			damageTaken = (int) (attackPowers[playerUnits[targetIndex].roleId] * (95 + Math
+			damageTaken = (int) (attackPowers[playerUnits[targetIndex].roleIndex] * (95 + Math
 					.abs(random.nextInt()) % 6)) / 100;
 			
 			// A target equal to hoverIndex takes a quarter more in integer math (77 becomes 96);
@@ -3550,7 +3555,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				damage = readTileB(animationType, 3);
 			} else {
 				// 对敌伤害计算用
-				baseAttack = (int) (baseDamages[playerUnits[activeQueue[0]].roleId] * (100 + Math
+				baseAttack = (int) (baseDamages[playerUnits[activeQueue[0]].roleIndex] * (100 + Math
 						.abs(random.nextInt()) % 6)) / 100;
 				// Attack was scaled by 100..105 percent above, and the enemy's defense is scaled
 				// by 95..100 percent here.
@@ -3606,7 +3611,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				effectImages[1] = Image.createImage(Image.getWidth(),
 						Image.getHeight());
 				drawImageTransformed(effectImages[1].getGraphics(), Image, 0, 0,
-						flipMode);
+						FLIP_X);
 				// Drops the source image before collecting, so only the mirrored copy stays in
 				// memory.
 				Image = null;
@@ -3634,13 +3639,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				effectImages[0] = Image.createImage(Image.getWidth(),
 						Image.getHeight());
 				drawImageTransformed(effectImages[0].getGraphics(),
-						commonLoader.loadImage("/mg7.i"), 0, 0, flipMode);
+						commonLoader.loadImage("/mg7.i"), 0, 0, FLIP_X);
 
 				Image = commonLoader.loadImage("/mg71.i");
 				effectImages[1] = Image.createImage(Image.getWidth(),
 						Image.getHeight());
 				drawImageTransformed(effectImages[1].getGraphics(),
-						commonLoader.loadImage("/mg71.i"), 0, 0, flipMode);
+						commonLoader.loadImage("/mg71.i"), 0, 0, FLIP_X);
 			} else {
 				effectImages[0] = commonLoader.loadImage("/mg7.i");
 				effectImages[1] = commonLoader.loadImage("/mg71.i");
@@ -3684,12 +3689,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				effectImages[0] = Image.createImage(Image.getWidth(),
 						Image.getHeight());
 				drawImageTransformed(effectImages[0].getGraphics(),
-						commonLoader.loadImage("/mg81.i"), 0, 0, flipMode);
+						commonLoader.loadImage("/mg81.i"), 0, 0, FLIP_X);
 				Image = commonLoader.loadImage("/mg82.i");
 				effectImages[1] = Image.createImage(Image.getWidth(),
 						Image.getHeight());
 				drawImageTransformed(effectImages[1].getGraphics(),
-						commonLoader.loadImage("/mg82.i"), 0, 0, flipMode);
+						commonLoader.loadImage("/mg82.i"), 0, 0, FLIP_X);
 			}
 			break;
 		}
@@ -3707,7 +3712,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				effectImages[0] = Image.createImage(Image.getWidth(),
 						Image.getHeight());
 				drawImageTransformed(effectImages[0].getGraphics(),
-						commonLoader.loadImage("/mg12.i"), 0, 0, flipMode);
+						commonLoader.loadImage("/mg12.i"), 0, 0, FLIP_X);
 			}
 			break;
 		}
@@ -3741,7 +3746,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
         case 52: {
             attacking = false;
-            playerUnits[activeQueue[0]].deactivate();
+            playerUnits[activeQueue[0]].clearImage();
             if (!isPlayerAttack) {
                 // With an exit requested, settlement waits for case 58, which also moves to scene
                 // 53.
@@ -3775,7 +3780,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         if (animationType == 0) {
                             i = activeMemberIdx;
                         }
-                        byte slot = playerUnits[i].slot;
+                        byte slot = playerUnits[i].roleIndex;
                         currentCounts[slot] += damage;
                         // HP is capped at maxHp. Example: 90 HP with max 100 healed by 25 becomes
                         // 100.
@@ -3805,8 +3810,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             // settlement (case 60) and returns, skipping the queue bookkeeping
                             // below.
                             if (enemyPrev[0] <= 0) {
-                                spawnParticles(Actor.offsetX + unitX[activeMemberIdx] + enemyUnits[activeMemberIdx].width / 2,
-                                        Actor.offsetY + unitY[activeMemberIdx] + enemyUnits[activeMemberIdx].height / 2,
+                                spawnParticles(Actor.altBaseX + unitX[activeMemberIdx] + enemyUnits[activeMemberIdx].width / 2,
+                                        Actor.altBaseY + unitY[activeMemberIdx] + enemyUnits[activeMemberIdx].height / 2,
                                         40, 20, 1, 1, true);
                                 handleState(60);
                                 return;
@@ -3827,8 +3832,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 enemyRoute[readyEnemyCount] = -1;
                                 readyEnemyCount--;
                             }
-                            spawnParticles(Actor.offsetX + unitX[activeMemberIdx] + enemyUnits[activeMemberIdx].width / 2,
-                                    Actor.offsetY + unitY[activeMemberIdx] + enemyUnits[activeMemberIdx].height / 2,
+                            spawnParticles(Actor.altBaseX + unitX[activeMemberIdx] + enemyUnits[activeMemberIdx].width / 2,
+                                    Actor.altBaseY + unitY[activeMemberIdx] + enemyUnits[activeMemberIdx].height / 2,
                                     40, 20, 1, 1, true);
                             int listPos = -1;
                             // The count was already decremented, so the search runs to count + 1
@@ -3859,8 +3864,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // The acting hero at the head of the queue leaves it when the original target survived
             // or someone was killed.
             if (targets[target].hp > 0 || killed) {
-                playerUnits[activeQueue[0]].isActive = false;
-                statTable[playerUnits[activeQueue[0]].slot] = 0;
+                playerUnits[activeQueue[0]].highlighted = false;
+                statTable[playerUnits[activeQueue[0]].roleIndex] = 0;
                 for (int i = 0; i < queueLength; i++) {
                     activeQueue[i] = activeQueue[i + 1];
                 }
@@ -3894,7 +3899,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
             isEnemyAttack = false;
             // HP lives in currentHp indexed by slot, not by position in heroes.
-            byte slot = playerUnits[targetIndex].slot;
+            byte slot = playerUnits[targetIndex].roleIndex;
             currentCounts[slot] -= damage2;
             boolean killed = false;
             if (currentCounts[slot] <= 0) {
@@ -3943,7 +3948,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // Hero HP was clamped to 0 above, so it is never negative here and the acting enemy
             // always leaves the queue.
             if (currentCounts[slot] >= 0 || killed) {
-                enemyUnits[enemyRoute[0]].isActive = false;
+                enemyUnits[enemyRoute[0]].highlighted = false;
                 actionPoints[enemyRoute[0]] = 0;
                 for (int i = 0; i < readyEnemyCount; i++) {
                     enemyRoute[i] = enemyRoute[i + 1];
@@ -3953,7 +3958,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
             for (int i = 0; i < playerUnits.length; i++) {
                 if (!playerUnits[i].isDead) {
-                    flags[playerUnits[i].slot] = true;
+                    flags[playerUnits[i].roleIndex] = true;
                 }
             }
             targetIndex = -1;
@@ -4064,7 +4069,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 Vector levelUps = new Vector();
                 for (int i = 0; i < playerUnits.length; i++) {
-                    byte slot = playerUnits[i].slot;
+                    byte slot = playerUnits[i].roleIndex;
                     exp[slot] = exp[slot] + expGain;
                     int oldLevel = gemCounts[slot];
                     // Checked once, so a settlement calls levelUp at most once per hero.
@@ -4109,9 +4114,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
      */
     public void refreshScreen() {
         if (altScreen != null) {
-            altScreen.render();
+            altScreen.stop();
         }
-        bgScreen.update();
+        bgScreen.play();
     }
 
 
@@ -4120,9 +4125,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
      */
     public void refreshBattleScreen() {
         if (bgScreen != null) {
-            bgScreen.render();
+            bgScreen.stop();
         }
-        altScreen.update();
+        altScreen.play();
     }
 
 
@@ -4178,7 +4183,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         int count = 0;
         for (int i = 0; i < activeEntities.size(); i++) {
             ((Actor) activeEntities.elementAt(i)).isDead = false;
-            byte slot = ((Actor) activeEntities.elementAt(i)).slot;
+            byte slot = ((Actor) activeEntities.elementAt(i)).roleIndex;
             if (currentCounts[slot] <= 0) {
                 currentCounts[slot] = 1;
             }
@@ -4187,17 +4192,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     // One step of the player in a direction 1 to 8: a diagonal moves along both of its
-    // directions, each only where canMove allows; the view scrolls with it and the trail shifts.
+    // directions, each only where canMove allows; scrollView moves it or the view, and the trail
+    // shifts.
     public void advanceTurn(int dir) {
-        player.setFacing(dir);
-        for (int step = 0; step < player.moves.length; ++step) {
-            player.setFacing(player.moves[step]);
+        player.setAnimState(dir);
+        for (int step = 0; step < player.directionPair.length; ++step) {
+            player.setAnimState(player.directionPair[step]);
             if (canMove(player)) {
-                moveByDirection(player, player.direction);
-                scrollView(player.moves[step]);
+                scrollView(player.direction);
             }
         }
-        player.endMove(dir);
+        player.setAnimState(dir);
         shiftPositionHistory();
     }
 
@@ -4393,7 +4398,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     /// Draw the map buffer, with a random offset while shaking
     /// </summary>
     /// <param name="g">图形对象 / Graphics object</param>
-    private void drawRumbledImage(Graphics g) {
+    void drawRumbledImage(Graphics g) {
         // Keeps only the sub-tile part of the offset, since mapBuffer already holds whole tiles.
         // Example: an offset of -37 gives -37 + 32 = -5, and an offset of 5 gives 5 - 16 = -11
         // (arithmetic shift).
@@ -4629,11 +4634,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
                                     this.dialogScreen = new Menu(null, nn, 2, (screenHeight - (nn.length * 17)) / 2, nn.length, 1, _xxx);
                                     if (this.promptY % 6 == 3) {
-                                        this.dialogScreen.images = this.cachedSprites;
+                                        this.dialogScreen.icons = this.cachedSprites;
                                         this.dialogScreen.layout();
                                     }
-                                    this.dialogScreen.selected = -1;
-                                    this.dialogScreen.looping = false;
+                                    this.dialogScreen.selectedIndex = -1;
+                                    this.dialogScreen.circular = false;
                                     gameMode = 14;
                                 }
 
@@ -4685,8 +4690,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     k.draw(g, scrollX2, scrollY2);
                                     // Only entities actually drawn advance their frame, and kind 0
                                     // only while moveCount is 2.
-                                    if ((k.kind == 0 && this.portraitX == 2) || k.kind == 1 || k.kind == 2) {
-                                        k.frame++;
+                                    if ((k.roleIndex == 0 && this.portraitX == 2) || k.roleIndex == 1 || k.roleIndex == 2) {
+                                        k.tick++;
                                     }
                                 }
                             }
@@ -4724,7 +4729,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                             advanceTurn(player.direction);
                                             advanceTurn(player.direction);
                                             advanceTurn(player.direction);
-                                            player.restoreDirection(_dir);
+                                            player.setAnimState(_dir);
                                         }
                                     } else if (effectFrame[t] >= this.bombFrames.length) {
                                         effectActive[t] = false;
@@ -4755,9 +4760,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 drawImageAt(g, cursorImage, x, y);
                                 // Each corner of the window gets one copy of the image, flipped to
                                 // face inward.
-                                drawImageAnchored(g, cursorImage, x + (h - cursorImage.getWidth()), y, FLIP_X);
-                                drawImageAnchored(g, cursorImage, x + (h - cursorImage.getWidth()), y + (h - cursorImage.getHeight()), FLIP_XY);
-                                drawImageAnchored(g, cursorImage, x, y + (h - cursorImage.getHeight()), FLIP_Y);
+                                drawImageTransformed(g, cursorImage, x + (h - cursorImage.getWidth()), y, FLIP_X);
+                                drawImageTransformed(g, cursorImage, x + (h - cursorImage.getWidth()), y + (h - cursorImage.getHeight()), FLIP_XY);
+                                drawImageTransformed(g, cursorImage, x, y + (h - cursorImage.getHeight()), FLIP_Y);
                             }
                         }
                         for (int i = 0; i < effects.size(); i++) {
@@ -4768,14 +4773,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
                     if (loadMenu != null && gameMode == 16) {
                         g.setColor(redColor);
-                        g.drawLine(0, this.loadMenu.menuY - 5, screenWidth, this.loadMenu.menuY - 5);
+                        g.drawLine(0, this.loadMenu.y - 5, screenWidth, this.loadMenu.y - 5);
                         g.setColor(panelColor);
-                        g.fillRect(0, this.loadMenu.menuY - 4, screenWidth, 39);
+                        g.fillRect(0, this.loadMenu.y - 4, screenWidth, 39);
                         g.setColor(redColor);
-                        g.drawLine(0, this.loadMenu.menuY + 35, screenWidth, this.loadMenu.menuY + 35);
+                        g.drawLine(0, this.loadMenu.y + 35, screenWidth, this.loadMenu.y + 35);
                         this.loadMenu.draw(g);
-                        drawImageAt(g, headerImage, this.loadMenu.menuX - 5, this.loadMenu.menuY + 11);
-                        drawImageAnchored(g, headerImage, this.loadMenu.menuX + this.loadMenu.getWidth() - 1, this.loadMenu.menuY + 11, FLIP_X);
+                        drawImageAt(g, headerImage, this.loadMenu.x - 5, this.loadMenu.y + 11);
+                        drawImageTransformed(g, headerImage, this.loadMenu.x + this.loadMenu.getWidth() - 1, this.loadMenu.y + 11, FLIP_X);
                     }
 
                     if (this.bagDetailMenu != null) {
@@ -4889,7 +4894,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 int pos = commandIndex * 120 / portraitY;
                 if (pos > 120) pos = 120;
                 if (commandQueue != null)
-                    drawImageAnchored(g, armImages[0][ahh], panelX + pos, panelY + screenHeight / 2 - 30, FLIP_X);
+                    drawImageTransformed(g, armImages[0][ahh], panelX + pos, panelY + screenHeight / 2 - 30, FLIP_X);
                 break;
             }
 
@@ -4911,9 +4916,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 this.drawPanel(g, 2, screenHeight - 70, measureText(this.messageTitle, font) + offsetx + 14, 25, true);
                 if (_x >= 0) {
                     g.setClip(6, screenHeight - 66, k.width, 18);
-                    int alp = 0 * k.frameStep;
-                    if (alp >= k.images.length) alp = k.images.length - 1;
-                    drawImageAt(g, k.images[alp], 6, screenHeight - 66);
+                    int alp = 0 * k.tick;
+                    if (alp >= k.frames.length) alp = k.frames.length - 1;
+                    drawImageAt(g, k.frames[alp], 6, screenHeight - 66);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
                 drawOutlinedText(g, this.messageTitle, 8 + offsetx + 3, screenHeight - 67, whiteColor, 0);
@@ -4934,17 +4939,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     this.endMenu.draw(g);
                     // From phase 3 on, the selected entity's label and a row of icons appear over
                     // the menu, with a panel behind the current slot.
-                    if (endMenu.phase >= 3) {
-                        int _x = endMenu.menuX;
-                        int _y = endMenu.menuY;
+                    if (endMenu.tick >= 3) {
+                        int _x = endMenu.x;
+                        int _y = endMenu.y;
                         String tt = ((Actor) activeEntities.elementAt(currentSlot)).label;
                         drawPanel(g, _x, _y - 25, font.stringWidth(tt) + 4, 24, true);
                         drawOutlinedText(g, tt, _x + 2, _y - 22, redColor, whiteColor);
                         for (int i = 0; i < armImages[1].length; i++) {
                             if (i == currentSlot) {
-                                this.drawPanel(g, endMenu.menuX + (i) * (armImages[1][i].getWidth() + 2) + 3, endMenu.menuY + 3, armImages[1][i].getWidth() + 4, armImages[1][i].getHeight() + 4, false);
+                                this.drawPanel(g, endMenu.x + (i) * (armImages[1][i].getWidth() + 2) + 3, endMenu.y + 3, armImages[1][i].getWidth() + 4, armImages[1][i].getHeight() + 4, false);
                             }
-                            drawImageAt(g, armImages[1][i], endMenu.menuX + (i) * (armImages[1][i].getWidth() + 2) + 5, endMenu.menuY + 5);
+                            drawImageAt(g, armImages[1][i], endMenu.x + (i) * (armImages[1][i].getWidth() + 2) + 5, endMenu.y + 5);
                         }
                     }
                 }
@@ -4959,8 +4964,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // always once cachedIndex is above 0.
                     if (promptY == 0 && dialogLines.length > 0 || promptY > 0) {
                         this.dialogScreen.draw(g);
-                        if (this.limitTicks <= 0 && (this.dialogScreen.phase > 2)) {
-                            drawImageAt(g, adIcon, this.dialogScreen.menuX + this.dialogScreen.getWidth() - 10, this.dialogScreen.menuY + this.dialogScreen.getHeight() - 18 + (this.animTick % 3));
+                        if (this.limitTicks <= 0 && (this.dialogScreen.tick > 2)) {
+                            drawImageAt(g, adIcon, this.dialogScreen.x + this.dialogScreen.getWidth() - 10, this.dialogScreen.y + this.dialogScreen.getHeight() - 18 + (this.animTick % 3));
                         }
                     }
                 }
@@ -5048,7 +5053,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 drawDigits(g, numberImage, gold + "", panelX + 23, panelY + 28, 6, _c);
                 // The stat rows index 3-entry arrays by the selected entity's kind, so kind must
                 // be 0 to 2.
-                int k_id = ((Actor) activeEntities.elementAt(currentSlot)).kind;
+                int k_id = ((Actor) activeEntities.elementAt(currentSlot)).roleIndex;
                 drawDigits(g, numberImage, gemCounts[k_id] + "", panelX + 29, panelY + 42, 6, _c);
                 drawDigits(g, numberImage, exp[k_id] + "", panelX + 29, panelY + 42 + 12, 6, _c);
                 drawDigits(g, numberImage, baseDamages[k_id] + "", panelX + 29, panelY + 42 + 24, 6, _c);
@@ -5170,9 +5175,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // The two markers bob by animTick % 3 in opposite directions on each side of the
                 // text; the right one is mirrored.
                 drawImageAt(g, alIcon, xr - 10 + this.animTick % 3, 0x5d);
-                drawImageAnchored(g, alIcon, xr + 5 - this.animTick % 3 + textWidth, 0x5d, FLIP_X);
+                drawImageTransformed(g, alIcon, xr + 5 - this.animTick % 3 + textWidth, 0x5d, FLIP_X);
                 // The noneIndex entry shows a fixed message in yellow instead of its item text.
-                if (activeScreen.getSelectedIndex() == activeScreen.noneIndex) {
+                if (activeScreen.getSelectedIndex() == activeScreen.lastSelected) {
                     drawOutlinedText(g, "没有存档", xr, 90, 0, yellowColor);
                     break;
                 }
@@ -5208,24 +5213,24 @@ public class GameCanvas extends BaseCanvas implements Runnable
         this.blockedFlag = false;
         int nZ = 0;
         // vCX and vCY track the collision box; vX and vY track the sprite origin. Both shift by
-        // the full speed in the facing direction: 1 down, 2 left, 3 up, 4 right.
-        int vCX = cStar.mapX + cStar.boxX, vCY = cStar.mapY + cStar.boxY;
-        int vX = cStar.mapX;
-        int vY = cStar.mapY;
+        // the full speed in the facing direction: 1 up, 2 right, 3 down, 4 left.
+        int vCX = cStar.x + cStar.boxX, vCY = cStar.y + cStar.boxY;
+        int vX = cStar.x;
+        int vY = cStar.y;
         switch (cStar.direction) {
-        case 1:
+        case 3:
             vCY += cStar.speed;
             vY += cStar.speed;
             break;
-        case 2:
+        case 4:
             vCX -= cStar.speed;
             vX -= cStar.speed;
             break;
-        case 3:
+        case 1:
             vCY -= cStar.speed;
             vY -= cStar.speed;
             break;
-        case 4:
+        case 2:
             vCX += cStar.speed;
             vX += cStar.speed;
             break;
@@ -5356,7 +5361,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             this.armTimer = vM.id;
                             if (getEntity(this.armTimer) != null && gameState2 == 5
                                     && this.actionMenu == null && getEntity(this.armTimer).interactive) {
-                                getEntity(this.armTimer).faceTowards(player.direction);
+                                getEntity(this.armTimer).setDirection(player.direction);
                                 if (player.hp > 0) {
                                     loadScript(resourceLoader, getEntity(this.armTimer).script);
                                 }
@@ -5381,13 +5386,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // The prefix is restored in the shared array before concatenating, so each menu text is
         // the prefix plus one on/off label.
         soundLabels[0] = "音效：";
-        this.infoMenu.texts[0] = soundLabels[0] + s;
+        this.infoMenu.items[0] = soundLabels[0] + s;
         s = onOffLabels[0];
         if (settings[1] == 0) {
             s = onOffLabels[1];
         }
         soundLabels[1] = "振动：";
-        this.infoMenu.texts[1] = soundLabels[1] + s;
+        this.infoMenu.items[1] = soundLabels[1] + s;
     }
 
 
@@ -5401,16 +5406,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
         switch (keyState) {
         case 5:
-            actor.setAction(5);
+            actor.setAnimState(5);
             break;
         case 6:
-            actor.setAction(6);
+            actor.setAnimState(6);
             break;
         case 7:
-            actor.setAction(7);
+            actor.setAnimState(7);
             break;
         case 8:
-            actor.setAction(8);
+            actor.setAnimState(8);
             break;
         }
     }
@@ -5424,20 +5429,20 @@ public class GameCanvas extends BaseCanvas implements Runnable
             return;
         }
         switch (keyState) {
-        case 1:
+        case 3:
             // Vertical moves use half the speed: speed 4 moves 2 pixels up or down but 4 sideways,
             // and speed 1 never moves vertically. stepCount grows for any keyState once the actor
             // is active and interactive.
-            actor.mapY += actor.speed / 2;
-            break;
-        case 2:
-            actor.mapX -= actor.speed;
-            break;
-        case 3:
-            actor.mapY -= actor.speed / 2;
+            actor.y += actor.speed / 2;
             break;
         case 4:
-            actor.mapX += actor.speed;
+            actor.x -= actor.speed;
+            break;
+        case 1:
+            actor.y -= actor.speed / 2;
+            break;
+        case 2:
+            actor.x += actor.speed;
             break;
         }
         actor.stepCount++;
@@ -5477,10 +5482,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public boolean isOnScreen(Actor cStar) {
         // The visible window starts at |scrollX2|, |scrollY2| and spans one screen. The tests are
         // half-open, so an actor that only touches a window edge counts as off screen.
-        if (cStar.mapX + cStar.width <= Math.abs(scrollX2)
-                || cStar.mapY + cStar.height <= Math.abs(scrollY2)
-                || cStar.mapX >= Math.abs(scrollX2) + BaseCanvas.screenWidth
-                || cStar.mapY >= Math.abs(scrollY2) + BaseCanvas.screenHeight) {
+        if (cStar.x + cStar.width <= Math.abs(scrollX2)
+                || cStar.y + cStar.height <= Math.abs(scrollY2)
+                || cStar.x >= Math.abs(scrollX2) + BaseCanvas.screenWidth
+                || cStar.y >= Math.abs(scrollY2) + BaseCanvas.screenHeight) {
             return false;
         }
         return true;
@@ -5599,7 +5604,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             if (tryScroll(direction, player.speed)) {
                 // When the view scrolls, the player only animates in place. Otherwise the sprite
                 // moves within the screen rectangle.
-                player.animateStep(direction);
+                player.stepInDirection(direction);
             } else {
                 player.moveWithin(direction, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             }
@@ -5617,15 +5622,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
         resetPositionHistory();
         scrollY2 = 0;
         scrollX2 = 0;
-        player.resetPosition();
+        player.resetState();
         // Replays walking from the reset position: horizontal steps of speed, vertical steps of
         // speed / 2, each also shifting the position history. player.speed must be at least 2, or
         // a step is zero and the loop never ends.
-        for (i = player.mapX; i < this.mapWidth * this.cellWidth; i += player.speed) {
+        for (i = player.x; i < this.mapWidth * this.cellWidth; i += player.speed) {
             scrollView(2);
             shiftPositionHistory();
         }
-        for (i = player.mapY; i < this.mapHeight * this.cellHeight; i += player.speed / 2) {
+        for (i = player.y; i < this.mapHeight * this.cellHeight; i += player.speed / 2) {
             scrollView(3);
             shiftPositionHistory();
         }
@@ -5653,7 +5658,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         this.dialogScreen = new Menu( null, dialogLines, 8, (BaseCanvas.screenHeight -
                         dialogLines.length * 24) / 2, dialogLines.length, 1,
                 BaseCanvas.screenWidth - 26);
-        this.dialogScreen.framed = false;
+        this.dialogScreen.bordered = false;
         gameMode = 14;
         setState(4);
     }
@@ -5703,7 +5708,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             System.gc();
             if (scene == 0) {
                 if (bgScreen != null) {
-                    bgScreen.release();
+                    bgScreen.close();
                 }
                 this.exitRequested = false;
                 loadGameImages();
@@ -5727,8 +5732,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public void spawnEntity(int modelId, int dir, int tileX, int tileY, int offX, int offY, String name) {
         Actor a = createEntity(modelId, dir, tileX, tileY, false, false, name, null);
         // The offsets are pixels added after tile placement, relative to the cell's corner.
-        a.mapX += offX;
-        a.mapY += offY;
+        a.x += offX;
+        a.y += offY;
         a.placed = true;
     }
 
@@ -5737,14 +5742,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
         this.entityCounter++;
         setState(4);
         Actor ret = new Actor(modelId, this.entityCounter);
-        ret.setAction(dir);
+        ret.setAnimState(dir);
         ret.active = true;
         ret.inParty = followPlayer;
         ret.interactive = autoTurn;
         ret.script = name;
-        ret.portrait = portrait;
-        ret.mapX = tileX * this.cellWidth;
-        ret.mapY = tileY * this.cellHeight;
+        ret.sceneFile = portrait;
+        ret.x = tileX * this.cellWidth;
+        ret.y = tileY * this.cellHeight;
 
         // Keep new actors from spawning on top of the restored player position
         if (this.hasSavedPosition) {
@@ -5759,13 +5764,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // An actor overlapping the saved player spot moves one cell down. If canMove fails
                 // there, it goes one cell above its original spot instead. canMove tests one step
                 // ahead in the actor's direction.
-                ret.mapY += this.cellHeight;
+                ret.y += this.cellHeight;
                 if (!canMove(ret)) {
-                    ret.mapY -= this.cellHeight * 2;
+                    ret.y -= this.cellHeight * 2;
                 } else if (!canMove(ret)) {
-                    ret.mapX += this.cellWidth;
+                    ret.x += this.cellWidth;
                 } else if (!canMove(ret)) {
-                    ret.mapX -= this.cellWidth * 2;
+                    ret.x -= this.cellWidth * 2;
                 }
             }
         }
@@ -5783,7 +5788,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
             }
         }
-        ret.setAction(dir);
+        ret.setAnimState(dir);
         entities.addElement(ret);
         if (ret.inParty) {
             activeEntities.addElement(ret);
@@ -5841,7 +5846,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             this.enemyUnits = new Actor[-1 * size];
             for (idx = -1; idx >= size; idx--) {
                 if (idx == -1) {
-                    this.enemyUnits[i] = new Actor(cstar.modelId, idx);
+                    this.enemyUnits[i] = new Actor(cstar.roleIndex, idx);
                     i++;
                 } else {
                     this.enemyUnits[i] = new Actor(this.choices[0], idx);
@@ -5881,7 +5886,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // matches. Its image is "/a" + (modelId + 1) + ".i", so model 0 uses "/a1.i".
             int j = i;
             for (int v = 0; v < size; v++) {
-                if (i == ((Actor) activeEntities.elementAt(v)).modelId) {
+                if (i == ((Actor) activeEntities.elementAt(v)).roleIndex) {
                     j = v;
                     break;
                 }
@@ -5889,7 +5894,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             playerUnits[i] = (Actor) activeEntities.elementAt(j);
             this.activeQueue[i] = -1;
             playerUnits[i].selected = false;
-            playerUnits[i].imagePath = "/a" + (playerUnits[i].modelId + 1) + ".i";
+            playerUnits[i].imagePath = "/a" + (playerUnits[i].roleIndex + 1) + ".i";
         }
 
         this.actionPoints = new int[this.enemyUnits.length];
@@ -5927,18 +5932,18 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public void initBattleUi() {
         // Icons are 16x16 frames cut from "/fight.i". One row of five matches the five
-        // fightMenuItems, placed 56 pixels above the bottom. layout() runs after the 25-pixel item
+        // fightMenuItems, placed 56 pixels above the bottom. centerX() runs after the 25-pixel item
         // size is set.
-        this.actionMenu = new Menu(BaseCanvas.splitFrames(commonLoader.loadImage("/fight.i"), 16,
+        this.actionMenu = new Menu(BaseCanvas.splitImage(commonLoader.loadImage("/fight.i"), 16,
                 16, -1), 20, BaseCanvas.screenHeight - 56, 1, 5);
-        this.actionMenu.options = battleCommands;
-        this.actionMenu.itemWidth = 25;
-        this.actionMenu.itemHeight = 25;
-        this.actionMenu.layout();
-        this.actionMenu.iconsShown = true;
+        this.actionMenu.hints = battleCommands;
+        this.actionMenu.cellWidth = 25;
+        this.actionMenu.cellHeight = 25;
+        this.actionMenu.centerX();
+        this.actionMenu.visible = true;
         this.actionMenu.reset();
-        this.actionMenu.framed = true;
-        this.actionMenu.looping = true;
+        this.actionMenu.bordered = true;
+        this.actionMenu.circular = true;
     }
 
 
@@ -6015,7 +6020,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         busy3 = false;
 
         if (player != null) {
-            player.state = 7;
+            player.iconTimer = 7;
         }
         this.fightName = backName;
         this.animTick = 0;
@@ -6024,7 +6029,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         Image image = commonLoader.loadImage("/r" + index + ".i");
         // One of "/r0.i" to "/r2.i" is cut into six equal side-by-side frames: a 240-pixel-wide
         // image gives 40-pixel frames.
-        this.armImages[0] = BaseCanvas.splitFrames(image, image.getWidth() / 6,
+        this.armImages[0] = BaseCanvas.splitImage(image, image.getWidth() / 6,
                 image.getHeight(), -1);
         this.fightEnded = false;
         this.scrollDone = false;
@@ -6039,8 +6044,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             this.hasSavedPosition = false;
             scrollX2 = this.savedOffsetX;
             scrollY2 = this.savedOffsetY;
-            player.mapX = this.heroStatA;
-            player.mapY = this.heroStatB;
+            player.x = this.heroStatA;
+            player.y = this.heroStatB;
             player.screenX = this.heroStatC;
             player.screenY = this.heroStatD;
             player.direction = this.heroStatE;
@@ -6343,7 +6348,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             case 'T':
                 // The previous background is released first, so only one is held at a time.
                 if (bgScreen != null) {
-                    bgScreen.release();
+                    bgScreen.close();
                     bgScreen = null;
                     System.gc();
                 }
@@ -6356,7 +6361,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 return;
             case 'V':
                 for (int i5 = 0; i5 < activeEntities.size(); i5++) {
-                    byte kind = ((Actor) activeEntities.elementAt(i5)).kind;
+                    byte kind = ((Actor) activeEntities.elementAt(i5)).roleIndex;
                     currentCounts[kind] = maxHp[kind];
                 }
                 return;
@@ -6402,7 +6407,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 setFrameImage(getIntArgument(cmd, 1), getArgument(cmd, 2), getIntArgument(cmd, 3), getIntArgument(cmd, 4), getIntArgument(cmd, 5), getIntArgument(cmd, 6), getIntArgument(cmd, 7));
                 return;
             case '_':
-                bgScreen.pause();
+                bgScreen.stop();
                 return;
             case '`':
                 int i7 = getIntArgument(cmd, 1);
@@ -6539,7 +6544,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // taken from entities.
                 int size = (activeEntities.size() - 1) + i17;
                 ((Actor) entities.elementAt(size)).direction = (byte) parseDirection(getArgument(cmd, 2).toLowerCase());
-                ((Actor) entities.elementAt(size)).frame = getIntArgument(cmd, 3);
+                ((Actor) entities.elementAt(size)).tick = getIntArgument(cmd, 3);
                 return;
             case 'u':
                 hudIcons = BaseCanvas.splitImage(resourceLoader.loadImage("/key.i"), 26, 14, -1);
@@ -6888,9 +6893,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
   
   private void updateUnitTargets(Actor actor)
   {
-    for (int i = 0; i < actor.directions.length; i++) {
+    for (int i = 0; i < actor.directionPair.length; i++) {
       if (canMove(actor)) {
-        moveByDirection(actor, actor.directions[i]);
+        moveByDirection(actor, actor.directionPair[i]);
       } else
         moveByDirection(actor, 1);
     }
@@ -6908,13 +6913,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
     // axis, no branch matches and it stays put.
     if (((i <= actor.speed) && (i > 0)) || ((j <= actor.speed) && (j > 0))) {
       if ((actor.x > actor.targetX) && (actor.y > actor.targetY)) {
-        actor.moveDirection(5);
+        actor.setAnimState(5);
       } else if ((actor.x < actor.targetX) && (actor.y < actor.targetY)) {
-        actor.moveDirection(8);
+        actor.setAnimState(8);
       } else if ((actor.y > actor.targetY) && (actor.x < actor.targetX)) {
-        actor.moveDirection(6);
+        actor.setAnimState(6);
       } else if ((actor.y < actor.targetY) && (actor.x > actor.targetX)) {
-        actor.moveDirection(7);
+        actor.setAnimState(7);
       }
     }
   }
@@ -6923,7 +6928,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
   public int findEntityIndexByKind(int kind)
   {
     for (int i = 0; i < activeEntities.size(); i++) {
-      if (((Actor)activeEntities.elementAt(i)).kind == kind) return i;
+      if (((Actor)activeEntities.elementAt(i)).roleIndex == kind) return i;
     }
     return -1;
   }
@@ -6940,26 +6945,26 @@ public class GameCanvas extends BaseCanvas implements Runnable
     graphics.setClip(x - 3, y, width - 4, height);
     // One extra tile is drawn so the row reaches the far end; the clip trims the overhang.
     for (int k = 0; k < width / frameImages[1].getWidth() + 1; k++) {
-      BaseCanvas.drawImage(graphics, frameImages[1], x + frameImages[1].getWidth() * k + 4, y);
-      BaseCanvas.drawImage(graphics, frameImages[7], x + frameImages[1].getWidth() * k + 4, y + height - frameImages[7].getHeight());
+      BaseCanvas.drawImageAt(graphics, frameImages[1], x + frameImages[1].getWidth() * k + 4, y);
+      BaseCanvas.drawImageAt(graphics, frameImages[7], x + frameImages[1].getWidth() * k + 4, y + height - frameImages[7].getHeight());
     }
     if ((width > 8) && (height > 8)) {
       graphics.setClip(x, y + 3, width, height - 6);
       for (int k = 0; k < height / frameImages[3].getHeight() + 1; k++) {
-        BaseCanvas.drawImage(graphics, frameImages[3], x, y + frameImages[3].getHeight() * k);
+        BaseCanvas.drawImageAt(graphics, frameImages[3], x, y + frameImages[3].getHeight() * k);
         
-        BaseCanvas.drawImage(graphics, frameImages[5], x + width - frameImages[5].getWidth(), y + frameImages[5].getHeight() * k);
+        BaseCanvas.drawImageAt(graphics, frameImages[5], x + width - frameImages[5].getWidth(), y + frameImages[5].getHeight() * k);
       }
     }
     // Corners go on last, with the full-screen clip, so they cover the ends of the edge tiles.
     if ((width > 8) && (height > 8)) {
       graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-      BaseCanvas.drawImage(graphics, frameImages[0], x, y);
-      BaseCanvas.drawImage(graphics, frameImages[2], x + width - frameImages[2].getWidth(), y);
+      BaseCanvas.drawImageAt(graphics, frameImages[0], x, y);
+      BaseCanvas.drawImageAt(graphics, frameImages[2], x + width - frameImages[2].getWidth(), y);
       
-      BaseCanvas.drawImage(graphics, frameImages[6], x, y + height - frameImages[6].getHeight());
+      BaseCanvas.drawImageAt(graphics, frameImages[6], x, y + height - frameImages[6].getHeight());
       
-      BaseCanvas.drawImage(graphics, frameImages[8], x + width - frameImages[8].getWidth(), y + height - frameImages[8].getHeight());
+      BaseCanvas.drawImageAt(graphics, frameImages[8], x + width - frameImages[8].getWidth(), y + height - frameImages[8].getHeight());
     }
   }
 
@@ -7014,7 +7019,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     if (playerSide) {
       // When the chosen skill slot holds 1, every player unit is cleared instead of just the
       // active one.
-      if (skillSlots[playerUnits[activeQueue[0]].type][endMenu.getSelectedIndex()] == 1) {
+      if (skillSlots[playerUnits[activeQueue[0]].roleIndex][endMenu.getSelectedIndex()] == 1) {
         for (int i = 0; i < playerUnits.length; i++)
           playerUnits[i].selected = false;
       } else
@@ -7037,7 +7042,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       
       // Needs at least one unlocked enemy, or this loop never ends.
       while (searching) {
-        if (!enemyUnits[i].locked) {
+        if (!enemyUnits[i].isDead) {
           enemyUnits[i].selected = true;activeMemberIdx = i;
           searching = false;
         } else {
@@ -7046,8 +7051,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
           }
         }
       }
-      actionMenu.enabled = false;
-      actionMenu.show();
+      actionMenu.active = false;
+      actionMenu.activate();
       busy3 = false;
     }
   }
@@ -7078,7 +7083,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     infoMenu.reset();
     infoMenu.layout();
     infoMenu.hotKey = 115;
-    infoMenu.show();
+    infoMenu.activate();
     gameMode = 75;
   }
 
@@ -7095,7 +7100,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         while (i != 0) {
           activeMemberIdx -= 1;
           if (activeMemberIdx < 0) activeMemberIdx = (units.length - 1);
-          if (!units[activeMemberIdx].locked) {
+          if (!units[activeMemberIdx].isDead) {
             units[activeMemberIdx].selected = true;
             
             i = 0; }
@@ -7108,7 +7113,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         while (i != 0) {
           activeMemberIdx += 1;
           if (activeMemberIdx > units.length - 1) activeMemberIdx = 0;
-          if (!units[activeMemberIdx].locked) {
+          if (!units[activeMemberIdx].isDead) {
             units[activeMemberIdx].selected = true;
             i = 0;
           }
@@ -7123,7 +7128,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
   {
     if (listType == 0) return findEntityIndexByKind(uid);
     for (int i = 0; i < entities.size(); i++) {
-      if (((Actor)entities.elementAt(i)).kind == uid) return i;
+      if (((Actor)entities.elementAt(i)).roleIndex == uid) return i;
     }
     return -1;
   }
@@ -7168,7 +7173,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         dy = random.nextInt() % spread;
         offset = Math.abs(random.nextInt() % range);
       }
-      sprite.spawn(n, x, y, dx, dy, offset);
+      sprite.setParticle(n, x, y, dx, dy, offset);
     }
     
     effects.addElement(sprite);
@@ -7179,8 +7184,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
   {
     playerUnits[activeQueue[0]].selected = false;
     
-    flags[playerUnits[activeQueue[0]].type] = true;
-    statTable[playerUnits[activeQueue[0]].type] = 0;
+    flags[playerUnits[activeQueue[0]].roleIndex] = true;
+    statTable[playerUnits[activeQueue[0]].roleIndex] = 0;
     
     // Reads activeQueue[queueLength] on the last pass, so the array must hold at least queueLength
     // + 1 entries.
@@ -7196,9 +7201,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
   public String[] getChoiceLabels(int index, int source) {
     int unused = 0;
     byte type;
-    if (source == 0) { type = ((Actor)activeEntities.elementAt(index)).type;
+    if (source == 0) { type = ((Actor)activeEntities.elementAt(index)).roleIndex;
     } else {
-      type = playerUnits[index].type;
+      type = playerUnits[index].roleIndex;
     }
     byte count = choiceCounts[type];
     String[] labels = null;
@@ -7214,12 +7219,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
   public void openUnitMenu(int slot, int source) {
     String[] labels = getChoiceLabels(slot, source);
     endMenu = new Menu(null, labels, 20, BaseCanvas.screenHeight - 120, 4, 1, 74);
-    endMenu.show();
-    endMenu.enabled = true;
+    endMenu.activate();
+    endMenu.active = true;
     endMenu.closable = true;
     gameMode = 32;
     if (source == 0) {
-      endMenu.cursorStart = 24;
+      endMenu.topOffset = 24;
       endMenu.layout();
       endMenu.reset();
       this.currentSlot = slot;
@@ -7231,24 +7236,24 @@ public class GameCanvas extends BaseCanvas implements Runnable
   public void openInfoMenu() {
     numberImage = commonLoader.loadImage("/num.i");
     bagDetailMenu = buildItemMenu();
-    bagDetailMenu.y = BaseCanvas.menuY;
+    bagDetailMenu.y = BaseCanvas.panelY;
     
-    bagDetailMenu.lines = wrapText(" ", BaseCanvas.screenWidth - 40);
-    bagDetailMenu.show();
-    bagDetailMenu.centered = true;
+    bagDetailMenu.labels = wrapText(" ", BaseCanvas.screenWidth - 40);
+    bagDetailMenu.activate();
+    bagDetailMenu.needsLayout = true;
     menuState = gameMode;
     gameMode = 23;
   }
 
   
   public void drawInfoMenu(Graphics graphics) {
-    drawPanel(graphics, BaseCanvas.menuX, BaseCanvas.menuY, 128, 144, true);
+    drawPanel(graphics, BaseCanvas.panelX, BaseCanvas.panelY, 128, 144, true);
     bagDetailMenu.draw(graphics);
     if (cellStates[bagDetailMenu.getSelectedIndex()] >= 0) {
-      graphics.drawString(itemNames4[cellStates[bagDetailMenu.getSelectedIndex()]], BaseCanvas.menuX + 5, BaseCanvas.menuY + 5, 0x10 | 0x4);
+      graphics.drawString(itemNames4[cellStates[bagDetailMenu.getSelectedIndex()]], BaseCanvas.panelX + 5, BaseCanvas.panelY + 5, 0x10 | 0x4);
       String[] lines = wrapText(equipDescs[cellStates[bagDetailMenu.getSelectedIndex()]], 100);
       for (int i = 0; i < lines.length; i++) {
-        graphics.drawString(lines[i], BaseCanvas.menuX + 10, BaseCanvas.menuY + 80 + i * 20, 20);
+        graphics.drawString(lines[i], BaseCanvas.panelX + 10, BaseCanvas.panelY + 80 + i * 20, 20);
       }
     }
   }
@@ -7264,7 +7269,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       int size = activeEntities.size();
       if (size > 1) {
         // keep the active list ordered by type
-        if (((Actor)activeEntities.elementAt(size - 1)).type > actor.type) {
+        if (((Actor)activeEntities.elementAt(size - 1)).roleIndex > actor.roleIndex) {
           Actor last = (Actor)activeEntities.elementAt(size - 1);
           activeEntities.removeElementAt(size - 1);
           activeEntities.addElement(actor);
@@ -7309,8 +7314,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
     // The resources loader is tried first and resourceLoader is the fallback. Only the first cut
     // frame is kept.
     if (image == null) image = resourceLoader.loadImage(path);
-    popupImage = BaseCanvas.splitFrames(image, frameWidth, frameHeight, frameFlags - 1)[0];
-    ((Actor)entities.elementAt(findIndexByUid(uid, listType))).state = ((byte)state);
+    popupImage = BaseCanvas.splitImage(image, frameWidth, frameHeight, frameFlags - 1)[0];
+    ((Actor)entities.elementAt(findIndexByUid(uid, listType))).iconTimer = ((byte)state);
   }
 
   
@@ -7319,10 +7324,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
     if (i < 0) return;
     if (active) {
       popupImage = commonLoader.loadImage("/" + (kind + 1) + ".i");
-      ((Actor)activeEntities.elementAt(i)).state = -1;
+      ((Actor)activeEntities.elementAt(i)).iconTimer = -1;
       ((Actor)activeEntities.elementAt(i)).active = true;
     } else {
-      ((Actor)activeEntities.elementAt(i)).state = 0;
+      ((Actor)activeEntities.elementAt(i)).iconTimer = 0;
       ((Actor)activeEntities.elementAt(i)).active = false;
     }
   }
@@ -7403,11 +7408,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
     continueLabel = labels[1];
     dialogPanel = new Menu(null, labels, 0, 0, 4, 1, 88);
     if (!canLoad) {
-      dialogPanel.itemLabels[1] = "没有记录";
-      dialogPanel.anchor = 1;
+      dialogPanel.items[1] = "没有记录";
+      dialogPanel.lastSelected = 1;
     }
     else {
-      dialogPanel.itemLabels[1] = continueLabel;
+      dialogPanel.items[1] = continueLabel;
     }
     dialogPanel.reset();
     dialogPanel.layout();
@@ -7461,7 +7466,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     Menu menu = new Menu(null, labels, 20, 20, labels.length, 1, 150);
     menu.reset();
     menu.layout();
-    menu.enabled = false;
+    menu.active = false;
     return menu;
   }
 
@@ -7481,7 +7486,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     if (j > 0) {
       images = new Image[j];
       // The arm frames are cut once and then reused.
-      if (armImages[1] == null || armImages[1][0] == null) armImages[1] = BaseCanvas.splitFrames(commonLoader.loadImage("/arm.i"), 16, 16, -1);
+      if (armImages[1] == null || armImages[1][0] == null) armImages[1] = BaseCanvas.splitImage(commonLoader.loadImage("/arm.i"), 16, 16, -1);
       int n = 0;
       for (int k = cellStates[0]; k < itemCounts.length; k++)
         if (itemCounts[k] > 0) { images[n] = armImages[1][k];n++; }
@@ -7501,7 +7506,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
     gridData[0][0] = player.x;
     gridData[0][1] = player.y;
-    gridData[0][2] = player.facing;
+    gridData[0][2] = player.direction;
   }
 
   
@@ -7519,11 +7524,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
   public void updateEntity(Actor actor) {
     // Off-screen actors are not stepped at all.
     if (!isOnScreen(actor)) return;
-    for (int i = 0; i < actor.directions.length; i++) {
+    for (int i = 0; i < actor.directionPair.length; i++) {
       if (canMove(actor)) {
         // Queued actors steer toward their target instead of following their direction list.
         // Blocked actors fall back to direction 1.
-        if (!actor.queued) moveByDirection(actor, actor.directions[i]); else
+        if (!actor.queued) moveByDirection(actor, actor.directionPair[i]); else
           moveTowardTarget(actor);
       } else {
         moveByDirection(actor, 1);
@@ -7598,8 +7603,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             int dy = unitY[i];
             if (battleFlag && i == route[0]) {
                 // It stops with its right edge at the hero's left edge.
-                dx = centerX + (offsetX + Actor.playerOffsetX - Actor.enemyOffsetX - u.width) * step / 4;
-                dy = centerY + (offsetY + Actor.playerOffsetY - Actor.enemyOffsetY) * step / 4;
+                dx = centerX + (offsetX + Actor.baseX - Actor.altBaseX - u.width) * step / 4;
+                dy = centerY + (offsetY + Actor.baseY - Actor.altBaseY) * step / 4;
             }
             u.showBadge = u.selected;
             u.drawCharacter(g, dx + sx, dy + sy);
@@ -7612,8 +7617,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             int dy = unitY[i];
             if (attacking && i == queue[0] && activeMemberIdx >= 0) {
                 // It stops with its left edge at the target's right edge.
-                dx = centerX - (offsetX + Actor.playerOffsetX - Actor.enemyOffsetX - foes[activeMemberIdx].width) * step / 4;
-                dy = centerY - (offsetY + Actor.playerOffsetY - Actor.enemyOffsetY) * step / 4;
+                dx = centerX - (offsetX + Actor.baseX - Actor.altBaseX - foes[activeMemberIdx].width) * step / 4;
+                dy = centerY - (offsetY + Actor.baseY - Actor.altBaseY) * step / 4;
             }
             u.showBadge = u.selected;
             u.drawCharacter(g, dx + sx, dy + sy);
@@ -7632,14 +7637,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     if (isPlayerAttack) {
                         drawImageAt(g, img, posX - trailX[k], posY + trailY[k]);
                     } else if (route[0] >= 0) {
-                        drawImageAt(g, img, Actor.enemyOffsetX + unitX[route[0]] + trailX[k], Actor.enemyOffsetY + unitY[route[0]] + trailY[k]);
+                        drawImageAt(g, img, Actor.altBaseX + unitX[route[0]] + trailX[k], Actor.altBaseY + unitY[route[0]] + trailY[k]);
                     }
                 } else {
                     // Centred on the target, or on every living unit of the side when
                     // battleLocked. Heals (autoMode) and enemy casts land on the party.
                     Actor[] targets = isPlayerAttack && !autoMode ? foes : party;
-                    int ox = targets == party ? Actor.playerOffsetX : Actor.enemyOffsetX;
-                    int oy = targets == party ? Actor.playerOffsetY : Actor.enemyOffsetY;
+                    int ox = targets == party ? Actor.baseX : Actor.altBaseX;
+                    int oy = targets == party ? Actor.baseY : Actor.altBaseY;
                     for (int i = 0; i < targets.length; i++) {
                         boolean hit = enemyAttacking ? i == targetIndex
                                 : battleLocked ? !targets[i].isDead : i == activeMemberIdx;
@@ -7685,8 +7690,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             text = "-" + damage2;
         }
         if (text != null) {
-            int ox = units == party ? Actor.playerOffsetX : Actor.enemyOffsetX;
-            int oy = units == party ? Actor.playerOffsetY : Actor.enemyOffsetY;
+            int ox = units == party ? Actor.baseX : Actor.altBaseX;
+            int oy = units == party ? Actor.baseY : Actor.altBaseY;
             int color = heal ? 0xff00 : (units == party ? redColor : yellowColor);
             for (int i = 0; i < units.length; i++) {
                 if (all ? !units[i].isDead : i == single) {

@@ -196,7 +196,7 @@ public class GameMenu implements CommandListener {
         } catch (Exception e) {
         }
         if (!stageLocked) {
-            MainMidlet.gameScreen.showTextPage("您想进入下一关吗？点击确定发送短信进入下一关，点击取消退出游戏。发送成功收费1元。请按任意键！",
+            MainMidlet.gameScreen.showNotice("您想进入下一关吗？点击确定发送短信进入下一关，点击取消退出游戏。发送成功收费1元。请按任意键！",
                     5);
         }
     }

@@ -30,14 +30,14 @@ public class MainMidlet extends MIDlet
     }
    
     /**
-     * Closes handler and bottomHud when present, then ends the MIDlet. instance is cleared
+     * Closes bgScreen and altScreen when present, then ends the MIDlet. instance is cleared
      * afterwards, so this must run only once.
      */
     public static void exitGame() {
-        if (gameScreen.handler != null)
-            gameScreen.handler.close();
-        if (gameScreen.bottomHud != null) {
-            gameScreen.bottomHud.close();
+        if (gameScreen.bgScreen != null)
+            gameScreen.bgScreen.close();
+        if (gameScreen.altScreen != null) {
+            gameScreen.altScreen.close();
         }
        
         instance.destroyApp(true);

@@ -142,7 +142,7 @@ public class SmsStage {
         }
         // If the store throws, proceed keeps its previous value, since the catch is empty.
         if (!proceed) { //如果该用户已经过关。
-            GameCanvas.instance.
+            MainMidlet.gameScreen.
                     showNotice("您已经过关,想进入下一关吗？点击确定发送短信进入下一关，点击取消退出游戏。发送成功收费1元。", 5);
 
         }

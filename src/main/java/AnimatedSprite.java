@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A fixed-size particle pool. Every slot must be filled through addParticle before update or draw
+ * A fixed-size particle pool. Every slot must be filled through setParticle before update or draw
  * runs, because both read every slot.
  */
-public class ParticleEmitter {
+public class AnimatedSprite {
 
     Particle[] particles;
     public boolean finished;
@@ -33,8 +33,9 @@ public class ParticleEmitter {
     /**
      * @param frames 帧数组，多帧动画
      * @param count  最多多少个元素
+     * @param mode   0 on the map, 1 in battle; not used
      */
-    public ParticleEmitter(Image[] frames, int count) {
+    public AnimatedSprite(Image[] frames, int count, int mode) {
         this.frames = new Image[frames.length];
         for (int i = 0; i < this.frames.length; i++)
             this.frames[i] = frames[i];
@@ -45,8 +46,9 @@ public class ParticleEmitter {
     /**
      * @param frame 单帧图片
      * @param count 最多多少个元素
+     * @param mode  0 on the map, 1 in battle; not used
      */
-    public ParticleEmitter(Image frame, int count) {
+    public AnimatedSprite(Image frame, int count, int mode) {
         frames = new Image[1];
         frames[0] = frame;
         particles = new Particle[count];
@@ -60,19 +62,28 @@ public class ParticleEmitter {
      * @param velocityY 初始速度Y
      * @param lifetime  存活的帧数；当值设小时，动画类似子弹壳飞溅效果；当为大时类似火焰等效果
      */
-    public void addParticle(int index, int x, int y,
+    public void setParticle(int index, int x, int y,
                             int velocityX, int velocityY, int lifetime) {
         particles[index] = new Particle();
         // 被映射物坐标应为全局坐标，与摄像头关联
-        particles[index].x = x + Math.abs(GameCanvas.scrollX);
-        // draw adds scrollX and scrollY back, so positions round-trip only while scroll values are
-        // zero or negative. For example, scrollX -40 and x 10 store 50, which draws at 10.
-        particles[index].y = y + Math.abs(GameCanvas.scrollY);
+        particles[index].x = x + Math.abs(GameCanvas.scrollX2);
+        // draw adds scrollX2 and scrollY2 back, so positions round-trip only while scroll values
+        // are zero or negative. For example, scrollX2 -40 and x 10 store 50, which draws at 10.
+        particles[index].y = y + Math.abs(GameCanvas.scrollY2);
         particles[index].dx = velocityX;
         particles[index].dy = velocityY;
         particles[index].lifetime = lifetime;
         // Frames cycle by slot; for example, slot 5 with 3 frames uses frame 2.
         particles[index].frameIndex = index % frames.length;
+    }
+
+    /**
+     * @param accelerationX 加速度X
+     * @param gravity       加速度Y
+     */
+    public void setup(int accelerationX, int gravity) {
+        this.accelerationX = accelerationX;
+        this.gravity = gravity;
     }
 
     public void update() {
@@ -103,12 +114,12 @@ public class ParticleEmitter {
         for (int i = 0; i < particles.length; i++) {
             if (!particles[i].dead) {
                 if (frameMode == 0) // 单动画
-                    g.drawImage(frames[0], particles[i].x + GameCanvas.scrollX,
-                            particles[i].y + GameCanvas.scrollY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(frames[0], particles[i].x + GameCanvas.scrollX2,
+                            particles[i].y + GameCanvas.scrollY2, Graphics.TOP | Graphics.LEFT);
                 else
                     g.drawImage(frames[particles[i].frameIndex],
-                            particles[i].x + GameCanvas.scrollX,
-                            particles[i].y + GameCanvas.scrollY, Graphics.TOP | Graphics.LEFT);
+                            particles[i].x + GameCanvas.scrollX2,
+                            particles[i].y + GameCanvas.scrollY2, Graphics.TOP | Graphics.LEFT);
 
             }
         }

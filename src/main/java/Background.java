@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
  * Wraps one MMAPI Player. Both constructors set loop count -1 so it repeats indefinitely, and
  * realize it up front.
  */
-public class MusicPlayer {
+public class Background {
 
     private Thread thread;
 
@@ -17,16 +17,15 @@ public class MusicPlayer {
     public Player player;
 
 
-    public MusicPlayer(ResourceLoader resource,String file,String type)
+    public Background(ResourceLoader resource,String file,String type)
     {
             player=createPlayer(resource,file,type);
     }
 
-    public MusicPlayer(String name) {
+    public Background(String name) {
 		try {
-			// Loads through the String class, so a name without a leading "/" resolves inside the
-			// java/lang package. Any error leaves player null.
-			player = Manager.createPlayer("0".getClass().getResourceAsStream(name), "audio/midi");
+			// Any error leaves player null.
+			player = Manager.createPlayer(getClass().getResourceAsStream(name), "audio/midi");
 			player.setLoopCount(-1);
 			player.realize();
 
@@ -51,7 +50,7 @@ public class MusicPlayer {
     }
 
 
-    public void start() {
+    public void play() {
         // Does nothing while GameCanvas.settings[0] is 0.
         if(GameCanvas.settings[0] ==0) return;
 

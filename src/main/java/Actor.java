@@ -1,20 +1,19 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Character {
+public class Actor {
 
+    int power;
+    int hp;
+    int skillPoints;
+    int actionSpeed;
+    int maxAction;
+    int skillType;
     int attack;
     int defense;
-    int speed;
-    int accuracy;
-    int range;
-    int health;
-    int mana;
-    int level;
-    int experience;
-    int ownerId;
+    int id;
     String imagePath;
-    byte typeId;
+    byte roleIndex;
     int dataOffset;
     boolean active;
     boolean hitEnabled;
@@ -23,24 +22,24 @@ public class Character {
     int height;
     int spriteOffsetX;
     int spriteOffsetY;
-    int moveStep;
+    int speed;
     public boolean flagged;
-    String spritePath;
+    String imageName;
     String label;
-    String caption;
-    int moveY;
-    int moveX;
-    int hitX;
-    int hitY;
-    int posX;
-    int posY;
+    String script;
+    int screenX;
+    int screenY;
+    int targetX;
+    int targetY;
+    int x;
+    int y;
     int spawnZ;
-    byte animState;
+    byte direction;
     Image[] frames;
-    int hitboxX;
-    int hitboxY;
-    int hitboxWidth;
-    int hitboxHeight;
+    int boxX;
+    int boxY;
+    int boxWidth;
+    int boxHeight;
     int tick;
     int idleTick;
     int lastScreenX;
@@ -61,7 +60,7 @@ public class Character {
     public int badgeTick;
     public boolean selected;
     public int elevation = 0;
-    public boolean showIcon;
+    public boolean highlighted;
     public byte iconTimer;
     public boolean flipped;
     public Image shadow;
@@ -69,62 +68,81 @@ public class Character {
     public boolean hideSprite;
     public int reserve;
     public int xOffset;
-    String typeName; // from GameScreen.typeNames[]
+    String name; // from GameCanvas.spriteNames[]
+    String sceneFile;
+    public boolean isDead;
+    public boolean controlled;
+    public boolean moving;
+    public boolean hostile;
+    public boolean inParty;
+    public boolean interactive;
+    public boolean turnsToPlayer;
+    /** paint draws a map entity only while this is true. */
+    public boolean visible = true;
+    public boolean placed;
+    public boolean queued;
+    public boolean ready;
+    public int age;
+    public int stepCounter;
+    public int stepInterval;
+    public int stepCount;
+    public int actionDelay;
 
     /**
-     * Reads one record of unit stats from levelDataF. Records are recordSize bytes each, after a
-     * two-byte header; type 3 with recordSize 40 starts at offset 122.
+     * Reads one record of unit stats from spriteData. Records are spriteSize bytes each, after a
+     * two-byte header; type 3 with spriteSize 36 starts at offset 110.
      */
-    public Character(int typeIndex, int ownerId) {
-        this.ownerId = ownerId;
-        typeId = (byte) typeIndex;
-        typeName = GameScreen.typeNames[typeId];
-        dataOffset = 2 + typeId * GameScreen.recordSize;
+    public Actor(int typeIndex, int ownerId) {
+        this.id = ownerId;
+        roleIndex = (byte) typeIndex;
+        name = GameCanvas.spriteNames[roleIndex];
+        dataOffset = 2 + roleIndex * GameCanvas.spriteSize;
         // The first short of each record is skipped.
         readShort();
         // Eighteen shorts (36 bytes) are read in this fixed order, so the record layout must
-        // follow it.
+        // follow it. GameCanvas.loadGame reads the hero rows' columns 2 to 8 with readTileC in the
+        // same meaning: hp 2, mp 3, action speed 4, action threshold 5, attack 7, defense 8.
+        power = readShort();
+        hp   = readShort();
+        maxHp = hp;
+        skillPoints = readShort();
+        actionSpeed = readShort();
+        maxAction = readShort();
+        skillType = readShort();
         attack = readShort();
-        defense   = readShort();
-        speed = defense;
-        accuracy = readShort();
-        range = readShort();
-        health = readShort();
-        mana = readShort();
-        level = readShort();
-        experience = readShort();
+        defense = readShort();
         width = readShort();
         height = readShort();
         spriteOffsetX = readShort();
         spriteOffsetY = readShort();
-        moveStep = readShort();
-        hitboxX = readShort();
-        hitboxY = readShort();
-        hitboxWidth = readShort();
-        hitboxHeight = readShort();
-        spritePath = new StringBuffer().append("/").append(GameScreen.typeFiles[typeId]).toString();
+        speed = readShort();
+        boxX = readShort();
+        boxY = readShort();
+        boxWidth = readShort();
+        boxHeight = readShort();
+        imageName = new StringBuffer().append("/").append(GameCanvas.spriteDescs[roleIndex]).toString();
         ResourceLoader loader;
         // The sprite comes from resourceLoader when that loader indexes the path, otherwise from
-        // altLoader.
-        if (GameScreen.resourceLoader.indexOf(spritePath) >= 0) {
-            loader = GameScreen.resourceLoader;
+        // commonLoader.
+        if (GameCanvas.resourceLoader.indexOf(imageName) >= 0) {
+            loader = GameCanvas.resourceLoader;
         } else {
-            loader = GameScreen.altLoader;
+            loader = GameCanvas.commonLoader;
         }
         // frames needs at least six images, because right-side drawing cycles slots 3 to 5.
-        frames = GameScreen.loadFrames(loader, spritePath, width, height);
+        frames = GameCanvas.loadCachedImages(loader, imageName, width, height);
         resetState();
     }
 
     /**
-     * animState 7 selects slots 0 to 2. directionPair is left as it was.
+     * direction 7 selects slots 0 to 2. directionPair is left as it was.
      */
     public void resetState() {
-        moveX = 0;
-        moveY = 0;
-        posY = 0;
-        posX = 0;
-        animState = 7;
+        screenY = 0;
+        screenX = 0;
+        y = 0;
+        x = 0;
+        direction = 7;
         hitEnabled = true;
         active = true;
     }
@@ -137,7 +155,7 @@ public class Character {
         if (tick > 10000) {
             tick = 0;
         }
-        tick += GameScreen.frameDelay;
+        tick += GameCanvas.frameDelay;
         if (idleTick > 1000) {
             idleTick = 0;
         }
@@ -152,22 +170,22 @@ public class Character {
         if (onRightSide) {
             // A filled ellipse under the hitbox serves as a ground shadow and is raised by
             // elevation.
-            graphics.fillArc(baseX + offsetX + knockback + hitboxX, baseY + offsetY + hitboxY + 2 - elevation, hitboxWidth, hitboxHeight, 0, 360);
+            graphics.fillArc(baseX + offsetX + knockback + boxX, baseY + offsetY + boxY + 2 - elevation, boxWidth, boxHeight, 0, 360);
             frame = idleTick % 3;
-            MainCanvas.drawImageAt(graphics, frames[3 + frame], baseX + offsetX + knockback, baseY + offsetY);
-            if (showIcon) {
-                MainCanvas.drawFilledRegion(graphics, GameScreen.iconColor, baseX + offsetX + knockback, baseY + offsetY, width, height, false);
+            BaseCanvas.drawImageAt(graphics, frames[3 + frame], baseX + offsetX + knockback, baseY + offsetY);
+            if (highlighted) {
+                BaseCanvas.drawFilledRegion(graphics, GameCanvas.iconColor, baseX + offsetX + knockback, baseY + offsetY, width, height, false);
             }
             if (tick < duration && hasImage) {
                 // The effect image shows only while tick < duration, and currentImage must be
                 // non-null then. Type 0 draws it left of the unit; type 1 centres it on the unit's
                 // top-left point.
-                switch (typeId) {
+                switch (roleIndex) {
                     case 0:
-                        MainCanvas.drawImageAt(graphics, currentImage, baseX + offsetX + knockback - currentImage.getWidth(), baseY + offsetY);
+                        BaseCanvas.drawImageAt(graphics, currentImage, baseX + offsetX + knockback - currentImage.getWidth(), baseY + offsetY);
                         break;
                     case 1:
-                        MainCanvas.drawImageAt(graphics, currentImage, baseX + offsetX + knockback - currentImage.getWidth() / 2, baseY + offsetY - currentImage.getHeight() / 2);
+                        BaseCanvas.drawImageAt(graphics, currentImage, baseX + offsetX + knockback - currentImage.getWidth() / 2, baseY + offsetY - currentImage.getHeight() / 2);
                         break;
                     case 2: {
                         int midY;
@@ -175,62 +193,62 @@ public class Character {
                         // Alternates per frameDelay step. Odd steps draw two copies with
                         // transforms 1 and 3; even steps draw a plain copy and a mirrored copy
                         // half the unit's height lower.
-                        if (tick / GameScreen.frameDelay % 2 == 1) {
-                            MainCanvas.drawSprite(graphics, currentImage, baseX + offsetX + knockback - currentImage.getWidth(), baseY + offsetY, MainCanvas.focusIndex);
+                        if (tick / GameCanvas.frameDelay % 2 == 1) {
+                            BaseCanvas.drawImageTransformed(graphics, currentImage, baseX + offsetX + knockback - currentImage.getWidth(), baseY + offsetY, BaseCanvas.FLIP_Y);
                             leftX = baseX + offsetX + knockback;
                             midY = baseY + offsetY;
                             midY -= currentImage.getHeight() / 2;
-                            MainCanvas.drawSprite(graphics, currentImage, leftX, midY, MainCanvas.selectedIndex);
+                            BaseCanvas.drawImageTransformed(graphics, currentImage, leftX, midY, BaseCanvas.FLIP_XY);
                             break;
                         } else {
                             leftX = baseX + offsetX + knockback;
                             leftX -= (currentImage.getWidth() - width) / 2;
-                            MainCanvas.drawImageAt(graphics, currentImage, leftX, baseY + offsetY);
+                            BaseCanvas.drawImageAt(graphics, currentImage, leftX, baseY + offsetY);
                             int lowerY = baseY + offsetY + height / 2;
-                            MainCanvas.drawSprite(graphics, currentImage, leftX, lowerY, MainCanvas.borderWidth);
+                            BaseCanvas.drawImageTransformed(graphics, currentImage, leftX, lowerY, BaseCanvas.FLIP_X);
                             break;
                         }
                     }
                 }
             }
-            MainCanvas.drawImageAt(graphics, GameScreen.overlayImage, baseX + offsetX + (width - GameScreen.overlayImage.getWidth()) / 2, baseY + offsetY - GameScreen.overlayImage.getHeight());
+            BaseCanvas.drawImageAt(graphics, GameCanvas.backImage, baseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2, baseY + offsetY - GameCanvas.backImage.getHeight());
             // Widths scale to 18 pixels: 30 of 60 gives 9, and the black cover is then 9 wide,
-            // starting 10 pixels in. hpMax, energyMax and chargeMax must be non-zero.
-            hpWidth = GameScreen.hpCurrent[typeId] * 18 / GameScreen.hpMax[typeId];
-            int energyWidth = GameScreen.energyCurrent[typeId] * 18 / GameScreen.energyMax[typeId];
-            int chargeWidth = GameScreen.chargeCurrent[typeId] * 18 / GameScreen.chargeMax[typeId];
+            // starting 10 pixels in. maxHp, defenseBonus and actionThreshold must be non-zero.
+            hpWidth = GameCanvas.currentCounts[roleIndex] * 18 / GameCanvas.maxHp[roleIndex];
+            int energyWidth = GameCanvas.currentCharge[roleIndex] * 18 / GameCanvas.defenseBonus[roleIndex];
+            int chargeWidth = GameCanvas.statTable[roleIndex] * 18 / GameCanvas.actionThreshold[roleIndex];
             // cover the empty part of each 18-pixel bar
-            graphics.fillRect(baseX + offsetX + (width - GameScreen.overlayImage.getWidth()) / 2 + 1 + hpWidth, baseY + offsetY - GameScreen.overlayImage.getHeight() + 1, 18 - hpWidth, 2);
-            graphics.fillRect(baseX + offsetX + (width - GameScreen.overlayImage.getWidth()) / 2 + 1 + energyWidth, baseY + offsetY - GameScreen.overlayImage.getHeight() + 4, 18 - energyWidth, 2);
-            graphics.fillRect(baseX + offsetX + (width - GameScreen.overlayImage.getWidth()) / 2 + 1 + chargeWidth, baseY + offsetY - GameScreen.overlayImage.getHeight() + 7, 18 - chargeWidth, 2);
+            graphics.fillRect(baseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2 + 1 + hpWidth, baseY + offsetY - GameCanvas.backImage.getHeight() + 1, 18 - hpWidth, 2);
+            graphics.fillRect(baseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2 + 1 + energyWidth, baseY + offsetY - GameCanvas.backImage.getHeight() + 4, 18 - energyWidth, 2);
+            graphics.fillRect(baseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2 + 1 + chargeWidth, baseY + offsetY - GameCanvas.backImage.getHeight() + 7, 18 - chargeWidth, 2);
             if (showBadge) {
                 badgeTick++;
                 if (badgeTick > 1000) {
                     badgeTick = 0;
                 }
-                if (!GameScreen.gcPending && !GameScreen.endingShown) {
-                    // The badge bobs 2 pixels on every other draw and is hidden while gcPending or
-                    // endingShown.
-                    MainCanvas.drawImageAt(graphics, GameScreen.cursorImage, baseX + offsetX + (width - GameScreen.cursorImage.getWidth()) / 2, baseY + offsetY - GameScreen.cursorImage.getHeight() - GameScreen.overlayImage.getHeight() - 2 + 2 * (badgeTick % 2));
+                if (!GameCanvas.battleFlag && !GameCanvas.isEnemyAttack) {
+                    // The badge bobs 2 pixels on every other draw and is hidden while battleFlag or
+                    // isEnemyAttack.
+                    BaseCanvas.drawImageAt(graphics, GameCanvas.adIcon, baseX + offsetX + (width - GameCanvas.adIcon.getWidth()) / 2, baseY + offsetY - GameCanvas.adIcon.getHeight() - GameCanvas.backImage.getHeight() - 2 + 2 * (badgeTick % 2));
                 }
             }
         } else {
-            graphics.fillArc(altBaseX + offsetX + knockback + hitboxX, altBaseY + offsetY + hitboxY + 2 - elevation, hitboxWidth, hitboxHeight - 2, 0, 360);
-            if (showIcon) {
-                MainCanvas.drawFilledRegion(graphics, GameScreen.iconColorAlt, altBaseX + offsetX + knockback, altBaseY + offsetY, width, height, false);
+            graphics.fillArc(altBaseX + offsetX + knockback + boxX, altBaseY + offsetY + boxY + 2 - elevation, boxWidth, boxHeight - 2, 0, 360);
+            if (highlighted) {
+                BaseCanvas.drawFilledRegion(graphics, GameCanvas.iconColorAlt, altBaseX + offsetX + knockback, altBaseY + offsetY, width, height, false);
             } else {
                 // The sprite rises on alternate runs of four draws by a random 1 to 5 pixels;
                 // frameIndex picks a fixed frame.
                 frame = idleTick / 4 % 2;
-                int bounce = Math.abs(GameScreen.random.nextInt() % 5) + 1;
-                MainCanvas.drawImageAt(graphics, frames[frameIndex], altBaseX + offsetX + knockback, altBaseY + offsetY - frame * bounce);
+                int bounce = Math.abs(GameCanvas.random.nextInt() % 5) + 1;
+                BaseCanvas.drawImageAt(graphics, frames[frameIndex], altBaseX + offsetX + knockback, altBaseY + offsetY - frame * bounce);
             }
             if (showBadge) {
                 badgeTick++;
                 if (badgeTick > 1000) {
                     badgeTick = 0;
                 }
-                MainCanvas.drawImageAt(graphics, GameScreen.cursorImage, altBaseX + offsetX + (width - GameScreen.cursorImage.getWidth()) / 2, altBaseY + offsetY - GameScreen.cursorImage.getHeight() - 2 + 2 * (badgeTick % 2));
+                BaseCanvas.drawImageAt(graphics, GameCanvas.adIcon, altBaseX + offsetX + (width - GameCanvas.adIcon.getWidth()) / 2, altBaseY + offsetY - GameCanvas.adIcon.getHeight() - 2 + 2 * (badgeTick % 2));
             }
         }
         // Once knockback reaches 0 it stays there until applyKnockback.
@@ -250,31 +268,31 @@ public class Character {
         }
     }
 
-    public void drawOnMap(Graphics graphics, int screenX, int screenY) {
+    public void draw(Graphics graphics, int screenX, int screenY) {
         int frameStep;
         if (tick > 9999) {
             tick = 0;
         }
-        if (lastScreenX != posX || lastScreenY != posY) {
-            tick += GameScreen.frameDelay;
+        if (lastScreenX != x || lastScreenY != y) {
+            tick += GameCanvas.frameDelay;
         }
-        int drawX = posX + screenX + hitboxX;
-        int drawY = posY + screenY + hitboxY;
+        int drawX = x + screenX + boxX;
+        int drawY = y + screenY + boxY;
         graphics.setColor(0);
-        graphics.fillArc(drawX, drawY + 2, hitboxWidth, hitboxHeight - 2, 0, 360);
+        graphics.fillArc(drawX, drawY + 2, boxWidth, boxHeight - 2, 0, 360);
         int flickerOffset = 0;
         // Only types with sprite offsets 4 and 1 jitter by one pixel, and only while active in
         // game state 11.
-        if (active && spriteOffsetX == 4 && spriteOffsetY == 1 && GameScreen.gameState == 11) {
+        if (active && spriteOffsetX == 4 && spriteOffsetY == 1 && GameCanvas.gameMode == 11) {
             flickerOffset = tick % 2;
         }
         if (tick < duration && hasImage) {
-            MainCanvas.drawImageAt(graphics, currentImage, posX + screenX, posY + screenY - flickerOffset);
+            BaseCanvas.drawImageAt(graphics, currentImage, x + screenX, y + screenY - flickerOffset);
         }
         else {
             clearImage();
             frameStep = 0;
-            if (lastScreenX != posX || lastScreenY != posY) {
+            if (lastScreenX != x || lastScreenY != y) {
                 frameStep = tick % 3;
             }
             int frameSlot = 0;
@@ -282,25 +300,25 @@ public class Character {
             if (!flipped) {
                 // States 5 and 6 use slots 3 to 5, and states 7 and 8 use slots 0 to 2; 6 and 8
                 // are mirrored with transform 2. Any other state draws slot 0.
-                switch (animState) {
+                switch (direction) {
                     case 5:
                         frameSlot = 3 + frameStep;
                         break;
                     case 6:
                         frameSlot = 3 + frameStep;
-                        transform = MainCanvas.borderWidth;
+                        transform = BaseCanvas.FLIP_X;
                         break;
                     case 7:
                         frameSlot = 0 + frameStep;
                         break;
                     case 8:
                         frameSlot = 0 + frameStep;
-                        transform = MainCanvas.borderWidth;
+                        transform = BaseCanvas.FLIP_X;
                         break;
                 }
             } else {
                 // A flipped unit uses one fixed slot per state, from 0 to 3.
-                switch (animState) {
+                switch (direction) {
                     case 5:
                         frameSlot = 0;
                         break;
@@ -321,22 +339,22 @@ public class Character {
                 frameSlot = frames.length - 1;
             }
             if (!hideSprite) {
-                MainCanvas.drawSprite(graphics, frames[frameSlot], posX + screenX, posY + screenY - flickerOffset, transform);
+                BaseCanvas.drawImageTransformed(graphics, frames[frameSlot], x + screenX, y + screenY - flickerOffset, transform);
             }
             // iconTimer -1 keeps the badge up indefinitely; a positive value counts down by one
             // per draw.
             if (iconTimer > 0 || iconTimer == -1) {
-                int badgeWidth = GameScreen.backgroundImage2.getWidth();
-                int badgeHeight = GameScreen.backgroundImage2.getHeight();
-                int badgeX = posX + screenX + width / 2 - badgeWidth / 2;
-                int badgeY = posY + screenY - flickerOffset - 2 - badgeHeight;
+                int badgeWidth = GameCanvas.popupImage.getWidth();
+                int badgeHeight = GameCanvas.popupImage.getHeight();
+                int badgeX = x + screenX + width / 2 - badgeWidth / 2;
+                int badgeY = y + screenY - flickerOffset - 2 - badgeHeight;
                 // With the sprite hidden, the badge is centred on the unit's position instead of
                 // sitting above it.
                 if (hideSprite) {
-                    badgeX = posX + screenX - badgeWidth / 2;
-                    badgeY = posY + screenY - flickerOffset + badgeHeight / 2;
+                    badgeX = x + screenX - badgeWidth / 2;
+                    badgeY = y + screenY - flickerOffset + badgeHeight / 2;
                 }
-                MainCanvas.drawSprite(graphics, GameScreen.backgroundImage2, badgeX, badgeY, 0);
+                BaseCanvas.drawImageTransformed(graphics, GameCanvas.popupImage, badgeX, badgeY, 0);
                 if (iconTimer > 0) {
                     iconTimer = (byte) (iconTimer - 1);
                     if (iconTimer < 0) {
@@ -351,33 +369,33 @@ public class Character {
 
     /**
      * Bounds are checked before moving, so a unit can pass minX, maxX, minY or maxY by one step.
-     * Directions 1 and 3 move half a step: moveStep 5 moves 2, and moveStep 1 does not move at
+     * Directions 1 and 3 move half a step: speed 5 moves 2, and speed 1 does not move at
      * all.
      */
-    public void stepMove(int direction, int minY, int minX, int maxY, int maxX) {
-        int step = moveStep;
+    public void moveWithin(int direction, int minX, int minY, int maxX, int maxY) {
+        int step = speed;
         switch (direction) {
             case 1:
-                if(moveX > minX) {
-                    moveX -= step/2;
+                if(screenY > minY) {
+                    screenY -= step/2;
                     stepInDirection(direction);
                 }
                 break;
             case 2:
-                if(moveY < maxY) {
-                    moveY += moveStep;
+                if(screenX < maxX) {
+                    screenX += speed;
                     stepInDirection(direction);
                 }
                 break;
             case 3:
-                if(moveX < maxX) {
-                    moveX += step/2;
+                if(screenY < maxY) {
+                    screenY += step/2;
                     stepInDirection(direction);
                 }
                 break;
             case 4:
-                if(moveY > minY) {
-                    moveY -= moveStep;
+                if(screenX > minX) {
+                    screenX -= speed;
                     stepInDirection(direction);
                 }
                 break;
@@ -385,33 +403,33 @@ public class Character {
     }
 
     /**
-     * Directions 1 and 3 change posY by half a step, and 2 and 4 change posX by a whole step. Each
+     * Directions 1 and 3 change y by half a step, and 2 and 4 change x by a whole step. Each
      * call also advances tick.
      */
     public void stepInDirection(int direction) {
         tick++;
-        int step = moveStep;
+        int step = speed;
         switch (direction) {
             case 1:
-                posY -= step/2;
+                y -= step/2;
                 break;
             case 2:
-                posX += moveStep;
+                x += speed;
                 break;
             case 3:
-                posY += step/2;
+                y += step/2;
                 break;
             case 4:
-                posX -= moveStep;
+                x -= speed;
                 break;
         }
     }
 
-    public boolean containsPoint(int px, int py) {
+    public boolean contains(int px, int py) {
         if (hitEnabled) {
             // Edges are inclusive, so a hitbox of width 10 accepts 11 columns. When hits are
             // disabled, nothing matches.
-            if (px >= posX + hitboxX && py >= posY + hitboxY && px <= posX + hitboxX + hitboxWidth && py <= posY + hitboxY + hitboxHeight) {
+            if (px >= x + boxX && py >= y + boxY && px <= x + boxX + boxWidth && py <= y + boxY + boxHeight) {
                 return true;
             }
             return false;
@@ -426,34 +444,34 @@ public class Character {
     public void setAnimState(int state) {
         switch (state) {
             case 1:
-                animState = 1;
+                direction = 1;
                 return;
             case 2:
-                animState = 2;
+                direction = 2;
                 return;
             case 3:
-                animState = 3;
+                direction = 3;
                 return;
             case 4:
-                animState = 4;
+                direction = 4;
                 return;
             case 5:
-                animState = 5;
+                direction = 5;
                 directionPair[0] = 1;
                 directionPair[1] = 4;
                 return;
             case 6:
-                animState = 6;
+                direction = 6;
                 directionPair[0] = 1;
                 directionPair[1] = 2;
                 return;
             case 7:
-                animState = 7;
+                direction = 7;
                 directionPair[0] = 3;
                 directionPair[1] = 4;
                 return;
             case 8:
-                animState = 8;
+                direction = 8;
                 directionPair[0] = 3;
                 directionPair[1] = 2;
                 return;
@@ -509,14 +527,14 @@ public class Character {
         hasImage = false;
     }
 
-    public void loadFrame(int mode, int durationTicks) {
-        // Only mode 0 loads an image, trying altLoader before resourceLoader. Other modes keep the
-        // previous image, duration and tick but still set hasImage.
+    public void playAction(int mode, int durationTicks) {
+        // Only mode 0 loads an image, trying commonLoader before resourceLoader. Other modes keep
+        // the previous image, duration and tick but still set hasImage.
         switch (mode) {
             case 0:
-                currentImage = GameScreen.altLoader.loadImage(imagePath);
+                currentImage = GameCanvas.commonLoader.loadImage(imagePath);
                 if (currentImage == null) {
-                    currentImage = GameScreen.resourceLoader.loadImage(imagePath);
+                    currentImage = GameCanvas.resourceLoader.loadImage(imagePath);
                 }
                 duration = durationTicks;
                 // Resetting tick starts the durationTicks window during which the image is drawn.
@@ -531,9 +549,9 @@ public class Character {
      * and are never negative.
      */
     public int readShort() {
-        byte high = GameScreen.levelDataF[dataOffset];
+        byte high = GameCanvas.spriteData[dataOffset];
         dataOffset++;
-        byte low = GameScreen.levelDataF[dataOffset];
+        byte low = GameCanvas.spriteData[dataOffset];
         dataOffset++;
         return (high & 0xFF) << 8 | (low & 0xFF);
     }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 带图标和文字的网格菜单
  */
-public class ItemList {
+public class Menu {
 
     /**
      * 文字水平居中
@@ -16,7 +16,7 @@ public class ItemList {
     public byte alignMode;
     
     /** 表示当前哪个菜单处于焦点状态 */
-     static ItemList focusedList;
+     static Menu focusedList;
 
     /** 菜单项的标签名 */
     public String[] items;
@@ -43,9 +43,9 @@ public class ItemList {
     /** 总的行数=itemCount/columns，如果不整除则加1 */
     int totalRows;
     /** 整个区域是否可选择 */
-    public boolean selectable = true;
+    public boolean active = true;
     /** 是否显示边框 */
-    public boolean showBorder = true;
+    public boolean bordered = true;
     /** 该列表的标题集合 */
     public String[] labels = null;
     /** 是否裁剪显示区域并自动滚动 */
@@ -71,13 +71,12 @@ public class ItemList {
     Image[] cursorImages;
     /** 是否可用 */
     public boolean disabled = false;
-    public boolean active = true;
     public boolean pressed = false;
 
     /**
      * 用于特效控制，超过10后保持不变
      */
-    public int frameCounter;
+    public int tick;
     /** 该菜单控件所占屏顶的高度 */
     public int topOffset;
 
@@ -86,6 +85,10 @@ public class ItemList {
     public byte selectedState;
     
     public byte lastSelected = -2;//不触发动作的菜单索引
+
+    public boolean closable;
+
+    public int hotKey;
     /**
      * 构造函数
      * 
@@ -104,46 +107,46 @@ public class ItemList {
      * @param cellWidth
      *            图标宽度
      */
-    public ItemList(String label, String[] items, int x, int y,
+    public Menu(String label, String[] items, int x, int y,
             int visibleRows, int columns, int cellWidth) {
         this.items = items;
         int itemCount = this.items == null ? 0 : this.items.length;
         setGrid(itemCount, x, y, visibleRows, columns);
         // Must follow setGrid, which resets cellWidth to 35 and cellHeight to 20.
         this.cellWidth = cellWidth;
-        // Wrapped only after cellWidth is final, because getWidth2 depends on it; 16 px are kept
+        // Wrapped only after cellWidth is final, because getWidth depends on it; 16 px are kept
         // for margins.
         if (label != null)
-            this.labels = GameCanvas.wrapText(label, getWidth2() - 16);
+            this.labels = GameCanvas.wrapText(label, getWidth() - 16);
         reset();
-        focus();
+        activate();
     }
 
     /**
      * icons must be non-null, and its length becomes itemCount. Unlike the text constructor, this
-     * one does not take focus, so the list stays hidden until focus or setVisible is called.
+     * one does not take focus, so the list stays hidden until activate or setVisible is called.
      */
-    public ItemList(Image[] icons, int x, int y, int visibleRows, int columns) {
+    public Menu(Image[] icons, int x, int y, int visibleRows, int columns) {
         this.icons = icons;
         setGrid(this.icons.length, x, y, visibleRows, columns);
         reset();
     }
 
     public void hideFrame() {
-        this.showBorder = false;
+        this.bordered = false;
         this.cursorHidden = true;
     };
 
     public void centerX() {
-        // Uses MainCanvas.rowCount as the horizontal extent. For example, 240 with a width of 113
-        // gives x 63.
-        this.x = (MainCanvas.rowCount - getWidth2()) / 2;
+        // Uses BaseCanvas.screenWidth as the horizontal extent. For example, 240 with a width of
+        // 113 gives x 63.
+        this.x = (BaseCanvas.screenWidth - getWidth()) / 2;
     }
 
-    public void centerY() {
-        // Uses MainCanvas.screenWidth as the vertical extent, matching the clip restored at the
-        // end of paint.
-        this.y = (MainCanvas.screenWidth - getHeight2()) / 2;
+    public void layout() {
+        // Uses BaseCanvas.screenHeight as the vertical extent, matching the clip restored at the
+        // end of draw.
+        this.y = (BaseCanvas.screenHeight - getHeight()) / 2;
     }
 
     /**
@@ -155,12 +158,19 @@ public class ItemList {
         this.yPositions = y;
     }
 
-    public int getWidth2() {
+    /**
+     * Sets circular: true keeps the cursor from wrapping at the ends.
+     */
+    public void setCyclic(boolean cyclic) {
+        this.circular = cyclic;
+    }
+
+    public int getWidth() {
         // For example, 3 columns of 35 px give 113 px, with 8 px for the frame.
         return cellWidth * (columns) + 8;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         int i = 0;
         if (labels != null)
             i = labels.length * 14;
@@ -204,7 +214,7 @@ public class ItemList {
         firstRow = 0;
         // Selects the first item even in an empty list; getSelectedIndex reports -1 in that case.
         selectedIndex = 0;
-        frameCounter = 0;
+        tick = 0;
     }
 
     protected final void onPointer(int x, int y) {
@@ -216,7 +226,7 @@ public class ItemList {
     /**
      * 成为焦点并显示。
      */
-    public void focus() {
+    public void activate() {
         // focusedList is static, so only one list holds focus, and focusing another list removes
         // this one's highlight.
         focusedList = this;
@@ -242,14 +252,14 @@ public class ItemList {
     }
 
     /**
-     * 渲染该ItemList
+     * 渲染该Menu
      */
-    public void paint(Graphics g) {
-        // The counter runs even while hidden and caps at 10. The first paint after reset sees 1,
-        // and handleKey ignores keys until the counter passes 3.
-        frameCounter++;
-        if (frameCounter >= 10)
-            frameCounter = 10;
+    public void draw(Graphics g) {
+        // The counter runs even while hidden and caps at 10. The first paint after reset sees 1;
+        // the callers ignore keys until it passes 3 (5 for the rank menu).
+        tick++;
+        if (tick >= 10)
+            tick = 10;
         if (!visible)
             return;
         int round = 0;
@@ -259,13 +269,13 @@ public class ItemList {
         // Pushes the grid below the labels, at 18 px per line plus 2.
         int offsetY = tStart + topOffset;
 
-        if (showBorder) {
+        if (bordered) {
             int vr = 8;
             // Uses smaller bottom padding when there is no grid or no text items.
             if (visibleRows == 0 || columns == 0 || items == null)
                 vr = 6;
             // 弹出动画：前几帧只画缩小的面板
-            if (frameCounter <= 2) {
+            if (tick <= 2) {
                 int w1 = cellWidth * columns + 12;
                 int h1 = cellHeight * visibleRows + vr + offsetY + 6;
                 // Pop-in: the first paint draws the panel at 1/6 size and the second at 1/4,
@@ -273,7 +283,7 @@ public class ItemList {
                 // 19, then 29.
                 int ww = w1 / 6;
                 int hh = h1 / 6;
-                if (frameCounter == 2) {
+                if (tick == 2) {
                     ww = w1 / 4;
                     hh = h1 / 4;
                 }
@@ -303,7 +313,7 @@ public class ItemList {
         // Keeps scrolled rows inside the frame. The clip is reset to the full screen at the end
         // whether or not it was set here.
         if (clipped)
-            g.setClip(x + 3, y + 3, getWidth2() - 6, getHeight2() - 6);
+            g.setClip(x + 3, y + 3, getWidth() - 6, getHeight() - 6);
         int temp1 = 8;
         int tx = 0;
         int ty = 0;
@@ -322,7 +332,7 @@ public class ItemList {
 
                         // 绘制图标底图
                         if (cursorImages != null)
-                            MainCanvas.drawImageAt(g, cursorImages[0], xx + tx
+                            BaseCanvas.drawImageAt(g, cursorImages[0], xx + tx
                                     + (cellWidth - icons[index].getWidth() - 1)
                                     / 2, yy + offsetY - scrollOffsetY
                                     + ((cellHeight - icons[index].getHeight() - 1) / 2));
@@ -352,7 +362,7 @@ public class ItemList {
                                                     false);
 
                                 else
-                                    MainCanvas
+                                    BaseCanvas
                                             .drawImageAt(
                                                     g,
                                                     cursorImages[1],
@@ -380,12 +390,12 @@ public class ItemList {
 
                         // 设置焦点后的列表项
                         if (selectedIndex == index && focusedList == this) {
-                            g.setColor(GameCanvas.colorYellow);
+                            g.setColor(GameCanvas.yellowColor);
                             // With the cursor hidden, an arrow is drawn 8 px left of the row's
                             // fixed position, so xPositions and yPositions must be set. Otherwise
                             // a 20 px rounded frame is drawn only when positions exist.
                             if (cursorHidden)
-                                MainCanvas.drawImageAt(g,
+                                BaseCanvas.drawImageAt(g,
                                         GameCanvas.arrowImage, xPositions[row]
                                                 - 8, yPositions[row]);
                             else if (xPositions != null)
@@ -405,16 +415,16 @@ public class ItemList {
                                     ix = (cellWidth - icons[index].getWidth() - 1) / 2;
                                 }
 
-                                MainCanvas.drawImageAt(g, icons[index], xx + tx
+                                BaseCanvas.drawImageAt(g, icons[index], xx + tx
                                         + 5 + ix, yy + offsetY - scrollOffsetY
                                         + 5 + (cellHeight - icons[index].getHeight() - 1) / 2);
 
                                 // 显示数字
                                 if (this.values != null)
-                                    if (GameCanvas.gameState == 39) {
+                                    if (GameCanvas.gameMode == 39) {
 
-                                        MainCanvas
-                                                .drawDigitString(
+                                        BaseCanvas
+                                                .drawDigits(
                                                         g,
                                                         GameCanvas.numberImage,
                                                         "",
@@ -437,11 +447,11 @@ public class ItemList {
                                                         0);
 
                                     } else {
-                                        MainCanvas
-                                                .drawDigitString(
+                                        BaseCanvas
+                                                .drawDigits(
                                                         g,
                                                         GameCanvas.numberImage,
-                                                        this.values[GameCanvas.availableIndex[index]]
+                                                        this.values[GameCanvas.cellStates[index]]
                                                                 + "",
                                                         xx
                                                                 + tx
@@ -465,7 +475,7 @@ public class ItemList {
 
                                 // 绘制等级标记。
                                 g.setColor(c2);
-                                if (c2 > 0 && c2 != GameCanvas.colorWhite)
+                                if (c2 > 0 && c2 != GameCanvas.whiteColor)
                                     g.fillRect(xx + tx
                                             + 5
                                             + (cellWidth - icons[index]
@@ -477,13 +487,13 @@ public class ItemList {
                         }else if (icons[index] != null) {
                               // Fixed positions centre each icon in a 20 px cell, one entry per
                               // row.
-                              MainCanvas.drawImageAt(g, icons[index], xPositions[row]
+                              BaseCanvas.drawImageAt(g, icons[index], xPositions[row]
                                       + (20 - icons[index].getWidth() - 1) / 2 + 1,
                                       yPositions[row]
                                               + ((20 - icons[index].getHeight())) / 2 + 1);
 
                               g.setColor(c2);
-                              if (c2 > 0 && c2 != GameCanvas.colorWhite)
+                              if (c2 > 0 && c2 != GameCanvas.whiteColor)
                                   g.fillRect(xPositions[row]
                                           + (20 - icons[index].getWidth() - 1) / 2
                                           + 1, yPositions[row]
@@ -503,7 +513,7 @@ public class ItemList {
                       g.setColor(0);
                     
                     // 高亮显示,如果列表项可选则
-                    if (selectable)
+                    if (active)
                         if (selectedIndex == index && focusedList == this)
                         GameCanvas.drawPanel(g, xx + tx + 4, yy + offsetY
                                 - scrollOffsetY + 2, cellWidth,
@@ -514,25 +524,25 @@ public class ItemList {
                     // columns of 35 px with 45 px of text give (105 - 45) / 2 - 5 = 25.
                     if (alignMode == ALIGN_CENTER) {
                         temp2 = (cellWidth
-                                * columns - GameCanvas.getIntArg(items[index],
-                              MainCanvas.smallFont)) / 2 - 5;
+                                * columns - GameCanvas.measureText(items[index],
+                              BaseCanvas.smallFont)) / 2 - 5;
                     }
 
                       // The selected item is white unless it equals lastSelected, and other items
                       // are yellow. A non-selectable list draws everything white.
                       if (selectedIndex == index && lastSelected != index)
-                          g.setColor(GameCanvas.colorWhite);
+                          g.setColor(GameCanvas.whiteColor);
                      else
-                      g.setColor(GameCanvas.colorYellow);
+                      g.setColor(GameCanvas.yellowColor);
 
-                      if (!selectable){
-                          g.setColor(GameCanvas.colorWhite);
+                      if (!active){
+                          g.setColor(GameCanvas.whiteColor);
                       }
                       if (alignMode == ALIGN_CENTER)
                       {
                           temp2 = (cellWidth
-                                  * columns - GameCanvas.getIntArg(items[index],
-                                MainCanvas.smallFont)) / 2 - 5;
+                                  * columns - GameCanvas.measureText(items[index],
+                                BaseCanvas.smallFont)) / 2 - 5;
                       }
                       // Text is shifted right past the first icon's width plus 5 px, so icons are
                       // expected to share that width.
@@ -546,8 +556,8 @@ public class ItemList {
 			       if(index == items.length-1){
 			           
                                    if(selectedState == -1)
-	                               g.setColor(GameCanvas.colorDisabled);
-	                           else if(selectedState == 1)g.setColor(GameCanvas.colorRed);
+	                               g.setColor(GameCanvas.backgroundColor);
+	                           else if(selectedState == 1)g.setColor(GameCanvas.redColor);
 	                       }
                            g.drawString(items[index], xx + tx+9 + temp2, yy + offsetY - scrollOffsetY+5, Graphics.LEFT| Graphics.TOP);
 		       }
@@ -558,8 +568,8 @@ public class ItemList {
                     // The hint box sits 23 px above the selected cell, as wide as the hint text
                     // plus 4 px.
                     GameCanvas.drawPanel(g, xx, yy + offsetY - 23,
-                        GameCanvas.getIntArg(this.hints[row * columns + col], MainCanvas.smallFont) + 4, 23, true);
-                    GameCanvas.drawTile(g,this.hints[row * columns + col], xx + 3, yy + offsetY - 20, 0, GameCanvas.colorWhite);
+                        GameCanvas.measureText(this.hints[row * columns + col], BaseCanvas.smallFont) + 4, 23, true);
+                    GameCanvas.drawOutlinedText(g,this.hints[row * columns + col], xx + 3, yy + offsetY - 20, 0, GameCanvas.whiteColor);
                 }
 
             }
@@ -567,7 +577,7 @@ public class ItemList {
         }
 
         // 恢复剪辑区
-        g.setClip(0, 0, MainCanvas.rowCount, MainCanvas.screenWidth);
+        g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
     }
 
     public int getSelectedIndex() {
@@ -582,22 +592,19 @@ public class ItemList {
      */
 
     public void handleKey(int key) {
-        if (!selectable)
+        if (!active)
             return;
-        if (frameCounter <= 3) { // 刚显示的几帧内不处理按键
-            return;
-        }
 
-        // A soft key fires the action for the current item unless it equals lastSelected.
-        // lastSelected defaults to -2, so no item is excluded. The switch below still runs
-        // afterwards.
-        if (GameCanvas.isSoftKey(key)
+        // A select key (20, 22 or 53; never the back key 21) fires the action for the current item
+        // unless it equals lastSelected. lastSelected defaults to -2, so no item is excluded. The
+        // switch below still runs afterwards.
+        if (GameCanvas.isSelectKey(key)
                 && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount)
                 && getSelectedIndex() != lastSelected) {
             onPointer(0, getSelectedIndex());
         }
             switch (key) {
-                case -4: // 右
+                case 5: // 右
                 case 54: // 数字键6
                     // Horizontal moves are ignored in single-column lists.
                     if (columns <= 1)
@@ -625,7 +632,7 @@ public class ItemList {
                         firstRow = 0;
                     }
                     break;
-                case -3: // 左
+                case 2: // 左
                 case 52: // 数字键4
                     if (columns <= 1)
                         break;
@@ -666,7 +673,7 @@ public class ItemList {
                     }
                     break;
                 case 56: // 数字键8
-                case -2: // 下
+                case 6: // 下
 
                     if (totalRows <= 1)
                         break;
@@ -689,7 +696,7 @@ public class ItemList {
 
                     break;
                 case 50: // 数字键2
-                case -1: // 上
+                case 1: // 上
                     if (totalRows <= 1)
                         break;
                     // Scrolls up first when the selection is in the top visible row.
@@ -720,7 +727,7 @@ public class ItemList {
     }
 
     /** 自动滚动，每次调用偏移1像素，满一行后行索引加1 */
-    public void scrollTick() {
+    public void animate() {
         // Only clipped lists scroll. Scrolling stops once the last page reaches the top; for
         // example, 6 rows with 4 visible stop at firstRow 2.
         if (!clipped)

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public class MainCanvas extends Canvas {
+public class BaseCanvas extends Canvas {
 
-    public static int columnCount;
-    public static int bufferRows;
-    public static int rowCount;
+    public static int panelX;
+    public static int panelY;
     public static int screenWidth;
+    public static int screenHeight;
     public static int margin = 15;
     public static int scrollOffset;
     public static int frameTick;
@@ -19,16 +19,16 @@ public class MainCanvas extends Canvas {
      * Font.getFont(0, 1, 8) is system face, bold, small; both fonts use it.
      */
     static final Font smallFont = Font.getFont(0, 1, 8);
-    static final Font largeFont = Font.getFont(0, 1, 8);
+    static final Font font = Font.getFont(0, 1, 8);
     /**
-     * These are not final, and Character passes selectedIndex, borderWidth and focusIndex as
+     * These are not final, and Actor passes FLIP_XY, FLIP_X and FLIP_Y as
      * Sprite transforms, so changing them changes those draws.
      */
     static int buttonCount = 6;
-    static int selectedIndex = 3;
+    static int FLIP_XY = 3;
     static int padding = 5;
-    static int borderWidth = 2;
-    static int focusIndex = 1;
+    static int FLIP_X = 2;
+    static int FLIP_Y = 1;
     // key code bytes
     static final byte digit0 = 48;
     static final byte digit1 = 49;
@@ -53,16 +53,16 @@ public class MainCanvas extends Canvas {
 
     public static void drawFilledRegion(Graphics graphics, int color, int x, int y, int width, int height, boolean fill) {
         if (fill) {
-            // battleTurn remembers the color last written to mapBuffer, so the buffer is rebuilt
-            // only when the color changes; drawMap runs either way.
-            if (color != GameApp.gameScreen.battleTurn) {
-                // The first color change only sets battleStarted; later changes also mark the map
-                // ready and scroll it before repainting.
-                if (GameScreen.battleStarted) {
-                    GameApp.gameScreen.mapReady = true;
-                    GameApp.gameScreen.scrollMap();
+            // battleTurn remembers the color last written to mapImage, so the buffer is rebuilt
+            // only when the color changes; drawRumbledImage runs either way.
+            if (color != MainMidlet.gameScreen.battleTurn) {
+                // The first color change only sets inBattle; later changes also mark the map for a
+                // full redraw and redraw it before repainting.
+                if (GameCanvas.inBattle) {
+                    MainMidlet.gameScreen.showHud = true;
+                    MainMidlet.gameScreen.drawMap();
                 } else {
-                    GameScreen.battleStarted = true;
+                    GameCanvas.inBattle = true;
                 }
                 int pixelCount = width * height;
                 int[] pixels = new int[pixelCount];
@@ -78,24 +78,24 @@ public class MainCanvas extends Canvas {
                 for (int p = roundedCount; p < pixelCount; p++) {
                     pixels[p] = color;
                 }
-                GameScreen game = GameApp.gameScreen;
-                GameScreen.mapBuffer.getGraphics().drawRGB(pixels, 0, width, 0, 0, width, height, true);
-                GameApp.gameScreen.battleTurn = color;
+                GameCanvas game = MainMidlet.gameScreen;
+                GameCanvas.mapImage.getGraphics().drawRGB(pixels, 0, width, 0, 0, width, height, true);
+                MainMidlet.gameScreen.battleTurn = color;
             }
-            GameApp.gameScreen.drawMap(graphics);
+            MainMidlet.gameScreen.drawRumbledImage(graphics);
             return;
         }
         int useStripes = 0;
-        int quarterWidth = MainCanvas.screenWidth >> 2;
-        // Stripes are used when the region is larger than screenPixels, or when it spans rowCount
-        // columns and is taller than a quarter of the screen width.
-        if ((height > quarterWidth && width == rowCount) || width * height > GameScreen.screenPixels.length) {
+        int quarterHeight = BaseCanvas.screenHeight >> 2;
+        // Stripes are used when the region is larger than screenPixels, or when it spans
+        // screenWidth columns and is taller than a quarter of the screen height.
+        if ((height > quarterHeight && width == screenWidth) || width * height > GameCanvas.screenPixels.length) {
             useStripes = 1;
         }
         // sessionCount holds the color screenPixels was last filled with, so the buffer is
         // refilled only on a color change.
-        if (GameScreen.sessionCount != color) {
-            int total = rowCount * quarterWidth;
+        if (GameCanvas.sessionCount != color) {
+            int total = screenWidth * quarterHeight;
             int totalRounded = total / 1000 * 1000;
             // The header's += 100 plus nine more inside advance 1000 entries per pass, matching
             // totalRounded. For total 2345: 2000 are filled here, 300 in runs of 100, 40 in runs
@@ -121,21 +121,21 @@ public class MainCanvas extends Canvas {
                 fillRun10(q, color);
             }
             for (int rest = end10; rest < total; rest++) {
-                GameScreen.screenPixels[rest] = color;
+                GameCanvas.screenPixels[rest] = color;
             }
-            GameScreen.sessionCount = color;
+            GameCanvas.sessionCount = color;
         }
         // Each of the four bands reads only the first width * (height >> 2) entries, so only a
         // quarter of the region has to fit in screenPixels.
         if (useStripes != 0) {
             int part = 0;
             for (int p4y = 0; p4y < 4; p4y++) {
-                graphics.drawRGB(GameScreen.screenPixels, 0, width, x, y + (height >> 2) * p4y, width, height >> 2, true);
+                graphics.drawRGB(GameCanvas.screenPixels, 0, width, x, y + (height >> 2) * p4y, width, height >> 2, true);
             }
         } else {
             // Every entry holds the same color, so reading with scan length width gives a solid
             // block.
-            graphics.drawRGB(GameScreen.screenPixels, 0, width, x, y, width, height, true);
+            graphics.drawRGB(GameCanvas.screenPixels, 0, width, x, y, width, height, true);
         }
     }
 
@@ -143,48 +143,48 @@ public class MainCanvas extends Canvas {
      * Writes value to ten consecutive entries; offset + 9 must lie inside screenPixels.
      */
     public static void fillRun10(int offset, int value) {
-        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = value;
+        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = value;
     }
 
     /**
      * Ten runs of ten, covering offset through offset + 99.
      */
     public static void fillRun100(int offset, int value) {
-        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = value;
-        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = value;
-        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = value;
-        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = value;
-        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = value;
-        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = value;
-        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = value;
-        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = value;
-        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = value;
-        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] =
-                        GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = GameScreen.screenPixels[offset++] = value;
+        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = value;
+        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = value;
+        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = value;
+        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = value;
+        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = value;
+        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = value;
+        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = value;
+        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = value;
+        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = value;
+        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] =
+                        GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = GameCanvas.screenPixels[offset++] = value;
     }
 
-    public static void drawDigitString(Graphics graphics, Image image, String text, int x, int y, int digitWidth, int gap) {
+    public static void drawDigits(Graphics graphics, Image image, String text, int x, int y, int digitWidth, int gap) {
         Object unusedRef = null;
         int spare1 = 0;
         int spare2 = spare1;
@@ -273,18 +273,18 @@ public class MainCanvas extends Canvas {
         return image;
     }
 
-    public static void drawSprite(Graphics graphics, Image image, int x, int y, int transform) {
-        GameScreen game = GameApp.gameScreen;
-        // Every call replaces the shared GameScreen.cursorSprite with a new one-frame Sprite.
-        GameScreen.cursorSprite = new Sprite(image, image.getWidth(), image.getHeight());
-        GameScreen game2 = GameApp.gameScreen;
+    public static void drawImageTransformed(Graphics graphics, Image image, int x, int y, int transform) {
+        GameCanvas game = MainMidlet.gameScreen;
+        // Every call replaces the shared GameCanvas.gameSprite with a new one-frame Sprite.
+        GameCanvas.gameSprite = new Sprite(image, image.getWidth(), image.getHeight());
+        GameCanvas game2 = MainMidlet.gameScreen;
         // transform is a MIDP Sprite transform. The values passed in elsewhere are 2
         // (TRANS_MIRROR), 1 (TRANS_MIRROR_ROT180) and 3 (TRANS_ROT180).
-        GameScreen.cursorSprite.setTransform(transform);
-        GameScreen game3 = GameApp.gameScreen;
-        GameScreen.cursorSprite.setPosition(x, y);
-        GameScreen game4 = GameApp.gameScreen;
-        GameScreen.cursorSprite.paint(graphics);
+        GameCanvas.gameSprite.setTransform(transform);
+        GameCanvas game3 = MainMidlet.gameScreen;
+        GameCanvas.gameSprite.setPosition(x, y);
+        GameCanvas game4 = MainMidlet.gameScreen;
+        GameCanvas.gameSprite.paint(graphics);
     }
 
     public static Image[] splitImage(Image image, int frameWidth, int frameHeight, int frameIndex) {
