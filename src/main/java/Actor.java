@@ -25,7 +25,6 @@ public class Actor {
     int speed;
     public boolean flagged;
     String imageName;
-    String label;
     String script;
     int screenX;
     int screenY;
@@ -68,7 +67,7 @@ public class Actor {
     public boolean hideSprite;
     public int reserve;
     public int xOffset;
-    String name; // from GameCanvas.spriteNames[]
+    String name; // from GameCanvas.spriteNames[]; script L renames it
     String sceneFile;
     public boolean isDead;
     public boolean controlled;

@@ -689,7 +689,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		maIcon = resourceLoader.loadImage("/ma.i");
 		buttonImage = resourceLoader.loadImage("/me.i");
 		adIcon = resourceLoader.loadImage("/ad.i");
-		// bgScreen is static and is created only once, even if this method runs again.
+		// bgScreen is static and is created only while it is null: at boot and after
+		// changeScene2(0) has released it.
 		if (bgScreen == null)
 			bgScreen = new Background("/bg.o");
 		alIcon = commonLoader.loadImage("/al.i");
@@ -1360,6 +1361,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public void saveGame() {
+        // The dialog says savedText only once record 1 is written; a failure shows failText.
+        String message = failText;
         try {
             // Opening with create=true first makes sure the store exists, so deleteRecordStore
             // does not throw on a first save. Recreating it below leaves the new data as record 1,
@@ -1431,6 +1434,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             byte[] bytes = baos.toByteArray();
             rs.addRecord(bytes, 0, bytes.length);
             rs.closeRecordStore();
+            message = savedText;
+            this.canLoad = true;
             rs = null;
             bytes = null;
             baos.close();
@@ -1441,10 +1446,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             e.printStackTrace();
         }
 
-        // This runs after the try block, so the dialog and the saved flag are set even if writing
-        // threw.
-        this.showDialog("游戏已保存", 2000);
-        this.canLoad = true;
+        this.showDialog(message, 2000);
     }
 
 
@@ -4942,7 +4944,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     if (endMenu.tick >= 3) {
                         int _x = endMenu.x;
                         int _y = endMenu.y;
-                        String tt = ((Actor) activeEntities.elementAt(currentSlot)).label;
+                        String tt = ((Actor) activeEntities.elementAt(currentSlot)).name;
                         drawPanel(g, _x, _y - 25, font.stringWidth(tt) + 4, 24, true);
                         drawOutlinedText(g, tt, _x + 2, _y - 22, redColor, whiteColor);
                         for (int i = 0; i < armImages[1].length; i++) {
@@ -5046,7 +5048,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
                 drawImageAt(g, frames[1], panelX + 7, panelY + 28);
                 drawImageAt(g, frames[2], panelX + 7, panelY + 40);
-                drawOutlinedText(g, ((Actor) activeEntities.elementAt(currentSlot)).label, panelX + 70, panelY + 5,
+                drawOutlinedText(g, ((Actor) activeEntities.elementAt(currentSlot)).name, panelX + 70, panelY + 5,
                         redColor, whiteColor);
                 drawImageAt(g, frames[3], panelX + 60, panelY + 23);
                 battleMenu.draw(g);
@@ -5709,6 +5711,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             if (scene == 0) {
                 if (bgScreen != null) {
                     bgScreen.close();
+                    bgScreen = null;
                 }
                 this.exitRequested = false;
                 loadGameImages();
@@ -6327,7 +6330,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (!getBoolArgument(cmd, 3)) {
                     i4 = (activeEntities.size() - 1) + i4;
                 }
-                getEntity(i4).label = getArgument(cmd, 2).trim();
+                getEntity(i4).name = getArgument(cmd, 2).trim();
                 return;
             case 'M':
                 loadLevel(getArgument(cmd, 1));

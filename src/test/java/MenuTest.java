@@ -1,0 +1,249 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.File;
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** The game menu on the map (J11-J20): 人物 物品 技能 卷轴 系统, save, load, settings, title. */
+public class MenuTest {
+    private static GameCanvas g() {
+        return MainMidlet.gameScreen;
+    }
+
+    /** The menu the current mode reads keys from; a fresh menu drops keys for a few frames. */
+    private static Menu menu() {
+        switch (GameCanvas.gameMode) {
+            case 14: return g().dialogScreen;
+            case 16: return g().loadMenu;
+            case 18: return g().dialogPanel;
+            case 20: return g().battleMenu;
+            case 22: return g().bagMenu;
+            case 23: return g().bagDetailMenu;
+            case 37: return g().endMenu;
+            case 75: return g().infoMenu;
+            default: return null;
+        }
+    }
+
+    private static void press(Emulator e, String... keys) throws Exception {
+        for (String key : keys) {
+            Game.until(e, () -> menu() == null || menu().tick > 5, 5000);
+            e.key(key);
+        }
+    }
+
+    private static String text(Menu m) {
+        return String.join("", m.items);
+    }
+
+    private static void untilOnMap(Emulator e) throws Exception {
+        Game.until(e, () -> GameCanvas.gameMode == 11 && g().gameState2 == 5, 15000);
+    }
+
+    /** Walking needs a held key: presses a button, holds it for ms, releases it. */
+    private static void hold(Emulator e, String button, int ms) throws Exception {
+        Device device = DeviceFactory.getDevice();
+        for (Object o : device.getButtons()) {
+            J2SEButton b = (J2SEButton) o;
+            if (b.getName().equals(button)) {
+                J2SEInputMethod input = (J2SEInputMethod) device.getInputMethod();
+                input.buttonPressed(b, '\0');
+                Thread.sleep(ms);
+                input.buttonReleased(b, '\0');
+                Thread.sleep(100);
+                e.sync();
+            }
+        }
+    }
+
+    /** A new game; the party walks into the villager at (7,5) and reads on: item 21, equipment 0, skill 10. */
+    private static Emulator gifted() throws Exception {
+        Emulator e = Game.map();
+        Actor npc = (Actor) GameCanvas.entities.elementAt(1);
+        for (int i = 0; i < 60 && GameCanvas.gameMode == 11; i++) {
+            int dx = npc.x - GameCanvas.player.x, dy = npc.y - GameCanvas.player.y;
+            hold(e, dy < 0 ? (dx > 0 ? "UP" : "LEFT") : (dx > 0 ? "RIGHT" : "DOWN"), 150);
+        }
+        for (int i = 0; i < 30 && !(GameCanvas.gameMode == 11 && g().gameState2 == 5); i++) {
+            press(e, "SELECT");
+        }
+        untilOnMap(e);
+        assertEquals(1, GameCanvas.itemCounts[21]);
+        return e;
+    }
+
+    @Test
+    public void rightSoftKeyOpensTheCategoryBarAndLeftClosesIt() throws Exception {
+        Emulator e = Game.map();
+        try {
+            press(e, "SOFT2");
+            assertEquals(16, GameCanvas.gameMode);
+            assertArrayEquals(new String[] {"人物", "物品", "技能", "卷轴", "系统"}, g().loadMenu.hints);
+            press(e, "SOFT1");
+            assertEquals(11, GameCanvas.gameMode);
+        } finally {
+            e.stop();
+        }
+    }
+
+    /** Also paints the panel: it shows the member's name, which script L may rename. */
+    @Test
+    public void statusChangesTheHelmetAndItsDefence() throws Exception {
+        Emulator e = gifted();
+        try {
+            int defence = g().attackPowers[0];
+            press(e, "SOFT2", "SELECT");
+            assertEquals(20, GameCanvas.gameMode);
+            press(e, "RIGHT");
+            assertEquals(0, GameCanvas.equipSlots[0][0]);
+            assertEquals(defence + 3, g().attackPowers[0]);
+            assertNotNull(e.screen());
+            press(e, "LEFT");
+            assertEquals(31, GameCanvas.equipSlots[0][0]); // empty, from the left end
+            assertEquals(defence, g().attackPowers[0]);
+            press(e, "SOFT1");
+            assertEquals(16, GameCanvas.gameMode);
+        } finally {
+            e.stop();
+        }
+    }
+
+    @Test
+    public void anItemRestoresHpAndIsUsedUp() throws Exception {
+        Emulator e = gifted();
+        try {
+            GameCanvas.currentCounts[0] = 100; // wounded
+            press(e, "SOFT2", "RIGHT", "SELECT");
+            assertEquals(23, GameCanvas.gameMode);
+            press(e, "SELECT");
+            assertEquals(22, GameCanvas.gameMode);
+            press(e, "SELECT");
+            assertEquals(23, GameCanvas.gameMode);
+            assertEquals(150, GameCanvas.currentCounts[0]);
+            assertEquals(0, GameCanvas.itemCounts[21]);
+        } finally {
+            e.stop();
+        }
+    }
+
+    @Test
+    public void skillsListTheLearnedSkillAndSelectDescribesIt() throws Exception {
+        Emulator e = gifted();
+        try {
+            press(e, "SOFT2", "RIGHT", "RIGHT", "SELECT");
+            assertEquals(37, GameCanvas.gameMode);
+            assertArrayEquals(new String[] {"雷霆之术"}, g().endMenu.items);
+            assertNotNull(e.screen());
+            press(e, "SELECT");
+            assertEquals("雷电攻击全体", text(g().dialogScreen));
+            press(e, "SELECT");
+            assertEquals(37, GameCanvas.gameMode);
+        } finally {
+            e.stop();
+        }
+    }
+
+    @Test
+    public void scrollShowsTheTextOfTheMap() throws Exception {
+        Emulator e = Game.map();
+        try {
+            press(e, "SOFT2", "RIGHT", "RIGHT", "RIGHT", "SELECT");
+            assertEquals(14, GameCanvas.gameMode);
+            assertEquals("青石村：东边的碎石后藏着宝物，北门通往野外。", text(g().dialogScreen));
+        } finally {
+            e.stop();
+        }
+    }
+
+    @Test
+    public void saveWritesS1AndContinueRestoresIt() throws Exception {
+        Emulator e = Game.map();
+        try {
+            press(e, "SOFT1");
+            assertEquals("没有记录", g().dialogPanel.items[1]);
+            press(e, "SELECT");
+            assertEquals("游戏已保存", text(g().dialogScreen));
+            RecordStore s1 = RecordStore.openRecordStore("S1", false);
+            assertEquals(1, s1.getNumRecords());
+            s1.closeRecordStore();
+            int x = GameCanvas.player.x, y = GameCanvas.player.y;
+            Game.untilMode(e, 11);
+            hold(e, "RIGHT", 400);
+            press(e, "SOFT1");
+            assertEquals("继续上次", g().dialogPanel.items[1]);
+            press(e, "DOWN", "SELECT");
+            untilOnMap(e);
+            assertEquals(x, GameCanvas.player.x);
+            assertEquals(y, GameCanvas.player.y);
+        } finally {
+            e.stop();
+        }
+    }
+
+    @Test
+    public void settingsToggleAndSurviveARestart() throws Exception {
+        Emulator e = Game.map();
+        try {
+            press(e, "SOFT1", "DOWN", "DOWN", "SELECT");
+            assertArrayEquals(new String[] {"音效：开", "振动：开"}, g().infoMenu.items);
+            press(e, "SELECT");
+            assertEquals("音效：关", g().infoMenu.items[0]);
+            press(e, "SELECT", "DOWN", "SELECT");
+            assertArrayEquals(new String[] {"音效：开", "振动：关"}, g().infoMenu.items);
+        } finally {
+            e.stop();
+        }
+        GameCanvas.settings = new byte[2]; // as in a new process
+        e = Emulator.start("MainMidlet", e.rms);
+        try {
+            Game.untilMode(e, 101);
+            assertArrayEquals(new byte[] {1, 0}, GameCanvas.settings);
+        } finally {
+            e.stop();
+        }
+    }
+
+    /** Back on the title, 旧的回忆 loads the game saved before (the music was closed, not dropped). */
+    @Test
+    public void returnToTitleThenOldMemoriesRestoresTheSave() throws Exception {
+        Emulator e = Game.map();
+        try {
+            press(e, "SOFT1", "SELECT");
+            int x = GameCanvas.player.x, y = GameCanvas.player.y;
+            Game.untilMode(e, 11);
+            hold(e, "RIGHT", 400);
+            press(e, "SOFT1", "DOWN", "DOWN", "DOWN", "SELECT");
+            assertEquals(101, GameCanvas.gameMode);
+            press(e, "DOWN", "SELECT");
+            untilOnMap(e);
+            assertEquals(x, GameCanvas.player.x);
+            assertEquals(y, GameCanvas.player.y);
+        } finally {
+            e.stop();
+        }
+    }
+
+    /** A save RMS cannot write is not reported as saved, and the game goes back to the map. */
+    @Test
+    public void aFailedSaveIsNotReportedAsSaved() throws Exception {
+        Emulator e = Game.map();
+        try {
+            File s1 = new File(e.rms, "suite-null/S1.rs");
+            s1.delete();
+            new File(s1, "x").mkdirs(); // the store's file cannot be written
+            press(e, "SOFT1", "SELECT");
+            assertEquals("失败", text(g().dialogScreen));
+            assertFalse(g().canLoad);
+            Game.untilMode(e, 11);
+        } finally {
+            e.stop();
+        }
+    }
+}
