@@ -541,9 +541,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			// cleared.
 			if (pendingSceneArg < 0)
 			{
-				// alpha keeps the interrupted mode. pausedMode 19 tells showNotify to resume
-				// altScreen, and gameMode 38 shows the single-entry "continue" menu.
-				alpha = gameMode;
+				// alpha keeps the interrupted mode, also through a second pause while the box is
+				// shown. pausedMode 19 tells showNotify to resume altScreen, and gameMode 38 shows
+				// the single-entry "continue" menu.
+				if (gameMode != 38)
+					alpha = gameMode;
 				pausedMode = 19;
 				String[] ss = { "继续游戏" };
 				confirmMenu = new Menu(null, ss, 20, 100, 1, 1, 70);

@@ -1,4 +1,6 @@
 import java.util.function.BooleanSupplier;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** Drives the game through the MIDlet as a player does: boot to the title, a new game to the map. */
 public class Game {
@@ -29,8 +31,21 @@ public class Game {
         Emulator e = title();
         e.key("SELECT");
         untilMode(e, 10);
+        // The intro's first script line (its captions) runs on the next frame; a key before it
+        // finds no captions to skip.
+        until(e, () -> MainMidlet.gameScreen.itemNames != null, 5000);
         e.key("5");
         until(e, () -> GameCanvas.gameMode == 11 && MainMidlet.gameScreen.gameState2 == 5, 15000);
         return e;
+    }
+
+    /** Holds a key (the game's code: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN) for ms milliseconds: walking
+     *  on the map goes on while a key is down. */
+    public static void hold(Emulator e, int code, int ms) throws Exception {
+        DisplayAccess d = MIDletBridge.getMIDletAccess(e.midlet).getDisplayAccess();
+        d.keyPressed(code);
+        Thread.sleep(ms);
+        d.keyReleased(code);
+        e.sync();
     }
 }
