@@ -5113,7 +5113,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         if (this.entityHeight > 4 && this.textCol == 0) {
                             if (effectIndex < 7) {
                                 effectIndex++;
-                                this.animTick = 0;
                                 g.drawImage(bufferImage, 0, 0, 0x14);
                                 break;
                             } else {
@@ -5142,8 +5141,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             }
                             drawOutlinedText(dg, "" + labelNames[itemCount - 1].substring(entityHeight * 8, (entityHeight * 8) + 1 + this.textCol), 20, 90 + (entityHeight - textRow) * 21, 0x96, whiteColor);
                         }
-                        this.animTick = 0;
-                        // One more character is revealed per paint.
+                        // One more character is revealed per paint. animTick is left to the run
+                        // loop, whose caption times count frames since the intro began.
                         labelOffsets[itemCount - 1]++;
                     }
                     if (bufferImage != null) {
@@ -5159,10 +5158,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 }
                             }
                         }
-                    }
-                    if (labelOffsets[itemCount - 1] >= labelNames[itemCount - 1].length()) {
-                        // animTick 10 marks the whole text as revealed.
-                        this.animTick = 10;
                     }
                 }
                 break;

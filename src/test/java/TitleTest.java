@@ -73,6 +73,21 @@ public class TitleTest {
         }
     }
 
+    @Test
+    public void withoutAKeyTheIntroTypesEveryCaptionInTurnAndGoesOnToTheMap() throws Exception {
+        Emulator e = Game.title();
+        try {
+            GameCanvas g = MainMidlet.gameScreen;
+            e.key("SELECT");
+            Game.until(e, () -> GameCanvas.gameMode == 11 && g.gameState2 == 5, 40000);
+            for (int i = 0; i < 3; i++) { // main.s: captions at frames 3, 45, 90; the last at 135
+                assertEquals(g.labelNames[i].length(), g.labelOffsets[i]);
+            }
+        } finally {
+            e.stop();
+        }
+    }
+
     static int[] saved(GameCanvas g) {
         return new int[] {g.player.x, g.player.y, g.player.direction, GameCanvas.scrollX2, GameCanvas.scrollY2,
                 g.gold, GameCanvas.itemCounts[21], GameCanvas.currentCounts[0], GameCanvas.maxHp[0], g.exp[0], g.gemCounts[0],
