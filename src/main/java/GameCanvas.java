@@ -4154,6 +4154,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             evictCachedImage(enemyUnits[i].imageName);
         }
         pendingSceneArg = 0;
+        pausedMode = 0;
         gameOver = false;
         deathMenu = null;
         actionMenu = null;
