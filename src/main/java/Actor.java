@@ -14,6 +14,7 @@ public class Actor {
     int id;
     String imagePath;
     byte roleIndex;
+    byte kind;
     int dataOffset;
     boolean active;
     boolean hitEnabled;
@@ -73,16 +74,13 @@ public class Actor {
     public boolean isDead;
     public boolean controlled;
     public boolean moving;
-    public boolean hostile;
     public boolean inParty;
     public boolean interactive;
-    public boolean turnsToPlayer;
     /** paint draws a map entity only while this is true. */
     public boolean visible = true;
     public boolean placed;
     public boolean queued;
     public boolean ready;
-    public int age;
     public int stepCounter;
     public int stepInterval;
     public int stepCount;
@@ -97,8 +95,8 @@ public class Actor {
         roleIndex = (byte) typeIndex;
         name = GameCanvas.spriteNames[roleIndex];
         dataOffset = 2 + roleIndex * GameCanvas.spriteSize;
-        // The first short of each record is skipped.
-        readShort();
+        // The first short of each record is the kind: the map ages out kinds 5 and 6 (bombs).
+        kind = (byte) readShort();
         // Eighteen shorts (36 bytes) are read in this fixed order, so the record layout must
         // follow it. GameCanvas.loadGame reads the hero rows' columns 2 to 8 with readTileC in the
         // same meaning: hp 2, mp 3, action speed 4, action threshold 5, attack 7, defense 8.

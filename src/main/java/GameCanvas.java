@@ -809,10 +809,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             // kinds 5 and 6 are removed once they have aged out
                             for (int index = 1; index < entities.size(); ++index) {
                                 actor = (Actor) entities.elementAt(index);
-                                // Kinds 5 and 6 age out once age exceeds frameDelay * 10, for
-                                // example 500 with frameDelay 50. Age grows only on even frames
-                                // and only while stepInterval > 0.
-                                if ((actor.roleIndex != 5 && actor.roleIndex != 6) || actor.age <= frameDelay * 10) {
+                                // Kinds 5 and 6 age out once tick exceeds frameDelay * 10, that
+                                // is after about ten draws, as draw adds frameDelay to tick.
+                                if ((actor.kind != 5 && actor.kind != 6) || actor.tick <= frameDelay * 10) {
                                     if (actor.stepInterval > 0 && this.frame2 % 2 == 0) {
                                         byte facing = actor.direction;
                                         actor.setAnimState(facing);
@@ -833,7 +832,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
                                         actor.setAnimState(facing);
                                         ++actor.stepCounter;
-                                        ++actor.age;
+                                        ++actor.tick;
                                         if (actor.stepCounter > actor.stepInterval) {
                                             actor.stepCounter = 0;
                                             actor.setAnimState(facing);
@@ -848,14 +847,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                         this.updateEntity(actor);
                                     }
                                 } else {
-                                    if (actor.roleIndex == 5) {
+                                    if (actor.kind == 5) {
                                         this.addSlot(actor.x, actor.y);
                                     }
 
                                     this.removeEntity(actor.id);
                                     // The pending script runs once, on the removal of a kind-6
                                     // actor, and is then cleared.
-                                    if (actor.roleIndex == 6 && this.dialogText != null) {
+                                    if (actor.kind == 6 && this.dialogText != null) {
                                         this.loadScript(resourceLoader, this.dialogText);
                                         this.dialogText = null;
                                         System.gc();
@@ -2167,7 +2166,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 if (getEntity(armTimer) != null) {
                                     if (actionMenu == null) { //导入勇者的脚本
                                         if (getEntity(armTimer).hp > 0) {
-                                            if (getEntity(armTimer).turnsToPlayer) {
+                                            if (getEntity(armTimer).interactive) {
                                                 getEntity(armTimer).setDirection(player.direction);
                                             }
                                             if (getEntity(armTimer).script != null) {
@@ -2675,13 +2674,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     /**
-     * The entity at armTimer is turned to the player's direction when it turnsToPlayer.
+     * The entity at armTimer is turned to the player's direction when it is interactive.
      * syncDirection is used when it already faces that way, setDirection otherwise. Then play
      * resumes in state 5, mode 11.
      */
     private void reviveHero() {
         endBattle();
-        if (getEntity(armTimer).turnsToPlayer) {
+        if (getEntity(armTimer).interactive) {
             if (getEntity(armTimer).direction == player.direction) {
                 getEntity(armTimer).setDirection(player.direction);
             } else {
@@ -5342,11 +5341,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         nF = false;
                     }
                     if (!nF) {
-                        // A living hostile non-player actor that reaches entry 0 records itself in
-                        // armTimer, which loadBattle reads. This needs script state 5 and no
-                        // action menu. It loads the actor's script unless the player's hp is 0,
-                        // then switches to state 3.
-                        if (!(cStar.equals(player)) && vI == 0 && (cStar.hostile) && cStar.hp > 0
+                        // A living hostile non-player actor (flagged by script C) that reaches
+                        // entry 0 records itself in armTimer, which loadBattle reads. This needs
+                        // script state 5 and no action menu. It loads the actor's script unless
+                        // the player's hp is 0, then switches to state 3.
+                        if (!(cStar.equals(player)) && vI == 0 && (cStar.flagged) && cStar.hp > 0
                                 && gameState2 == 5 && this.actionMenu == null) {
                             this.armTimer = cStar.id;
                             if (player.hp > 0) {
@@ -6020,7 +6019,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         busy3 = false;
 
         if (player != null) {
-            player.iconTimer = 7;
+            player.direction = 7;
         }
         this.fightName = backName;
         this.animTick = 0;
@@ -6440,7 +6439,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (!getBoolArgument(cmd, 3)) {
                     i12 = (activeEntities.size() - 1) + i12;
                 }
-                getEntity(i12).power = getIntArgument(cmd, 2);
+                getEntity(i12).stepInterval = getIntArgument(cmd, 2);
                 return;
             case 'd':
                 toggleUnitSelection(getIntArgument(cmd, 1), getBoolArgument(cmd, 2));

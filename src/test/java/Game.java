@@ -29,6 +29,7 @@ public class Game {
         Emulator e = title();
         e.key("SELECT");
         untilMode(e, 10);
+        until(e, () -> MainMidlet.gameScreen.itemNames != null, 15000); // the intro's first line ran
         e.key("5");
         until(e, () -> GameCanvas.gameMode == 11 && MainMidlet.gameScreen.gameState2 == 5, 15000);
         return e;

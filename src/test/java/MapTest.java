@@ -1,0 +1,173 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** The map (mode 11) of a new game on the shipped data: walking, talking, scripts, the bomb. */
+public class MapTest {
+    /** Holds a key down (the map walks while a direction is held) until done, at most 8 s. */
+    static void hold(Emulator e, String button, BooleanSupplier done) throws Exception {
+        Device device = DeviceFactory.getDevice();
+        for (Object o : device.getButtons()) {
+            J2SEButton b = (J2SEButton) o;
+            if (b.getName().equals(button)) {
+                J2SEInputMethod input = (J2SEInputMethod) device.getInputMethod();
+                input.buttonPressed(b, '\0');
+                try {
+                    Game.until(e, done, 8000);
+                } finally {
+                    input.buttonReleased(b, '\0');
+                }
+                Thread.sleep(150);
+                e.sync();
+                return;
+            }
+        }
+        throw new IllegalArgumentException(button);
+    }
+
+    /** Presses SELECT until the running script has ended and the party stands on the map. */
+    static void readAll(Emulator e) throws Exception {
+        for (int i = 0; i < 20 && !(GameCanvas.gameMode == 11 && GameCanvas.gameState2 == 5); i++) {
+            e.key("SELECT");
+            Thread.sleep(300);
+            e.sync();
+        }
+        assertEquals(5, GameCanvas.gameState2);
+    }
+
+    static Actor player() {
+        return GameCanvas.player;
+    }
+
+    @Test
+    public void walksStopsAtTheWallScrollsAndTheFollowerTrails() throws Exception {
+        Emulator e = Game.map();
+        try {
+            Actor follower = (Actor) GameCanvas.activeEntities.elementAt(1); // R1 joins in start.s
+            assertEquals(64, player().x);
+            assertEquals(144, player().y);
+            assertEquals(-44, GameCanvas.scrollY2);
+            // 1 walks up-left; the wall (column 0) stops the left half of each step at x 16
+            hold(e, "1", () -> player().y <= 80);
+            assertEquals(16, player().x);
+            // the view scrolled up to the map's top edge, then the sprite walked up the screen
+            assertEquals(0, GameCanvas.scrollY2);
+            assertTrue(player().screenY < 100);
+            // the follower takes the leader's place of four steps ago (updateEntity then steps
+            // it once more): below the leader, and drawn over the map
+            int[] trail = MainMidlet.gameScreen.gridData[4];
+            assertTrue(Math.abs(follower.x - trail[0]) <= 4 && Math.abs(follower.y - trail[1]) <= 2);
+            assertTrue(follower.y > player().y && follower.y < 144);
+            int pixel = e.screen().getRGB(follower.x + 8, follower.y + 12 + GameCanvas.scrollY2) & 0xffffff;
+            assertEquals(0x20a0a0, pixel);
+            // the leader walks back through the follower (party members do not block) with 9
+            int y = player().y;
+            hold(e, "9", () -> player().y >= y + 16);
+        } finally {
+            e.stop();
+        }
+    }
+
+    @Test
+    public void bumpingTheVillagerRunsHisScriptAndFiveTalksAgain() throws Exception {
+        Emulator e = Game.map();
+        try {
+            GameCanvas c = MainMidlet.gameScreen;
+            hold(e, "UP", () -> player().x >= 112);
+            for (int i = 0; i < 20 && GameCanvas.gameMode == 11; i++) { // zigzag up into (7,5)
+                final boolean left = i % 2 == 0;
+                hold(e, left ? "LEFT" : "UP", () -> GameCanvas.gameMode != 11 || (left ? player().x <= 104 : player().x >= 112));
+            }
+            assertEquals(12, GameCanvas.gameMode);
+            assertEquals("村民", c.messageTitle);
+            readAll(e);
+            assertEquals(1, c.itemCounts[21]);
+            assertEquals(1, c.itemCounts[0]);
+            boolean learnt = false;
+            for (byte skill : c.skillSlots[0]) {
+                learnt |= skill == 10;
+            }
+            assertTrue(learnt);
+            assertEquals(1, c.getVariableValue("give"));
+            // 5 facing him runs the script again; give=1 now jumps to its label "again"
+            e.key("5");
+            Game.untilMode(e, 12);
+            assertTrue(GameCanvas.scriptLines[0].startsWith("北门外"));
+            readAll(e);
+            assertEquals(1, c.itemCounts[21]);
+        } finally {
+            e.stop();
+        }
+    }
+
+    @Test
+    public void theNorthDoorLoadsTheFieldWhereTheWolfWanders() throws Exception {
+        Emulator e = Game.map();
+        try {
+            GameCanvas c = MainMidlet.gameScreen;
+            hold(e, "UP", () -> player().x >= 188);
+            for (int i = 0; i < 20 && player().y > 24; i++) { // zigzag up the path to the door
+                final boolean left = i % 2 == 0;
+                hold(e, left ? "LEFT" : "UP", () -> left ? player().x <= 176 : player().x >= 188);
+            }
+            List<Integer> modes = new ArrayList<>();
+            e.key("5");
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end && !(c.mapWidth2 == 26 && GameCanvas.gameMode == 11)) {
+                if (modes.isEmpty() || modes.get(modes.size() - 1) != GameCanvas.gameMode) {
+                    modes.add((int) GameCanvas.gameMode);
+                }
+                Thread.sleep(5);
+            }
+            assertTrue(modes.toString(), modes.indexOf(9) > 0);
+            assertEquals(26, c.mapWidth2);
+            assertEquals(48, player().x); // 03,3
+            assertEquals(2, GameCanvas.activeEntities.size());
+            Actor wolf = (Actor) GameCanvas.entities.lastElement(); // map1.s: < then c1,1
+            int x = wolf.x;
+            Game.until(e, () -> wolf.x > x, 3000);
+        } finally {
+            e.stop();
+        }
+    }
+
+    @Test
+    public void theChestsBombBlastsTheRockAndThenRunsOut() throws Exception {
+        Emulator e = Game.map();
+        try {
+            GameCanvas c = MainMidlet.gameScreen;
+            hold(e, "DOWN", () -> player().y >= 170);
+            hold(e, "RIGHT", () -> player().x >= 28); // on the chest (2-3,12-13)
+            e.key("5");
+            Game.until(e, () -> GameCanvas.gameState2 == 5 && GameCanvas.gameMode == 11, 5000); // the dialog times out
+            assertEquals(1, c.itemCounts[29]);
+            e.key("5"); // blow=1 now: the chest is empty
+            Game.untilMode(e, 14);
+            assertTrue(GameCanvas.dialogLines[0].startsWith("箱子是空的"));
+            readAll(e);
+            assertEquals(1, c.itemCounts[29]);
+            hold(e, "UP", () -> player().x >= 256); // beside the rock (18-19,4-5)
+            assertTrue(!c.isWalkable(4 * 24 + 18));
+            e.key("ASTERISK");
+            assertEquals(0, c.itemCounts[29]);
+            Game.until(e, () -> c.getVariableValue("bao") == 1, 8000); // map0.s: \16,2,8,6,/blast.s
+            assertTrue(player().x < 256); // the blast pushed the player away
+            assertEquals(1, c.getCell(18, 4, 0));
+            assertTrue(c.isWalkable(4 * 24 + 18));
+            Game.until(e, () -> GameCanvas.gameState2 == 5 && GameCanvas.gameMode == 11, 5000);
+            e.key("ASTERISK");
+            assertEquals(14, GameCanvas.gameMode);
+            assertTrue(GameCanvas.dialogLines[0].startsWith("该死！炸弹放光了"));
+        } finally {
+            e.stop();
+        }
+    }
+}
