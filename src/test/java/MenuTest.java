@@ -66,7 +66,7 @@ public class MenuTest {
     /** A new game; the party walks into the villager at (7,5) and reads on: item 21, equipment 0, skill 10. */
     private static Emulator gifted() throws Exception {
         Emulator e = Game.map();
-        Actor npc = (Actor) GameCanvas.entities.elementAt(1);
+        Actor npc = g().getEntity(g().idByName("村民"));
         for (int i = 0; i < 60 && GameCanvas.gameMode == 11; i++) {
             int dx = npc.x - GameCanvas.player.x, dy = npc.y - GameCanvas.player.y;
             hold(e, dy < 0 ? (dx > 0 ? "UP" : "LEFT") : (dx > 0 ? "RIGHT" : "DOWN"), 150);
