@@ -689,7 +689,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		maIcon = resourceLoader.loadImage("/ma.i");
 		buttonImage = resourceLoader.loadImage("/me.i");
 		adIcon = resourceLoader.loadImage("/ad.i");
-		// bgScreen is static and is created only once, even if this method runs again.
+		// bgScreen is static and is created only while it is null: at start-up and after changeScene2(0).
 		if (bgScreen == null)
 			bgScreen = new Background("/bg.o");
 		alIcon = commonLoader.loadImage("/al.i");
@@ -1998,7 +1998,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                         "短信买关 <<七星传奇II-王者归来>>第" + gameState.level +
                                         "关购买成功！请继续游戏！")) {
                                     gameMode = 11;
-                                    MainMidlet.display.setCurrent(MainMidlet.gameScreen);
                                     refresh();
                                 } else {
                                     changeScene2(0);
@@ -2986,7 +2985,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     if (gameState.sendSms(gameState.keyCode, gameState.nextStageCode + "复活 已经复活，补满生命，继续游戏！")) {
                         reviveParty();
                         gameMode = 11;
-                        MainMidlet.display.setCurrent(MainMidlet.gameScreen);
                     } else {
                         loadScript(commonLoader, "/end.s");
                     }
@@ -5709,6 +5707,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             if (scene == 0) {
                 if (bgScreen != null) {
                     bgScreen.close();
+                    bgScreen = null;
                 }
                 this.exitRequested = false;
                 loadGameImages();

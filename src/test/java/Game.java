@@ -19,6 +19,7 @@ public class Game {
 
     /** Starts the MIDlet and waits for the title menu. */
     public static Emulator title() throws Exception {
+        GameCanvas.gameState = null; // kept (static) across starts in one JVM: a phone starts afresh
         Emulator e = Emulator.start("MainMidlet");
         untilMode(e, 101);
         return e;
@@ -26,9 +27,14 @@ public class Game {
 
     /** 新的历程 from the title, skips the intro, and waits until the party stands on the map. */
     public static Emulator map() throws Exception {
-        Emulator e = title();
+        return newGame(title());
+    }
+
+    /** 新的历程 from the title menu (mode 101) to the party on the map. */
+    public static Emulator newGame(Emulator e) throws Exception {
         e.key("SELECT");
         untilMode(e, 10);
+        until(e, () -> MainMidlet.gameScreen.itemNames != null, 15000); // a key before the intro's b line throws
         e.key("5");
         until(e, () -> GameCanvas.gameMode == 11 && MainMidlet.gameScreen.gameState2 == 5, 15000);
         return e;
