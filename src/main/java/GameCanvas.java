@@ -2001,7 +2001,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                         "短信买关 <<七星传奇II-王者归来>>第" + gameState.level +
                                         "关购买成功！请继续游戏！")) {
                                     gameMode = 11;
-                                    MainMidlet.display.setCurrent(MainMidlet.gameScreen);
                                     refresh();
                                 } else {
                                     changeScene2(0);
@@ -2989,7 +2988,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     if (gameState.sendSms(gameState.keyCode, gameState.nextStageCode + "复活 已经复活，补满生命，继续游戏！")) {
                         reviveParty();
                         gameMode = 11;
-                        MainMidlet.display.setCurrent(MainMidlet.gameScreen);
                     } else {
                         loadScript(commonLoader, "/end.s");
                     }

@@ -21,6 +21,7 @@ public class Game {
 
     /** Starts the MIDlet and waits for the title menu. */
     public static Emulator title() throws Exception {
+        GameCanvas.gameState = null; // kept (static) across starts in one JVM: a phone starts afresh
         Emulator e = Emulator.start("MainMidlet");
         untilMode(e, 101);
         return e;
@@ -28,7 +29,11 @@ public class Game {
 
     /** 新的历程 from the title, skips the intro, and waits until the party stands on the map. */
     public static Emulator map() throws Exception {
-        Emulator e = title();
+        return newGame(title());
+    }
+
+    /** 新的历程 from the title menu (mode 101) to the party on the map. */
+    public static Emulator newGame(Emulator e) throws Exception {
         e.key("SELECT");
         untilMode(e, 10);
         // The intro's first script line (its captions) runs on the next frame; a key before it
