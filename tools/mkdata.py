@@ -89,8 +89,8 @@ hero = (0, 40, 300, 50, 5, 100, 0, 40, 10) + body
 ally1 = (0, 30, 250, 80, 5, 100, 0, 30, 8) + body
 ally2 = (0, 25, 200, 200, 5, 100, 0, 25, 6) + body
 villager = (0, 5, 50, 3, 3, 100, 0, 5, 5) + slow
-monster = (0, 15, 60, 3, 3, 100, 0, 15, 5) + slow
-wolf = (0, 12, 40, 3, 4, 100, 0, 12, 3) + slow
+monster = (0, 15, 60, 3, 1, 100, 0, 15, 5) + slow
+wolf = (0, 12, 40, 3, 1, 100, 0, 12, 3) + slow
 bomb = (0, 0, 1, 0, 1, 100, 0, 0, 0, 16, 16, 0, 0, 2, 2, 8, 12, 7)
 spr = [hero, ally1, ally2, villager, monster, wolf] + [monster] * 14 + [bomb] + [monster] * 15 + [bomb]
 assert len(spr) == 37

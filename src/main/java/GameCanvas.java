@@ -2583,7 +2583,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 }
                             }
                             endMenu.active = false;
-                            endMenu.reset();
+                            // Only the key guard restarts: the confirm below reads the skill at
+                            // the selected row again.
+                            endMenu.tick = 0;
                             refresh();
                             busy3 = false;
                             return;
@@ -3152,6 +3154,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     }
                     busy = false;
                     reviveParty();
+                    // As at the end of a fight (scene 57): script input comes back, which a
+                    // battle dialog (撤退失败！) had held in state 4.
+                    resetBattle();
                     endBattle();
                     clearMessages();
                     System.gc();
@@ -3518,6 +3523,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				}
 				break;
 			}
+			default:
+				// Types 0 to 9 are images that paint2 draws from animFrame2; the cast ends after
+				// 12 frames.
+				if (animFrame2 > 12) {
+					handleState(currentScene2);
+				}
+				break;
 			}
 		}
 		refresh();
@@ -3876,7 +3888,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // Every living hero may choose an action again.
             for (int i = 0; i < playerUnits.length; i++) {
                 if (!playerUnits[i].isDead) {
-                    flags[i] = true;
+                    flags[playerUnits[i].roleIndex] = true;
                 }
             }
             autoMode = false;
@@ -4033,8 +4045,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 // Experience is total enemy attack, scaled by a random 100 to 105 percent and
                 // divided by enemies.length - 1, using integer arithmetic. Example: attacks 30, 30
-                // and 40 with a 103 roll give 103, divided by 2 gives 51.
-                int expGain = totalAttack * (100 + Math.abs(random.nextInt()) % 6) / 100 / (enemyUnits.length - 1);
+                // and 40 with a 103 roll give 103, divided by 2 gives 51. A lone enemy (an actor-led
+                // battle without script z) divides by 1.
+                int expGain = totalAttack * (100 + Math.abs(random.nextInt()) % 6) / 100 / Math.max(1, enemyUnits.length - 1);
                 menuItemsA = new String[activeEntities.size() + 1];
                 // One roll in three gives gold; the others give an item.
                 if (Math.abs(random.nextInt()) % 3 == 1) {
@@ -7567,7 +7580,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
      * dialogScreen, confirmMenu). Menu.draw advances the menu tick, so they are not drawn here.
      *
      * Units sit at the side origin plus their slot offset: heroes on the right at
-     * Actor.playerOffsetX/Y + unitX/unitY[i], enemies on the left at Actor.enemyOffsetX/Y +
+     * Actor.baseX/baseY + unitX/unitY[i], enemies on the left at Actor.altBaseX/altBaseY +
      * unitX/unitY[i]. drawCharacter adds its offset arguments to that side's origin. For heroes
      * it also draws the HP, MP and action bars (currentCounts/maxHp, currentCharge/defenseBonus,
      * statTable/actionThreshold). For any unit whose showBadge is set, it draws the bobbing
@@ -7624,8 +7637,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             u.drawCharacter(g, dx + sx, dy + sy);
         }
 
-        // Skill effects of types 0 to 9 (scene 58, and 59 for enemy casts). update() animates and
-        // ends only types 10 to 12, whose particles are in effects.
+        // Skill effects of types 0 to 9 (scene 58, and 59 for enemy casts), which update() ends
+        // after 12 frames. Types 10 to 12 are particles in effects.
         boolean casting = (isPlayerAttack || enemyAttacking) && animationType < 10;
         if (casting && effectImages != null && effectImages.length > 0) {
             Image img = effectImages[animFrame2 % effectImages.length];
@@ -7699,13 +7712,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             oy + unitY[i] - 24, 0, color);
                 }
             }
-        }
-
-        // The cast ends after 12 frames. handleState(58) drops the images and goes on to
-        // scene 53; 59 goes on to 55. Both clear isPlayerAttack or enemyAttacking, so this runs
-        // once.
-        if (casting && animFrame2 > 12) {
-            handleState(isPlayerAttack ? 58 : 59);
         }
     }
 }

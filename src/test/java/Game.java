@@ -29,6 +29,8 @@ public class Game {
         Emulator e = title();
         e.key("SELECT");
         untilMode(e, 10);
+        // The skip key reads the intro's captions, which its first script line sets.
+        until(e, () -> MainMidlet.gameScreen.itemOffsets != null, 15000);
         e.key("5");
         until(e, () -> GameCanvas.gameMode == 11 && MainMidlet.gameScreen.gameState2 == 5, 15000);
         return e;
