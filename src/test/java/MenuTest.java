@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import java.io.File;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEButton;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /** The game menu on the map (J11-J20): 人物 物品 技能 卷轴 系统, save, load, settings, title. */
 public class MenuTest {
@@ -47,29 +43,13 @@ public class MenuTest {
         Game.until(e, () -> GameCanvas.gameMode == 11 && g().gameState2 == 5, 15000);
     }
 
-    /** Walking needs a held key: presses a button, holds it for ms, releases it. */
-    private static void hold(Emulator e, String button, int ms) throws Exception {
-        Device device = DeviceFactory.getDevice();
-        for (Object o : device.getButtons()) {
-            J2SEButton b = (J2SEButton) o;
-            if (b.getName().equals(button)) {
-                J2SEInputMethod input = (J2SEInputMethod) device.getInputMethod();
-                input.buttonPressed(b, '\0');
-                Thread.sleep(ms);
-                input.buttonReleased(b, '\0');
-                Thread.sleep(100);
-                e.sync();
-            }
-        }
-    }
-
     /** A new game; the party walks into the villager at (7,5) and reads on: item 21, equipment 0, skill 10. */
     private static Emulator gifted() throws Exception {
         Emulator e = Game.map();
         Actor npc = g().getEntity(g().idByName("村民"));
         for (int i = 0; i < 60 && GameCanvas.gameMode == 11; i++) {
             int dx = npc.x - GameCanvas.player.x, dy = npc.y - GameCanvas.player.y;
-            hold(e, dy < 0 ? (dx > 0 ? "UP" : "LEFT") : (dx > 0 ? "RIGHT" : "DOWN"), 150);
+            Game.hold(e, dy < 0 ? (dx > 0 ? 1 : 2) : (dx > 0 ? 5 : 6), 150);
         }
         for (int i = 0; i < 30 && !(GameCanvas.gameMode == 11 && g().gameState2 == 5); i++) {
             press(e, "SELECT");
@@ -175,7 +155,7 @@ public class MenuTest {
             s1.closeRecordStore();
             int x = GameCanvas.player.x, y = GameCanvas.player.y;
             Game.untilMode(e, 11);
-            hold(e, "RIGHT", 400);
+            Game.hold(e, 5, 400);
             press(e, "SOFT1");
             assertEquals("继续上次", g().dialogPanel.items[1]);
             press(e, "DOWN", "SELECT");
@@ -218,7 +198,7 @@ public class MenuTest {
             press(e, "SOFT1", "SELECT");
             int x = GameCanvas.player.x, y = GameCanvas.player.y;
             Game.untilMode(e, 11);
-            hold(e, "RIGHT", 400);
+            Game.hold(e, 5, 400);
             press(e, "SOFT1", "DOWN", "DOWN", "DOWN", "SELECT");
             assertEquals(101, GameCanvas.gameMode);
             press(e, "DOWN", "SELECT");
