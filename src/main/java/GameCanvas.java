@@ -2000,6 +2000,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 if (gameState.sendSms(gameState.keyCode, gameState.stageCode +
                                         "短信买关 <<七星传奇II-王者归来>>第" + gameState.level +
                                         "关购买成功！请继续游戏！")) {
+                                    gameState.saveLevel();
                                     gameMode = 11;
                                     refresh();
                                 } else {

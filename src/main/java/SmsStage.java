@@ -119,13 +119,10 @@ public class SmsStage {
             RecordStore recordStore = RecordStore.openRecordStore("STAGE", true);
             if (recordStore.getNumRecords() > 0) {
                 recordBuffer = recordStore.getRecord(1);
-                // Record 1 is overwritten and proceed cleared only when level is above both the
-                // stored value and 5. Otherwise proceed is set true.
+                // proceed is cleared only when level is above both the stored value and 5; the
+                // level is stored by saveLevel once the stage is paid. Otherwise proceed is set true.
                 if (level > recordBuffer[0] && level > 5) {
-                    recordBuffer[0] = level;
                     proceed = false;
-                    recordStore.setRecord(1, recordBuffer, 0,
-                                          recordBuffer.length);
                 }
                 else {
                     proceed = true;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -97,6 +98,9 @@ public class SmsTest {
             gate(e);
             e.key("SELECT");
             Game.untilMode(e, 101);
+            RecordStore stage = RecordStore.openRecordStore("STAGE", false);
+            assertTrue(stage.getRecord(1)[0] < 6); // unpaid: /5.m still asks next time
+            stage.closeRecordStore();
             Game.newGame(e); // the title works: a new game reaches the map again
         } finally {
             e.stop();
