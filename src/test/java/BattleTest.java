@@ -9,15 +9,12 @@ import java.util.Random;
 import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEButton;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Battles (issue 11, J22-J31) on the shipped data: the 魔物 at (16,14) of 青石村 runs foe.s
- * (z2, e1,5, D), so the hero fights 魔物 + 2 妖狼. Where enemy turns are not under test the
- * enemies are held still (actionSpeed 0), so that no enemy attack takes the command bar away
- * between the keys.
+ * (z2, e1,5, D), so the hero and 阿兰 (start.s: 8R1=2) fight 魔物 + 2 妖狼. 阿兰's bar is held
+ * (charge rate 0) where his turns are not under test, and so are the enemies (actionSpeed 0)
+ * where theirs are not, so that no other turn takes the hero's command bar away between the keys.
  */
 public class BattleTest {
     private Emulator e;
@@ -32,27 +29,13 @@ public class BattleTest {
         }
     }
 
-    /** Holds the diagonal key toward (tx, ty) one step at a time while the map has the keys. */
+    /** Holds the diagonal key toward (tx, ty) a short while at a time while the map has the keys. */
     private void walk(int tx, int ty) throws Exception {
-        J2SEInputMethod in = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         long end = System.currentTimeMillis() + 20000;
         Actor p = GameCanvas.player;
         while (GameCanvas.gameMode == 11 && (Math.abs(p.x - tx) > 4 || Math.abs(p.y - ty) > 2)) {
             assertTrue("walk timed out", System.currentTimeMillis() < end);
-            int x = p.x;
-            int y = p.y;
-            String name = tx >= x ? (ty >= y ? "RIGHT" : "UP") : (ty >= y ? "DOWN" : "LEFT");
-            for (Object o : DeviceFactory.getDevice().getButtons()) {
-                J2SEButton b = (J2SEButton) o;
-                if (b.getName().equals(name)) {
-                    in.buttonPressed(b, '\0');
-                    for (int i = 0; i < 100 && p.x == x && p.y == y; i++) {
-                        Thread.sleep(5);
-                    }
-                    in.buttonReleased(b, '\0');
-                }
-            }
-            Thread.sleep(60);
+            Game.hold(e, tx >= p.x ? (ty >= p.y ? 5 : 1) : (ty >= p.y ? 6 : 2), 60);
         }
     }
 
@@ -74,6 +57,7 @@ public class BattleTest {
     /** A battle at its first command bar. */
     private void battle(boolean hold) throws Exception {
         bump();
+        GameCanvas.chargeRate[1] = GameCanvas.chargeRate[2] = 0; // the companion's bar stays
         e.key("SELECT");
         started();
         ready();
@@ -107,11 +91,14 @@ public class BattleTest {
         Game.until(e, () -> GameCanvas.currentScene == -1 && !GameCanvas.busy3, 10000);
     }
 
-    /** The next blow on the hero, after the enemy at index 0 is made ready. */
+    /** The hero's loss to the next blow, after the enemy at index 0 is made ready. Every roll is
+     *  0, so the blow hits the first living member by attack x 100 % less defence x 95 %. */
     private int blow() throws Exception {
         int hp = GameCanvas.currentCounts[0];
+        GameCanvas.random = fixed(0);
         g.actionPoints[0] = 99;
         Game.until(e, () -> GameCanvas.currentCounts[0] != hp && GameCanvas.currentScene != 55, 20000);
+        GameCanvas.random = new Random();
         return hp - GameCanvas.currentCounts[0];
     }
 
@@ -147,7 +134,7 @@ public class BattleTest {
         assertEquals("魔物", GameCanvas.enemyUnits[0].name);
         assertEquals("妖狼", GameCanvas.enemyUnits[1].name);
         assertEquals("妖狼", GameCanvas.enemyUnits[2].name);
-        assertArrayEquals(new Actor[] {GameCanvas.player}, GameCanvas.playerUnits);
+        assertArrayEquals(GameCanvas.activeEntities.toArray(), GameCanvas.playerUnits); // with 阿兰
         assertEquals(Player.STARTED, GameCanvas.altScreen.player.getState());
         assertTrue(GameCanvas.bgScreen.player.getState() != Player.STARTED);
         // Three 16x24 enemy sprites (mon.i) and the hero's gauge frame (/hp.i) with its bars.
@@ -166,8 +153,8 @@ public class BattleTest {
         ready();
         assertArrayEquals(new String[] {"攻击", "魔法", "防御", "物品", "逃跑"}, g.actionMenu.hints);
         assertEquals(100, GameCanvas.statTable[0]);
-        // The 魔物's blow (scenes 54, 55): attack 15 less the hero's defence 10 x 95-100 %.
-        within(5, 6, blow());
+        // The 魔物's blow (scenes 54, 55): attack 15 less the hero's defence 10 x 95 %.
+        assertEquals(6, blow());
         settled();
         command(0);
         assertEquals(0, g.activeMemberIdx);
@@ -240,10 +227,10 @@ public class BattleTest {
         assertNull(g.actionMenu);
         assertEquals(-1, g.queueLength);
         assertEquals(0, g.hoverIndex);
-        // Defence 10 x 95-100 % is a quarter stronger against one blow of the 魔物 (5-6 bare).
-        within(3, 4, blow());
+        // Defence 10 x 95 % is a quarter stronger against one blow of the 魔物 (6 bare).
+        assertEquals(4, blow());
         settled();
-        within(5, 6, blow());
+        assertEquals(6, blow());
     }
 
     @Test
@@ -305,15 +292,17 @@ public class BattleTest {
         int gain = g.exp[0] - 995;
         within(19, 20, gain);
         assertTrue(g.menuItemsA[0].startsWith("得到"));
-        assertEquals("经验：+" + gain, g.menuItemsA[1]);
-        assertArrayEquals(new String[] {"升级至：3"}, g.menuItemsB);
+        assertArrayEquals(new String[] {"勇者 经验：+" + gain, "阿兰 经验：+" + gain},
+                new String[] {g.menuItemsA[1], g.menuItemsA[2]});
+        assertEquals(gain, g.exp[1]);
+        assertArrayEquals(new String[] {"勇者 升级至：3"}, g.menuItemsB);
         assertEquals(3, g.gemCounts[0]);
         assertEquals(1000, g.currentValue[0]);
         // Hero growth 105/102/105/104 %: HP 300, MP 50, attack 40, defence 10; HP and MP refilled.
         assertArrayEquals(new int[] {315, 51, 42, 10, 315, 51}, new int[] {GameCanvas.maxHp[0],
                 GameCanvas.defenseBonus[0], g.baseDamages[0], g.attackPowers[0],
                 GameCanvas.currentCounts[0], GameCanvas.currentCharge[0]});
-        Game.until(e, () -> g.deathMenu != null && "升级至：3".equals(g.deathMenu.items[0]), 5000);
+        Game.until(e, () -> g.deathMenu != null && "勇者 升级至：3".equals(g.deathMenu.items[0]), 5000);
         // win.s: the monster leaves, win=1, its message; the map music again.
         Game.until(e, () -> over(), 10000);
         assertNull(g.getEntity(monster));
@@ -323,9 +312,13 @@ public class BattleTest {
     @Test
     public void defeatEndsInTheRankOrReviveMenu() throws Exception {
         battle(false);
-        GameCanvas.currentCounts[0] = 1;
+        GameCanvas.currentCounts[0] = GameCanvas.currentCounts[1] = 1;
         blow();
-        Game.until(e, () -> g.deathMenu != null, 5000);
+        // The hero falls; the battle goes on until 阿兰 falls too.
+        assertTrue(GameCanvas.player.isDead);
+        assertNull(g.deathMenu);
+        g.actionPoints[1] = 99;
+        Game.until(e, () -> g.deathMenu != null, 10000);
         assertArrayEquals(new String[] {"战斗失败"}, g.deathMenu.items);
         Game.untilMode(e, 89);
         assertTrue(String.join("", g.labels).startsWith("游戏结束！"));
@@ -357,12 +350,14 @@ public class BattleTest {
     public void aMemberOutOfRoleOrderGetsItsCommandBarAgain() throws Exception {
         e = Game.map();
         g = MainMidlet.gameScreen;
-        // 莉娜 (role 2) joins without 阿兰 (role 1): she is party member 1.
+        // 阿兰 (role 1) leaves as script d1,false does, 莉娜 (role 2) joins: she is party member 1.
+        g.toggleUnitSelection(1, false);
         Actor lina = new Actor(2, 50);
         lina.inParty = true;
         GameCanvas.entities.addElement(lina);
         GameCanvas.activeEntities.addElement(lina);
         battle(true);
+        GameCanvas.chargeRate[2] = GameCanvas.chargeRate[0]; // her bar fills again
         assertArrayEquals(new Actor[] {GameCanvas.player, lina}, GameCanvas.playerUnits);
         // The hero, 莉娜, the hero attack; then 莉娜's turn comes again.
         int[] turns = {0, 1, 0, 1};
