@@ -3059,6 +3059,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     for (int j4 = 0; j4 < armImages[1].length; j4++) {
                         armImages[1][j4] = armImages[0][getMember(j4).roleIndex];
                     }
+                    if (choiceCounts[getMember(0).roleIndex] < 0) {
+                        showDialog(noSkillsText, 1500);
+                        break;
+                    }
                     openUnitMenu(0, 0);
                     break;
                 case 3:
@@ -3126,6 +3130,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     selectNextFreeUnit();
                     break;
                 case 1:
+                    if (choiceCounts[playerUnits[activeQueue[0]].roleIndex] < 0) {
+                        showDialog(noSkillsText, 1500);
+                        gameMode = 19;
+                        break;
+                    }
                     busy = false;
                     openUnitMenu(activeQueue[0], 1);
                     break;

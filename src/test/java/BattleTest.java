@@ -194,13 +194,17 @@ public class BattleTest {
     @Test
     public void magicChecksTheMpAndDamagesOrHeals() throws Exception {
         battle(true);
+        g.choiceCounts[0] = -1; // none learned: the list is not opened
+        command(1);
+        assertEquals("没有任何技能", String.join("", GameCanvas.dialogLines));
+        assertEquals(19, GameCanvas.gameMode);
         // Two skills: slot 0 skill 2 (MP 12, 50 damage), slot 1 skill 0 (MP 8, heals 80).
         g.skillSlots[0][0] = 2;
         g.skillSlots[0][1] = 0;
         g.choiceCounts[0] = 1;
         GameCanvas.currentCharge[0] = 20;
         GameCanvas.currentCounts[0] = 100;
-        command(1);
+        e.key("SELECT"); // the bar still stands on 魔法
         assertEquals(32, GameCanvas.gameMode);
         e.key("SELECT");
         assertTrue(GameCanvas.enemyUnits[0].selected);
