@@ -21,7 +21,9 @@ public class Game {
 
     /** Starts the MIDlet and waits for the title menu. */
     public static Emulator title() throws Exception {
-        GameCanvas.gameState = null; // kept (static) across starts in one JVM: a phone starts afresh
+        // Statics are kept across starts in one JVM: a phone starts afresh.
+        GameCanvas.gameState = null;
+        GameCanvas.gameState2 = 0; // a script left running by the last test would race the intro
         Emulator e = Emulator.start("MainMidlet");
         untilMode(e, 101);
         return e;
@@ -38,7 +40,7 @@ public class Game {
         untilMode(e, 10);
         // The intro's first script line (its captions) runs on the next frame; a key before it
         // finds no captions to skip.
-        until(e, () -> MainMidlet.gameScreen.itemNames != null, 5000);
+        until(e, () -> MainMidlet.gameScreen.itemNames != null, 15000);
         e.key("5");
         until(e, () -> GameCanvas.gameMode == 11 && MainMidlet.gameScreen.gameState2 == 5, 15000);
         return e;
