@@ -1814,7 +1814,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		// parsed.
 		readPos = 0;
 
-		mapData = resourceLoader.loadBytes(name);
+		mapData = resourceLoader.readBytes(name);
 
 		// Header bytes are signed, so sizes must stay within 1..127. A cell size of zero makes the
 		// view division below throw.
@@ -6130,7 +6130,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         currentCommand = name;
         // The trailing '\r' flushes the last line. Each line is cut at '\r', and trim drops the
         // '\r' left at its start and any '\n'.
-        String data = new StringBuffer().append(loader.readText(name)).append('\r').toString();
+        String data = new StringBuffer().append(loader.loadText(name)).append('\r').toString();
         int start = 0;
         int end = 0;
         commandIndex = 0;

@@ -67,10 +67,6 @@ public class ResourceLoader {
         return copy;
     }
 
-    public byte[] loadBytes(String name) {
-        return readBytes(name);
-    }
-
     /**
      * The entry as UTF-8 text without a leading byte-order mark, or null when absent. Lines end
      * in CR, fields of the string tables end in '|'.
@@ -86,10 +82,6 @@ public class ResourceLoader {
         }
         if (text.length() > 0 && text.charAt(0) == '\uFEFF') text = text.substring(1);
         return text;
-    }
-
-    public String readText(String name) {
-        return loadText(name);
     }
 
     /**
