@@ -2643,9 +2643,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     System.gc();
                     loadMenu.reset();
                     gameMode = 16;
-                } else if (endMenu.active && (keyCode == 20 || keyCode == 53)) {
+                } else if (endMenu.active && endMenu.getSelectedIndex() >= 0 && (keyCode == 20 || keyCode == 53)) {
                     // The skill message comes from the current member's skill slot at the selected
-                    // menu row.
+                    // menu row; an empty list has no row to describe.
                     int i = skillSlots[((Actor) activeEntities.elementAt(currentSlot)).roleIndex][endMenu.getSelectedIndex()];
                     showDialog(skillMessages[i], 0);
                 }
@@ -4225,6 +4225,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
             player.setAnimState(player.directionPair[step]);
             if (canMove(player)) {
                 scrollView(player.direction);
+                if (gameState2 == 5 && this.menuState == 12) {
+                    this.armTimer = -1;
+                    this.menuState = 11;
+                }
             }
         }
         player.setAnimState(dir);
@@ -4894,6 +4898,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(whiteColor);
                 g.drawString("正在加载...", 5, 5, 20);
+                break;
+
+            case 100:
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                if (backdropImage != null) {
+                    g.drawImage(backdropImage, (screenWidth - backdropImage.getWidth()) / 2, (screenHeight - backdropImage.getHeight()) / 2, 0x14);
+                }
                 break;
 
             case 9: {

@@ -103,6 +103,14 @@ public class MapTest {
             assertTrue(GameCanvas.scriptLines[0].startsWith("北门外"));
             readAll(e);
             assertEquals(1, c.itemCounts[21]);
+            // walked away from him after the talk, 5 talks to nobody
+            int y = player().y;
+            hold(e, "DOWN", () -> player().y >= y + 48);
+            e.key("5");
+            Thread.sleep(300);
+            e.sync();
+            assertEquals(11, GameCanvas.gameMode);
+            assertEquals(5, GameCanvas.gameState2);
         } finally {
             e.stop();
         }

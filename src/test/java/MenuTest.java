@@ -125,6 +125,11 @@ public class MenuTest {
             assertEquals("雷电攻击全体", text(g().dialogScreen));
             press(e, "SELECT");
             assertEquals(37, GameCanvas.gameMode);
+            press(e, "SOFT2", "SELECT"); // 阿兰 has learnt nothing: select in his empty list
+            assertEquals(-1, g().endMenu.getSelectedIndex());
+            assertEquals(37, GameCanvas.gameMode);
+            press(e, "SOFT1");
+            assertEquals(16, GameCanvas.gameMode);
         } finally {
             e.stop();
         }
