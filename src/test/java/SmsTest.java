@@ -164,6 +164,9 @@ public class SmsTest {
             e.key("SELECT");
             assertEquals("/end.s", GameCanvas.currentCommand);
             Game.untilMode(e, 14);
+            Game.until(e, () -> MainMidlet.gameScreen.dialogScreen.tick > 5, 5000);
+            e.key("SELECT"); // past the ending's text, end.s returns to the title
+            Game.untilMode(e, 101);
         } finally {
             Connection.paid = false;
             e.stop();
@@ -179,6 +182,9 @@ public class SmsTest {
             e.key("SELECT");
             assertEquals("/end.s", GameCanvas.currentCommand);
             Game.untilMode(e, 14);
+            Game.until(e, () -> MainMidlet.gameScreen.dialogScreen.tick > 5, 5000);
+            e.key("SELECT"); // past the ending's text, end.s returns to the title
+            Game.untilMode(e, 101);
         } finally {
             e.stop();
         }
