@@ -91,8 +91,9 @@ ally2 = (0, 25, 200, 200, 5, 100, 0, 25, 6) + body
 villager = (0, 5, 50, 3, 3, 100, 0, 5, 5) + slow
 monster = (0, 15, 60, 3, 1, 100, 0, 15, 5) + slow
 wolf = (0, 12, 40, 3, 1, 100, 0, 12, 3) + slow
+field_wolf = (0, 12, 40, 3, 1, 100, 0, 60, 3) + slow  # map1.s: a lone foe met on each visit, attack 60 = experience a win
 bomb = (5, 0, 1, 0, 1, 100, 0, 0, 0, 16, 16, 0, 0, 2, 2, 8, 12, 7) # col 0 kind 5: ages out on the map, then explodes
-spr = [hero, ally1, ally2, villager, monster, wolf] + [monster] * 14 + [bomb] + [monster] * 15 + [bomb]
+spr = [hero, ally1, ally2, villager, monster, wolf, field_wolf] + [monster] * 13 + [bomb] + [monster] * 15 + [bomb]
 assert len(spr) == 37
 table(m + 'g.spr', spr, 18)
 ski = [(8, 80), (10, 40), (12, 50), (15, 40), (15, 60), (10, 45), (20, 50), (25, 60), (18, 55), (20, 70), (10, 40), (25, 90), (30, 100)]
