@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
@@ -45,6 +47,29 @@ public class MapTest {
 
     static Actor player() {
         return GameCanvas.player;
+    }
+
+    /** Walks a diagonal step at a time toward the middle of cell (col,row) until the player's feet
+     *  (the x centre, the bottom edge lowered by feet px, as the switch and the symbols measure
+     *  them) stand in it. */
+    static void walkTo(Emulator e, int col, int row, int feet) throws Exception {
+        GameCanvas c = MainMidlet.gameScreen;
+        DisplayAccess d = MIDletBridge.getMIDletAccess(e.midlet).getDisplayAccess();
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            Actor p = player();
+            int fx = p.x + p.width / 2, fy = p.y + p.height + feet;
+            if (fx / c.cellWidth == col && fy / c.cellHeight == row) {
+                return;
+            }
+            assertTrue("walk timed out", System.currentTimeMillis() < end && GameCanvas.gameMode == 11);
+            boolean right = fx < col * c.cellWidth + c.cellWidth / 2, down = fy < row * c.cellHeight + c.cellHeight / 2;
+            int key = down ? (right ? 5 : 6) : (right ? 1 : 2), x = p.x, y = p.y;
+            d.keyPressed(key);
+            Game.until(e, () -> p.x != x || p.y != y, 5000);
+            d.keyReleased(key);
+            e.sync();
+        }
     }
 
     @Test
@@ -142,6 +167,44 @@ public class MapTest {
             Actor wolf = (Actor) GameCanvas.entities.lastElement(); // map1.s: < then c1,1
             int x = wolf.x;
             Game.until(e, () -> wolf.x > x, 3000);
+        } finally {
+            e.stop();
+        }
+    }
+
+    /** 野外's switch (16,17): the first step on it and the second show map1.s's texts, the third
+     *  starts seven symbols along the path; 5 on a symbol's target cell as it arrives catches it,
+     *  one a round, and the last catch loads sw.s. */
+    @Test
+    public void theSwitchPuzzleCaughtWholeLoadsItsScript() throws Exception {
+        Emulator e = Game.map();
+        try {
+            GameCanvas c = MainMidlet.gameScreen;
+            walkTo(e, 11, 2, 0); // the north door
+            e.key("5");
+            Game.until(e, () -> c.mapWidth2 == 26 && GameCanvas.gameMode == 11 && GameCanvas.gameState2 == 5, 15000);
+            String[] texts = {"咔嚓一声，机关被踩下了。", "机关又弹了起来。地上出现了七个符号。"};
+            for (String text : texts) {
+                walkTo(e, 16, 17, 10);
+                Game.untilMode(e, 14);
+                assertEquals(text, String.join("", c.dialogScreen.items));
+                Game.untilMode(e, 11); // the text closes by itself
+                walkTo(e, 16, 18, 10);
+            }
+            walkTo(e, 16, 17, 10);
+            Game.until(e, () -> c.slotsInitialized, 5000);
+            walkTo(e, 16, 18, 10);
+            for (int symbol : new int[] {3, 2, 1, 5, 4, 0, 6}) { // along the path, off the switch
+                int target = c.slotTargets[symbol];
+                walkTo(e, c.slotXs[target], c.slotYs[target], 0);
+                // one catch a round: failed is set again when a round ends
+                Game.until(e, () -> c.failed && c.queueCounts[symbol] == target, 40000);
+                e.key("5");
+                assertTrue(!c.slotActive[symbol]);
+            }
+            Game.untilMode(e, 14);
+            assertTrue(GameCanvas.dialogLines[0].startsWith("机关解开了"));
+            assertTrue(!c.slotsInitialized);
         } finally {
             e.stop();
         }
