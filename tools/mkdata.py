@@ -91,7 +91,7 @@ ally2 = (0, 25, 200, 200, 5, 100, 0, 25, 6) + body
 villager = (0, 5, 50, 3, 3, 100, 0, 5, 5) + slow
 monster = (0, 15, 60, 3, 1, 100, 0, 15, 5) + slow
 wolf = (0, 12, 40, 3, 1, 100, 0, 12, 3) + slow
-field_wolf = (0, 12, 40, 3, 1, 100, 0, 60, 3) + slow  # map1.s: a lone foe met on each visit, attack 60 = experience a win
+field_wolf = (0, 12, 40, 3, 1, 100, 0, 60, 3) + slow  # map1.s: fought alone, again after each win (hurt.s leaves it); attack 60 = experience a win
 bomb = (5, 0, 1, 0, 1, 100, 0, 0, 0, 16, 16, 0, 0, 2, 2, 8, 12, 7) # col 0 kind 5: ages out on the map, then explodes
 spr = [hero, ally1, ally2, villager, monster, wolf, field_wolf] + [monster] * 13 + [bomb] + [monster] * 15 + [bomb]
 assert len(spr) == 37
