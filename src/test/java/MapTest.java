@@ -72,6 +72,15 @@ public class MapTest {
         }
     }
 
+    /** Walks diagonally into the actor, a short while at a time, until a script takes the keys. */
+    static void walkInto(Emulator e, Actor a) throws Exception {
+        for (int i = 0; i < 200 && GameCanvas.gameMode == 11; i++) {
+            Actor p = player();
+            Game.hold(e, a.x >= p.x ? (a.y >= p.y ? 5 : 1) : (a.y >= p.y ? 6 : 2), 60);
+        }
+        Game.untilMode(e, 12);
+    }
+
     @Test
     public void walksStopsAtTheWallScrollsAndTheFollowerTrails() throws Exception {
         Emulator e = Game.map();
@@ -167,6 +176,29 @@ public class MapTest {
             Actor wolf = (Actor) GameCanvas.entities.lastElement(); // map1.s: < then c1,1
             int x = wolf.x;
             Game.until(e, () -> wolf.x > x, 3000);
+            // Bumped, it cries (wolf.s) and fights alone; a quick win runs hurt.s, whose message a
+            // key closes: the hero's next step ends the talk, and 5 away from it starts nothing.
+            wolf.stepInterval = 0; // held where it stands
+            walkInto(e, wolf);
+            assertEquals("妖狼", c.messageTitle);
+            GameCanvas.chargeRate[1] = 0; // the companion's bar stays
+            e.key("SELECT");
+            Game.until(e, () -> GameCanvas.gameMode == 19 && c.busy, 10000);
+            GameCanvas.enemyUnits[0].hp = 1;
+            Game.until(e, () -> c.actionMenu != null, 20000);
+            e.key("SELECT");
+            e.key("SELECT");
+            Game.until(e, () -> GameCanvas.enemyUnits == null, 15000);
+            readAll(e);
+            int y = player().y;
+            hold(e, "DOWN", () -> player().y >= y + 32); // down-left, away from it
+            e.key("5");
+            Thread.sleep(300);
+            e.sync();
+            assertEquals(11, GameCanvas.gameMode);
+            assertEquals(5, GameCanvas.gameState2);
+            walkInto(e, wolf); // it is fought again
+            assertEquals("妖狼", c.messageTitle);
         } finally {
             e.stop();
         }
