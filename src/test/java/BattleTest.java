@@ -29,24 +29,14 @@ public class BattleTest {
         }
     }
 
-    /** Holds the diagonal key toward (tx, ty) a short while at a time while the map has the keys. */
-    private void walk(int tx, int ty) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        Actor p = GameCanvas.player;
-        while (GameCanvas.gameMode == 11 && (Math.abs(p.x - tx) > 4 || Math.abs(p.y - ty) > 2)) {
-            assertTrue("walk timed out", System.currentTimeMillis() < end);
-            Game.hold(e, tx >= p.x ? (ty >= p.y ? 5 : 1) : (ty >= p.y ? 6 : 2), 60);
-        }
-    }
-
     /** (New game;) down the west side, then east into the monster: foe.s shows its line. */
     private void bump() throws Exception {
         if (e == null) {
             e = Game.map();
             g = MainMidlet.gameScreen;
         }
-        walk(64, 226);
-        walk(320, 226);
+        Game.walk(e, 64, 226);
+        Game.walk(e, 320, 226);
         Game.untilMode(e, 12);
     }
 
@@ -274,7 +264,7 @@ public class BattleTest {
         assertEquals(Player.STARTED, GameCanvas.bgScreen.player.getState());
         assertTrue(GameCanvas.altScreen.player.getState() != Player.STARTED);
         // The map's scripts run again: the monster's script starts at the next bump.
-        walk(320, 226);
+        Game.walk(e, 320, 226);
         Game.untilMode(e, 12);
     }
 

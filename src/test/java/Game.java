@@ -55,4 +55,16 @@ public class Game {
         d.keyReleased(code);
         e.sync();
     }
+
+    /** Holds the diagonal key toward (tx, ty) a short while at a time while the map has the keys. */
+    public static void walk(Emulator e, int tx, int ty) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        Actor p = GameCanvas.player;
+        while (GameCanvas.gameMode == 11 && (Math.abs(p.x - tx) > 4 || Math.abs(p.y - ty) > 2)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("walk timed out");
+            }
+            hold(e, tx >= p.x ? (ty >= p.y ? 5 : 1) : (ty >= p.y ? 6 : 2), 60);
+        }
+    }
 }

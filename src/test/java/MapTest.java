@@ -72,15 +72,6 @@ public class MapTest {
         }
     }
 
-    /** Walks diagonally into the actor, a short while at a time, until a script takes the keys. */
-    static void walkInto(Emulator e, Actor a) throws Exception {
-        for (int i = 0; i < 200 && GameCanvas.gameMode == 11; i++) {
-            Actor p = player();
-            Game.hold(e, a.x >= p.x ? (a.y >= p.y ? 5 : 1) : (a.y >= p.y ? 6 : 2), 60);
-        }
-        Game.untilMode(e, 12);
-    }
-
     @Test
     public void walksStopsAtTheWallScrollsAndTheFollowerTrails() throws Exception {
         Emulator e = Game.map();
@@ -179,7 +170,8 @@ public class MapTest {
             // Bumped, it cries (wolf.s) and fights alone; a quick win runs hurt.s, whose message a
             // key closes: the hero's next step ends the talk, and 5 away from it starts nothing.
             wolf.stepInterval = 0; // held where it stands
-            walkInto(e, wolf);
+            Game.walk(e, wolf.x, wolf.y); // the bump ends the walk
+            Game.untilMode(e, 12);
             assertEquals("妖狼", c.messageTitle);
             GameCanvas.chargeRate[1] = 0; // the companion's bar stays
             e.key("SELECT");
@@ -197,7 +189,8 @@ public class MapTest {
             e.sync();
             assertEquals(11, GameCanvas.gameMode);
             assertEquals(5, GameCanvas.gameState2);
-            walkInto(e, wolf); // it is fought again
+            Game.walk(e, wolf.x, wolf.y); // it is fought again
+            Game.untilMode(e, 12);
             assertEquals("妖狼", c.messageTitle);
         } finally {
             e.stop();
