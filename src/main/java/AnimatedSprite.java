@@ -88,6 +88,7 @@ public class AnimatedSprite {
 
     public void update() {
         if (finished) return;
+        finishedCount = 0;
         for (int i = 0; i < particles.length; i++) {
             if (!particles[i].dead) { // 死了后就不更新了
                 // Position advances by the current velocity before acceleration is added, so
@@ -101,10 +102,10 @@ public class AnimatedSprite {
                     particles[i].dead = true; // 阵亡
                 }
             } else {
-                // finishedCount grows by one per dead slot on every update and is never reset.
-                // With 10 slots all dead, the second such update reaches 20 and sets finished.
+                // finishedCount counts this update's dead slots; once every slot is dead the
+                // sprite is finished.
                 finishedCount++;
-                if (finishedCount > particles.length) finished = true;
+                if (finishedCount == particles.length) finished = true;
             }
         }
     }

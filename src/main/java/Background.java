@@ -69,7 +69,7 @@ public class Background {
             // deallocate releases acquired resources but leaves the player usable, unlike close
             // below.
             player.deallocate();
-        } catch (MediaException e) {
+        } catch (Exception e) {
         }
     }
 

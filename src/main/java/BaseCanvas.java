@@ -126,12 +126,13 @@ public class BaseCanvas extends Canvas {
             GameCanvas.sessionCount = color;
         }
         // Each of the four bands reads only the first width * (height >> 2) entries, so only a
-        // quarter of the region has to fit in screenPixels.
+        // quarter of the region has to fit in screenPixels. The last height % 4 rows follow them.
         if (useStripes != 0) {
             int part = 0;
             for (int p4y = 0; p4y < 4; p4y++) {
                 graphics.drawRGB(GameCanvas.screenPixels, 0, width, x, y + (height >> 2) * p4y, width, height >> 2, true);
             }
+            graphics.drawRGB(GameCanvas.screenPixels, 0, width, x, y + (height >> 2) * 4, width, height & 3, true);
         } else {
             // Every entry holds the same color, so reading with scan length width gives a solid
             // block.

@@ -4672,8 +4672,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 }
 
                                 // Step 5 is 5 mod 6, so it never overlaps the dialog steps. It
-                                // swaps in the path images, clears logLines and lastSlotIndex,
-                                // then calls setState(3).
+                                // swaps in the path images, queues the script line "m" from
+                                // commandIndex 0, then calls setState(3).
                                 if (this.promptY == 5 && this.inputLocked) {
                                     this.inputLocked = false;
                                     this.hudImage = resourceLoader.loadImage("/ball.i");
@@ -4917,8 +4917,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     return;
                 }
                 int h = 0;
-                // These scale lastSlotIndex / fightTurn to the 116 px bar and the 120 px track of
-                // the arm image. 3 of 6 gives a 58 px bar with the image at 60. fightTurn <= 0
+                // These scale commandIndex / portraitY to the 116 px bar and the 120 px track of
+                // the arm image. 3 of 6 gives a 58 px bar with the image at 60. portraitY <= 0
                 // returns from paint above, which also avoids dividing by zero.
                 int b = commandIndex * 116 / portraitY;
                 if (b > 115) b = 116;
@@ -6095,7 +6095,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public void initGame() {
-        // logLines must exist before changeScene2, loadBattle or resetBattle empties it.
+        // commandQueue must exist before changeScene2, loadBattle or resetBattle empties it.
         commandQueue = new Vector();
         for (int i = 0; i < commandValues.length; i++) {
             commandValues[i] = 0;
@@ -6123,7 +6123,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
 
-    // Splits the script into non-empty lines; fightTurn marks the first line starting with '4' or 'I'.
+    // Splits the script into non-empty lines; portraitY marks the first line starting with '4' or 'I'.
     private boolean loadScript(ResourceLoader loader, String name) {
         portraitY = 0;
         // A name the given loader does not hold is read from the shared resources loader.
@@ -6257,7 +6257,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             System.out.println("cmd error!");
                             break;
                         case 4:
-                            result = left % right;
+                            if (right != 0) {
+                                result = left % right;
+                                break;
+                            }
+                            System.out.println("cmd error!");
                             break;
                         default:
                             break;
@@ -6798,7 +6802,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             if (findCommandIndex(argStr) >= 0) {
                 return getVariableValue(argStr);
             }
-            return parseInt(getArgument(arg, idx));
+            return parseInt(argStr);
         } catch (Exception e) {
             return 0;
         }
@@ -6912,15 +6916,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
             } catch (Exception e) {
             }
         }
-        // The first decoded character is left out of the result, so the string starts from the
-        // second character.
-        return new String(chars, 1, index);
+        return new String(chars, 0, index);
     }
 
 
     public static int readInt(byte[] data) {
         // Big-endian: 0x00, 0x00, 0x01, 0x2C gives 300.
-        return (((data[0] << 24) | (data[1] << 16)) | (data[2] << 8)) | (data[3] & 255);
+        return (((data[0] << 24) | ((data[1] & 255) << 16)) | ((data[2] & 255) << 8)) | (data[3] & 255);
     }
 
   
@@ -7522,7 +7524,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       if (armImages[1] == null || armImages[1][0] == null) armImages[1] = BaseCanvas.splitImage(commonLoader.loadImage("/arm.i"), 16, 16, -1);
       int n = 0;
       for (int k = cellStates[0]; k < itemCounts.length; k++)
-        if (itemCounts[k] > 0) { images[n] = armImages[1][k];n++; }
+        if ((readTileA(k, levelField) >= 5) && (itemCounts[k] > 0)) { images[n] = armImages[1][k];n++; }
     }
     return images;
   }

@@ -331,7 +331,7 @@ public class Menu {
                     if (index < icons.length) {
 
                         // 绘制图标底图
-                        if (cursorImages != null)
+                        if (cursorImages != null && icons[index] != null)
                             BaseCanvas.drawImageAt(g, cursorImages[0], xx + tx
                                     + (cellWidth - icons[index].getWidth() - 1)
                                     / 2, yy + offsetY - scrollOffsetY
@@ -522,7 +522,7 @@ public class Menu {
 
                     // Centres text across the whole list width, not one cell. For example, 3
                     // columns of 35 px with 45 px of text give (105 - 45) / 2 - 5 = 25.
-                    if (alignMode == ALIGN_CENTER) {
+                    if (alignMode == ALIGN_CENTER && index < items.length) {
                         temp2 = (cellWidth
                                 * columns - GameCanvas.measureText(items[index],
                               BaseCanvas.smallFont)) / 2 - 5;
@@ -538,7 +538,7 @@ public class Menu {
                       if (!active){
                           g.setColor(GameCanvas.whiteColor);
                       }
-                      if (alignMode == ALIGN_CENTER)
+                      if (alignMode == ALIGN_CENTER && index < items.length)
                       {
                           temp2 = (cellWidth
                                   * columns - GameCanvas.measureText(items[index],
@@ -599,7 +599,7 @@ public class Menu {
         // unless it equals lastSelected. lastSelected defaults to -2, so no item is excluded. The
         // switch below still runs afterwards.
         if (GameCanvas.isSelectKey(key)
-                && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount)
+                && (getSelectedIndex() >= 0 && getSelectedIndex() < itemCount)
                 && getSelectedIndex() != lastSelected) {
             onPointer(0, getSelectedIndex());
         }

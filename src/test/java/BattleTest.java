@@ -174,6 +174,16 @@ public class BattleTest {
         e.key("SELECT");
         Game.until(e, () -> wolf.isDead && g.effects.size() > 0, 5000);
         within(10, 19, g.damage);
+        // The kill's burst (40 sparks living 0-19 updates) ends with its last spark.
+        AnimatedSprite burst = null;
+        for (Object o : g.effects.toArray()) {
+            burst = ((AnimatedSprite) o).particles.length == 40 ? (AnimatedSprite) o : burst;
+        }
+        final AnimatedSprite sparks = burst;
+        Game.until(e, () -> sparks.finished, 5000);
+        for (Particle p : sparks.particles) {
+            assertTrue(p.dead);
+        }
         settled();
         assertArrayEquals(new int[] {2, 0, 2, -1}, g.enemyPrev);
         command(0);

@@ -136,6 +136,8 @@ public class MapTest {
             e.sync();
             assertEquals(11, GameCanvas.gameMode);
             assertEquals(5, GameCanvas.gameState2);
+            c.executeCommand("8give=give%0"); // a remainder by 0 stores 0, as a division by 0 does
+            assertEquals(0, c.getVariableValue("give"));
         } finally {
             e.stop();
         }
