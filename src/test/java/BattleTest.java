@@ -175,13 +175,15 @@ public class BattleTest {
         Game.until(e, () -> wolf.isDead && g.effects.size() > 0, 5000);
         within(10, 19, g.damage);
         // The kill's burst (40 sparks living 0-19 updates) ends with its last spark.
-        AnimatedSprite burst = null;
-        for (Object o : g.effects.toArray()) {
-            burst = ((AnimatedSprite) o).particles.length == 40 ? (AnimatedSprite) o : burst;
-        }
-        final AnimatedSprite sparks = burst;
-        Game.until(e, () -> sparks.finished, 5000);
-        for (Particle p : sparks.particles) {
+        AnimatedSprite[] burst = new AnimatedSprite[1];
+        Game.until(e, () -> {
+            for (Object o : g.effects.toArray()) {
+                burst[0] = ((AnimatedSprite) o).particles.length == 40 ? (AnimatedSprite) o : burst[0];
+            }
+            return burst[0] != null;
+        }, 5000);
+        Game.until(e, () -> burst[0].finished, 5000);
+        for (Particle p : burst[0].particles) {
             assertTrue(p.dead);
         }
         settled();
