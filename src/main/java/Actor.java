@@ -280,7 +280,7 @@ public class Actor {
         int flickerOffset = 0;
         // Only types with sprite offsets 4 and 1 jitter by one pixel, and only while active in
         // game state 11.
-        if (active && spriteOffsetX == 4 && spriteOffsetY == 1 && GameCanvas.gameMode == 11) {
+        if (active && spriteOffsetX == 4 && spriteOffsetY == 1 && GameCanvas.gameMode == GameCanvas.MODE_MAP) {
             flickerOffset = tick % 2;
         }
         if (tick < duration && hasImage) {

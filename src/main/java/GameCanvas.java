@@ -1,7 +1,6 @@
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
@@ -20,9 +19,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	Menu equipMenu;
 	static final String[] rankReviveLabels = { "排名", "复活" };
 	static final String[] itemTabNames = { "物品", "装备" };
-	static final byte STATE_88 = 88;
-	static final byte STATE_89 = 89;
-	static final byte STATE_39 = 39;
+	static final byte MODE_RANK_REVIVE = 88;
+	static final byte MODE_NOTICE = 89;
+	static final byte MODE_SHOP = 39;
 	int menuIndex = 0;
 	static byte[] textData2;
 	boolean gameOver2 = false;
@@ -125,39 +124,39 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	static int backgroundColor = 0;
 	static int yellowColor = 16776960;
 	static int panelColor = 5638919;
-	static final byte STATE_100 = 100;
-	static final byte STATE_101 = 101;
-	static final byte STATE_102 = 102;
-	static final byte STATE_9 = 9;
-	static final byte STATE_10 = 10;
+	static final byte MODE_BOOT = 100;
+	static final byte MODE_TITLE = 101;
+	static final byte MODE_HELP = 102;
+	static final byte MODE_LOADING = 9;
+	static final byte MODE_INTRO = 10;
 	static final byte STATE_NONE = -1;
-	static final byte STATE_11 = 11;
-	static final byte STATE_12 = 12;
-	static final byte STATE_14 = 14;
-	static final byte STATE_15 = 15;
-	static final byte STATE_16 = 16;
-	static final byte STATE_18 = 18;
-	static final byte STATE_19 = 19;
-	static final byte STATE_20 = 20;
-	static final byte STATE_22 = 22;
-	static final byte STATE_23 = 23;
-	static final byte STATE_75 = 75;
-	static final byte STATE_32 = 32;
-	static final byte STATE_37 = 37;
-	static final byte STATE_38 = 38;
+	static final byte MODE_MAP = 11;
+	static final byte MODE_MESSAGE = 12;
+	static final byte MODE_DIALOG = 14;
+	static final byte MODE_CAMERA_PAN = 15;
+	static final byte MODE_GAME_MENU = 16;
+	static final byte MODE_SYSTEM_MENU = 18;
+	static final byte MODE_BATTLE = 19;
+	static final byte MODE_STATUS = 20;
+	static final byte MODE_MEMBER_PICKER = 22;
+	static final byte MODE_ITEMS = 23;
+	static final byte MODE_SETTINGS = 75;
+	static final byte MODE_BATTLE_SKILLS = 32;
+	static final byte MODE_SKILLS = 37;
+	static final byte MODE_PAUSED = 38;
 	byte menuState;
 	byte pendingSceneArg;
 	byte alpha;
 	boolean running = true;
-	static final byte STATE_51 = 51;
-	static final byte STATE_52 = 52;
-	static final byte STATE_53 = 53;
-	static final byte STATE_54 = 54;
-	static final byte STATE_55 = 55;
-	static final byte STATE_57 = 57;
-	static final byte STATE_58 = 58;
-	static final byte STATE_59 = 59;
-	static final byte STATE_60 = 60;
+	static final byte SCENE_RELEASE_KEYS = 51;
+	static final byte SCENE_HERO_DASH = 52;
+	static final byte SCENE_HERO_STRIKE = 53;
+	static final byte SCENE_ENEMY_DASH = 54;
+	static final byte SCENE_ENEMY_STRIKE = 55;
+	static final byte SCENE_BATTLE_END = 57;
+	static final byte SCENE_HERO_SKILL = 58;
+	static final byte SCENE_ENEMY_SKILL = 59;
+	static final byte SCENE_REWARDS = 60;
 	static int currentScene;
 	boolean attacking;
 	boolean introPlaying;
@@ -302,9 +301,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	int scrollDeltaY;
 	int scrollStep;
 	String fightName;
-	public static final byte TYPE_3 = 3;
-	public static final byte TYPE_4 = 4;
-	public static final byte TYPE_5 = 5;
+	public static final byte SCRIPT_RUNNING = 3;
+	public static final byte SCRIPT_WAITING = 4;
+	public static final byte SCRIPT_IDLE = 5;
 	private static int commandIndex;
 	private static Vector commandQueue;
 	/**
@@ -494,7 +493,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 	public GameCanvas()
 	{
-		((Canvas) this).setFullScreenMode(true);
+		setFullScreenMode(true);
 		// The layout assumes a fixed 176x224 screen with the view origin at (24, 48), whatever the
 		// real display reports.
 		BaseCanvas.screenWidth = 176;
@@ -514,7 +513,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		// replacing it.
 		if (gameState == null)
 			gameState = new SmsStage();
-		gameMode = 100;
+		gameMode = MODE_BOOT;
 		frameDelay = 100;
 		// The thread starts only after gameMode and frameDelay are set, so run() never sees them
 		// unset.
@@ -527,7 +526,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		// Clearing running before the menu and music changes lets the game loop see the pause
 		// first.
 		running = false;
-		if (gameMode == 11)
+		if (gameMode == MODE_MAP)
 		{
 			// This remembers mode 11 in both pausedMode and menuState. showNotify uses pausedMode
 			// == 11 to restart bgScreen.
@@ -544,14 +543,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				// alpha keeps the interrupted mode, also through a second pause while the box is
 				// shown. pausedMode 19 tells showNotify to resume altScreen, and gameMode 38 shows
 				// the single-entry "continue" menu.
-				if (gameMode != 38)
+				if (gameMode != MODE_PAUSED)
 					alpha = gameMode;
-				pausedMode = 19;
+				pausedMode = MODE_BATTLE;
 				String[] ss = { "继续游戏" };
 				confirmMenu = new Menu(null, ss, 20, 100, 1, 1, 70);
 				confirmMenu.activate();
 				busy = false;
-				gameMode = 38;
+				gameMode = MODE_PAUSED;
 				altScreen.stop();
 			}
 		}
@@ -563,16 +562,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		// running again.
 		if (gameMode > 10 && gameMode < 100)
 		{
-			if (pausedMode == 11)
+			if (pausedMode == MODE_MAP)
 			{
 				bgScreen.play();
 			}
 			else
 			{
-				if (pausedMode == 19)
+				if (pausedMode == MODE_BATTLE)
 					altScreen.play();
 			}
-			((Canvas) this).repaint();
+			repaint();
 		}
 		running = true;
 	}
@@ -705,7 +704,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		if (!canLoad)
 			activeScreen.lastSelected = 1;
 		selectedOption = 0;
-		gameMode = 101;
+		gameMode = MODE_TITLE;
 	}
 
 
@@ -713,7 +712,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // loading stays true for the whole reset. Setting screenState to -1 keeps the run loop in
         // its gameplay branch meanwhile.
         busy3 = true;
-        gameMode = -1;
+        gameMode = STATE_NONE;
         buttonImage = null;
         maIcon = null;
         adIcon = null;
@@ -726,8 +725,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             animTick = 0;
             bufferImage = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             loadScript(commonLoader, "/main.s");
-            setState(3);
-            gameMode = 10;
+            setState(SCRIPT_RUNNING);
+            gameMode = MODE_INTRO;
         }
         busy3 = false;
     }
@@ -748,7 +747,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     }
 
                     switch (gameMode) {
-                        case 10:
+                        case MODE_INTRO:
                             // intro captions appear at their scheduled ticks
                             if (this.animTick > 0 && this.itemCount < this.itemNames.length && !spriteLoaded) {
                                 if (this.animTick == this.itemOffsets[this.itemCount]) {
@@ -774,7 +773,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 this.loadGame(false);
                             }
                             break;
-                        case 11: {
+                        case MODE_MAP: {
                             Actor actor;
                             if (this.menuBlocked) {
                                 // Post-increment means moveSteps + 1 movement frames: with
@@ -802,7 +801,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     // lockAfterMove and control returns to input mode 3.
                                     this.autoMode2 = this.lastPaused;
                                     this.menuBlocked = false;
-                                    gameState2 = 3;
+                                    gameState2 = SCRIPT_RUNNING;
                                     this.currentEntityId = -1;
                                 }
                             } else {
@@ -824,9 +823,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                             if (this.canMove(actor)) {
                                                 actor.moving = true;
                                                 this.moveByDirection(actor, actor.direction);
-                                                if (gameState2 == 5 && this.menuState == 12) {
+                                                if (gameState2 == SCRIPT_IDLE && this.menuState == MODE_MESSAGE) {
                                                     this.armTimer = -1;
-                                                    this.menuState = 11;
+                                                    this.menuState = MODE_MAP;
                                                 }
 
                                                 actor.moving = false;
@@ -963,12 +962,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             }
                             break;
                         }
-                        case 12:
+                        case MODE_MESSAGE:
                             if (this.animFrame++ > 3) {
                                 this.animFrame = 0;
                             }
                             break;
-                        case 14:
+                        case MODE_DIALOG:
                             this.dialogIndex += frameDelay;
                             // A delayDuration of 0 or less never ends this wait.
                             if (this.limitTicks > 0 && this.dialogIndex >= this.limitTicks) {
@@ -976,17 +975,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 this.dialogIndex = 0;
                                 this.dialogScreen = null;
                                 System.gc();
-                                setState(3);
-                                gameMode = 11;
+                                setState(SCRIPT_RUNNING);
+                                gameMode = MODE_MAP;
                                 // A pending state 16 overrides the return to state 11 and
                                 // activates the battle menu.
-                                if (this.menuState == 16) {
+                                if (this.menuState == MODE_GAME_MENU) {
                                     gameMode = this.menuState;
                                     this.loadMenu.activate();
                                 }
                             }
                             break;
-                        case 15:
+                        case MODE_CAMERA_PAN:
                             // scroll the camera step by step until the remaining offset is used up
                             if (this.scrollDeltaX > 0) {
                                 this.scrollDeltaX -= this.scrollStep;
@@ -1010,8 +1009,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
                             if (this.scrollDeltaX == 0 && this.scrollDeltaY == 0) {
                                 busy3 = false;
-                                setState(3);
-                                gameMode = 11;
+                                setState(SCRIPT_RUNNING);
+                                gameMode = MODE_MAP;
                             }
                             break;
                         default:
@@ -1028,7 +1027,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         }
                     }
 
-                    if (this.busy && gameMode != 9) {
+                    if (this.busy && gameMode != MODE_LOADING) {
                         this.update();
                     }
 
@@ -1057,7 +1056,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         }
 
                         if (this.messageHeight == 0) {
-                            this.handleState(57);
+                            this.handleState(SCENE_BATTLE_END);
                         }
 
                         --this.messageHeight;
@@ -1067,7 +1066,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         // Loading is spread over frames by tick: packs and texts at 1, sprites at
                         // 3, settings and skills at 5, intro image at 22, game images at 23. A
                         // repaint follows each frame.
-                        case 100:
+                        case MODE_BOOT:
                             ++this.animTick;
                             if (this.animTick == 1) {
                                 resourceLoader = new ResourceLoader("/ma.pak");
@@ -1102,11 +1101,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
                             this.repaint();
                             break;
-                        case 101:
+                        case MODE_TITLE:
                             ++this.animTick;
                             this.repaint();
                             break;
-                        case 102:
+                        case MODE_HELP:
                             this.helpBox.animate();
                             this.repaint();
                             break;
@@ -1261,7 +1260,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // The player stays in input mode 5 while the save is read, and goes back to
                     // mode 3 after it, or at once if there is no record. Any exception leaves the
                     // new-game values set above in place.
-                    gameState2 = 5;
+                    gameState2 = SCRIPT_IDLE;
                     commandQueue.removeAllElements();
                     portraitY = 0;
                     System.gc();
@@ -1350,9 +1349,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     record.closeRecordStore();
                     record = null;
                     System.gc();
-                    gameState2 = 3;
+                    gameState2 = SCRIPT_RUNNING;
                 } else {
-                    gameState2 = 3;
+                    gameState2 = SCRIPT_RUNNING;
                     record.closeRecordStore();
                 }
             } catch (Exception e) {
@@ -1673,7 +1672,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		resourceLoader = new ResourceLoader(filename);
 
-		setState(3);
+		setState(SCRIPT_RUNNING);
 
 		return nullArray;
 	}
@@ -1758,7 +1757,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		else if (name.compareTo("/10.m") == 0)
 			gameState.level = 11;		
 
-		setState(4);
+		setState(SCRIPT_WAITING);
 
 		mapImage = null;
 		overlayImage = null;
@@ -1866,7 +1865,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		if (getVariableValue("R2") == 2) {
 			createEntity(2, 7, player.x/cellWidth, player.y/cellHeight, true, true, null, null);
 		}
-		setState(3);
+		setState(SCRIPT_RUNNING);
 
 		return true;
 	}
@@ -1943,7 +1942,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // Negative and positive codes are folded together, so every case below matches both signs.
         keyCode = Math.abs(keyCode);
         switch (gameMode) {
-            case 88:
+            case MODE_RANK_REVIVE:
                 // Keys are ignored until the menu's tick passes its threshold after resetTick.
                 // Otherwise the key that opened or reset a menu would also act on it. The same
                 // guard appears in the other menu modes.
@@ -1952,7 +1951,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 menu.handleKey(keyCode);
                 break;
-            case 89:
+            case MODE_NOTICE:
                 //转向二级菜单
                 switch (menuIndex) {
                     case 1://排名复活
@@ -1970,7 +1969,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
                         menu.reset();
                         menu.setCyclic(true);
-                        gameMode = 88;
+                        gameMode = MODE_RANK_REVIVE;
                         break;
                     }
                     case 4:
@@ -1986,7 +1985,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         equipMenu.icons = images;
                         equipMenu.reset();
                         equipMenu.activate();
-                        gameMode = 39;
+                        gameMode = MODE_SHOP;
                         break;
                     }
                     case 5://计费点
@@ -2001,7 +2000,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                         "短信买关 <<七星传奇II-王者归来>>第" + gameState.level +
                                         "关购买成功！请继续游戏！")) {
                                     gameState.saveLevel();
-                                    gameMode = 11;
+                                    gameMode = MODE_MAP;
                                     refresh();
                                 } else {
                                     changeScene2(0);
@@ -2018,7 +2017,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         break;
                 }
                 break;
-            case 39:
+            case MODE_SHOP:
                 if (equipMenu.tick <= 3) {
                     return;
                 }
@@ -2026,46 +2025,46 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (keyCode == 21) {
                     headerImage = null;
                     equipMenu = null;
-                    gameMode = 11;
+                    gameMode = MODE_MAP;
                 }
                 refresh();
                 break;
-            case 12:
+            case MODE_MESSAGE:
                 if (isSelectKey(keyCode) || keyCode == 6 || keyCode == 56) {
                     // Each key press advances two message lines. Running past the end returns to
                     // mode 11.
                     messageIndex += 2;
                     if (messageIndex >= scriptLines.length) {
-                        menuState = 12;
-                        setState(3);
-                        gameMode = 11;
+                        menuState = MODE_MESSAGE;
+                        setState(SCRIPT_RUNNING);
+                        gameMode = MODE_MAP;
                     }
                 }
                 break;
-            case 14:
+            case MODE_DIALOG:
                 if (dialogScreen.tick <= 5) {
                     return;
                 }
                 if (endMenu != null) {
                     endMenu.reset();
                 }
-                if (menuState == 16) {
+                if (menuState == MODE_GAME_MENU) {
                     if (loadMenu != null) {
                         loadMenu.reset();
                     }
                 }
                 dialogScreen = null;
                 dialogIndex = 0;
-                setState(3);
+                setState(SCRIPT_RUNNING);
                 System.gc();
                 gameMode = menuState;
                 // This falls back to mode 11 when neither menu that menuState could refer to still
                 // exists.
                 if (dialogPanel == null && loadMenu == null) {
-                    gameMode = 11;
+                    gameMode = MODE_MAP;
                 }
                 break;
-            case 22:
+            case MODE_MEMBER_PICKER:
                 if (bagMenu.tick <= 3) {//处理输入事件
                     return;
                 }
@@ -2075,11 +2074,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     if (bagMenu != null) {
                         bagMenu = null;
                     }
-                    gameMode = 23;
+                    gameMode = MODE_ITEMS;
                 }
                 repaint();
                 break;
-            case 23:
+            case MODE_ITEMS:
                 if (bagDetailMenu.tick <= 3) {
                     return;
                 }
@@ -2095,11 +2094,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     gameMode = menuState;
                     // Leaving the detail view hands control back to whichever menu opened it,
                     // resetting that menu's tick so the back key does not carry over.
-                    if (gameMode == 19) {
+                    if (gameMode == MODE_BATTLE) {
                         actionMenu.reset();
                         busy = true;
                     }
-                    if (gameMode == 16) {
+                    if (gameMode == MODE_GAME_MENU) {
                         loadMenu.reset();
                     }
                     return;
@@ -2108,7 +2107,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     bagDetailMenu.icons = getVisibleArmImages();
                 }
                 break;
-            case 11:
+            case MODE_MAP:
                 if (menuBlocked) {
                     return;
                 }
@@ -2158,14 +2157,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         break;
                     case 21:
                         openLoadMenu();
-                        menuState = 11;
+                        menuState = MODE_MAP;
                         break;
                     case 35:
                         showNotice("按＃键可以快速打开购买物品和装备菜单，按确定键购买。请按任意键！", 4);
                         break;
                     case 20:
                     case 53:
-                        if (gameState2 == 5) {
+                        if (gameState2 == SCRIPT_IDLE) {
                             if (!blockedFlag) {
                                 if (getEntity(armTimer) != null) {
                                     if (actionMenu == null) { //导入勇者的脚本
@@ -2176,7 +2175,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                             if (getEntity(armTimer).script != null) {
                                                 loadScript(resourceLoader, getEntity(armTimer).script);
                                             }
-                                            setState(3);
+                                            setState(SCRIPT_RUNNING);
                                         }
                                     }
                                 }
@@ -2189,10 +2188,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     // gameMode is parked at -1 while the tile script loads, so a
                                     // key event arriving in that window matches no case in this
                                     // switch and is dropped. The mode is restored right after.
-                                    gameMode = -1;
+                                    gameMode = STATE_NONE;
                                     loadScript(resourceLoader, "/" + itemNames3[t]);
                                     gameMode = menuState;
-                                    setState(3);
+                                    setState(SCRIPT_RUNNING);
                                 }
                             }
                         }
@@ -2262,12 +2261,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         loadMenu.icons = images;
                         loadMenu.reset();
                         loadMenu.activate();
-                        gameMode = 16;
+                        gameMode = MODE_GAME_MENU;
                         break;
                     }
                 }
                 break;
-            case 101:
+            case MODE_TITLE:
                 // Codes 2 and 5 are remapped to 1 and 6 before the menu sees them, so both pairs
                 // move the selection the same way.
                 if (keyCode == 2) {
@@ -2302,7 +2301,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 helpBox.cellHeight = 19;
                                 helpBox.bordered = false;
                                 helpBox.clipped = true;
-                                gameMode = 102;
+                                gameMode = MODE_HELP;
                                 break;
                             case 5: //退出游戏
                                 MainMidlet.exitGame();
@@ -2312,20 +2311,20 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         serviceRepaints();
                         break;
                     case 21:
-                        gameMode = 101;
+                        gameMode = MODE_TITLE;
                         break;
                 }
                 break;
-            case 102://帮助菜单
+            case MODE_HELP://帮助菜单
                 helpBox.handleKey(keyCode);
                 if (keyCode == 21) {
                     endImage = null;
                     System.gc();
-                    gameMode = 101;
+                    gameMode = MODE_TITLE;
                 }
                 repaint();
                 break;
-            case 16:
+            case MODE_GAME_MENU:
                 if (loadMenu.tick <= 3) {//处理输入事件
                     return;
                 }
@@ -2333,10 +2332,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (keyCode == 21) {
                     headerImage = null;
                     loadMenu = null;
-                    gameMode = 11;
+                    gameMode = MODE_MAP;
                 }
                 break;
-            case 10:
+            case MODE_INTRO:
                 // This sets busy3 and never clears it here, so all later keys are dropped. The
                 // scroll jumps to its end: the last item's offset plus 16, with every item
                 // counted.
@@ -2345,7 +2344,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 animTick = itemOffsets[itemNames.length - 1] + 16;
                 itemCount = itemNames.length;
                 break;
-            case 18:
+            case MODE_SYSTEM_MENU:
                 if (dialogPanel.tick <= 3) {
                     return;
                 }
@@ -2359,7 +2358,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     gameMode = menuState;
                 }
                 break;
-            case 75:
+            case MODE_SETTINGS:
                 if (infoMenu.tick <= 3) {//处理输入事件
                     return;
                 }
@@ -2369,10 +2368,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     frame = 0;
                     System.gc();
                     dialogPanel.reset();
-                    gameMode = 18;
+                    gameMode = MODE_SYSTEM_MENU;
                 }
                 break;
-            case 19:
+            case MODE_BATTLE:
                 // Once the battle is over, keys only reset messageHeight.
                 if (gameOver) {
                     messageHeight = 0;
@@ -2399,7 +2398,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 actionMenu = null;
                                 System.gc();
                                 busy = true;
-                                changeScene(52);
+                                changeScene(SCENE_HERO_DASH);
                                 return;
                         }
                     }
@@ -2409,7 +2408,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 busy3 = false;
                 break;
-            case 20:
+            case MODE_STATUS:
                 if (battleMenu.tick <= 3) {
                     return;
                 }
@@ -2511,11 +2510,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     currentSlot = 0;
                     System.gc();
                     frame = 0;
-                    gameMode = 16;
+                    gameMode = MODE_GAME_MENU;
                     loadMenu.reset();
                 }
                 break;
-            case 32:
+            case MODE_BATTLE_SKILLS:
                 endMenu.handleKey(keyCode);
                 Actor[] units = enemyUnits;
                 if (keyCode == 21) {
@@ -2525,12 +2524,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         endMenu.reset();
                         battleLocked = false;
                         autoMode = false;
-                        gameMode = 32;
+                        gameMode = MODE_BATTLE_SKILLS;
                     } else {
                         endMenu = null;
                         actionMenu.reset();
                         busy = true;
-                        gameMode = 19;
+                        gameMode = MODE_BATTLE;
                     }
                     System.gc();
                 } else if (isSelectKey(keyCode) && skillSlots[playerUnits[activeQueue[0]].roleIndex][endMenu.getSelectedIndex()] >= 0) {
@@ -2540,7 +2539,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     if (currentCharge[playerUnits[activeQueue[0]].roleIndex] < readTileB(animationType, 2)) {
                         showDialog("法力不足，无法使用此武术！", 1000);
                         endMenu.reset();
-                        gameMode = 32;
+                        gameMode = MODE_BATTLE_SKILLS;
                     } else {
                         busy3 = true;
                         if (activeMemberIdx == -1) {
@@ -2610,8 +2609,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             units[k].selected = false;
                         }
                         busy = true;
-                        gameMode = 19;
-                        changeScene(58);
+                        gameMode = MODE_BATTLE;
+                        changeScene(SCENE_HERO_SKILL);
                         loadSceneImages(animationType, autoMode);
                         // The cost is subtracted only after the scene change and image load for
                         // the chosen skill have started.
@@ -2624,7 +2623,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     }
                 }
                 break;
-            case 37:
+            case MODE_SKILLS:
                 if (endMenu.tick <= 3) {
                     return;
                 }
@@ -2642,7 +2641,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     armImages[1] = null;
                     System.gc();
                     loadMenu.reset();
-                    gameMode = 16;
+                    gameMode = MODE_GAME_MENU;
                 } else if (endMenu.active && endMenu.getSelectedIndex() >= 0 && (keyCode == 20 || keyCode == 53)) {
                     // The skill message comes from the current member's skill slot at the selected
                     // menu row; an empty list has no row to describe.
@@ -2650,7 +2649,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     showDialog(skillMessages[i], 0);
                 }
                 break;
-            case 38:
+            case MODE_PAUSED:
                 if (confirmMenu.tick <= 3) {
                     return;
                 }
@@ -2694,8 +2693,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
         }
 
-        gameState2 = 5;
-        gameMode = 11;
+        gameState2 = SCRIPT_IDLE;
+        gameMode = MODE_MAP;
     }
 
 
@@ -2822,7 +2821,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public void onMenuAction(Object src, int id, int selected) {
 
-        if ((Menu) src == equipMenu) {
+        if (src == equipMenu) {
             System.out.println("=============================" + gameState.keyCode + gameState.stageCode);
             switch (equipMenu.getSelectedIndex()) {
                 case 0:
@@ -2978,7 +2977,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 default:
                     break;
             }
-        } else if ((Menu) src == menu) {
+        } else if (src == menu) {
             switch (selected) {
                 case 0:
                     if (gameState.sendSms(gameState.keyCode, gameState.newStageCode + gemCounts[0] + "i0i0")) {
@@ -2990,7 +2989,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 case 1:
                     if (gameState.sendSms(gameState.keyCode, gameState.nextStageCode + "复活 已经复活，补满生命，继续游戏！")) {
                         reviveParty();
-                        gameMode = 11;
+                        gameMode = MODE_MAP;
                     } else {
                         loadScript(commonLoader, "/end.s");
                     }
@@ -2998,7 +2997,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 default:
                     break;
             }
-        } else if ((Menu) src == confirmMenu) {
+        } else if (src == confirmMenu) {
             if (selected == 0) {
                 gameMode = alpha;
                 busy = true;
@@ -3009,17 +3008,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     if (deathMenu != null) {
                         deathMenu.activate();
                     }
-                } else if (gameMode == 32 && activeMemberIdx < 0) {
+                } else if (gameMode == MODE_BATTLE_SKILLS && activeMemberIdx < 0) {
                     endMenu.activate();
-                } else if (gameMode == 22) {
+                } else if (gameMode == MODE_MEMBER_PICKER) {
                     bagMenu.activate();
-                } else if (gameMode == 23) {
+                } else if (gameMode == MODE_ITEMS) {
                     bagDetailMenu.activate();
-                } else if (gameMode == 19 && actionMenu != null && activeMemberIdx < 0) {
+                } else if (gameMode == MODE_BATTLE && actionMenu != null && activeMemberIdx < 0) {
                     actionMenu.activate();
                 }
             }
-        } else if ((Menu) src == loadMenu) {
+        } else if (src == loadMenu) {
             switch (selected) {
                 case 0:
                     frames[0] = commonLoader.loadImage("/role.i");
@@ -3040,7 +3039,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     battleMenu.activate();
                     battleMenu.hideFrame();
                     refreshSlotIcons(0);
-                    gameMode = 20;
+                    gameMode = MODE_STATUS;
                     break;
                 case 1:
                     if (!hasAvailableUnits()) {
@@ -3069,13 +3068,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     showDialog(bgmName, 0);
                     break;
                 case 4:
-                    menuState = 16;
+                    menuState = MODE_GAME_MENU;
                     openLoadMenu();
                     break;
                 default:
                     break;
             }
-        } else if ((Menu) src == dialogPanel) {
+        } else if (src == dialogPanel) {
             switch (selected) {
                 case 0:
                     saveGame();
@@ -3086,7 +3085,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     System.gc();
                     break;
                 case 1:
-                    gameMode = -1;
+                    gameMode = STATE_NONE;
                     refresh();
                     changeScene2(1);
                     loadGame(canLoad);
@@ -3102,7 +3101,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 default:
                     break;
             }
-        } else if ((Menu) src == infoMenu) {
+        } else if (src == infoMenu) {
             switch (selected) {
                 case 0:
                     if (settings[0] == 1) {
@@ -3123,7 +3122,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 default:
                     break;
             }
-        } else if ((Menu) src == actionMenu) {
+        } else if (src == actionMenu) {
             switch (selected) {
                 case 0:
                     busy = false;
@@ -3132,7 +3131,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 case 1:
                     if (choiceCounts[playerUnits[activeQueue[0]].roleIndex] < 0) {
                         showDialog(noSkillsText, 1500);
-                        gameMode = 19;
+                        gameMode = MODE_BATTLE;
                         break;
                     }
                     busy = false;
@@ -3146,7 +3145,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 case 3:
                     if (!hasAvailableUnits()) {
                         showDialog("没有任何物品", 1500);
-                        gameMode = 19;
+                        gameMode = MODE_BATTLE;
                         break;
                     }
                     busy = false;
@@ -3160,7 +3159,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         showDialog("撤退失败！", 1000);
                         killSelectedUnit();
                         clearEffect();
-                        gameMode = 19;
+                        gameMode = MODE_BATTLE;
                         break;
                     }
                     busy = false;
@@ -3171,12 +3170,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     endBattle();
                     clearMessages();
                     System.gc();
-                    gameMode = 11;
+                    gameMode = MODE_MAP;
                     break;
                 default:
                     break;
             }
-        } else if ((Menu) src == bagDetailMenu) {
+        } else if (src == bagDetailMenu) {
             if (cellStates[bagDetailMenu.getSelectedIndex()] >= 0 && itemCounts[cellStates[bagDetailMenu.getSelectedIndex()]] > 0 && readTileA(cellStates[bagDetailMenu.getSelectedIndex()], 1) != 8) {
                 itemNames2 = new String[activeEntities.size()];
                 for (int i5 = 0; i5 < activeEntities.size(); i5++) {
@@ -3192,9 +3191,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 bagMenu.layout();
                 bagMenu.hideFrame();
                 bagMenu.activate();
-                gameMode = 22;
+                gameMode = MODE_MEMBER_PICKER;
             }
-        } else if ((Menu) src == bagMenu) {
+        } else if (src == bagMenu) {
             byte cell = cellStates[bagDetailMenu.getSelectedIndex()];
             int slot = bagMenu.getSelectedIndex();
             if (cell >= 0 && readTileA(cell, 1) >= 5 && readTileA(cell, 1) <= 7) {
@@ -3220,7 +3219,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 System.gc();
             }
             bagDetailMenu.activate();
-            gameMode = 23;
+            gameMode = MODE_ITEMS;
         }
     }
 
@@ -3255,7 +3254,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		animFrame2 = 0;
 		busy = true;
 		switch (x) {
-		case 52: { // -- 冲刺
+		case SCENE_HERO_DASH: { // -- 冲刺
 			battleLocked = false;
 			attacking = true;
 			computeDamage(0);
@@ -3266,11 +3265,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			break;
 		}
 		// //////////////////////// 己方攻击开始
-		case 53: // 画面震动
+		case SCENE_HERO_STRIKE: // 画面震动
 			introPlaying = true;
 			vibrate();
 			break;
-		case 58: { // 攻击效果显示
+		case SCENE_HERO_SKILL: { // 攻击效果显示
 			isPlayerAttack = true;
 			centerX = posX = Actor.baseX + unitX[activeQueue[0]];
 			centerY = posY = Actor.baseY - 5 + unitY[activeQueue[0]];
@@ -3280,16 +3279,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		}
 		// //////////////////////// 己方攻击结束
 		// //////////////////////// 敌方攻击开始
-		case 55: // 画面震动
+		case SCENE_ENEMY_STRIKE: // 画面震动
 			isEnemyAttack = true;
 			vibrate();
 			break;
-		case 59: { // 攻击效果显示
+		case SCENE_ENEMY_SKILL: { // 攻击效果显示
 			// Set before loadSceneImages so its computeDamage call takes the enemy branch and the
 			// effect images are mirrored.
 			enemyAttacking = true;
 			clearEffect();
-			gameMode = 19;
+			gameMode = MODE_BATTLE;
 			for (int i = 0; i < playerUnits.length; i++) {
 				playerUnits[i].highlighted = false;
 			}
@@ -3306,14 +3305,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			break;
 		}
 
-		case 54: // 转换效果
+		case SCENE_ENEMY_DASH: // 转换效果
 			introPlaying = false;
 			attacking = false;
 			clearEffect();
 			for (int i = 0; i < playerUnits.length; i++) {
 				playerUnits[i].highlighted = false;
 			}
-			gameMode = 19;
+			gameMode = MODE_BATTLE;
 			battleFlag = true;
 			{
 
@@ -3364,12 +3363,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		// turn.
 		if (activeQueue[0] >= 0
 				&& flags[playerUnits[activeQueue[0]].roleIndex]
-				&& currentScene != 53
-				&& currentScene != 52
-				&& currentScene != 58
-				&& currentScene != 59
-				&& currentScene != 54
-				&& currentScene != 55) {
+				&& currentScene != SCENE_HERO_STRIKE
+				&& currentScene != SCENE_HERO_DASH
+				&& currentScene != SCENE_HERO_SKILL
+				&& currentScene != SCENE_ENEMY_SKILL
+				&& currentScene != SCENE_ENEMY_DASH
+				&& currentScene != SCENE_ENEMY_STRIKE) {
 			flags[playerUnits[activeQueue[0]].roleIndex] = false;
 			playerUnits[activeQueue[0]].highlighted = true;
 			initBattleUi();
@@ -3389,12 +3388,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		}
 
 		if (readyEnemyCount >= 0
-				&& currentScene != 53
-				&& currentScene != 52
-				&& currentScene != 58
-				&& currentScene != 59
-				&& currentScene != 54
-				&& currentScene != 55) {
+				&& currentScene != SCENE_HERO_STRIKE
+				&& currentScene != SCENE_HERO_DASH
+				&& currentScene != SCENE_HERO_SKILL
+				&& currentScene != SCENE_ENEMY_SKILL
+				&& currentScene != SCENE_ENEMY_DASH
+				&& currentScene != SCENE_ENEMY_STRIKE) {
 				
 			// A pending player selection is released before the enemy turn takes the screen.
 			if (activeMemberIdx != -1) {
@@ -3402,7 +3401,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			}
 			Math.abs(random.nextInt() % 100);
 			{
-				changeScene(54);
+				changeScene(SCENE_ENEMY_DASH);
 			
 			}
 		}
@@ -3411,34 +3410,34 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		// like == 3 fire once per scene.
 		animFrame2++;
 		switch (currentScene) {
-		case 51:
-			handleState(51);
+		case SCENE_RELEASE_KEYS:
+			handleState(SCENE_RELEASE_KEYS);
 			break;
-		case 52:
+		case SCENE_HERO_DASH:
 			if (animFrame2 == 5) {
 				playerUnits[activeQueue[0]].playAction(0, 600);
 			}
 			if (animFrame2 > 8) {
-				handleState(52);
+				handleState(SCENE_HERO_DASH);
 			}
 			break;
-		case 53:
+		case SCENE_HERO_STRIKE:
 			if (animFrame2 == 3) {
-				handleState(53);
+				handleState(SCENE_HERO_STRIKE);
 			}
 			break;
-		case 54:
+		case SCENE_ENEMY_DASH:
 			if (animFrame2 > 11) {
-				handleState(54);
+				handleState(SCENE_ENEMY_DASH);
 			}
 			break;
-		case 55:
+		case SCENE_ENEMY_STRIKE:
 			if (animFrame2 == 3) {
-				handleState(55);
+				handleState(SCENE_ENEMY_STRIKE);
 			}
 			break;
-		case 57:
-			handleState(57);
+		case SCENE_BATTLE_END:
+			handleState(SCENE_BATTLE_END);
 			break;
 		}
 
@@ -3551,19 +3550,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		// Defense is attackPowers scaled by 95..100 percent; e.g. 80 * 97 / 100 = 77.
 		if (mode == 1) {
 			// 对人伤害计算用
-			damageTaken = (int) (attackPowers[playerUnits[targetIndex].roleIndex] * (95 + Math
+			damageTaken = (attackPowers[playerUnits[targetIndex].roleIndex] * (95 + Math
 					.abs(random.nextInt()) % 6)) / 100;
 			
 			// A target equal to hoverIndex takes a quarter more in integer math (77 becomes 96);
 			// hoverIndex is reset below, so the bonus applies to one hit only.
 			if (targetIndex == hoverIndex) {
-				damageTaken += (int) damageTaken / 4;
+				damageTaken += damageTaken / 4;
 			}
 			if (enemyAttacking) {
 				damage2 = readTileB(animationType, 3) - damageTaken;
 			} else {
 				// The modulo 2 gives only 100 or 101 percent.
-				enemyDamage = (int) (enemyUnits[enemyRoute[0]].attack * (100 + Math
+				enemyDamage = (enemyUnits[enemyRoute[0]].attack * (100 + Math
 						.abs(random.nextInt()) % 2)) / 100;
 				damage2 = enemyDamage - damageTaken;
 			}
@@ -3578,11 +3577,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				damage = readTileB(animationType, 3);
 			} else {
 				// 对敌伤害计算用
-				baseAttack = (int) (baseDamages[playerUnits[activeQueue[0]].roleIndex] * (100 + Math
+				baseAttack = (baseDamages[playerUnits[activeQueue[0]].roleIndex] * (100 + Math
 						.abs(random.nextInt()) % 6)) / 100;
 				// Attack was scaled by 100..105 percent above, and the enemy's defense is scaled
 				// by 95..100 percent here.
-				defense = (int) (enemyUnits[activeMemberIdx].defense * (95 + Math
+				defense = (enemyUnits[activeMemberIdx].defense * (95 + Math
 						.abs(random.nextInt()) % 6)) / 100;
 				damage = baseAttack - defense;
 
@@ -3755,31 +3754,31 @@ public class GameCanvas extends BaseCanvas implements Runnable
     /// <param name="eventId">状态/事件 ID / Status/event ID</param>
     public void handleState(int eventId) {
         // Clear scene state / 清除场景状态
-        currentScene = -1;
+        currentScene = STATE_NONE;
         // An exit request keeps the current animation state.
         if (!isPlayerAttack) {
             animFrame2 = 0;
         }
 
         switch (eventId) {
-        case 51: {
+        case SCENE_RELEASE_KEYS: {
             busy3 = false;
             break;
         }
 
-        case 52: {
+        case SCENE_HERO_DASH: {
             attacking = false;
             playerUnits[activeQueue[0]].clearImage();
             if (!isPlayerAttack) {
                 // With an exit requested, settlement waits for case 58, which also moves to scene
                 // 53.
-                changeScene(53);
+                changeScene(SCENE_HERO_STRIKE);
             }
             break;
         }
 
         // 我方行动结算 / settle the hero's action
-        case 53: {
+        case SCENE_HERO_STRIKE: {
             introPlaying = false;
             restoring = false;
 
@@ -3836,7 +3835,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 spawnParticles(Actor.altBaseX + unitX[activeMemberIdx] + enemyUnits[activeMemberIdx].width / 2,
                                         Actor.altBaseY + unitY[activeMemberIdx] + enemyUnits[activeMemberIdx].height / 2,
                                         40, 20, 1, 1, true);
-                                handleState(60);
+                                handleState(SCENE_REWARDS);
                                 return;
                             }
                             int queuePos = -1;
@@ -3907,15 +3906,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
             break;
         }
 
-        case 54: {
+        case SCENE_ENEMY_DASH: {
             System.gc();
             battleFlag = false;
-            changeScene(55);
+            changeScene(SCENE_ENEMY_STRIKE);
             break;
         }
 
         // 敌方行动结算 / settle the enemy's action
-        case 55: {
+        case SCENE_ENEMY_STRIKE: {
             // A negative action delay is clamped to 0.
             if (enemyUnits[enemyRoute[0]].actionDelay < 0) {
                 enemyUnits[enemyRoute[0]].actionDelay = 0;
@@ -3936,7 +3935,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // reports a defeat.
                 if (enemyQueue[0] <= 0) {
                     enemyQueue[0] = 0;
-                    handleState(60);
+                    handleState(SCENE_REWARDS);
                     return;
                 }
                 int queuePos = -1;
@@ -3990,7 +3989,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
 
         // 战斗结束 / battle end
-        case 57: {
+        case SCENE_BATTLE_END: {
             gameOver2 = false;
             altUi = true;
             resetBattle();
@@ -4001,7 +4000,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 } else {
                     runBattleEvent();
                 }
-                gameMode = 11;
+                gameMode = MODE_MAP;
             } else {
                 gameOver2 = true;
             }
@@ -4009,7 +4008,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // event calls must run before it.
             endBattle();
             hudY = 0;
-            gameMode = 11;
+            gameMode = MODE_MAP;
             busy3 = false;
             // The defeat notice is shown after the battle state is reset.
             if (gameOver2) {
@@ -4019,7 +4018,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             break;
         }
 
-        case 58: {
+        case SCENE_HERO_SKILL: {
             // End of a hero skill animation: effect images are dropped and the action is settled
             // through scene 53.
             isPlayerAttack = false;
@@ -4028,11 +4027,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 effectImages[i] = null;
             }
             System.gc();
-            changeScene(53);
+            changeScene(SCENE_HERO_STRIKE);
             break;
         }
 
-        case 59: {
+        case SCENE_ENEMY_SKILL: {
             // End of an enemy skill animation: effect images are dropped and the action is settled
             // through scene 55.
             enemyAttacking = false;
@@ -4040,12 +4039,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 effectImages[i] = null;
             }
             System.gc();
-            changeScene(55);
+            changeScene(SCENE_ENEMY_STRIKE);
             break;
         }
 
         // 战斗奖励结算 / reward settlement
-        case 60: {
+        case SCENE_REWARDS: {
             busy3 = true;
             busy = false;
             gameOver = true;
@@ -4225,9 +4224,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
             player.setAnimState(player.directionPair[step]);
             if (canMove(player)) {
                 scrollView(player.direction);
-                if (gameState2 == 5 && this.menuState == 12) {
+                if (gameState2 == SCRIPT_IDLE && this.menuState == MODE_MESSAGE) {
                     this.armTimer = -1;
-                    this.menuState = 11;
+                    this.menuState = MODE_MAP;
                 }
             }
         }
@@ -4458,17 +4457,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public void paint(Graphics g) {
         g.setFont(font);
         switch (gameMode) {
-            case 11:
-            case 12:
-            case 14:
-            case 15:
-            case 16:
-            case 18:
-            case 20:
-            case 22:
-            case 23:
-            case 37:
-            case 75:
+            case MODE_MAP:
+            case MODE_MESSAGE:
+            case MODE_DIALOG:
+            case MODE_CAMERA_PAN:
+            case MODE_GAME_MENU:
+            case MODE_SYSTEM_MENU:
+            case MODE_STATUS:
+            case MODE_MEMBER_PICKER:
+            case MODE_ITEMS:
+            case MODE_SKILLS:
+            case MODE_SETTINGS:
                 // A burst is added every 8th paint while effectType is 1 or 2. Each burst is one
                 // AnimatedSprite with effectDelay particles, added to effects and drawn on top of
                 // the map layer.
@@ -4517,13 +4516,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 // && binds tighter than ||. Modes 22 and 23 draw the map only while menuState is
                 // 16; every other mode in this group always draws it.
-                if (gameMode != 23 && gameMode != 22 || menuState == 16) {
+                if (gameMode != MODE_ITEMS && gameMode != MODE_MEMBER_PICKER || menuState == MODE_GAME_MENU) {
                     // Any exception while drawing the map layer ends that layer for this paint
                     // with no error raised. The menus and text after the catch still draw.
                     try {
                         // The cell sizes are divisors below, so zero-sized cells skip the whole
                         // map layer.
-                        if (cellWidth != 0 && cellHeight != 0 && gameMode != 9) {
+                        if (cellWidth != 0 && cellHeight != 0 && gameMode != MODE_LOADING) {
                             drawMap();
                             drawRumbledImage(g);
                             int xxx = 0;
@@ -4668,7 +4667,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     }
                                     this.dialogScreen.selectedIndex = -1;
                                     this.dialogScreen.circular = false;
-                                    gameMode = 14;
+                                    gameMode = MODE_DIALOG;
                                 }
 
                                 // Step 5 is 5 mod 6, so it never overlaps the dialog steps. It
@@ -4681,7 +4680,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     commandQueue.removeAllElements();
                                     commandQueue.addElement("m");
                                     commandIndex = 0;
-                                    setState(3);
+                                    setState(SCRIPT_RUNNING);
                                 }
                                 // The banner image follows cachedIndex parity. Index 0 shows while
                                 // on the cell after an odd step, index 1 otherwise.
@@ -4800,7 +4799,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     } catch (Exception ex) {
                     }
 
-                    if (loadMenu != null && gameMode == 16) {
+                    if (loadMenu != null && gameMode == MODE_GAME_MENU) {
                         g.setColor(redColor);
                         g.drawLine(0, this.loadMenu.y - 5, screenWidth, this.loadMenu.y - 5);
                         g.setColor(panelColor);
@@ -4856,21 +4855,21 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     drawOutlinedText(g, "#键购买物品装备", 2, screenHeight - font.getHeight() - 3, 0, 0xFFFF00);
                 }
                 break;
-            case 39:
+            case MODE_SHOP:
                 drawMap();
                 drawRumbledImage(g);
                 if (this.equipMenu != null) {
                     equipMenu.draw(g);
                 }
                 break;
-            case 88:
+            case MODE_RANK_REVIVE:
                 drawMap();
                 drawRumbledImage(g);
                 if (menu != null) {
                     menu.draw(g);
                 }
                 break;
-            case 89: {
+            case MODE_NOTICE: {
                 int x = 25;
                 int y = 28;
                 int w = 128;
@@ -4886,21 +4885,21 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
         }
         switch (gameMode) {
-            case 22:
+            case MODE_MEMBER_PICKER:
                 bagMenu.draw(g);
                 break;
             default:
                 break;
         }
         switch (gameMode) {
-            case -1:
+            case STATE_NONE:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(whiteColor);
                 g.drawString("正在加载...", 5, 5, 20);
                 break;
 
-            case 100:
+            case MODE_BOOT:
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (backdropImage != null) {
@@ -4908,7 +4907,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 break;
 
-            case 9: {
+            case MODE_LOADING: {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(whiteColor);
@@ -4935,7 +4934,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
             }
 
-            case 12: {
+            case MODE_MESSAGE: {
                 int _x = idByName(this.messageTitle);
                 int offsetx = 0;
                 Actor k = null;
@@ -4970,8 +4969,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
             }
 
-            case 14:
-            case 37:
+            case MODE_DIALOG:
+            case MODE_SKILLS:
                 if (this.endMenu != null) {
                     this.endMenu.draw(g);
                     // From phase 3 on, the selected entity's label and a row of icons appear over
@@ -5008,17 +5007,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 break;
 
-            case 18:
+            case MODE_SYSTEM_MENU:
                 if (dialogPanel != null) {
                     dialogPanel.draw(g);
                 }
                 break;
 
-            case 19:
-            case 23:
-            case 32:
-            case 38:
-                if ((gameMode == 19 || gameMode == 32 || gameMode == 38 || (menuState == 19 && (gameMode == 23 || gameMode == 22)))) {
+            case MODE_BATTLE:
+            case MODE_ITEMS:
+            case MODE_BATTLE_SKILLS:
+            case MODE_PAUSED:
+                if ((gameMode == MODE_BATTLE || gameMode == MODE_BATTLE_SKILLS || gameMode == MODE_PAUSED || (menuState == MODE_BATTLE && (gameMode == MODE_ITEMS || gameMode == MODE_MEMBER_PICKER)))) {
                     drawRumbledImage(g);
                     g.setColor(redColor);
                     paint2(g);
@@ -5044,10 +5043,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             dialogIndex = 0;
                             dialogScreen = null;
                             System.gc();
-                            if ((menuState == 19) && actionMenu != null) {
+                            if ((menuState == MODE_BATTLE) && actionMenu != null) {
                                 actionMenu.reset();
                             }
-                            if ((menuState == 32) && endMenu != null) {
+                            if ((menuState == MODE_BATTLE_SKILLS) && endMenu != null) {
                                 endMenu.reset();
                             }
                         }
@@ -5058,7 +5057,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 break;
 
-            case 20: {
+            case MODE_STATUS: {
                 // The first two paints show only a small centred panel and leave this switch.
                 if (frame <= 1) {
                     int x = (screenWidth - 20) / 2;
@@ -5113,7 +5112,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
             }
 
-            case 75:
+            case MODE_SETTINGS:
                 this.infoMenu.draw(g);
                 if (frame <= 1) frame++;
                 break;
@@ -5122,7 +5121,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
         }
         switch (gameMode) {
-            case 10: {
+            case MODE_INTRO: {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -5198,7 +5197,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
             }
 
-            case 101: {
+            case MODE_TITLE: {
                 g.drawImage(maIcon, 0, 0, 0x14);
                 g.drawImage(buttonImage, 0, 0, 0x14);
                 String ss = activeScreen.items[activeScreen.getSelectedIndex()];
@@ -5217,7 +5216,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
             }
 
-            case 102:
+            case MODE_HELP:
                 g.drawImage(maIcon, 0, 0, 0x14);
                 g.drawImage(endImage, (screenWidth - endImage.getWidth()) / 2, 15, 0x14);
                 helpBox.draw(g);
@@ -5379,25 +5378,25 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         // script state 5 and no action menu. It loads the actor's script unless
                         // the player's hp is 0, then switches to state 3.
                         if (!(cStar.equals(player)) && vI == 0 && (cStar.flagged) && cStar.hp > 0
-                                && gameState2 == 5 && this.actionMenu == null) {
+                                && gameState2 == SCRIPT_IDLE && this.actionMenu == null) {
                             this.armTimer = cStar.id;
                             if (player.hp > 0) {
                                 loadScript(resourceLoader, cStar.script);
                             }
-                            setState(3);
+                            setState(SCRIPT_RUNNING);
                         }
 
                         // A bumped actor is recorded in armTimer even when it is not interactive.
                         // Only interactive ones turn and load their script.
                         if (cStar.equals(player)) {
                             this.armTimer = vM.id;
-                            if (getEntity(this.armTimer) != null && gameState2 == 5
+                            if (getEntity(this.armTimer) != null && gameState2 == SCRIPT_IDLE
                                     && this.actionMenu == null && getEntity(this.armTimer).interactive) {
                                 getEntity(this.armTimer).setDirection(player.direction);
                                 if (player.hp > 0) {
                                     loadScript(resourceLoader, getEntity(this.armTimer).script);
                                 }
-                                setState(3);
+                                setState(SCRIPT_RUNNING);
                             }
                         }
                         return false;
@@ -5673,8 +5672,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         this.messageIndex = 0;
         this.messageTitle = title;
         scriptLines = wrapText(msg, BaseCanvas.screenWidth - 20);
-        gameMode = 12;
-        setState(4);
+        gameMode = MODE_MESSAGE;
+        setState(SCRIPT_WAITING);
     }
 
 
@@ -5691,8 +5690,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         dialogLines.length * 24) / 2, dialogLines.length, 1,
                 BaseCanvas.screenWidth - 26);
         this.dialogScreen.bordered = false;
-        gameMode = 14;
-        setState(4);
+        gameMode = MODE_DIALOG;
+        setState(SCRIPT_WAITING);
     }
 
 
@@ -5700,7 +5699,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         this.labels = wrapText(title, BaseCanvas.screenWidth - 86);
         this.menuIndex = itemCount2;
         this.menuState = gameMode;
-        gameMode = 89;
+        gameMode = MODE_NOTICE;
     }
 
 
@@ -5716,7 +5715,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // own direction.
         this.maxTicks = tile * (this.cellWidth / speed) - 1;
         this.menuBlocked = true;
-        setState(4);
+        setState(SCRIPT_WAITING);
     }
 
 
@@ -5773,7 +5772,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public Actor createEntity(int modelId, int dir, int tileX, int tileY, boolean followPlayer, boolean autoTurn, String name, String portrait) {
         this.entityCounter++;
-        setState(4);
+        setState(SCRIPT_WAITING);
         Actor ret = new Actor(modelId, this.entityCounter);
         ret.setAnimState(dir);
         ret.active = true;
@@ -5826,7 +5825,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (ret.inParty) {
             activeEntities.addElement(ret);
         }
-        setState(3);
+        setState(SCRIPT_RUNNING);
         return ret;
     }
 
@@ -5837,8 +5836,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         this.scrollDeltaX = dx;
         this.scrollDeltaY = dy;
         this.scrollStep = step;
-        gameMode = 15;
-        setState(4);
+        gameMode = MODE_CAMERA_PAN;
+        setState(SCRIPT_WAITING);
     }
 
 
@@ -5859,9 +5858,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public void loadBattle(String arg) {
-        gameMode = 19;
+        gameMode = MODE_BATTLE;
         this.pendingSceneArg = -1;
-        setState(5);
+        setState(SCRIPT_IDLE);
         commandQueue.removeAllElements();
         this.effects.removeAllElements();
         try {
@@ -5959,7 +5958,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
 
         refreshBattleScreen();
-        changeScene(-1);
+        changeScene(STATE_NONE);
     }
 
 
@@ -6049,7 +6048,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public void setFightBackground(String backName) {
-        gameMode = 9;
+        gameMode = MODE_LOADING;
         busy3 = false;
 
         if (player != null) {
@@ -6089,7 +6088,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (getVariableValue("R2") == 1) {
             setVariableValue("R2", 2);
         }
-        gameMode = 11;
+        gameMode = MODE_MAP;
         System.out.println("loadFinish");
     }
 
@@ -6101,10 +6100,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
             commandValues[i] = 0;
         }
         loadScript(commonLoader, "/var.s");
-        gameState2 = 3;
+        gameState2 = SCRIPT_RUNNING;
         // Runs "/var.s" synchronously. The script must bring gameState2 to 5, or this loop never
         // ends.
-        while (gameState2 != 5) {
+        while (gameState2 != SCRIPT_IDLE) {
             runNextLine();
         }
     }
@@ -6116,7 +6115,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     private void resetBattle() {
-        setState(5);
+        setState(SCRIPT_IDLE);
         commandQueue.removeAllElements();
         this.portraitY = 0;
         System.gc();
@@ -6132,7 +6131,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
         // State 4 is held while loading. Only state 3 lets runNextLine run lines, and it is set
         // once all lines are stored.
-        gameState2 = 4;
+        gameState2 = SCRIPT_WAITING;
         if (name == null) {
             return false;
         }
@@ -6163,7 +6162,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (portraitY == 0) {
             portraitY = commandQueue.size();
         }
-        gameState2 = 3;
+        gameState2 = SCRIPT_RUNNING;
         return true;
     }
 
@@ -6204,7 +6203,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 return;
             case '6':
                 playerTag = currentLabel;
-                gameState2 = 5;
+                gameState2 = SCRIPT_IDLE;
                 loadScript(resourceLoader, getArgument(cmd, 1));
                 commandIndex = -1;
                 return;
@@ -6281,7 +6280,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 jumpToLabel(getArgument(cmd, 1));
                 return;
             case ';':
-                gameState2 = 5;
+                gameState2 = SCRIPT_IDLE;
                 // Ends the script: the cursor moves past the last line and the state leaves 3.
                 commandIndex = commandQueue.size();
                 return;
@@ -6812,13 +6811,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public final void runNextLine() {
         // Runs at most one line per call and only in state 3. Past the last line the script is
         // cleared and the state becomes 5.
-        if (gameState2 == 3) {
+        if (gameState2 == SCRIPT_RUNNING) {
             if (commandIndex < commandQueue.size()) {
                 executeCommand((String) commandQueue.elementAt(commandIndex));
                 commandIndex++;
                 return;
             }
-            gameState2 = 5;
+            gameState2 = SCRIPT_IDLE;
             commandQueue.removeAllElements();
             portraitY = 0;
             System.gc();
@@ -7119,7 +7118,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     infoMenu.layout();
     infoMenu.hotKey = 115;
     infoMenu.activate();
-    gameMode = 75;
+    gameMode = MODE_SETTINGS;
   }
 
   
@@ -7257,13 +7256,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
     endMenu.activate();
     endMenu.active = true;
     endMenu.closable = true;
-    gameMode = 32;
+    gameMode = MODE_BATTLE_SKILLS;
     if (source == 0) {
       endMenu.topOffset = 24;
       endMenu.layout();
       endMenu.reset();
       this.currentSlot = slot;
-      gameMode = 37;
+      gameMode = MODE_SKILLS;
     }
   }
 
@@ -7277,7 +7276,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     bagDetailMenu.activate();
     bagDetailMenu.needsLayout = true;
     menuState = gameMode;
-    gameMode = 23;
+    gameMode = MODE_ITEMS;
   }
 
   
@@ -7451,7 +7450,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
     dialogPanel.reset();
     dialogPanel.layout();
-    gameMode = 18;
+    gameMode = MODE_SYSTEM_MENU;
   }
 
   

@@ -421,7 +421,7 @@ public class Menu {
 
                                 // 显示数字
                                 if (this.values != null)
-                                    if (GameCanvas.gameMode == 39) {
+                                    if (GameCanvas.gameMode == GameCanvas.MODE_SHOP) {
 
                                         BaseCanvas
                                                 .drawDigits(

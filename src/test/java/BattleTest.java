@@ -41,7 +41,7 @@ public class BattleTest {
     }
 
     private void started() throws Exception {
-        Game.until(e, () -> GameCanvas.gameMode == 19 && g.busy, 10000);
+        Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_BATTLE && g.busy, 10000);
     }
 
     /** A battle at its first command bar. */
@@ -74,11 +74,11 @@ public class BattleTest {
     /** win.s has run to its end (the script state is static: a test left mid-script would run
      *  its rest in the next test's game). */
     private boolean over() {
-        return GameCanvas.gameMode == 11 && GameCanvas.gameState2 == 5 && g.getVariableValue("win") == 1;
+        return GameCanvas.gameMode == GameCanvas.MODE_MAP && GameCanvas.gameState2 == GameCanvas.SCRIPT_IDLE && g.getVariableValue("win") == 1;
     }
 
     private void settled() throws Exception {
-        Game.until(e, () -> GameCanvas.currentScene == -1 && !GameCanvas.busy3, 10000);
+        Game.until(e, () -> GameCanvas.currentScene == GameCanvas.STATE_NONE && !GameCanvas.busy3, 10000);
     }
 
     /** The hero's loss to the next blow, after the enemy at index 0 is made ready. Every roll is
@@ -87,7 +87,7 @@ public class BattleTest {
         int hp = GameCanvas.currentCounts[0];
         GameCanvas.random = fixed(0);
         g.actionPoints[0] = 99;
-        Game.until(e, () -> GameCanvas.currentCounts[0] != hp && GameCanvas.currentScene != 55, 20000);
+        Game.until(e, () -> GameCanvas.currentCounts[0] != hp && GameCanvas.currentScene != GameCanvas.SCENE_ENEMY_STRIKE, 20000);
         GameCanvas.random = new Random();
         return hp - GameCanvas.currentCounts[0];
     }
@@ -160,7 +160,7 @@ public class BattleTest {
         e.key("UP");
         assertEquals(0, g.activeMemberIdx);
         e.key("SELECT");
-        Game.until(e, () -> GameCanvas.currentScene == 53, 5000);
+        Game.until(e, () -> GameCanvas.currentScene == GameCanvas.SCENE_HERO_STRIKE, 5000);
         assertTrue(pixels(0xffff00) > 0); // the damage number
         settled();
         // Attack 40 x 100-105 % less the 魔物's defence 5 x 95-100 %.
@@ -199,7 +199,7 @@ public class BattleTest {
         g.choiceCounts[0] = -1; // none learned: the list is not opened
         command(1);
         assertEquals("没有任何技能", String.join("", GameCanvas.dialogLines));
-        assertEquals(19, GameCanvas.gameMode);
+        assertEquals(GameCanvas.MODE_BATTLE, GameCanvas.gameMode);
         // Two skills: slot 0 skill 2 (MP 12, 50 damage), slot 1 skill 0 (MP 8, heals 80).
         g.skillSlots[0][0] = 2;
         g.skillSlots[0][1] = 0;
@@ -207,7 +207,7 @@ public class BattleTest {
         GameCanvas.currentCharge[0] = 20;
         GameCanvas.currentCounts[0] = 100;
         e.key("SELECT"); // the bar still stands on 魔法
-        assertEquals(32, GameCanvas.gameMode);
+        assertEquals(GameCanvas.MODE_BATTLE_SKILLS, GameCanvas.gameMode);
         e.key("SELECT");
         assertTrue(GameCanvas.enemyUnits[0].selected);
         e.key("SELECT");
@@ -245,16 +245,16 @@ public class BattleTest {
         g.itemCounts[22] = 1; // 小红瓶: 100 HP
         GameCanvas.currentCounts[0] = 100;
         command(3);
-        assertEquals(23, GameCanvas.gameMode);
+        assertEquals(GameCanvas.MODE_ITEMS, GameCanvas.gameMode);
         Game.until(e, () -> g.bagDetailMenu.tick > 3, 5000);
         e.key("SELECT");
-        assertEquals(22, GameCanvas.gameMode);
+        assertEquals(GameCanvas.MODE_MEMBER_PICKER, GameCanvas.gameMode);
         Game.until(e, () -> g.bagMenu.tick > 3, 5000);
         e.key("SELECT");
         assertEquals(200, GameCanvas.currentCounts[0]);
         assertEquals(0, g.itemCounts[22]);
         e.key("SOFT1");
-        assertEquals(19, GameCanvas.gameMode);
+        assertEquals(GameCanvas.MODE_BATTLE, GameCanvas.gameMode);
         assertNotNull(g.actionMenu);
     }
 
@@ -265,13 +265,13 @@ public class BattleTest {
         command(4);
         GameCanvas.random = new Random();
         assertEquals("撤退失败！", String.join("", GameCanvas.dialogLines));
-        assertEquals(19, GameCanvas.gameMode);
+        assertEquals(GameCanvas.MODE_BATTLE, GameCanvas.gameMode);
         assertNull(g.actionMenu);
         assertEquals(-1, g.queueLength); // the turn is lost
         GameCanvas.random = fixed(2); // an even roll leaves
         command(4);
         GameCanvas.random = new Random();
-        assertEquals(11, GameCanvas.gameMode);
+        assertEquals(GameCanvas.MODE_MAP, GameCanvas.gameMode);
         assertNull(GameCanvas.enemyUnits);
         assertEquals(Player.STARTED, GameCanvas.bgScreen.player.getState());
         assertTrue(GameCanvas.altScreen.player.getState() != Player.STARTED);
@@ -329,7 +329,7 @@ public class BattleTest {
         Game.untilMode(e, 89);
         assertTrue(String.join("", g.labels).startsWith("游戏结束！"));
         e.key("SELECT");
-        assertEquals(88, GameCanvas.gameMode);
+        assertEquals(GameCanvas.MODE_RANK_REVIVE, GameCanvas.gameMode);
         assertArrayEquals(new String[] {"排名", "复活"}, g.menu.items);
     }
 

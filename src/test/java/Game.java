@@ -42,7 +42,7 @@ public class Game {
         // finds no captions to skip.
         until(e, () -> MainMidlet.gameScreen.itemNames != null, 15000);
         e.key("5");
-        until(e, () -> GameCanvas.gameMode == 11 && MainMidlet.gameScreen.gameState2 == 5, 15000);
+        until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_MAP && MainMidlet.gameScreen.gameState2 == GameCanvas.SCRIPT_IDLE, 15000);
         return e;
     }
 
@@ -60,7 +60,7 @@ public class Game {
     public static void walk(Emulator e, int tx, int ty) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         Actor p = GameCanvas.player;
-        while (GameCanvas.gameMode == 11 && (Math.abs(p.x - tx) > 4 || Math.abs(p.y - ty) > 2)) {
+        while (GameCanvas.gameMode == GameCanvas.MODE_MAP && (Math.abs(p.x - tx) > 4 || Math.abs(p.y - ty) > 2)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("walk timed out");
             }

@@ -37,12 +37,12 @@ public class MapTest {
 
     /** Presses SELECT until the running script has ended and the party stands on the map. */
     static void readAll(Emulator e) throws Exception {
-        for (int i = 0; i < 20 && !(GameCanvas.gameMode == 11 && GameCanvas.gameState2 == 5); i++) {
+        for (int i = 0; i < 20 && !(GameCanvas.gameMode == GameCanvas.MODE_MAP && GameCanvas.gameState2 == GameCanvas.SCRIPT_IDLE); i++) {
             e.key("SELECT");
             Thread.sleep(300);
             e.sync();
         }
-        assertEquals(5, GameCanvas.gameState2);
+        assertEquals(GameCanvas.SCRIPT_IDLE, GameCanvas.gameState2);
     }
 
     static Actor player() {
@@ -62,7 +62,7 @@ public class MapTest {
             if (fx / c.cellWidth == col && fy / c.cellHeight == row) {
                 return;
             }
-            assertTrue("walk timed out", System.currentTimeMillis() < end && GameCanvas.gameMode == 11);
+            assertTrue("walk timed out", System.currentTimeMillis() < end && GameCanvas.gameMode == GameCanvas.MODE_MAP);
             boolean right = fx < col * c.cellWidth + c.cellWidth / 2, down = fy < row * c.cellHeight + c.cellHeight / 2;
             int key = down ? (right ? 5 : 6) : (right ? 1 : 2), x = p.x, y = p.y;
             d.keyPressed(key);
@@ -107,11 +107,11 @@ public class MapTest {
         try {
             GameCanvas c = MainMidlet.gameScreen;
             hold(e, "UP", () -> player().x >= 112);
-            for (int i = 0; i < 20 && GameCanvas.gameMode == 11; i++) { // zigzag up into (7,5)
+            for (int i = 0; i < 20 && GameCanvas.gameMode == GameCanvas.MODE_MAP; i++) { // zigzag up into (7,5)
                 final boolean left = i % 2 == 0;
-                hold(e, left ? "LEFT" : "UP", () -> GameCanvas.gameMode != 11 || (left ? player().x <= 104 : player().x >= 112));
+                hold(e, left ? "LEFT" : "UP", () -> GameCanvas.gameMode != GameCanvas.MODE_MAP || (left ? player().x <= 104 : player().x >= 112));
             }
-            assertEquals(12, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_MESSAGE, GameCanvas.gameMode);
             assertEquals("村民", c.messageTitle);
             readAll(e);
             assertEquals(1, c.itemCounts[21]);
@@ -134,8 +134,8 @@ public class MapTest {
             e.key("5");
             Thread.sleep(300);
             e.sync();
-            assertEquals(11, GameCanvas.gameMode);
-            assertEquals(5, GameCanvas.gameState2);
+            assertEquals(GameCanvas.MODE_MAP, GameCanvas.gameMode);
+            assertEquals(GameCanvas.SCRIPT_IDLE, GameCanvas.gameState2);
             c.executeCommand("8give=give%0"); // a remainder by 0 stores 0, as a division by 0 does
             assertEquals(0, c.getVariableValue("give"));
         } finally {
@@ -156,7 +156,7 @@ public class MapTest {
             List<Integer> modes = new ArrayList<>();
             e.key("5");
             long end = System.currentTimeMillis() + 10000;
-            while (System.currentTimeMillis() < end && !(c.mapWidth2 == 26 && GameCanvas.gameMode == 11)) {
+            while (System.currentTimeMillis() < end && !(c.mapWidth2 == 26 && GameCanvas.gameMode == GameCanvas.MODE_MAP)) {
                 if (modes.isEmpty() || modes.get(modes.size() - 1) != GameCanvas.gameMode) {
                     modes.add((int) GameCanvas.gameMode);
                 }
@@ -177,7 +177,7 @@ public class MapTest {
             assertEquals("妖狼", c.messageTitle);
             GameCanvas.chargeRate[1] = 0; // the companion's bar stays
             e.key("SELECT");
-            Game.until(e, () -> GameCanvas.gameMode == 19 && c.busy, 10000);
+            Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_BATTLE && c.busy, 10000);
             GameCanvas.enemyUnits[0].hp = 1;
             Game.until(e, () -> c.actionMenu != null, 20000);
             e.key("SELECT");
@@ -189,8 +189,8 @@ public class MapTest {
             e.key("5");
             Thread.sleep(300);
             e.sync();
-            assertEquals(11, GameCanvas.gameMode);
-            assertEquals(5, GameCanvas.gameState2);
+            assertEquals(GameCanvas.MODE_MAP, GameCanvas.gameMode);
+            assertEquals(GameCanvas.SCRIPT_IDLE, GameCanvas.gameState2);
             Game.walk(e, wolf.x, wolf.y); // it is fought again
             Game.untilMode(e, 12);
             assertEquals("妖狼", c.messageTitle);
@@ -209,7 +209,7 @@ public class MapTest {
             GameCanvas c = MainMidlet.gameScreen;
             walkTo(e, 11, 2, 0); // the north door
             e.key("5");
-            Game.until(e, () -> c.mapWidth2 == 26 && GameCanvas.gameMode == 11 && GameCanvas.gameState2 == 5, 15000);
+            Game.until(e, () -> c.mapWidth2 == 26 && GameCanvas.gameMode == GameCanvas.MODE_MAP && GameCanvas.gameState2 == GameCanvas.SCRIPT_IDLE, 15000);
             String[] texts = {"咔嚓一声，机关被踩下了。", "机关又弹了起来。地上出现了七个符号。"};
             for (String text : texts) {
                 walkTo(e, 16, 17, 10);
@@ -245,7 +245,7 @@ public class MapTest {
             hold(e, "DOWN", () -> player().y >= 170);
             hold(e, "RIGHT", () -> player().x >= 28); // on the chest (2-3,12-13)
             e.key("5");
-            Game.until(e, () -> GameCanvas.gameState2 == 5 && GameCanvas.gameMode == 11, 5000); // the dialog times out
+            Game.until(e, () -> GameCanvas.gameState2 == GameCanvas.SCRIPT_IDLE && GameCanvas.gameMode == GameCanvas.MODE_MAP, 5000); // the dialog times out
             assertEquals(1, c.itemCounts[29]);
             e.key("5"); // blow=1 now: the chest is empty
             Game.untilMode(e, 14);
@@ -260,9 +260,9 @@ public class MapTest {
             assertTrue(player().x < 256); // the blast pushed the player away
             assertEquals(1, c.getCell(18, 4, 0));
             assertTrue(c.isWalkable(4 * 24 + 18));
-            Game.until(e, () -> GameCanvas.gameState2 == 5 && GameCanvas.gameMode == 11, 5000);
+            Game.until(e, () -> GameCanvas.gameState2 == GameCanvas.SCRIPT_IDLE && GameCanvas.gameMode == GameCanvas.MODE_MAP, 5000);
             e.key("ASTERISK");
-            assertEquals(14, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_DIALOG, GameCanvas.gameMode);
             assertTrue(GameCanvas.dialogLines[0].startsWith("该死！炸弹放光了"));
         } finally {
             e.stop();

@@ -16,14 +16,14 @@ public class MenuTest {
     /** The menu the current mode reads keys from; a fresh menu drops keys for a few frames. */
     private static Menu menu() {
         switch (GameCanvas.gameMode) {
-            case 14: return g().dialogScreen;
-            case 16: return g().loadMenu;
-            case 18: return g().dialogPanel;
-            case 20: return g().battleMenu;
-            case 22: return g().bagMenu;
-            case 23: return g().bagDetailMenu;
-            case 37: return g().endMenu;
-            case 75: return g().infoMenu;
+            case GameCanvas.MODE_DIALOG: return g().dialogScreen;
+            case GameCanvas.MODE_GAME_MENU: return g().loadMenu;
+            case GameCanvas.MODE_SYSTEM_MENU: return g().dialogPanel;
+            case GameCanvas.MODE_STATUS: return g().battleMenu;
+            case GameCanvas.MODE_MEMBER_PICKER: return g().bagMenu;
+            case GameCanvas.MODE_ITEMS: return g().bagDetailMenu;
+            case GameCanvas.MODE_SKILLS: return g().endMenu;
+            case GameCanvas.MODE_SETTINGS: return g().infoMenu;
             default: return null;
         }
     }
@@ -40,18 +40,18 @@ public class MenuTest {
     }
 
     private static void untilOnMap(Emulator e) throws Exception {
-        Game.until(e, () -> GameCanvas.gameMode == 11 && g().gameState2 == 5, 15000);
+        Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_MAP && g().gameState2 == GameCanvas.SCRIPT_IDLE, 15000);
     }
 
     /** A new game; the party walks into the villager at (7,5) and reads on: item 21, equipment 0, skill 10. */
     private static Emulator gifted() throws Exception {
         Emulator e = Game.map();
         Actor npc = g().getEntity(g().idByName("村民"));
-        for (int i = 0; i < 60 && GameCanvas.gameMode == 11; i++) {
+        for (int i = 0; i < 60 && GameCanvas.gameMode == GameCanvas.MODE_MAP; i++) {
             int dx = npc.x - GameCanvas.player.x, dy = npc.y - GameCanvas.player.y;
             Game.hold(e, dy < 0 ? (dx > 0 ? 1 : 2) : (dx > 0 ? 5 : 6), 150);
         }
-        for (int i = 0; i < 30 && !(GameCanvas.gameMode == 11 && g().gameState2 == 5); i++) {
+        for (int i = 0; i < 30 && !(GameCanvas.gameMode == GameCanvas.MODE_MAP && g().gameState2 == GameCanvas.SCRIPT_IDLE); i++) {
             press(e, "SELECT");
         }
         untilOnMap(e);
@@ -64,10 +64,10 @@ public class MenuTest {
         Emulator e = Game.map();
         try {
             press(e, "SOFT2");
-            assertEquals(16, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_GAME_MENU, GameCanvas.gameMode);
             assertArrayEquals(new String[] {"人物", "物品", "技能", "卷轴", "系统"}, g().loadMenu.hints);
             press(e, "SOFT1");
-            assertEquals(11, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_MAP, GameCanvas.gameMode);
         } finally {
             e.stop();
         }
@@ -80,7 +80,7 @@ public class MenuTest {
         try {
             int defence = g().attackPowers[0];
             press(e, "SOFT2", "SELECT");
-            assertEquals(20, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_STATUS, GameCanvas.gameMode);
             press(e, "RIGHT");
             assertEquals(0, GameCanvas.equipSlots[0][0]);
             assertEquals(defence + 3, g().attackPowers[0]);
@@ -89,7 +89,7 @@ public class MenuTest {
             assertEquals(31, GameCanvas.equipSlots[0][0]); // empty, from the left end
             assertEquals(defence, g().attackPowers[0]);
             press(e, "SOFT1");
-            assertEquals(16, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_GAME_MENU, GameCanvas.gameMode);
         } finally {
             e.stop();
         }
@@ -101,11 +101,11 @@ public class MenuTest {
         try {
             GameCanvas.currentCounts[0] = 100; // wounded
             press(e, "SOFT2", "RIGHT", "SELECT");
-            assertEquals(23, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_ITEMS, GameCanvas.gameMode);
             press(e, "SELECT");
-            assertEquals(22, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_MEMBER_PICKER, GameCanvas.gameMode);
             press(e, "SELECT");
-            assertEquals(23, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_ITEMS, GameCanvas.gameMode);
             assertEquals(150, GameCanvas.currentCounts[0]);
             assertEquals(0, GameCanvas.itemCounts[21]);
         } finally {
@@ -118,18 +118,18 @@ public class MenuTest {
         Emulator e = gifted();
         try {
             press(e, "SOFT2", "RIGHT", "RIGHT", "SELECT");
-            assertEquals(37, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_SKILLS, GameCanvas.gameMode);
             assertArrayEquals(new String[] {"雷霆之术"}, g().endMenu.items);
             assertNotNull(e.screen());
             press(e, "SELECT");
             assertEquals("雷电攻击全体", text(g().dialogScreen));
             press(e, "SELECT");
-            assertEquals(37, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_SKILLS, GameCanvas.gameMode);
             press(e, "SOFT2", "SELECT"); // 阿兰 has learnt nothing: select in his empty list
             assertEquals(-1, g().endMenu.getSelectedIndex());
-            assertEquals(37, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_SKILLS, GameCanvas.gameMode);
             press(e, "SOFT1");
-            assertEquals(16, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_GAME_MENU, GameCanvas.gameMode);
         } finally {
             e.stop();
         }
@@ -140,7 +140,7 @@ public class MenuTest {
         Emulator e = Game.map();
         try {
             press(e, "SOFT2", "RIGHT", "RIGHT", "RIGHT", "SELECT");
-            assertEquals(14, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_DIALOG, GameCanvas.gameMode);
             assertEquals("青石村：东边的碎石后藏着宝物，北门通往野外。", text(g().dialogScreen));
         } finally {
             e.stop();
@@ -205,7 +205,7 @@ public class MenuTest {
             Game.untilMode(e, 11);
             Game.hold(e, 5, 400);
             press(e, "SOFT1", "DOWN", "DOWN", "DOWN", "SELECT");
-            assertEquals(101, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_TITLE, GameCanvas.gameMode);
             press(e, "DOWN", "SELECT");
             untilOnMap(e);
             assertEquals(x, GameCanvas.player.x);

@@ -19,7 +19,7 @@ public class PauseTest {
     static Emulator battle() throws Exception {
         Emulator e = Game.map();
         GameCanvas g = MainMidlet.gameScreen;
-        for (int i = 0; i < 40 && GameCanvas.gameMode == 11; i++) {
+        for (int i = 0; i < 40 && GameCanvas.gameMode == GameCanvas.MODE_MAP; i++) {
             Game.hold(e, g.player.y < 216 || i % 2 == 0 ? 5 : 1, 300);
         }
         Game.untilMode(e, 12);
@@ -36,13 +36,13 @@ public class PauseTest {
         try {
             GameCanvas g = MainMidlet.gameScreen;
             show(e, false);
-            assertEquals(18, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_SYSTEM_MENU, GameCanvas.gameMode);
             assertTrue(GameCanvas.bgScreen.player.getState() != Player.STARTED);
             show(e, true);
             assertEquals(Player.STARTED, GameCanvas.bgScreen.player.getState());
             Game.until(e, () -> g.dialogPanel.tick > 3, 5000);
             e.key("SOFT1");
-            assertEquals(11, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_MAP, GameCanvas.gameMode);
         } finally {
             e.stop();
         }
@@ -54,14 +54,14 @@ public class PauseTest {
         try {
             GameCanvas g = MainMidlet.gameScreen;
             show(e, false);
-            assertEquals(38, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_PAUSED, GameCanvas.gameMode);
             assertTrue(GameCanvas.altScreen.player.getState() != Player.STARTED);
             show(e, true);
             assertEquals(Player.STARTED, GameCanvas.altScreen.player.getState());
             assertTrue(GameCanvas.bgScreen.player.getState() != Player.STARTED);
             Game.until(e, () -> g.confirmMenu.tick > 3, 5000);
             e.key("SELECT"); // 继续游戏
-            assertEquals(19, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_BATTLE, GameCanvas.gameMode);
         } finally {
             e.stop();
         }
@@ -78,7 +78,7 @@ public class PauseTest {
             show(e, true);
             Game.until(e, () -> g.confirmMenu.tick > 3, 5000);
             e.key("SELECT");
-            assertEquals(19, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_BATTLE, GameCanvas.gameMode);
         } finally {
             e.stop();
         }

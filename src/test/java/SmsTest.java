@@ -14,7 +14,7 @@ public class SmsTest {
         GameCanvas g = MainMidlet.gameScreen;
         DisplayAccess d = MIDletBridge.getMIDletAccess(e.midlet).getDisplayAccess();
         long end = System.currentTimeMillis() + 60000;
-        for (boolean alt = false; GameCanvas.gameMode == 11 && g.gameState2 == 5; alt = !alt) {
+        for (boolean alt = false; GameCanvas.gameMode == GameCanvas.MODE_MAP && g.gameState2 == GameCanvas.SCRIPT_IDLE; alt = !alt) {
             int c = (g.player.x + g.player.boxX + g.player.boxWidth / 2) / g.cellWidth;
             int r = (g.player.y + g.player.boxY + g.player.boxHeight / 2) / g.cellHeight;
             if (c == col && r == row) {
@@ -25,7 +25,7 @@ public class SmsTest {
             int key = dy < 0 ? (dx > 0 ? 1 : 2) : (dx > 0 ? 5 : 6); // UP, LEFT, RIGHT, DOWN
             int x = g.player.x, y = g.player.y;
             d.keyPressed(key);
-            Game.until(e, () -> g.player.x != x || g.player.y != y || GameCanvas.gameMode != 11, 5000);
+            Game.until(e, () -> g.player.x != x || g.player.y != y || GameCanvas.gameMode != GameCanvas.MODE_MAP, 5000);
             d.keyReleased(key);
             e.sync();
         }
@@ -50,11 +50,11 @@ public class SmsTest {
             int before = GameCanvas.itemCounts[0];
             e.key("SOFT2");
             assertEquals(before, GameCanvas.itemCounts[0]);
-            assertEquals(39, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_SHOP, GameCanvas.gameMode);
             Connection.paid = true;
             e.key("SOFT1");
             assertEquals(before, GameCanvas.itemCounts[0]);
-            assertEquals(11, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_MAP, GameCanvas.gameMode);
         } finally {
             Connection.paid = false;
             e.stop();
@@ -82,10 +82,10 @@ public class SmsTest {
         walk(e, 11, 9);
         walk(e, 11, 2);
         e.key("5");
-        Game.until(e, () -> g.mapWidth2 == 26 && GameCanvas.gameMode == 11 && g.gameState2 == 5, 15000);
+        Game.until(e, () -> g.mapWidth2 == 26 && GameCanvas.gameMode == GameCanvas.MODE_MAP && g.gameState2 == GameCanvas.SCRIPT_IDLE, 15000);
         walk(e, 23, 20);
         e.key("5");
-        Game.until(e, () -> GameCanvas.gameMode == 89 && g.gameState2 == 5, 15000); // the notice, map script done
+        Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_NOTICE && g.gameState2 == GameCanvas.SCRIPT_IDLE, 15000); // the notice, map script done
         assertEquals(5, g.menuIndex);
         assertEquals(6, GameCanvas.gameState.level);
         return g;
@@ -114,7 +114,7 @@ public class SmsTest {
             GameCanvas g = gate(e);
             Connection.paid = true;
             e.key("SELECT");
-            assertEquals(11, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_MAP, GameCanvas.gameMode);
             assertEquals(14, g.mapWidth2);
             walk(e, 7, 11); // play goes on
         } finally {
@@ -136,7 +136,7 @@ public class SmsTest {
         for (int i = 0; i < GameCanvas.currentCounts.length; i++) {
             GameCanvas.currentCounts[i] = 1;
         }
-        Game.until(e, () -> GameCanvas.gameMode == 89 && g.menuIndex == 1, 30000);
+        Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_NOTICE && g.menuIndex == 1, 30000);
         e.key("5");
         Game.untilMode(e, 88);
         Game.until(e, () -> g.menu.tick > 5, 5000);
@@ -199,7 +199,7 @@ public class SmsTest {
             Connection.paid = true;
             e.key("DOWN");
             e.key("SELECT");
-            assertEquals(11, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_MAP, GameCanvas.gameMode);
             assertEquals(x, g.player.x);
             assertEquals(y, g.player.y);
             assertEquals(1, GameCanvas.currentCounts[g.player.roleIndex]);

@@ -14,7 +14,7 @@ public class TitleTest {
     public void bootsIntoTheTitleMenu() throws Exception {
         Emulator e = Game.title();
         try {
-            assertEquals(101, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_TITLE, GameCanvas.gameMode);
         } finally {
             e.stop();
         }
@@ -43,7 +43,7 @@ public class TitleTest {
             assertEquals(1, g.selectedOption);
             assertTrue(yellowLabel(e) > 0);
             e.key("SELECT"); // 旧的回忆 does nothing
-            assertEquals(101, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_TITLE, GameCanvas.gameMode);
             e.key("UP");
             e.key("UP"); // wraps to 退出游戏
             assertEquals(5, g.selectedOption);
@@ -60,14 +60,14 @@ public class TitleTest {
         try {
             GameCanvas g = MainMidlet.gameScreen;
             e.key("SELECT"); // 新的历程
-            assertEquals(10, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_INTRO, GameCanvas.gameMode);
             Game.until(e, () -> g.labelOffsets != null && g.labelOffsets[0] > 4, 5000); // typed in
             e.key("5");
-            Game.until(e, () -> GameCanvas.gameMode == 11 && g.gameState2 == 5, 15000);
+            Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_MAP && g.gameState2 == GameCanvas.SCRIPT_IDLE, 15000);
             assertEquals(4, g.player.x / g.cellWidth); // start.s: map0.s puts the party at (4,9)
             assertEquals(9, g.player.y / g.cellHeight);
             e.key("SOFT1"); // keys work again after the skip
-            assertEquals(18, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_SYSTEM_MENU, GameCanvas.gameMode);
         } finally {
             e.stop();
         }
@@ -79,7 +79,7 @@ public class TitleTest {
         try {
             GameCanvas g = MainMidlet.gameScreen;
             e.key("SELECT");
-            Game.until(e, () -> GameCanvas.gameMode == 11 && g.gameState2 == 5, 40000);
+            Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_MAP && g.gameState2 == GameCanvas.SCRIPT_IDLE, 40000);
             for (int i = 0; i < 3; i++) { // main.s: captions at frames 3, 45, 90; the last at 135
                 assertEquals(g.labelNames[i].length(), g.labelOffsets[i]);
             }
@@ -118,7 +118,7 @@ public class TitleTest {
             assertTrue(h.canLoad);
             e.key("DOWN");
             e.key("SELECT"); // 旧的回忆
-            Game.until(e, () -> GameCanvas.gameMode == 11 && h.gameState2 == 5, 15000);
+            Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_MAP && h.gameState2 == GameCanvas.SCRIPT_IDLE, 15000);
             assertArrayEquals(Arrays.toString(before) + " " + Arrays.toString(saved(h)), before, saved(h));
         } finally {
             e.stop();
@@ -133,17 +133,17 @@ public class TitleTest {
             e.key("DOWN");
             e.key("DOWN");
             e.key("SELECT"); // 游戏帮助
-            assertEquals(102, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_HELP, GameCanvas.gameMode);
             assertTrue(g.helpBox.itemCount > g.helpBox.visibleRows);
             Game.until(e, () -> g.helpBox.firstRow > 0, 5000);
             e.key("SOFT1");
-            assertEquals(101, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_TITLE, GameCanvas.gameMode);
             e.key("DOWN");
             e.key("DOWN");
             e.key("SELECT"); // 关于游戏
             assertTrue(Arrays.asList(g.helpBox.items).contains("版本号：1.0.0"));
             e.key("SOFT1");
-            assertEquals(101, GameCanvas.gameMode);
+            assertEquals(GameCanvas.MODE_TITLE, GameCanvas.gameMode);
         } finally {
             e.stop();
         }
