@@ -546,8 +546,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				if (gameMode != MODE_PAUSED)
 					alpha = gameMode;
 				pausedMode = MODE_BATTLE;
-				String[] ss = { "继续游戏" };
-				confirmMenu = new Menu(null, ss, 20, 100, 1, 1, 70);
+				String[] menuLabels = { "继续游戏" };
+				confirmMenu = new Menu(null, menuLabels, 20, 100, 1, 1, 70);
 				confirmMenu.activate();
 				busy = false;
 				gameMode = MODE_PAUSED;
@@ -1155,7 +1155,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public static String[] wrapText(String s, int maxWidth) {
         int lineWidth = 0;
         int charWidth;
-        int totalWidth = 0;
+        int lastBreak = 0;
         int lineStart = 0;
         int lineCount = 0;
         Vector lines = new Vector();
@@ -1166,8 +1166,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // character begins the next line, and a newline is dropped. An empty string returns an
             // empty array.
             if (lineWidth >= maxWidth || s.charAt(i) == '\n') {
-                totalWidth = i;
-                lines.addElement(new String(s.substring(lineStart, totalWidth)));
+                lastBreak = i;
+                lines.addElement(new String(s.substring(lineStart, lastBreak)));
                 lineStart = i;
                 if (s.charAt(i) == '\n') {
                     ++lineStart;
@@ -1178,12 +1178,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
 
         // Appends the tail after the last break, skipping a newline that ended the previous line.
-        if (totalWidth < s.length()) {
-            if (s.charAt(totalWidth) == '\n') {
-                ++totalWidth;
+        if (lastBreak < s.length()) {
+            if (s.charAt(lastBreak) == '\n') {
+                ++lastBreak;
             }
 
-            lines.addElement(new String(s.substring(totalWidth, s.length())));
+            lines.addElement(new String(s.substring(lastBreak, s.length())));
         }
 
         String[] result = new String[lines.size()];
@@ -1551,27 +1551,27 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		gemCounts[sNw_index]++;
 
-		int[] nums = new int[4];
+		int[] growthFactors = new int[4];
 
 		switch (sNw_index) {
 
 		case 0:
-			nums[0] = 105;
-			nums[1] = 102;
-			nums[2] = 105;
-			nums[3] = 104;
+			growthFactors[0] = 105;
+			growthFactors[1] = 102;
+			growthFactors[2] = 105;
+			growthFactors[3] = 104;
 			break;
 		case 1:
-			nums[0] = 104;
-			nums[1] = 102;
-			nums[2] = 104;
-			nums[3] = 103;
+			growthFactors[0] = 104;
+			growthFactors[1] = 102;
+			growthFactors[2] = 104;
+			growthFactors[3] = 103;
 			break;
 		case 2:
-			nums[0] = 103;
-			nums[1] = 104;
-			nums[2] = 103;
-			nums[3] = 102;
+			growthFactors[0] = 103;
+			growthFactors[1] = 104;
+			growthFactors[2] = 103;
+			growthFactors[3] = 102;
 			break;
 
 		}
@@ -1581,61 +1581,61 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		for (int i = 0; i < 4; i++)
 			applyBonus(sNw_index, equipSlots[sNw_index][i], i, -1);
 
-		int str_increase = 100;
+		int growthDivisor = 100;
 
 		// The count was already incremented, so these ranges test the new count. Counts up to 40
 		// and from 60 to 69 keep the per-character factors.
 		if (gemCounts[sNw_index] > 40 && gemCounts[sNw_index] <= 50) {
 
-			nums[0] = 101;
-			nums[1] = 101;
-			nums[2] = 101;
-			nums[3] = 101;	
+			growthFactors[0] = 101;
+			growthFactors[1] = 101;
+			growthFactors[2] = 101;
+			growthFactors[3] = 101;	
 
 		}
 		else if ( gemCounts[sNw_index] >= 50 && gemCounts[sNw_index] < 60 ) {
 
-			nums[0] = 108;
-			nums[1] = 108;
-			nums[2] = 108;
-			nums[3] = 108;
-			str_increase = 105;	
+			growthFactors[0] = 108;
+			growthFactors[1] = 108;
+			growthFactors[2] = 108;
+			growthFactors[3] = 108;
+			growthDivisor = 105;	
 
 		}
 		else if (gemCounts[sNw_index] >= 70 && gemCounts[sNw_index] < 90) {
-			nums[0] = 108;
-			nums[1] = 108;
-			nums[2] = 108;
-			nums[3] = 108;
-			str_increase = 106;	
+			growthFactors[0] = 108;
+			growthFactors[1] = 108;
+			growthFactors[2] = 108;
+			growthFactors[3] = 108;
+			growthDivisor = 106;	
 
 		}
 
 		else if (gemCounts[sNw_index] >= 90 && gemCounts[sNw_index] < 120) {
-			nums[0] = 121;
-			nums[1] = 121;
-			nums[2] = 121;
-			nums[3] = 121;	
-			str_increase = 120;
+			growthFactors[0] = 121;
+			growthFactors[1] = 121;
+			growthFactors[2] = 121;
+			growthFactors[3] = 121;	
+			growthDivisor = 120;
 
 		}
 
 		else if (gemCounts[sNw_index] >= 120) {
 
-			nums[0] = 201;
-			nums[1] = 201;
-			nums[2] = 201;
-			nums[3] = 201;	
+			growthFactors[0] = 201;
+			growthFactors[1] = 201;
+			growthFactors[2] = 201;
+			growthFactors[3] = 201;	
 
-			str_increase = 200;
+			growthDivisor = 200;
 		}
 
 		// Integer scaling truncates. Example: maxHp 200 with factor 105 over 100 becomes 210, and
 		// with 101 over 100 becomes 202.
-		maxHp[sNw_index] = ((maxHp[sNw_index]*nums[0])/str_increase);
-		defenseBonus[sNw_index] = ((defenseBonus[sNw_index]*nums[1])/str_increase);
-		baseDamages[sNw_index] = ((baseDamages[sNw_index]*nums[2])/str_increase);
-		attackPowers[sNw_index] = ((attackPowers[sNw_index]*nums[3])/str_increase);
+		maxHp[sNw_index] = ((maxHp[sNw_index]*growthFactors[0])/growthDivisor);
+		defenseBonus[sNw_index] = ((defenseBonus[sNw_index]*growthFactors[1])/growthDivisor);
+		baseDamages[sNw_index] = ((baseDamages[sNw_index]*growthFactors[2])/growthDivisor);
+		attackPowers[sNw_index] = ((attackPowers[sNw_index]*growthFactors[3])/growthDivisor);
 
 		for (int i = 0; i < 4; i++)
 			applyBonus(sNw_index, equipSlots[sNw_index][i], i, 1);
@@ -1657,7 +1657,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			return true;
 		}
 
-		boolean nullArray  = true;
+		boolean loaded  = true;
 
 		clearTiles();
 
@@ -1674,7 +1674,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		setState(SCRIPT_RUNNING);
 
-		return nullArray;
+		return loaded;
 	}
 
 
@@ -1835,10 +1835,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 			// Two-byte big-endian value whose high byte is signed, so 0x01 0x2C gives 300 but a
 			// high byte of 0x80 or more gives a negative value.
-			int offset = (readByte() << 8)| (readByte() & 0xFF);
+			int cellIndex = (readByte() << 8)| (readByte() & 0xFF);
 			byte len = readByte();
 
-			slotCounts[fileIndex] = offset;
+			slotCounts[fileIndex] = cellIndex;
 			String filename = new String(mapData, readPos, len);
 			readPos += len;
 			itemNames3[fileIndex] = filename;
@@ -1886,15 +1886,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		clearTiles();
 
-		Image temp = resourceLoader.loadImage(filename);
+		Image tileSheet = resourceLoader.loadImage(filename);
 
 		// Falls back to the shared loader when the level's loader lacks the image.
-		if (temp == null)
-			temp = commonLoader.loadImage(filename);
+		if (tileSheet == null)
+			tileSheet = commonLoader.loadImage(filename);
 
-		tileImages = splitImage(temp, cellWidth, cellHeight, -1);
+		tileImages = splitImage(tileSheet, cellWidth, cellHeight, -1);
 
-		temp = null;
+		tileSheet = null;
 
 		System.gc();
 	}
@@ -2182,14 +2182,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             }
                             // 地图上光标所指格子的事件脚本
                             if (cursorIndex >= 0 && cursorIndex < mapWidth2 * mapHeight2) {
-                                int t = findTileIndex(cursorIndex);
-                                if (t > -1) {
+                                int tileSlot = findTileIndex(cursorIndex);
+                                if (tileSlot > -1) {
                                     menuState = gameMode;
                                     // gameMode is parked at -1 while the tile script loads, so a
                                     // key event arriving in that window matches no case in this
                                     // switch and is dropped. The mode is restored right after.
                                     gameMode = STATE_NONE;
-                                    loadScript(resourceLoader, "/" + itemNames3[t]);
+                                    loadScript(resourceLoader, "/" + itemNames3[tileSlot]);
                                     gameMode = menuState;
                                     setState(SCRIPT_RUNNING);
                                 }
@@ -2199,8 +2199,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             failed = false;
                             // The player's tile uses the horizontal centre and the bottom edge.
                             // For example, x=40, width=16 and cellWidth=16 give (40+8)/16 = 3.
-                            int k2 = (player.x + player.width / 2) / cellWidth;
-                            int k3 = (player.y + player.height) / cellHeight;
+                            int playerCol = (player.x + player.width / 2) / cellWidth;
+                            int playerRow = (player.y + player.height) / cellHeight;
                             if (pageIndex == slotXs.length - 1 && activeCount < queueSize) {
                                 // On the last page with some entries beyond activeCount, only the
                                 // tail of the queue (queueSize - activeCount up to queueSize) is
@@ -2212,7 +2212,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     // cell. The arrived entry is then deactivated and removed from
                                     // the queue.
                                     if (queueCounts[queueOrder[slot]] == slotTargets[queueOrder[slot]]) {
-                                        if (k2 == slotXs[slotTargets[queueOrder[slot]]] && k3 == slotYs[slotTargets[queueOrder[slot]]]) {
+                                        if (playerCol == slotXs[slotTargets[queueOrder[slot]]] && playerRow == slotYs[slotTargets[queueOrder[slot]]]) {
                                             slotActive[queueOrder[slot]] = false;
                                             // Removal shifts the later entries one place left and
                                             // bumps the count of each entry that moved, then
@@ -2232,7 +2232,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     //到达终点
                                     if (queueCounts[queueOrder[slot]] == slotTargets[queueOrder[slot]]) {
 
-                                        if (k2 == slotXs[slotTargets[queueOrder[slot]]] && k3 == slotYs[slotTargets[queueOrder[slot]]]) {
+                                        if (playerCol == slotXs[slotTargets[queueOrder[slot]]] && playerRow == slotYs[slotTargets[queueOrder[slot]]]) {
                                             slotActive[queueOrder[slot]] = false;
                                             for (int m = slot; m < activeCount - 1; m++) {
                                                 queueOrder[m] = queueOrder[m + 1];
@@ -2431,8 +2431,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     } else {
                         selectedSlot = battleMenu.getSelectedIndex();
                     }
-                    byte unitType = getMember(currentSlot).roleIndex;
-                    byte armType = equipSlots[unitType][selectedSlot];
+                    byte roleId = getMember(currentSlot).roleIndex;
+                    byte armType = equipSlots[roleId][selectedSlot];
                     // Negative or out-of-range entries mean an empty slot. They clear the stat box
                     // instead of indexing the name tables.
                     if (armType >= 0 && armType < itemCounts.length) {
@@ -2451,7 +2451,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         int level = readTileA(armType, 4);
                         msg = itemNames4[armType] + "：" + equipDescs[armType] + "\n" + "等级要求：" + level + "\n";
                         state = 1;
-                        if (gemCounts[unitType] >= level) {
+                        if (gemCounts[roleId] >= level) {
                             state = -1;
                             msg += "装备使用成功";
                         } else {
@@ -2543,10 +2543,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     } else {
                         busy3 = true;
                         if (activeMemberIdx == -1) {
-                            boolean flag = true;
+                            boolean searching = true;
                             int index = 0;
                             // 从第一个可选的目标开始选择
-                            while (flag) {
+                            while (searching) {
                                 if (animationType <= 1) {
                                     units = playerUnits;
                                     autoMode = true;
@@ -2569,14 +2569,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                             break;
                                     }
                                     if (battleLocked) {
-                                        for (int i2 = 0; i2 < units.length; i2++) {
-                                            units[i2].selected = true;
+                                        for (int unitIndex = 0; unitIndex < units.length; unitIndex++) {
+                                            units[unitIndex].selected = true;
                                         }
                                     } else {
                                         units[index].selected = true;
                                     }
                                     activeMemberIdx = index;
-                                    flag = false;
+                                    searching = false;
                                 } else {
                                     index++;
                                     if (index > units.length - 1) {
@@ -2741,13 +2741,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         // Type 9 fits any slot.
                         if (readTileA(i, typeField) == slot || readTileA(i, typeField) == 9) {
                             //已经被装备的数量
-                            int reduced = 0;
+                            int equippedCount = 0;
                             for (int k = 0; k < 3; k++) {
                                 if (equipSlots[k][member] == i) {
-                                    reduced++;
+                                    equippedCount++;
                                 }
                             }
-                            if (reduced < itemCounts[i]) {
+                            if (equippedCount < itemCounts[i]) {
                                 equipSlots[slot][member] = (byte) i;
                                 return true;
                             }
@@ -2760,13 +2760,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (itemCounts[i] > 0) {
                     if (readTileA(i, levelField) == member) {
                         if (readTileA(i, typeField) == slot || readTileA(i, typeField) == 9) {
-                            int reduced = 0;
+                            int equippedCount = 0;
                             for (int k = 0; k < 3; k++) {
                                 if (equipSlots[k][member] == i) {
-                                    reduced++;
+                                    equippedCount++;
                                 }
                             }
-                            if (reduced < itemCounts[i]) {
+                            if (equippedCount < itemCounts[i]) {
                                 equipSlots[slot][member] = (byte) i;
                                 return true;
                             }
@@ -2781,30 +2781,30 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     // Steps the equipment in the selected slot forward or backward, wrapping past either end
     private void cycleEquipment(int direction) {
-        int id = battleMenu.getSelectedIndex();
-        byte ar = getMember(currentSlot).roleIndex;
-        byte oldWeapon = equipSlots[ar][id];
-        applyBonus(ar, oldWeapon, id, -1);
+        int slot = battleMenu.getSelectedIndex();
+        byte roleId = getMember(currentSlot).roleIndex;
+        byte oldItem = equipSlots[roleId][slot];
+        applyBonus(roleId, oldItem, slot, -1);
 
         if (direction > 0) {
-            if (equipSlots[ar][id] == itemCounts.length) {
-                equipSlots[ar][id] = -1;
+            if (equipSlots[roleId][slot] == itemCounts.length) {
+                equipSlots[roleId][slot] = -1;
             }
-            findFreeSlot(id, ar, equipSlots[ar][id] + 1, itemCounts.length, 1);
+            findFreeSlot(slot, roleId, equipSlots[roleId][slot] + 1, itemCounts.length, 1);
         } else {
-            if (equipSlots[ar][id] == -1) {
-                equipSlots[ar][id] = (byte) itemCounts.length;
+            if (equipSlots[roleId][slot] == -1) {
+                equipSlots[roleId][slot] = (byte) itemCounts.length;
             }
-            findFreeSlot(id, ar, equipSlots[ar][id] - 1, -1, 1);
+            findFreeSlot(slot, roleId, equipSlots[roleId][slot] - 1, -1, 1);
         }
-        if (oldWeapon == equipSlots[ar][id]) {
+        if (oldItem == equipSlots[roleId][slot]) {
             if (direction > 0) {
-                equipSlots[ar][id] = -1;
+                equipSlots[roleId][slot] = -1;
             } else {
-                equipSlots[ar][id] = (byte) itemCounts.length;
+                equipSlots[roleId][slot] = (byte) itemCounts.length;
             }
         }
-        applyBonus(ar, equipSlots[ar][id], id, 1);
+        applyBonus(roleId, equipSlots[roleId][slot], slot, 1);
     }
 
 
@@ -3025,8 +3025,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     armImages[0] = BaseCanvas.splitImage(frames[0], 16, 15, -1);
                     armImages[1] = new Image[activeEntities.size()];
                     armImages[2] = BaseCanvas.splitImage(commonLoader.loadImage("/arm.i"), 16, 16, -1);
-                    for (int j4 = 0; j4 < armImages[1].length; j4++) {
-                        armImages[1][j4] = armImages[0][getMember(j4).roleIndex];
+                    for (int memberIdx = 0; memberIdx < armImages[1].length; memberIdx++) {
+                        armImages[1][memberIdx] = armImages[0][getMember(memberIdx).roleIndex];
                     }
                     frames[1] = commonLoader.loadImage("/mo.i");
                     frames[2] = commonLoader.loadImage("/st.i");
@@ -3055,8 +3055,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 case 2:
                     armImages[0] = BaseCanvas.splitImage(commonLoader.loadImage("/role.i"), 16, 15, -1);
                     armImages[1] = new Image[activeEntities.size()];
-                    for (int j4 = 0; j4 < armImages[1].length; j4++) {
-                        armImages[1][j4] = armImages[0][getMember(j4).roleIndex];
+                    for (int memberIdx = 0; memberIdx < armImages[1].length; memberIdx++) {
+                        armImages[1][memberIdx] = armImages[0][getMember(memberIdx).roleIndex];
                     }
                     if (choiceCounts[getMember(0).roleIndex] < 0) {
                         showDialog(noSkillsText, 1500);
@@ -3178,9 +3178,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } else if (src == bagDetailMenu) {
             if (cellStates[bagDetailMenu.getSelectedIndex()] >= 0 && itemCounts[cellStates[bagDetailMenu.getSelectedIndex()]] > 0 && readTileA(cellStates[bagDetailMenu.getSelectedIndex()], 1) != 8) {
                 itemNames2 = new String[activeEntities.size()];
-                for (int i5 = 0; i5 < activeEntities.size(); i5++) {
-                    Actor actor = (Actor) activeEntities.elementAt(i5);
-                    itemNames2[i5] = actor.name;
+                for (int memberIdx = 0; memberIdx < activeEntities.size(); memberIdx++) {
+                    Actor actor = (Actor) activeEntities.elementAt(memberIdx);
+                    itemNames2[memberIdx] = actor.name;
                 }
                 bagMenu = new Menu(null, itemNames2, 0, 0, activeEntities.size(), 1, 63);
                 bagMenu.cellHeight = 20;
@@ -3225,10 +3225,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public void healPlayer(int slot, int cell) {
-        byte ar = ((Actor) activeEntities.elementAt(slot)).roleIndex;
-        currentCounts[ar] += readTileA(cell, 5);
-        if (currentCounts[ar] > maxHp[ar]) {
-            currentCounts[ar] = maxHp[ar];
+        byte roleId = ((Actor) activeEntities.elementAt(slot)).roleIndex;
+        currentCounts[roleId] += readTileA(cell, 5);
+        if (currentCounts[roleId] > maxHp[roleId]) {
+            currentCounts[roleId] = maxHp[roleId];
         }
     }
 
@@ -3442,27 +3442,27 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		}
 
 		if (isPlayerAttack || enemyAttacking) {
-			int currentScene2 = 58;
+			int effectScene = 58;
 			if (enemyAttacking) {
-				currentScene2 = 59;
+				effectScene = 59;
 			}
 			// Types 10 and 11 add a new particle batch every frame up to frame 15, then end the
 			// scene; type 12 bursts once on frame 1 and ends after frame 10.
 			switch (animationType) {
 			case 10: {
 				if (animFrame2 > 15) {
-					handleState(currentScene2);
+					handleState(effectScene);
 				} else {
-					int max = 10;
+					int particleCount = 10;
 					int dir = -1;
 					// Particles move leftward for player attacks and rightward for enemy ones,
 					// starting above the screen at a random x.
 					if (enemyAttacking) {
 						dir = 1;
 					}
-					AnimatedSprite spr = new AnimatedSprite(effectImages, max,
+					AnimatedSprite spr = new AnimatedSprite(effectImages, particleCount,
 							1);
-					for (int j = 0; j < max; j++) {
+					for (int j = 0; j < particleCount; j++) {
 						spr.setParticle(j, Math.abs(random.nextInt() % screenWidth),
 								-20, dir * 15, 15, 15);
 					}
@@ -3473,26 +3473,26 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			}
 			case 11: {
 				if (animFrame2 > 15) {
-					handleState(currentScene2);
+					handleState(effectScene);
 				} else {
-					int max = 5;
-					int offsetx = Actor.altBaseX;
-					int offsety = Actor.altBaseY;
+					int particleCount = 5;
+					int sideBaseX = Actor.altBaseX;
+					int sideBaseY = Actor.altBaseY;
 					int unitIndex = activeMemberIdx;
 
 					if (enemyAttacking) {
-						offsetx = Actor.baseX;
-						offsety = Actor.baseY;
+						sideBaseX = Actor.baseX;
+						sideBaseY = Actor.baseY;
 						unitIndex = targetIndex;
 					}
 
 					AnimatedSprite spr = new AnimatedSprite(effectImages[0],
-							max, 1);
+							particleCount, 1);
 					// Particles scatter 0..39 pixels right and 0..49 pixels down from the unit's
 					// position.
-					for (int j = 0; j < max; j++) {
-						spr.setParticle(j, offsetx + unitX[unitIndex]
-								+ Math.abs(random.nextInt() % 40), offsety
+					for (int j = 0; j < particleCount; j++) {
+						spr.setParticle(j, sideBaseX + unitX[unitIndex]
+								+ Math.abs(random.nextInt() % 40), sideBaseY
 								+ unitY[unitIndex]
 								+ Math.abs(random.nextInt() % 50), 0,
 								-10, 10);
@@ -3504,23 +3504,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			}
 			case 12: {
 				if (animFrame2 == 1) {
-					int max = 20;
+					int particleCount = 20;
 					AnimatedSprite spr = new AnimatedSprite(effectImages[0],
-							max, 1);
-					int offsetx = Actor.baseX;
-					int offsety = Actor.baseY;
+							particleCount, 1);
+					int sideBaseX = Actor.baseX;
+					int sideBaseY = Actor.baseY;
 					int unitIndex = activeQueue[0];
 					int dir = -1;
 					if (enemyAttacking) {
-						offsetx = Actor.altBaseX;
-						offsety = Actor.altBaseY;
+						sideBaseX = Actor.altBaseX;
+						sideBaseY = Actor.altBaseY;
 						unitIndex = enemyRoute[0];
 						dir = 1;
 					}
-					for (int j = 0; j < max; j++) {
+					for (int j = 0; j < particleCount; j++) {
 						// Horizontal speed is 0..9 in the attack direction; vertical speed has no
 						// abs, so it spreads over -9..9.
-						spr.setParticle(j, offsetx + unitX[unitIndex], offsety
+						spr.setParticle(j, sideBaseX + unitX[unitIndex], sideBaseY
 								+ unitY[unitIndex], dir
 								* Math.abs(random.nextInt() % 10),
 								random.nextInt() % 10, 20);
@@ -3529,7 +3529,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					effects.addElement(spr);
 				}
 				if (animFrame2 > 10) {
-					handleState(currentScene2);
+					handleState(effectScene);
 				}
 				break;
 			}
@@ -3537,7 +3537,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				// Types 0 to 9 are images that paint2 draws from animFrame2; the cast ends after
 				// 12 frames.
 				if (animFrame2 > 12) {
-					handleState(currentScene2);
+					handleState(effectScene);
 				}
 				break;
 			}
@@ -3629,14 +3629,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				// For enemy attacks the frame is drawn mirrored into a new mutable image of the
 				// same size; the local named Image shadows the class, and createImage still
 				// resolves as the static factory.
-				Image Image = commonLoader.loadImage("/mg42.i");
-				effectImages[1] = Image.createImage(Image.getWidth(),
-						Image.getHeight());
-				drawImageTransformed(effectImages[1].getGraphics(), Image, 0, 0,
+				Image sourceImage = commonLoader.loadImage("/mg42.i");
+				effectImages[1] = Image.createImage(sourceImage.getWidth(),
+						sourceImage.getHeight());
+				drawImageTransformed(effectImages[1].getGraphics(), sourceImage, 0, 0,
 						FLIP_X);
 				// Drops the source image before collecting, so only the mirrored copy stays in
 				// memory.
-				Image = null;
+				sourceImage = null;
 				System.gc();
 
 			}
@@ -3657,15 +3657,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		case 6: {
 			effectImages = new Image[2];
 			if (!isPlayerAttack) {
-				Image Image = commonLoader.loadImage("/mg7.i");
-				effectImages[0] = Image.createImage(Image.getWidth(),
-						Image.getHeight());
+				Image sourceImage = commonLoader.loadImage("/mg7.i");
+				effectImages[0] = Image.createImage(sourceImage.getWidth(),
+						sourceImage.getHeight());
 				drawImageTransformed(effectImages[0].getGraphics(),
 						commonLoader.loadImage("/mg7.i"), 0, 0, FLIP_X);
 
-				Image = commonLoader.loadImage("/mg71.i");
-				effectImages[1] = Image.createImage(Image.getWidth(),
-						Image.getHeight());
+				sourceImage = commonLoader.loadImage("/mg71.i");
+				effectImages[1] = Image.createImage(sourceImage.getWidth(),
+						sourceImage.getHeight());
 				drawImageTransformed(effectImages[1].getGraphics(),
 						commonLoader.loadImage("/mg71.i"), 0, 0, FLIP_X);
 			} else {
@@ -3707,14 +3707,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				effectImages[0] = commonLoader.loadImage("/mg81.i");
 				effectImages[1] = commonLoader.loadImage("/mg82.i");
 			} else {
-				Image Image = commonLoader.loadImage("/mg81.i");
-				effectImages[0] = Image.createImage(Image.getWidth(),
-						Image.getHeight());
+				Image sourceImage = commonLoader.loadImage("/mg81.i");
+				effectImages[0] = Image.createImage(sourceImage.getWidth(),
+						sourceImage.getHeight());
 				drawImageTransformed(effectImages[0].getGraphics(),
 						commonLoader.loadImage("/mg81.i"), 0, 0, FLIP_X);
-				Image = commonLoader.loadImage("/mg82.i");
-				effectImages[1] = Image.createImage(Image.getWidth(),
-						Image.getHeight());
+				sourceImage = commonLoader.loadImage("/mg82.i");
+				effectImages[1] = Image.createImage(sourceImage.getWidth(),
+						sourceImage.getHeight());
 				drawImageTransformed(effectImages[1].getGraphics(),
 						commonLoader.loadImage("/mg82.i"), 0, 0, FLIP_X);
 			}
@@ -3730,9 +3730,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			if (isPlayerAttack) {
 				effectImages[0] = commonLoader.loadImage("/mg12.i");
 			} else if (enemyAttacking) {
-				Image Image = commonLoader.loadImage("/mg12.i");
-				effectImages[0] = Image.createImage(Image.getWidth(),
-						Image.getHeight());
+				Image sourceImage = commonLoader.loadImage("/mg12.i");
+				effectImages[0] = Image.createImage(sourceImage.getWidth(),
+						sourceImage.getHeight());
 				drawImageTransformed(effectImages[0].getGraphics(),
 						commonLoader.loadImage("/mg12.i"), 0, 0, FLIP_X);
 			}
@@ -4335,13 +4335,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 cameraX = mapOffsetY;
 
             } else {
-                int endY3 = mapOffsetY + visibleRows - 1;
-                int endX3 = mapOffsetX + viewColumns - 1;
+                int bottomRow = mapOffsetY + visibleRows - 1;
+                int rightColumn = mapOffsetX + viewColumns - 1;
 
                 if (cameraY < mapOffsetX) {
                     mapGraphics.drawImage(mapImage, -cellWidth, 0, 20);
                     for (int row = mapOffsetY; row < mapOffsetY + visibleRows; row++) {
-                        drawTile(mapGraphics, endX3, row, mapOffsetX, mapOffsetY);
+                        drawTile(mapGraphics, rightColumn, row, mapOffsetX, mapOffsetY);
                     }
                     cameraY = mapOffsetX;
 
@@ -4361,7 +4361,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 } else if (cameraX < mapOffsetY) {
                     mapGraphics.drawImage(mapImage, 0, -cellHeight, 20);
                     for (int column = mapOffsetX; column < mapOffsetX + viewColumns; column++) {
-                        drawTile(mapGraphics, column, endY3, mapOffsetX, mapOffsetY);
+                        drawTile(mapGraphics, column, bottomRow, mapOffsetX, mapOffsetY);
                     }
                     cameraX = mapOffsetY;
 
@@ -4475,43 +4475,43 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     int _x = 0;
                     int _y = 0;
                     if (flashColor == 1) {
-                        AnimatedSprite c_f = new AnimatedSprite(this.effectFrames, effectTick, 0);
+                        AnimatedSprite burst = new AnimatedSprite(this.effectFrames, effectTick, 0);
                         for (int a = 0; a < effectTick; a++) {
-                            int _xx = Math.abs(random.nextInt() % screenWidth);
+                            int particleX = Math.abs(random.nextInt() % screenWidth);
                             // nextInt() % n lies between -(n - 1) and n - 1, so Math.abs gives 0
                             // to n - 1. statt 0 starts a particle up to 63 px left of the screen
                             // and statt 3 up to 63 px right of it. Values 1 and 2 leave it on
                             // screen.
-                            int statt = Math.abs(random.nextInt() % 4);
-                            if (statt == 0) {
-                                _xx = -1 * Math.abs(random.nextInt() % 64);
-                            } else if (statt == 3) {
-                                _xx = Math.abs(random.nextInt() % 64) + screenWidth;
+                            int spawnSide = Math.abs(random.nextInt() % 4);
+                            if (spawnSide == 0) {
+                                particleX = -1 * Math.abs(random.nextInt() % 64);
+                            } else if (spawnSide == 3) {
+                                particleX = Math.abs(random.nextInt() % 64) + screenWidth;
                             }
                             // For type 1 the y argument is -59 to -1 and the next argument -3 to
                             // -1. Type 2 below uses -29 to 0 and -2 to 2.
-                            c_f.setParticle(a, _xx, random.nextInt() % 30 - 30,
+                            burst.setParticle(a, particleX, random.nextInt() % 30 - 30,
                                     -(Math.abs(random.nextInt() % 3) + 1),
                                     8,
                                     screenHeight / 3);
                         }
-                        effects.addElement(c_f);
+                        effects.addElement(burst);
                     } else if (flashColor == 2) {
-                        AnimatedSprite c_f = new AnimatedSprite(this.effectFrames, effectTick, 0);
+                        AnimatedSprite burst = new AnimatedSprite(this.effectFrames, effectTick, 0);
                         for (int a = 0; a < effectTick; a++) {
-                            int _xx = Math.abs(random.nextInt() % screenWidth);
-                            int statt = Math.abs(random.nextInt() % 4);
-                            if (statt == 0) {
-                                _xx = -1 * Math.abs(random.nextInt() % 64);
-                            } else if (statt == 3) {
-                                _xx = Math.abs(random.nextInt() % 64) + screenWidth;
+                            int particleX = Math.abs(random.nextInt() % screenWidth);
+                            int spawnSide = Math.abs(random.nextInt() % 4);
+                            if (spawnSide == 0) {
+                                particleX = -1 * Math.abs(random.nextInt() % 64);
+                            } else if (spawnSide == 3) {
+                                particleX = Math.abs(random.nextInt() % 64) + screenWidth;
                             }
-                            c_f.setParticle(a, _xx, -1 * Math.abs(random.nextInt() % 30),
+                            burst.setParticle(a, particleX, -1 * Math.abs(random.nextInt() % 30),
                                     (random.nextInt() % 3),
                                     4 - (a % 2),
                                     screenHeight / 2);
                         }
-                        effects.addElement(c_f);
+                        effects.addElement(burst);
                     }
                 }
                 // && binds tighter than ||. Modes 22 and 23 draw the map only while menuState is
@@ -4525,7 +4525,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         if (cellWidth != 0 && cellHeight != 0 && gameMode != MODE_LOADING) {
                             drawMap();
                             drawRumbledImage(g);
-                            int xxx = 0;
+                            int clampedFade = 0;
                             // bonusValue climbs by 2 on every other paint until it reaches
                             // bonusTarget, so it overshoots by 1 when the gap is odd. The copy
                             // used for the marker at xxx / 2 - width - 20 is clamped to 120.
@@ -4533,9 +4533,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 if ((frame2 % 2) == 0 && fadeStep < flashTicks) {
                                     fadeStep += 2;
                                 }
-                                xxx = fadeStep;
-                                if (xxx > 120) {
-                                    xxx = 120;
+                                clampedFade = fadeStep;
+                                if (clampedFade > 120) {
+                                    clampedFade = 120;
                                 }
                             }
                             // coinCount runs 1 to 31 and then 0, a 32-paint cycle. When it reaches
@@ -4567,23 +4567,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 // larger than the cell on each side, in a colour that changes
                                 // every paint.
                                 if (((player.x + player.width / 2) / cellWidth) == pathX[a] && ((player.y + player.height) / cellHeight) == pathY[a]) {
-                                    int r_color = 0;
+                                    int ringColor = 0;
                                     int _c = this.frame2 % 4;
                                     switch (_c) {
                                         case 0:
-                                            r_color = 0xF1F40C;
+                                            ringColor = 0xF1F40C;
                                             break;
                                         case 1:
-                                            r_color = 0xE5CC21;
+                                            ringColor = 0xE5CC21;
                                             break;
                                         case 2:
-                                            r_color = 0xE59921;
+                                            ringColor = 0xE59921;
                                             break;
                                         case 3:
-                                            r_color = 0x360704;
+                                            ringColor = 0x360704;
                                             break;
                                     }
-                                    g.setColor(r_color);
+                                    g.setColor(ringColor);
                                     g.fillArc((pathX[a] * cellWidth) - 5 + scrollX2, (pathY[a] * cellHeight) - 5 + scrollY2, cellWidth + 10, cellHeight + 10, 0, 360);
                                     break;
                                 }
@@ -4653,14 +4653,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     this.inputLocked = false;
                                     this.menuState = gameMode;
                                     this.limitTicks = 4500;
-                                    String[] nn = this.answerLines;
-                                    int _xxx = screenWidth - 50;
+                                    String[] boxLines = this.answerLines;
+                                    int dialogWidth = screenWidth - 50;
                                     if (this.promptY % 6 == 3) {
-                                        _xxx -= 30;
-                                        nn = this.promptLines;
+                                        dialogWidth -= 30;
+                                        boxLines = this.promptLines;
                                     }
 
-                                    this.dialogScreen = new Menu(null, nn, 2, (screenHeight - (nn.length * 17)) / 2, nn.length, 1, _xxx);
+                                    this.dialogScreen = new Menu(null, boxLines, 2, (screenHeight - (boxLines.length * 17)) / 2, boxLines.length, 1, dialogWidth);
                                     if (this.promptY % 6 == 3) {
                                         this.dialogScreen.icons = this.cachedSprites;
                                         this.dialogScreen.layout();
@@ -4687,43 +4687,43 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 drawImageAt(g, this.hudIcons[(this.promptY + 1) % 2], (16 * cellWidth) + scrollX2, (17 * cellHeight) + scrollY2);
                             }
                             // sort entity indices by bottom edge so lower entities are drawn last
-                            int[] dd = new int[entities.size()];
-                            int[] ds = new int[entities.size()];
-                            for (int i = 0; i < dd.length; i++) {
-                                dd[i] = ((Actor) entities.elementAt(i)).y + ((Actor) entities.elementAt(i)).height;
-                                ds[i] = i;
+                            int[] bottomEdges = new int[entities.size()];
+                            int[] drawOrder = new int[entities.size()];
+                            for (int i = 0; i < bottomEdges.length; i++) {
+                                bottomEdges[i] = ((Actor) entities.elementAt(i)).y + ((Actor) entities.elementAt(i)).height;
+                                drawOrder[i] = i;
                             }
 
                             for (int t = 0; t < entities.size() - 1; t++) {
-                                int p = dd[t];
-                                int ps = ds[t];
-                                int o = t;
+                                int minBottom = bottomEdges[t];
+                                int minEntityIndex = drawOrder[t];
+                                int minPos = t;
                                 for (int j = t + 1; j < entities.size(); j++) {
-                                    if (dd[j] < p) {
-                                        p = dd[j];
-                                        ps = ds[j];
-                                        o = j;
+                                    if (bottomEdges[j] < minBottom) {
+                                        minBottom = bottomEdges[j];
+                                        minEntityIndex = drawOrder[j];
+                                        minPos = j;
                                     }
                                 }
                                 // dd and ds are swapped together, so ds[t] stays the entities
                                 // index of key dd[t].
-                                dd[o] = dd[t];
-                                dd[t] = p;
-                                ds[o] = ds[t];
-                                ds[t] = ps;
+                                bottomEdges[minPos] = bottomEdges[t];
+                                bottomEdges[t] = minBottom;
+                                drawOrder[minPos] = drawOrder[t];
+                                drawOrder[t] = minEntityIndex;
                             }
-                            for (int a = 0; a < ds.length; a++) {
-                                Actor k = (Actor) entities.elementAt(ds[a]);
-                                if (k.visible && isOnScreen(k)) {
-                                    k.draw(g, scrollX2, scrollY2);
+                            for (int a = 0; a < drawOrder.length; a++) {
+                                Actor actor = (Actor) entities.elementAt(drawOrder[a]);
+                                if (actor.visible && isOnScreen(actor)) {
+                                    actor.draw(g, scrollX2, scrollY2);
                                     // Only entities actually drawn advance their frame, and kind 0
                                     // only while moveCount is 2.
-                                    if ((k.roleIndex == 0 && this.portraitX == 2) || k.roleIndex == 1 || k.roleIndex == 2) {
-                                        k.tick++;
+                                    if ((actor.roleIndex == 0 && this.portraitX == 2) || actor.roleIndex == 1 || actor.roleIndex == 2) {
+                                        actor.tick++;
                                     }
                                 }
                             }
-                            if (hasMarker) drawImageAt(g, altBuffer, xxx / 2 - altBuffer.getWidth() - 20, 20);
+                            if (hasMarker) drawImageAt(g, altBuffer, clampedFade / 2 - altBuffer.getWidth() - 20, 20);
 
                             // On every other paint the current arc and the one before it are
                             // outlined. For arcIndex 0 the second outline is the target arc.
@@ -4746,18 +4746,18 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     if (effectFrame[t] == 1) {
                                         int a1 = effectX[t] - this.bombFrames[0].getWidth() - 5;
                                         int a2 = effectY[t] - this.bombFrames[0].getHeight() - 5;
-                                        int a3 = effectX[t] + this.bombFrames[0].getWidth() * 2 + 10;
-                                        int a4 = effectY[t] + this.bombFrames[0].getHeight() * 2 + 10;
-                                        if (player.x > a1 && player.y > a2 && player.x + player.width < a3 && player.y + player.height < a4) {
-                                            byte _dir = player.direction;
-                                            player.setDirection(_dir);
+                                        int blastRight = effectX[t] + this.bombFrames[0].getWidth() * 2 + 10;
+                                        int blastBottom = effectY[t] + this.bombFrames[0].getHeight() * 2 + 10;
+                                        if (player.x > a1 && player.y > a2 && player.x + player.width < blastRight && player.y + player.height < blastBottom) {
+                                            byte savedDir = player.direction;
+                                            player.setDirection(savedDir);
                                             // Three advanceTurn calls in the facing direction push
                                             // the player. The direction saved in _dir is restored
                                             // afterwards.
                                             advanceTurn(player.direction);
                                             advanceTurn(player.direction);
                                             advanceTurn(player.direction);
-                                            player.setAnimState(_dir);
+                                            player.setAnimState(savedDir);
                                         }
                                     } else if (effectFrame[t] >= this.bombFrames.length) {
                                         effectActive[t] = false;
@@ -4919,50 +4919,50 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // These scale commandIndex / portraitY to the 116 px bar and the 120 px track of
                 // the arm image. 3 of 6 gives a 58 px bar with the image at 60. portraitY <= 0
                 // returns from paint above, which also avoids dividing by zero.
-                int b = commandIndex * 116 / portraitY;
-                if (b > 115) b = 116;
+                int barWidth = commandIndex * 116 / portraitY;
+                if (barWidth > 115) barWidth = 116;
                 this.drawPanel(g, panelX + 4, panelY + screenHeight / 2, 120, 16, false);
                 g.setColor(backgroundColor);
                 g.fillRect(panelX + 6, panelY + screenHeight / 2 + 2, 116, 12);
                 g.setColor(redColor);
-                g.fillRect(panelX + 6, panelY + screenHeight / 2 + 2, b, 12);
-                int ahh = this.animTick % 3;
+                g.fillRect(panelX + 6, panelY + screenHeight / 2 + 2, barWidth, 12);
+                int armFrame = this.animTick % 3;
                 int pos = commandIndex * 120 / portraitY;
                 if (pos > 120) pos = 120;
                 if (commandQueue != null)
-                    drawImageTransformed(g, armImages[0][ahh], panelX + pos, panelY + screenHeight / 2 - 30, FLIP_X);
+                    drawImageTransformed(g, armImages[0][armFrame], panelX + pos, panelY + screenHeight / 2 - 30, FLIP_X);
                 break;
             }
 
             case MODE_MESSAGE: {
                 int _x = idByName(this.messageTitle);
-                int offsetx = 0;
-                Actor k = null;
+                int speakerWidth = 0;
+                Actor actor = null;
                 // idByName gives a negative id when the title names no entity. Then no portrait is
                 // drawn and the text offset stays 0.
                 if (_x >= 0) {
-                    k = getEntity(_x);
-                    offsetx = k.width;
+                    actor = getEntity(_x);
+                    speakerWidth = actor.width;
                 }
                 int h = screenHeight;
                 // screenHeight is lowered by 24 to raise the whole box, and every y below is
                 // measured from the reduced value. It must be restored before leaving this case.
                 screenHeight -= 24;
                 this.drawPanel(g, 2, screenHeight - 46, screenWidth - 2 * 2, 49, true);
-                this.drawPanel(g, 2, screenHeight - 70, measureText(this.messageTitle, font) + offsetx + 14, 25, true);
+                this.drawPanel(g, 2, screenHeight - 70, measureText(this.messageTitle, font) + speakerWidth + 14, 25, true);
                 if (_x >= 0) {
-                    g.setClip(6, screenHeight - 66, k.width, 18);
-                    int alp = 0 * k.tick;
-                    if (alp >= k.frames.length) alp = k.frames.length - 1;
-                    drawImageAt(g, k.frames[alp], 6, screenHeight - 66);
+                    g.setClip(6, screenHeight - 66, actor.width, 18);
+                    int frameIndex = 0 * actor.tick;
+                    if (frameIndex >= actor.frames.length) frameIndex = actor.frames.length - 1;
+                    drawImageAt(g, actor.frames[frameIndex], 6, screenHeight - 66);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
-                drawOutlinedText(g, this.messageTitle, 8 + offsetx + 3, screenHeight - 67, whiteColor, 0);
-                int wi = 0;
+                drawOutlinedText(g, this.messageTitle, 8 + speakerWidth + 3, screenHeight - 67, whiteColor, 0);
+                int linesShown = 0;
                 // At most two message lines are shown, starting at messageIndex.
                 for (int i = this.messageIndex; i < scriptLines.length; i++) {
                     drawOutlinedText(g, scriptLines[i], 10 - 1, screenHeight - 57 + 17 + (i - this.messageIndex) * 18, 0, whiteColor);
-                    if (++wi >= 2) break;
+                    if (++linesShown >= 2) break;
                 }
                 drawImageAt(g, adIcon, screenWidth / 2, screenHeight - 12 + this.animFrame);
                 screenHeight = h;
@@ -4978,9 +4978,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     if (endMenu.tick >= 3) {
                         int _x = endMenu.x;
                         int _y = endMenu.y;
-                        String tt = ((Actor) activeEntities.elementAt(currentSlot)).name;
-                        drawPanel(g, _x, _y - 25, font.stringWidth(tt) + 4, 24, true);
-                        drawOutlinedText(g, tt, _x + 2, _y - 22, redColor, whiteColor);
+                        String memberName = ((Actor) activeEntities.elementAt(currentSlot)).name;
+                        drawPanel(g, _x, _y - 25, font.stringWidth(memberName) + 4, 24, true);
+                        drawOutlinedText(g, memberName, _x + 2, _y - 22, redColor, whiteColor);
                         for (int i = 0; i < armImages[1].length; i++) {
                             if (i == currentSlot) {
                                 this.drawPanel(g, endMenu.x + (i) * (armImages[1][i].getWidth() + 2) + 3, endMenu.y + 3, armImages[1][i].getWidth() + 4, armImages[1][i].getHeight() + 4, false);
@@ -5089,14 +5089,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 drawDigits(g, numberImage, gold + "", panelX + 23, panelY + 28, 6, _c);
                 // The stat rows index 3-entry arrays by the selected entity's kind, so kind must
                 // be 0 to 2.
-                int k_id = ((Actor) activeEntities.elementAt(currentSlot)).roleIndex;
-                drawDigits(g, numberImage, gemCounts[k_id] + "", panelX + 29, panelY + 42, 6, _c);
-                drawDigits(g, numberImage, exp[k_id] + "", panelX + 29, panelY + 42 + 12, 6, _c);
-                drawDigits(g, numberImage, baseDamages[k_id] + "", panelX + 29, panelY + 42 + 24, 6, _c);
-                drawDigits(g, numberImage, attackPowers[k_id] + "", panelX + 29, panelY + 42 + 36, 6, _c);
-                drawDigits(g, numberImage, chargeRate[k_id] + "", panelX + 29, panelY + 42 + 48, 6, _c);
-                drawDigits(g, numberImage, currentCounts[k_id] + "/" + maxHp[k_id], panelX + 29, panelY + 42 + 60, 6, _c);
-                drawDigits(g, numberImage, currentCharge[k_id] + "/" + defenseBonus[k_id], panelX + 29, panelY + 42 + 72, 6, _c);
+                int roleIndex = ((Actor) activeEntities.elementAt(currentSlot)).roleIndex;
+                drawDigits(g, numberImage, gemCounts[roleIndex] + "", panelX + 29, panelY + 42, 6, _c);
+                drawDigits(g, numberImage, exp[roleIndex] + "", panelX + 29, panelY + 42 + 12, 6, _c);
+                drawDigits(g, numberImage, baseDamages[roleIndex] + "", panelX + 29, panelY + 42 + 24, 6, _c);
+                drawDigits(g, numberImage, attackPowers[roleIndex] + "", panelX + 29, panelY + 42 + 36, 6, _c);
+                drawDigits(g, numberImage, chargeRate[roleIndex] + "", panelX + 29, panelY + 42 + 48, 6, _c);
+                drawDigits(g, numberImage, currentCounts[roleIndex] + "/" + maxHp[roleIndex], panelX + 29, panelY + 42 + 60, 6, _c);
+                drawDigits(g, numberImage, currentCharge[roleIndex] + "/" + defenseBonus[roleIndex], panelX + 29, panelY + 42 + 72, 6, _c);
                 panelY = savedPanelY;
                 if (statBox != null) {
                     statBox.draw(g);
@@ -5132,7 +5132,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 // Text is drawn into bufferImage and then copied to the screen, so bufferImage
                 // must be a mutable image; getGraphics on an immutable one throws.
-                Graphics dg = bufferImage.getGraphics();
+                Graphics bufferGraphics = bufferImage.getGraphics();
                 if (loadDone) {
                     // labelOffsets[itemCount - 1] counts revealed characters of the current text,
                     // laid out 8 per row. entityHeight is the row and textCol the column.
@@ -5154,15 +5154,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 textRow++;
                             }
                         }
-                        dg.setColor(0);
-                        dg.fillRect(0, 0, screenWidth, screenHeight);
+                        bufferGraphics.setColor(0);
+                        bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
                         if (backdropImage != null) {
-                            dg.drawImage(this.backdropImage, (screenWidth - this.backdropImage.getWidth()) / 2, 20, 0x14);
+                            bufferGraphics.drawImage(this.backdropImage, (screenWidth - this.backdropImage.getWidth()) / 2, 20, 0x14);
                         }
 
-                        dg.setColor(redColor);
-                        dg.setFont(font);
-                        dg.setClip(0, 90, screenWidth, screenHeight - 90);
+                        bufferGraphics.setColor(redColor);
+                        bufferGraphics.setFont(font);
+                        bufferGraphics.setClip(0, 90, screenWidth, screenHeight - 90);
                         this.entityHeight = labelOffsets[itemCount - 1] / 8;
                         this.textCol = labelOffsets[itemCount - 1] % 8;
                         if (entityHeight >= 0 && textCol >= 0) {
@@ -5171,9 +5171,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             // gives row 2, column 3: rows 0 and 1 are full and row 2 shows
                             // characters 16 to 19.
                             for (int i = textRow; i <= entityHeight - 1; i++) {
-                                drawOutlinedText(dg, "" + labelNames[itemCount - 1].substring(i * 8, (i * 8) + 8), 20, 90 + (i - textRow) * 21, 0x96, whiteColor);
+                                drawOutlinedText(bufferGraphics, "" + labelNames[itemCount - 1].substring(i * 8, (i * 8) + 8), 20, 90 + (i - textRow) * 21, 0x96, whiteColor);
                             }
-                            drawOutlinedText(dg, "" + labelNames[itemCount - 1].substring(entityHeight * 8, (entityHeight * 8) + 1 + this.textCol), 20, 90 + (entityHeight - textRow) * 21, 0x96, whiteColor);
+                            drawOutlinedText(bufferGraphics, "" + labelNames[itemCount - 1].substring(entityHeight * 8, (entityHeight * 8) + 1 + this.textCol), 20, 90 + (entityHeight - textRow) * 21, 0x96, whiteColor);
                         }
                         // One more character is revealed per paint. animTick is left to the run
                         // loop, whose caption times count frames since the intro began.
@@ -5184,11 +5184,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         if (itemCount <= labelNames.length && labelOffsets[itemCount - 1] < labelNames[itemCount - 1].length() - 1) {
                             for (int i = 0; i < 2; i++) {
                                 if (i == 1) {
-                                    int zt = 0;
+                                    int rowStart = 0;
                                     if (this.entityHeight > 0) {
-                                        zt = this.entityHeight * 8;
+                                        rowStart = this.entityHeight * 8;
                                     }
-                                    drawOutlinedText(dg, "" + labelNames[itemCount - 1].substring(zt, (this.entityHeight * 8) + 1 + this.textCol), 20, 90 + (this.entityHeight - textRow) * 21, 0x96, whiteColor);
+                                    drawOutlinedText(bufferGraphics, "" + labelNames[itemCount - 1].substring(rowStart, (this.entityHeight * 8) + 1 + this.textCol), 20, 90 + (this.entityHeight - textRow) * 21, 0x96, whiteColor);
                                 }
                             }
                         }
@@ -5200,19 +5200,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
             case MODE_TITLE: {
                 g.drawImage(maIcon, 0, 0, 0x14);
                 g.drawImage(buttonImage, 0, 0, 0x14);
-                String ss = activeScreen.items[activeScreen.getSelectedIndex()];
-                int textWidth = measureText(ss, font);
-                int xr = (screenWidth - textWidth) / 2;
+                String selectedText = activeScreen.items[activeScreen.getSelectedIndex()];
+                int textWidth = measureText(selectedText, font);
+                int textX = (screenWidth - textWidth) / 2;
                 // The two markers bob by animTick % 3 in opposite directions on each side of the
                 // text; the right one is mirrored.
-                drawImageAt(g, alIcon, xr - 10 + this.animTick % 3, 0x5d);
-                drawImageTransformed(g, alIcon, xr + 5 - this.animTick % 3 + textWidth, 0x5d, FLIP_X);
+                drawImageAt(g, alIcon, textX - 10 + this.animTick % 3, 0x5d);
+                drawImageTransformed(g, alIcon, textX + 5 - this.animTick % 3 + textWidth, 0x5d, FLIP_X);
                 // The noneIndex entry shows a fixed message in yellow instead of its item text.
                 if (activeScreen.getSelectedIndex() == activeScreen.lastSelected) {
-                    drawOutlinedText(g, "没有存档", xr, 90, 0, yellowColor);
+                    drawOutlinedText(g, "没有存档", textX, 90, 0, yellowColor);
                     break;
                 }
-                drawOutlinedText(g, ss, xr, 90, 0, whiteColor);
+                drawOutlinedText(g, selectedText, textX, 90, 0, whiteColor);
                 break;
             }
 
@@ -5245,31 +5245,31 @@ public class GameCanvas extends BaseCanvas implements Runnable
         int nZ = 0;
         // vCX and vCY track the collision box; vX and vY track the sprite origin. Both shift by
         // the full speed in the facing direction: 1 up, 2 right, 3 down, 4 left.
-        int vCX = cStar.x + cStar.boxX, vCY = cStar.y + cStar.boxY;
-        int vX = cStar.x;
-        int vY = cStar.y;
+        int boxLeft = cStar.x + cStar.boxX, boxTop = cStar.y + cStar.boxY;
+        int newX = cStar.x;
+        int newY = cStar.y;
         switch (cStar.direction) {
         case 3:
-            vCY += cStar.speed;
-            vY += cStar.speed;
+            boxTop += cStar.speed;
+            newY += cStar.speed;
             break;
         case 4:
-            vCX -= cStar.speed;
-            vX -= cStar.speed;
+            boxLeft -= cStar.speed;
+            newX -= cStar.speed;
             break;
         case 1:
-            vCY -= cStar.speed;
-            vY -= cStar.speed;
+            boxTop -= cStar.speed;
+            newY -= cStar.speed;
             break;
         case 2:
-            vCX += cStar.speed;
-            vX += cStar.speed;
+            boxLeft += cStar.speed;
+            newX += cStar.speed;
             break;
         }
         // The sprite rectangle must lie strictly inside the map's pixel area, so touching the far
         // edge already fails. A player leaving the map resets armTimer to -1.
-        if (vX < 0 || vY < 0 || vX + cStar.width >= this.mapWidth2 * this.cellWidth
-                || vY + cStar.height >= this.mapHeight2 * this.cellHeight) {
+        if (newX < 0 || newY < 0 || newX + cStar.width >= this.mapWidth2 * this.cellWidth
+                || newY + cStar.height >= this.mapHeight2 * this.cellHeight) {
             if (cStar.id == 0) {
                 this.armTimer = -1;
             }
@@ -5278,106 +5278,106 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // Nine probes of the collision box at the new position: the four edge midpoints, the four
         // corners, then the center. The first blocked tile ends the test. For the player,
         // cursorIndex ends on the blocking tile, or on the center tile when every probe passes.
-        int vIndex = tileIndex(vCX + cStar.boxWidth / 2, vCY);
+        int probeTile = tileIndex(boxLeft + cStar.boxWidth / 2, boxTop);
         if (cStar.id == 0) {
-            this.cursorIndex = vIndex;
+            this.cursorIndex = probeTile;
         }
         {
-            if (!isWalkable(vIndex)) {
+            if (!isWalkable(probeTile)) {
                 // blockedFlag is set only for tile blocks. An actor collision below returns false
                 // and leaves it clear.
                 this.blockedFlag = true;
                 return false;
             }
-            vIndex = tileIndex(vCX + cStar.boxWidth / 2, vCY + cStar.boxHeight);
+            probeTile = tileIndex(boxLeft + cStar.boxWidth / 2, boxTop + cStar.boxHeight);
             if (cStar.id == 0) {
-                this.cursorIndex = vIndex;
+                this.cursorIndex = probeTile;
             }
-            if (!isWalkable(vIndex)) {
+            if (!isWalkable(probeTile)) {
                 this.blockedFlag = true;
                 return false;
             }
-            vIndex = tileIndex(vCX, vCY + cStar.boxHeight / 2);
+            probeTile = tileIndex(boxLeft, boxTop + cStar.boxHeight / 2);
             if (cStar.id == 0) {
-                this.cursorIndex = vIndex;
+                this.cursorIndex = probeTile;
             }
-            if (!isWalkable(vIndex)) {
+            if (!isWalkable(probeTile)) {
                 this.blockedFlag = true;
                 return false;
             }
-            vIndex = tileIndex(vCX + cStar.boxWidth, vCY + cStar.boxHeight / 2);
+            probeTile = tileIndex(boxLeft + cStar.boxWidth, boxTop + cStar.boxHeight / 2);
             if (cStar.id == 0) {
-                this.cursorIndex = vIndex;
+                this.cursorIndex = probeTile;
             }
-            if (!isWalkable(vIndex)) {
+            if (!isWalkable(probeTile)) {
                 this.blockedFlag = true;
                 return false;
             }
-            vIndex = tileIndex(vCX, vCY);
+            probeTile = tileIndex(boxLeft, boxTop);
             if (cStar.id == 0) {
-                this.cursorIndex = vIndex;
+                this.cursorIndex = probeTile;
             }
-            if (!isWalkable(vIndex)) {
+            if (!isWalkable(probeTile)) {
                 this.blockedFlag = true;
                 return false;
             }
-            vIndex = tileIndex(vCX + cStar.boxWidth, vCY);
+            probeTile = tileIndex(boxLeft + cStar.boxWidth, boxTop);
             if (cStar.id == 0) {
-                this.cursorIndex = vIndex;
+                this.cursorIndex = probeTile;
             }
-            if (!isWalkable(vIndex)) {
+            if (!isWalkable(probeTile)) {
                 this.blockedFlag = true;
                 return false;
             }
-            vIndex = tileIndex(vCX + cStar.boxWidth, vCY + cStar.boxHeight);
+            probeTile = tileIndex(boxLeft + cStar.boxWidth, boxTop + cStar.boxHeight);
             if (cStar.id == 0) {
-                this.cursorIndex = vIndex;
+                this.cursorIndex = probeTile;
             }
-            if (!isWalkable(vIndex)) {
+            if (!isWalkable(probeTile)) {
                 this.blockedFlag = true;
                 return false;
             }
-            vIndex = tileIndex(vCX, vCY + cStar.boxHeight);
+            probeTile = tileIndex(boxLeft, boxTop + cStar.boxHeight);
             if (cStar.id == 0) {
-                this.cursorIndex = vIndex;
+                this.cursorIndex = probeTile;
             }
-            if (!isWalkable(vIndex)) {
+            if (!isWalkable(probeTile)) {
                 this.blockedFlag = true;
                 return false;
             }
-            vIndex = tileIndex(vCX + cStar.boxWidth / 2, vCY + cStar.boxHeight / 2);
+            probeTile = tileIndex(boxLeft + cStar.boxWidth / 2, boxTop + cStar.boxHeight / 2);
             if (cStar.id == 0) {
-                this.cursorIndex = vIndex;
+                this.cursorIndex = probeTile;
             }
-            if (!isWalkable(vIndex)) {
+            if (!isWalkable(probeTile)) {
                 this.blockedFlag = true;
                 return false;
             }
-            boolean nF = true;
+            boolean passable = true;
             // Only on-screen actors collide. Party followers are passed through, except whatever
             // sits at index 0 of entities.
-            for (int vI = 0; vI < entities.size(); vI++) {
-                Actor vM = (Actor) entities.elementAt(vI);
-                if (vM.inParty && vI > 0) {
+            for (int entityIdx = 0; entityIdx < entities.size(); entityIdx++) {
+                Actor other = (Actor) entities.elementAt(entityIdx);
+                if (other.inParty && entityIdx > 0) {
                     continue;
-                } else if (!(vM.equals(cStar)) && isOnScreen((Actor) entities.elementAt(vI))) {
-                    if (vM.contains(vCX, vCY)) {
-                        nF = false;
-                    } else if (vM.contains(vCX + cStar.boxWidth, vCY)) {
-                        nF = false;
-                    } else if (vM.contains(vCX, vCY + cStar.boxHeight)) {
-                        nF = false;
-                    } else if (vM.contains(vCX + cStar.boxWidth, vCY + cStar.boxHeight)) {
-                        nF = false;
-                    } else if (vM.contains(vCX + cStar.boxWidth / 2, vCY + cStar.boxHeight / 2)) {
-                        nF = false;
+                } else if (!(other.equals(cStar)) && isOnScreen((Actor) entities.elementAt(entityIdx))) {
+                    if (other.contains(boxLeft, boxTop)) {
+                        passable = false;
+                    } else if (other.contains(boxLeft + cStar.boxWidth, boxTop)) {
+                        passable = false;
+                    } else if (other.contains(boxLeft, boxTop + cStar.boxHeight)) {
+                        passable = false;
+                    } else if (other.contains(boxLeft + cStar.boxWidth, boxTop + cStar.boxHeight)) {
+                        passable = false;
+                    } else if (other.contains(boxLeft + cStar.boxWidth / 2, boxTop + cStar.boxHeight / 2)) {
+                        passable = false;
                     }
-                    if (!nF) {
+                    if (!passable) {
                         // A living hostile non-player actor (flagged by script C) that reaches
                         // entry 0 records itself in armTimer, which loadBattle reads. This needs
                         // script state 5 and no action menu. It loads the actor's script unless
                         // the player's hp is 0, then switches to state 3.
-                        if (!(cStar.equals(player)) && vI == 0 && (cStar.flagged) && cStar.hp > 0
+                        if (!(cStar.equals(player)) && entityIdx == 0 && (cStar.flagged) && cStar.hp > 0
                                 && gameState2 == SCRIPT_IDLE && this.actionMenu == null) {
                             this.armTimer = cStar.id;
                             if (player.hp > 0) {
@@ -5389,7 +5389,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         // A bumped actor is recorded in armTimer even when it is not interactive.
                         // Only interactive ones turn and load their script.
                         if (cStar.equals(player)) {
-                            this.armTimer = vM.id;
+                            this.armTimer = other.id;
                             if (getEntity(this.armTimer) != null && gameState2 == SCRIPT_IDLE
                                     && this.actionMenu == null && getEntity(this.armTimer).interactive) {
                                 getEntity(this.armTimer).setDirection(player.direction);
@@ -5524,8 +5524,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public boolean isInDirection(int direction) {
-        int vX = player.screenX + player.width / 2;
-        int vY = player.screenY + player.height / 2;
+        int playerCenterX = player.screenX + player.width / 2;
+        int playerCenterY = player.screenY + player.height / 2;
 
         int centerX = BaseCanvas.screenWidth / 2;
         int centerY = BaseCanvas.screenHeight / 2;
@@ -5533,19 +5533,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // of the screen middle; for 4, at or left; for 3, at or below; for 1, at or above. Any
         // other direction passes.
         if (direction == 2) {
-            if (vX < centerX) {
+            if (playerCenterX < centerX) {
                 return false;
             }
         } else if (direction == 4) {
-            if (vX > centerX) {
+            if (playerCenterX > centerX) {
                 return false;
             }
         } else if (direction == 3) {
-            if (vY < centerY) {
+            if (playerCenterY < centerY) {
                 return false;
             }
         } else if (direction == 1) {
-            if (vY > centerY) {
+            if (playerCenterY > centerY) {
                 return false;
             }
         }
@@ -5762,11 +5762,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public void spawnEntity(int modelId, int dir, int tileX, int tileY, int offX, int offY, String name) {
-        Actor a = createEntity(modelId, dir, tileX, tileY, false, false, name, null);
+        Actor actor = createEntity(modelId, dir, tileX, tileY, false, false, name, null);
         // The offsets are pixels added after tile placement, relative to the cell's corner.
-        a.x += offX;
-        a.y += offY;
-        a.placed = true;
+        actor.x += offX;
+        actor.y += offY;
+        actor.placed = true;
     }
 
 
@@ -5871,14 +5871,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
         int idx = -1;
         int i = 0;
-        Actor cstar = getEntity(this.armTimer);
-        if (cstar != null) {
+        Actor leader = getEntity(this.armTimer);
+        if (leader != null) {
             // Battle triggered by an actor: it leads, the rest use the first enemy type
             int size = -1 * (this.enemyCount + 1);
             this.enemyUnits = new Actor[-1 * size];
             for (idx = -1; idx >= size; idx--) {
                 if (idx == -1) {
-                    this.enemyUnits[i] = new Actor(cstar.roleIndex, idx);
+                    this.enemyUnits[i] = new Actor(leader.roleIndex, idx);
                     i++;
                 } else {
                     this.enemyUnits[i] = new Actor(this.choices[0], idx);
@@ -6308,11 +6308,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 removeEntity(removeId);
                 return;
             case 'A':
-                int i = getIntArgument(cmd, 1);
+                int turnActorId = getIntArgument(cmd, 1);
                 if (!getBoolArgument(cmd, 3)) {
-                    i = (activeEntities.size() - 1) + i;
+                    turnActorId = (activeEntities.size() - 1) + turnActorId;
                 }
-                getEntity(i).direction = (byte) parseDirection(getArgument(cmd, 2).toLowerCase());
+                getEntity(turnActorId).direction = (byte) parseDirection(getArgument(cmd, 2).toLowerCase());
                 return;
             case 'B':
                 currentEntityId = getIntArgument(cmd, 1);
@@ -6322,11 +6322,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 startStep(parseDirection(getArgument(cmd, 2).toLowerCase()), getIntArgument(cmd, 3));
                 return;
             case 'C':
-                int i2 = getIntArgument(cmd, 1);
+                int flagActorId = getIntArgument(cmd, 1);
                 if (!getBoolArgument(cmd, 3)) {
-                    i2 = (activeEntities.size() - 1) + i2;
+                    flagActorId = (activeEntities.size() - 1) + flagActorId;
                 }
-                getEntity(i2).flagged = getBoolArgument(cmd, 2);
+                getEntity(flagActorId).flagged = getBoolArgument(cmd, 2);
                 return;
             case 'D':
                 loadBattle(getArgument(cmd, 1));
@@ -6352,18 +6352,18 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 gameState.checkStage();
                 return;
             case 'K':
-                int i3 = getIntArgument(cmd, 1);
+                int imageActorId = getIntArgument(cmd, 1);
                 if (!getBoolArgument(cmd, 3)) {
-                    i3 = (activeEntities.size() - 1) + i3;
+                    imageActorId = (activeEntities.size() - 1) + imageActorId;
                 }
-                getEntity(i3).imageName = getArgument(cmd, 2);
+                getEntity(imageActorId).imageName = getArgument(cmd, 2);
                 return;
             case 'L':
-                int i4 = getIntArgument(cmd, 1);
+                int nameActorId = getIntArgument(cmd, 1);
                 if (!getBoolArgument(cmd, 3)) {
-                    i4 = (activeEntities.size() - 1) + i4;
+                    nameActorId = (activeEntities.size() - 1) + nameActorId;
                 }
-                getEntity(i4).name = getArgument(cmd, 2).trim();
+                getEntity(nameActorId).name = getArgument(cmd, 2).trim();
                 return;
             case 'M':
                 loadLevel(getArgument(cmd, 1));
@@ -6396,18 +6396,18 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 saveGame();
                 return;
             case 'V':
-                for (int i5 = 0; i5 < activeEntities.size(); i5++) {
-                    byte kind = ((Actor) activeEntities.elementAt(i5)).roleIndex;
+                for (int memberIdx = 0; memberIdx < activeEntities.size(); memberIdx++) {
+                    byte kind = ((Actor) activeEntities.elementAt(memberIdx)).roleIndex;
                     currentCounts[kind] = maxHp[kind];
                 }
                 return;
             case 'W':
-                int i6 = getIntArgument(cmd, 1);
+                int pauseTime = getIntArgument(cmd, 1);
                 // A wait of zero or less, or a missing one, becomes 1000.
-                if (i6 <= 0) {
-                    i6 = 1000;
+                if (pauseTime <= 0) {
+                    pauseTime = 1000;
                 }
-                showDialog("", i6);
+                showDialog("", pauseTime);
                 return;
             case 'X':
                 removeEntity(idByName(getArgument(cmd, 1)));
@@ -6446,46 +6446,46 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 bgScreen.stop();
                 return;
             case '`':
-                int i7 = getIntArgument(cmd, 1);
-                labelNames = new String[i7];
-                labelOffsets = new int[i7];
-                for (int i8 = 0; i8 < i7; i8++) {
-                    labelNames[i8] = getArgument(cmd, i8 + 2);
+                int labelCount = getIntArgument(cmd, 1);
+                labelNames = new String[labelCount];
+                labelOffsets = new int[labelCount];
+                for (int labelIdx = 0; labelIdx < labelCount; labelIdx++) {
+                    labelNames[labelIdx] = getArgument(cmd, labelIdx + 2);
                 }
                 return;
             case 'a':
                 return;
             case 'b':
-                int i9 = getIntArgument(cmd, 1);
-                if (i9 > 0) {
-                    itemNames = new String[i9];
-                    itemOffsets = new int[i9];
-                    int i10 = 0;
-                    for (int i11 = 0; i11 < itemNames.length; i11++) {
+                int itemTotal = getIntArgument(cmd, 1);
+                if (itemTotal > 0) {
+                    itemNames = new String[itemTotal];
+                    itemOffsets = new int[itemTotal];
+                    int argPos = 0;
+                    for (int itemIdx = 0; itemIdx < itemNames.length; itemIdx++) {
                         // Names and offsets come in pairs from argument 2 on: the first item uses
                         // 2 and 3, the next 4 and 5.
-                        itemNames[i11] = getArgument(cmd, i10 + 2);
-                        itemOffsets[i11] = getIntArgument(cmd, i10 + 3);
-                        i10 += 2;
+                        itemNames[itemIdx] = getArgument(cmd, argPos + 2);
+                        itemOffsets[itemIdx] = getIntArgument(cmd, argPos + 3);
+                        argPos += 2;
                     }
                     return;
                 }
                 return;
             case 'c':
-                int i12 = getIntArgument(cmd, 1);
+                int stepActorId = getIntArgument(cmd, 1);
                 if (!getBoolArgument(cmd, 3)) {
-                    i12 = (activeEntities.size() - 1) + i12;
+                    stepActorId = (activeEntities.size() - 1) + stepActorId;
                 }
-                getEntity(i12).stepInterval = getIntArgument(cmd, 2);
+                getEntity(stepActorId).stepInterval = getIntArgument(cmd, 2);
                 return;
             case 'd':
                 toggleUnitSelection(getIntArgument(cmd, 1), getBoolArgument(cmd, 2));
                 return;
             case 'e':
-                int i13 = getIntArgument(cmd, 1);
-                choices = new int[i13];
-                for (int i14 = 0; i14 < i13; i14++) {
-                    choices[i14] = getIntArgument(cmd, i14 + 2);
+                int choiceTotal = getIntArgument(cmd, 1);
+                choices = new int[choiceTotal];
+                for (int choiceIdx = 0; choiceIdx < choiceTotal; choiceIdx++) {
+                    choices[choiceIdx] = getIntArgument(cmd, choiceIdx + 2);
                 }
                 return;
             case 'f':
@@ -6564,7 +6564,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     return;
                 } else {
                     // No target label: skip ahead to the next "a" line
-                    for (int i16 = commandIndex; i16 < commandQueue.size() && ((String) commandQueue.elementAt(i16)).compareTo("a") != 0; i16++) {
+                    for (int lineIdx = commandIndex; lineIdx < commandQueue.size() && ((String) commandQueue.elementAt(lineIdx)).compareTo("a") != 0; lineIdx++) {
                         commandIndex++;
                     }
                     return;
@@ -6575,12 +6575,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
             case 's':
                 return;
             case 't':
-                int i17 = getIntArgument(cmd, 1);
+                int entityOffset = getIntArgument(cmd, 1);
                 // The offset counts back from the number of active entities, but the Actor is
                 // taken from entities.
-                int size = (activeEntities.size() - 1) + i17;
-                ((Actor) entities.elementAt(size)).direction = (byte) parseDirection(getArgument(cmd, 2).toLowerCase());
-                ((Actor) entities.elementAt(size)).tick = getIntArgument(cmd, 3);
+                int entityIdx = (activeEntities.size() - 1) + entityOffset;
+                ((Actor) entities.elementAt(entityIdx)).direction = (byte) parseDirection(getArgument(cmd, 2).toLowerCase());
+                ((Actor) entities.elementAt(entityIdx)).tick = getIntArgument(cmd, 3);
                 return;
             case 'u':
                 hudIcons = BaseCanvas.splitImage(resourceLoader.loadImage("/key.i"), 26, 14, -1);
@@ -6589,14 +6589,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 return;
             case 'v':
                 promptLines = new String[getIntArgument(cmd, 1)];
-                for (int i18 = 0; i18 < promptLines.length; i18++) {
-                    promptLines[i18] = getArgument(cmd, i18 + 2);
+                for (int promptIdx = 0; promptIdx < promptLines.length; promptIdx++) {
+                    promptLines[promptIdx] = getArgument(cmd, promptIdx + 2);
                 }
                 return;
             case 'w':
                 answerLines = new String[getIntArgument(cmd, 1)];
-                for (int i19 = 0; i19 < answerLines.length; i19++) {
-                    answerLines[i19] = getArgument(cmd, i19 + 2);
+                for (int answerIdx = 0; answerIdx < answerLines.length; answerIdx++) {
+                    answerLines[answerIdx] = getArgument(cmd, answerIdx + 2);
                 }
                 return;
             case 'x':
@@ -6940,12 +6940,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
   {
     // Distances are counted in steps of speed, so speed must be non-zero. With speed 4, an x gap
     // of 12 gives 3 steps and triggers a move; a gap of 20 gives 5 and does not.
-    int i = Math.abs(actor.x - actor.targetX) / actor.speed;
-    int j = Math.abs(actor.y - actor.targetY) / actor.speed;
+    int stepsX = Math.abs(actor.x - actor.targetX) / actor.speed;
+    int stepsY = Math.abs(actor.y - actor.targetY) / actor.speed;
     
     // A move is issued only when both offsets are non-zero. If the actor is aligned on either
     // axis, no branch matches and it stays put.
-    if (((i <= actor.speed) && (i > 0)) || ((j <= actor.speed) && (j > 0))) {
+    if (((stepsX <= actor.speed) && (stepsX > 0)) || ((stepsY <= actor.speed) && (stepsY > 0))) {
       if ((actor.x > actor.targetX) && (actor.y > actor.targetY)) {
         actor.setAnimState(5);
       } else if ((actor.x < actor.targetX) && (actor.y < actor.targetY)) {
@@ -7008,17 +7008,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
     String text = null;
     if (resourceLoader != null) text = resourceLoader.loadText(path);
     if (text == null) text = commonLoader.loadText(path);
-    int i = 0; int j = 0;
+    int entryIndex = 0; int segmentStart = 0;
     // entries are separated by '|' and alternate between the two arrays
     for (int k = 0; k < text.length(); k++) {
       if (text.charAt(k) != '|')
         continue;
-      if (i % 2 == 0) {
-        firstValues[(i / 2)] = new String(text.substring(j, k));
+      if (entryIndex % 2 == 0) {
+        firstValues[(entryIndex / 2)] = new String(text.substring(segmentStart, k));
       } else
-        secondValues[(i / 2)] = new String(text.substring(j, k));
-      i++;
-      j = k + 1;
+        secondValues[(entryIndex / 2)] = new String(text.substring(segmentStart, k));
+      entryIndex++;
+      segmentStart = k + 1;
     }
   }
 
@@ -7027,24 +7027,24 @@ public class GameCanvas extends BaseCanvas implements Runnable
   {
     // The first cell of each row is skipped. With stride 10 and 2-byte cells, row 1, column 3
     // reads bytes 1*10*2 + 3*2 + 2 = 28 and 29.
-    int i = row * stageStrideB * cellBytes + (column * cellBytes) + (1 * cellBytes);
+    int offset = row * stageStrideB * cellBytes + (column * cellBytes) + (1 * cellBytes);
     // The high byte is not masked, so it keeps its sign and the result is a signed 16-bit value;
     // only the low byte is read as 0..255.
-    return stageDataB[i] << 8 | stageDataB[(i + 1)] & 0xFF;
+    return stageDataB[offset] << 8 | stageDataB[(offset + 1)] & 0xFF;
   }
 
   
   public static int readTileB(int row, int column) {
     // Same layout as readTileA with a stride of 6. Row 2, column 0 reads bytes 26 and 27.
-    int i = row * stageStrideC * cellBytes + (column * cellBytes) + 1 * cellBytes;
-    return skillData[i] << 8 | skillData[(i + 1)] & 0xFF;
+    int offset = row * stageStrideC * cellBytes + (column * cellBytes) + 1 * cellBytes;
+    return skillData[offset] << 8 | skillData[(offset + 1)] & 0xFF;
   }
 
   
   public static int readTileC(int row, int column) {
     // Same layout with a stride of 18. Row 1, column 0 reads bytes 38 and 39.
-    int i = row * stageStrideA * cellBytes + (column * cellBytes) + 1 * cellBytes;
-    return spriteData[i] << 8 | spriteData[(i + 1)] & 0xFF;
+    int offset = row * stageStrideA * cellBytes + (column * cellBytes) + 1 * cellBytes;
+    return spriteData[offset] << 8 | spriteData[(offset + 1)] & 0xFF;
   }
 
   
@@ -7059,8 +7059,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
       } else
         playerUnits[activeMemberIdx].selected = false;
     } else if (battleLocked) {
-      for (int i1 = 0; i1 < enemyUnits.length; i1++)
-        enemyUnits[i1].selected = false;
+      for (int enemyIdx = 0; enemyIdx < enemyUnits.length; enemyIdx++)
+        enemyUnits[enemyIdx].selected = false;
     } else
       enemyUnits[activeMemberIdx].selected = false;
     // Resetting to -1 is what lets selectNextFreeUnit choose again.
@@ -7095,17 +7095,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
   public void resetPositionHistory()
   {
     int i = 0;int j = 0;
-    int k = mapWidth * cellWidth;
-    int l = mapHeight * cellHeight;
+    int spawnX = mapWidth * cellWidth;
+    int spawnY = mapHeight * cellHeight;
     // Every history entry starts at the spawn point, so later shifts never carry in a stale
     // position. Pixels are tile times cell size.
     for (i = 0; i < 16; i++) {
-      gridData[i][0] = k;
-      gridData[i][1] = l;
+      gridData[i][0] = spawnX;
+      gridData[i][1] = spawnY;
       gridData[i][2] = defaultDirection;
     }
-    player.x = k;
-    player.y = l;
+    player.x = spawnX;
+    player.y = spawnY;
     repaint();
   }
 
@@ -7124,32 +7124,32 @@ public class GameCanvas extends BaseCanvas implements Runnable
   
   public void moveSelection(Actor[] units, int key) {
     if (activeMemberIdx >= 0) {
-      int i = 1;
+      int searching = 1;
       switch (key) {
       case 1: 
         units[activeMemberIdx].selected = false;
-        i = 1;
+        searching = 1;
         // The search wraps around in both directions. At least one unit must be unlocked; if the
         // current one is the only one, the selection comes back to it.
-        while (i != 0) {
+        while (searching != 0) {
           activeMemberIdx -= 1;
           if (activeMemberIdx < 0) activeMemberIdx = (units.length - 1);
           if (!units[activeMemberIdx].isDead) {
             units[activeMemberIdx].selected = true;
             
-            i = 0; }
+            searching = 0; }
         }
         break;
       
       case 6: 
         units[activeMemberIdx].selected = false;
-        i = 1;
-        while (i != 0) {
+        searching = 1;
+        while (searching != 0) {
           activeMemberIdx += 1;
           if (activeMemberIdx > units.length - 1) activeMemberIdx = 0;
           if (!units[activeMemberIdx].isDead) {
             units[activeMemberIdx].selected = true;
-            i = 0;
+            searching = 0;
           }
         }
         break;
