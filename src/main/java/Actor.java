@@ -24,7 +24,7 @@ public class Actor {
     int spriteOffsetX;
     int spriteOffsetY;
     int speed;
-    public boolean flagged;
+    public boolean hostile;
     String imageName;
     String script;
     int screenX;
@@ -42,18 +42,18 @@ public class Actor {
     int boxHeight;
     int tick;
     int idleTick;
-    int lastScreenX;
-    int lastScreenY;
+    int lastScrollX;
+    int lastScrollY;
     int knockback;
     int flashTimer;
     boolean hasImage;
     int duration;
     Image currentImage;
     public int frameIndex = 0;
-    public static int altBaseX = 40;
-    public static int baseX = 120;
-    public static int baseY = 100;
-    public static int altBaseY = 60;
+    public static int enemyBaseX = 40;
+    public static int partyBaseX = 120;
+    public static int partyBaseY = 100;
+    public static int enemyBaseY = 60;
     public byte[] directionPair = new byte[2];
     public boolean onRightSide = false;
     public boolean showBadge = false;
@@ -69,7 +69,7 @@ public class Actor {
     public int reserve;
     public int xOffset;
     String name; // from GameCanvas.spriteNames[]; script L renames it
-    String sceneFile;
+    String winScript;
     public boolean isDead;
     public boolean controlled;
     public boolean moving;
@@ -89,8 +89,8 @@ public class Actor {
      * Reads one record of unit stats from spriteData. Records are spriteSize bytes each, after a
      * two-byte header; type 3 with spriteSize 36 starts at offset 110.
      */
-    public Actor(int typeIndex, int ownerId) {
-        this.id = ownerId;
+    public Actor(int typeIndex, int entityId) {
+        this.id = entityId;
         roleIndex = (byte) typeIndex;
         name = GameCanvas.spriteNames[roleIndex];
         dataOffset = 2 + roleIndex * GameCanvas.spriteSize;
@@ -167,11 +167,11 @@ public class Actor {
         if (onRightSide) {
             // A filled ellipse under the hitbox serves as a ground shadow and is raised by
             // elevation.
-            graphics.fillArc(baseX + offsetX + knockback + boxX, baseY + offsetY + boxY + 2 - elevation, boxWidth, boxHeight, 0, 360);
+            graphics.fillArc(partyBaseX + offsetX + knockback + boxX, partyBaseY + offsetY + boxY + 2 - elevation, boxWidth, boxHeight, 0, 360);
             frame = idleTick % 3;
-            BaseCanvas.drawImageAt(graphics, frames[3 + frame], baseX + offsetX + knockback, baseY + offsetY);
+            BaseCanvas.drawImageAt(graphics, frames[3 + frame], partyBaseX + offsetX + knockback, partyBaseY + offsetY);
             if (highlighted) {
-                BaseCanvas.drawFilledRegion(graphics, GameCanvas.iconColor, baseX + offsetX + knockback, baseY + offsetY, width, height, false);
+                BaseCanvas.drawFilledRegion(graphics, GameCanvas.iconColor, partyBaseX + offsetX + knockback, partyBaseY + offsetY, width, height, false);
             }
             if (tick < duration && hasImage) {
                 // The effect image shows only while tick < duration, and currentImage must be
@@ -179,10 +179,10 @@ public class Actor {
                 // top-left point.
                 switch (roleIndex) {
                     case 0:
-                        BaseCanvas.drawImageAt(graphics, currentImage, baseX + offsetX + knockback - currentImage.getWidth(), baseY + offsetY);
+                        BaseCanvas.drawImageAt(graphics, currentImage, partyBaseX + offsetX + knockback - currentImage.getWidth(), partyBaseY + offsetY);
                         break;
                     case 1:
-                        BaseCanvas.drawImageAt(graphics, currentImage, baseX + offsetX + knockback - currentImage.getWidth() / 2, baseY + offsetY - currentImage.getHeight() / 2);
+                        BaseCanvas.drawImageAt(graphics, currentImage, partyBaseX + offsetX + knockback - currentImage.getWidth() / 2, partyBaseY + offsetY - currentImage.getHeight() / 2);
                         break;
                     case 2: {
                         int midY;
@@ -191,33 +191,33 @@ public class Actor {
                         // transforms 1 and 3; even steps draw a plain copy and a mirrored copy
                         // half the unit's height lower.
                         if (tick / GameCanvas.frameDelay % 2 == 1) {
-                            BaseCanvas.drawImageTransformed(graphics, currentImage, baseX + offsetX + knockback - currentImage.getWidth(), baseY + offsetY, BaseCanvas.FLIP_Y);
-                            leftX = baseX + offsetX + knockback;
-                            midY = baseY + offsetY;
+                            BaseCanvas.drawImageTransformed(graphics, currentImage, partyBaseX + offsetX + knockback - currentImage.getWidth(), partyBaseY + offsetY, BaseCanvas.FLIP_Y);
+                            leftX = partyBaseX + offsetX + knockback;
+                            midY = partyBaseY + offsetY;
                             midY -= currentImage.getHeight() / 2;
                             BaseCanvas.drawImageTransformed(graphics, currentImage, leftX, midY, BaseCanvas.FLIP_XY);
                             break;
                         } else {
-                            leftX = baseX + offsetX + knockback;
+                            leftX = partyBaseX + offsetX + knockback;
                             leftX -= (currentImage.getWidth() - width) / 2;
-                            BaseCanvas.drawImageAt(graphics, currentImage, leftX, baseY + offsetY);
-                            int lowerY = baseY + offsetY + height / 2;
+                            BaseCanvas.drawImageAt(graphics, currentImage, leftX, partyBaseY + offsetY);
+                            int lowerY = partyBaseY + offsetY + height / 2;
                             BaseCanvas.drawImageTransformed(graphics, currentImage, leftX, lowerY, BaseCanvas.FLIP_X);
                             break;
                         }
                     }
                 }
             }
-            BaseCanvas.drawImageAt(graphics, GameCanvas.backImage, baseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2, baseY + offsetY - GameCanvas.backImage.getHeight());
+            BaseCanvas.drawImageAt(graphics, GameCanvas.backImage, partyBaseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2, partyBaseY + offsetY - GameCanvas.backImage.getHeight());
             // Widths scale to 18 pixels: 30 of 60 gives 9, and the black cover is then 9 wide,
             // starting 10 pixels in. maxHp, defenseBonus and actionThreshold must be non-zero.
             hpWidth = GameCanvas.currentCounts[roleIndex] * 18 / GameCanvas.maxHp[roleIndex];
             int energyWidth = GameCanvas.currentCharge[roleIndex] * 18 / GameCanvas.defenseBonus[roleIndex];
             int chargeWidth = GameCanvas.statTable[roleIndex] * 18 / GameCanvas.actionThreshold[roleIndex];
             // cover the empty part of each 18-pixel bar
-            graphics.fillRect(baseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2 + 1 + hpWidth, baseY + offsetY - GameCanvas.backImage.getHeight() + 1, 18 - hpWidth, 2);
-            graphics.fillRect(baseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2 + 1 + energyWidth, baseY + offsetY - GameCanvas.backImage.getHeight() + 4, 18 - energyWidth, 2);
-            graphics.fillRect(baseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2 + 1 + chargeWidth, baseY + offsetY - GameCanvas.backImage.getHeight() + 7, 18 - chargeWidth, 2);
+            graphics.fillRect(partyBaseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2 + 1 + hpWidth, partyBaseY + offsetY - GameCanvas.backImage.getHeight() + 1, 18 - hpWidth, 2);
+            graphics.fillRect(partyBaseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2 + 1 + energyWidth, partyBaseY + offsetY - GameCanvas.backImage.getHeight() + 4, 18 - energyWidth, 2);
+            graphics.fillRect(partyBaseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2 + 1 + chargeWidth, partyBaseY + offsetY - GameCanvas.backImage.getHeight() + 7, 18 - chargeWidth, 2);
             if (showBadge) {
                 badgeTick++;
                 if (badgeTick > 1000) {
@@ -226,26 +226,26 @@ public class Actor {
                 if (!GameCanvas.battleFlag && !GameCanvas.isEnemyAttack) {
                     // The badge bobs 2 pixels on every other draw and is hidden while battleFlag or
                     // isEnemyAttack.
-                    BaseCanvas.drawImageAt(graphics, GameCanvas.adIcon, baseX + offsetX + (width - GameCanvas.adIcon.getWidth()) / 2, baseY + offsetY - GameCanvas.adIcon.getHeight() - GameCanvas.backImage.getHeight() - 2 + 2 * (badgeTick % 2));
+                    BaseCanvas.drawImageAt(graphics, GameCanvas.adIcon, partyBaseX + offsetX + (width - GameCanvas.adIcon.getWidth()) / 2, partyBaseY + offsetY - GameCanvas.adIcon.getHeight() - GameCanvas.backImage.getHeight() - 2 + 2 * (badgeTick % 2));
                 }
             }
         } else {
-            graphics.fillArc(altBaseX + offsetX + knockback + boxX, altBaseY + offsetY + boxY + 2 - elevation, boxWidth, boxHeight - 2, 0, 360);
+            graphics.fillArc(enemyBaseX + offsetX + knockback + boxX, enemyBaseY + offsetY + boxY + 2 - elevation, boxWidth, boxHeight - 2, 0, 360);
             if (highlighted) {
-                BaseCanvas.drawFilledRegion(graphics, GameCanvas.iconColorAlt, altBaseX + offsetX + knockback, altBaseY + offsetY, width, height, false);
+                BaseCanvas.drawFilledRegion(graphics, GameCanvas.iconColorAlt, enemyBaseX + offsetX + knockback, enemyBaseY + offsetY, width, height, false);
             } else {
                 // The sprite rises on alternate runs of four draws by a random 1 to 5 pixels;
                 // frameIndex picks a fixed frame.
                 frame = idleTick / 4 % 2;
                 int bounce = Math.abs(GameCanvas.random.nextInt() % 5) + 1;
-                BaseCanvas.drawImageAt(graphics, frames[frameIndex], altBaseX + offsetX + knockback, altBaseY + offsetY - frame * bounce);
+                BaseCanvas.drawImageAt(graphics, frames[frameIndex], enemyBaseX + offsetX + knockback, enemyBaseY + offsetY - frame * bounce);
             }
             if (showBadge) {
                 badgeTick++;
                 if (badgeTick > 1000) {
                     badgeTick = 0;
                 }
-                BaseCanvas.drawImageAt(graphics, GameCanvas.adIcon, altBaseX + offsetX + (width - GameCanvas.adIcon.getWidth()) / 2, altBaseY + offsetY - GameCanvas.adIcon.getHeight() - 2 + 2 * (badgeTick % 2));
+                BaseCanvas.drawImageAt(graphics, GameCanvas.adIcon, enemyBaseX + offsetX + (width - GameCanvas.adIcon.getWidth()) / 2, enemyBaseY + offsetY - GameCanvas.adIcon.getHeight() - 2 + 2 * (badgeTick % 2));
             }
         }
         // Once knockback reaches 0 it stays there until applyKnockback.
@@ -265,16 +265,16 @@ public class Actor {
         }
     }
 
-    public void draw(Graphics graphics, int screenX, int screenY) {
+    public void draw(Graphics graphics, int scrollX, int scrollY) {
         int frameStep;
         if (tick > 9999) {
             tick = 0;
         }
-        if (lastScreenX != x || lastScreenY != y) {
+        if (lastScrollX != x || lastScrollY != y) {
             tick += GameCanvas.frameDelay;
         }
-        int drawX = x + screenX + boxX;
-        int drawY = y + screenY + boxY;
+        int drawX = x + scrollX + boxX;
+        int drawY = y + scrollY + boxY;
         graphics.setColor(0);
         graphics.fillArc(drawX, drawY + 2, boxWidth, boxHeight - 2, 0, 360);
         int flickerOffset = 0;
@@ -284,12 +284,12 @@ public class Actor {
             flickerOffset = tick % 2;
         }
         if (tick < duration && hasImage) {
-            BaseCanvas.drawImageAt(graphics, currentImage, x + screenX, y + screenY - flickerOffset);
+            BaseCanvas.drawImageAt(graphics, currentImage, x + scrollX, y + scrollY - flickerOffset);
         }
         else {
             clearImage();
             frameStep = 0;
-            if (lastScreenX != x || lastScreenY != y) {
+            if (lastScrollX != x || lastScrollY != y) {
                 frameStep = tick % 3;
             }
             int frameSlot = 0;
@@ -336,20 +336,20 @@ public class Actor {
                 frameSlot = frames.length - 1;
             }
             if (!hideSprite) {
-                BaseCanvas.drawImageTransformed(graphics, frames[frameSlot], x + screenX, y + screenY - flickerOffset, transform);
+                BaseCanvas.drawImageTransformed(graphics, frames[frameSlot], x + scrollX, y + scrollY - flickerOffset, transform);
             }
             // iconTimer -1 keeps the badge up indefinitely; a positive value counts down by one
             // per draw.
             if (iconTimer > 0 || iconTimer == -1) {
                 int badgeWidth = GameCanvas.popupImage.getWidth();
                 int badgeHeight = GameCanvas.popupImage.getHeight();
-                int badgeX = x + screenX + width / 2 - badgeWidth / 2;
-                int badgeY = y + screenY - flickerOffset - 2 - badgeHeight;
+                int badgeX = x + scrollX + width / 2 - badgeWidth / 2;
+                int badgeY = y + scrollY - flickerOffset - 2 - badgeHeight;
                 // With the sprite hidden, the badge is centred on the unit's position instead of
                 // sitting above it.
                 if (hideSprite) {
-                    badgeX = x + screenX - badgeWidth / 2;
-                    badgeY = y + screenY - flickerOffset + badgeHeight / 2;
+                    badgeX = x + scrollX - badgeWidth / 2;
+                    badgeY = y + scrollY - flickerOffset + badgeHeight / 2;
                 }
                 BaseCanvas.drawImageTransformed(graphics, GameCanvas.popupImage, badgeX, badgeY, 0);
                 if (iconTimer > 0) {
@@ -360,8 +360,8 @@ public class Actor {
                 }
             }
         }
-        lastScreenX = screenX;
-        lastScreenY = screenY;
+        lastScrollX = scrollX;
+        lastScrollY = scrollY;
     }
 
     /**
@@ -477,7 +477,7 @@ public class Actor {
         }
     }
 
-    public void setDirection(int direction) {
+    public void faceOpposite(int direction) {
         // Each direction selects the opposite-facing state: 1 gives 3, 5 gives 8, and so on.
         switch (direction) {
             case 1:

@@ -81,7 +81,7 @@ public class AnimatedSprite {
      * @param accelerationX 加速度X
      * @param gravity       加速度Y
      */
-    public void setup(int accelerationX, int gravity) {
+    public void setAcceleration(int accelerationX, int gravity) {
         this.accelerationX = accelerationX;
         this.gravity = gravity;
     }

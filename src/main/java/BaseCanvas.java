@@ -51,8 +51,8 @@ public class BaseCanvas extends Canvas {
     static final byte keySoftRight = -7;
     static final byte none = -11;
 
-    public static void drawFilledRegion(Graphics graphics, int color, int x, int y, int width, int height, boolean fill) {
-        if (fill) {
+    public static void drawFilledRegion(Graphics graphics, int color, int x, int y, int width, int height, boolean intoMapImage) {
+        if (intoMapImage) {
             // battleTurn remembers the color last written to mapImage, so the buffer is rebuilt
             // only when the color changes; drawRumbledImage runs either way.
             if (color != MainMidlet.gameScreen.battleTurn) {
@@ -129,8 +129,8 @@ public class BaseCanvas extends Canvas {
         // quarter of the region has to fit in screenPixels. The last height % 4 rows follow them.
         if (useStripes != 0) {
             int part = 0;
-            for (int p4y = 0; p4y < 4; p4y++) {
-                graphics.drawRGB(GameCanvas.screenPixels, 0, width, x, y + (height >> 2) * p4y, width, height >> 2, true);
+            for (int band = 0; band < 4; band++) {
+                graphics.drawRGB(GameCanvas.screenPixels, 0, width, x, y + (height >> 2) * band, width, height >> 2, true);
             }
             graphics.drawRGB(GameCanvas.screenPixels, 0, width, x, y + (height >> 2) * 4, width, height & 3, true);
         } else {
@@ -197,14 +197,14 @@ public class BaseCanvas extends Canvas {
         int clipHeight = graphics.getClipHeight();
         for (int index = 0; index < text.length(); index++) {
             // A one-character string's hashCode equals its char code, so '0' yields 48.
-            int hashCode = text.substring(index, index + 1).hashCode();
+            int charCode = text.substring(index, index + 1).hashCode();
             int digitX = index * (digitWidth + gap) + x;
             int digitY = y;
             // '/' is moved to code 58, the glyph slot just after '9' in the strip.
-            if (hashCode == 47) {
-                hashCode = 58;
+            if (charCode == 47) {
+                charCode = 58;
             }
-            int digit = hashCode - 48;
+            int digit = charCode - 48;
             // The clip exposes one glyph and the strip is shifted left to place that glyph in it.
             // With digitWidth 6, '3' draws the strip at digitX - 18 and '/' at digitX - 60.
             graphics.setClip(digitX, digitY, digitWidth, image.getHeight());
@@ -226,14 +226,14 @@ public class BaseCanvas extends Canvas {
         }
     }
 
-    public static Image rotateImage(Image image, int angle) {
+    public static Image rotateImage(Image image, int transformCode) {
         int width = image.getWidth();
         int height = image.getHeight();
         int[] pixels = new int[width * height];
         int[] rotated = new int[width * height];
         int pixelCount = 0;
         // Only 180, 8192 and 16384 are handled; any other angle returns the same image.
-        switch (angle) {
+        switch (transformCode) {
             case 180: {
                 image.getRGB(pixels, 0, width, 0, 0, width, height);
                 for (int i = 0; i < width * height; i++) {

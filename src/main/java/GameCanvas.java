@@ -702,7 +702,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		canLoad = hasSaveRecord();
 		// Index 1 is "旧的回忆" in mainMenuLabels. It is disabled when no save record exists.
 		if (!canLoad)
-			activeScreen.lastSelected = 1;
+			activeScreen.disabledIndex = 1;
 		selectedOption = 0;
 		gameMode = MODE_TITLE;
 	}
@@ -1964,11 +1964,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             options[n] = rankReviveLabels[n];
                         }
                         menu = new Menu(null, options, 22, 12, length, 1, 76);
-                        menu.layout();
+                        menu.centerY();
                         menu.activate();
 
                         menu.reset();
-                        menu.setCyclic(true);
+                        menu.setNoWrap(true);
                         gameMode = MODE_RANK_REVIVE;
                         break;
                     }
@@ -2170,7 +2170,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     if (actionMenu == null) { //导入勇者的脚本
                                         if (getEntity(armTimer).hp > 0) {
                                             if (getEntity(armTimer).interactive) {
-                                                getEntity(armTimer).setDirection(player.direction);
+                                                getEntity(armTimer).faceOpposite(player.direction);
                                             }
                                             if (getEntity(armTimer).script != null) {
                                                 loadScript(resourceLoader, getEntity(armTimer).script);
@@ -2460,7 +2460,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         String[] lines = wrapText(msg, 140);
                         statBox = new Menu(null, lines, 0, 0, lines.length, 1, 150);
                         statBox.active = false;
-                        statBox.selectedState = state;
+                        statBox.lastItemState = state;
                         statBox.cellHeight = 18;
                         statBox.x = 170;
                         int w = statBox.getWidth();
@@ -2687,9 +2687,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
         endBattle();
         if (getEntity(armTimer).interactive) {
             if (getEntity(armTimer).direction == player.direction) {
-                getEntity(armTimer).setDirection(player.direction);
+                getEntity(armTimer).faceOpposite(player.direction);
             } else {
-                getEntity(armTimer).setDirection(player.direction);
+                getEntity(armTimer).faceOpposite(player.direction);
             }
         }
 
@@ -3188,7 +3188,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 bagMenu.x = BaseCanvas.panelX + 30;
                 bagMenu.y = BaseCanvas.panelY + 50;
                 bagMenu.centerX();
-                bagMenu.layout();
+                bagMenu.centerY();
                 bagMenu.hideFrame();
                 bagMenu.activate();
                 gameMode = MODE_MEMBER_PICKER;
@@ -3271,8 +3271,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			break;
 		case SCENE_HERO_SKILL: { // 攻击效果显示
 			isPlayerAttack = true;
-			centerX = posX = Actor.baseX + unitX[activeQueue[0]];
-			centerY = posY = Actor.baseY - 5 + unitY[activeQueue[0]];
+			centerX = posX = Actor.partyBaseX + unitX[activeQueue[0]];
+			centerY = posY = Actor.partyBaseY - 5 + unitY[activeQueue[0]];
 			offsetX = unitX[activeQueue[0]] - unitX[activeMemberIdx];
 			offsetY = unitY[activeQueue[0]] - unitY[activeMemberIdx];
 			break;
@@ -3476,13 +3476,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					handleState(effectScene);
 				} else {
 					int particleCount = 5;
-					int sideBaseX = Actor.altBaseX;
-					int sideBaseY = Actor.altBaseY;
+					int sideBaseX = Actor.enemyBaseX;
+					int sideBaseY = Actor.enemyBaseY;
 					int unitIndex = activeMemberIdx;
 
 					if (enemyAttacking) {
-						sideBaseX = Actor.baseX;
-						sideBaseY = Actor.baseY;
+						sideBaseX = Actor.partyBaseX;
+						sideBaseY = Actor.partyBaseY;
 						unitIndex = targetIndex;
 					}
 
@@ -3507,13 +3507,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					int particleCount = 20;
 					AnimatedSprite spr = new AnimatedSprite(effectImages[0],
 							particleCount, 1);
-					int sideBaseX = Actor.baseX;
-					int sideBaseY = Actor.baseY;
+					int sideBaseX = Actor.partyBaseX;
+					int sideBaseY = Actor.partyBaseY;
 					int unitIndex = activeQueue[0];
 					int dir = -1;
 					if (enemyAttacking) {
-						sideBaseX = Actor.altBaseX;
-						sideBaseY = Actor.altBaseY;
+						sideBaseX = Actor.enemyBaseX;
+						sideBaseY = Actor.enemyBaseY;
 						unitIndex = enemyRoute[0];
 						dir = 1;
 					}
@@ -3832,8 +3832,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             // settlement (case 60) and returns, skipping the queue bookkeeping
                             // below.
                             if (enemyPrev[0] <= 0) {
-                                spawnParticles(Actor.altBaseX + unitX[activeMemberIdx] + enemyUnits[activeMemberIdx].width / 2,
-                                        Actor.altBaseY + unitY[activeMemberIdx] + enemyUnits[activeMemberIdx].height / 2,
+                                spawnParticles(Actor.enemyBaseX + unitX[activeMemberIdx] + enemyUnits[activeMemberIdx].width / 2,
+                                        Actor.enemyBaseY + unitY[activeMemberIdx] + enemyUnits[activeMemberIdx].height / 2,
                                         40, 20, 1, 1, true);
                                 handleState(SCENE_REWARDS);
                                 return;
@@ -3854,8 +3854,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 enemyRoute[readyEnemyCount] = -1;
                                 readyEnemyCount--;
                             }
-                            spawnParticles(Actor.altBaseX + unitX[activeMemberIdx] + enemyUnits[activeMemberIdx].width / 2,
-                                    Actor.altBaseY + unitY[activeMemberIdx] + enemyUnits[activeMemberIdx].height / 2,
+                            spawnParticles(Actor.enemyBaseX + unitX[activeMemberIdx] + enemyUnits[activeMemberIdx].width / 2,
+                                    Actor.enemyBaseY + unitY[activeMemberIdx] + enemyUnits[activeMemberIdx].height / 2,
                                     40, 20, 1, 1, true);
                             int listPos = -1;
                             // The count was already decremented, so the search runs to count + 1
@@ -3995,8 +3995,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             resetBattle();
             // On a win, the battle actor's scene file runs if it has one, otherwise its event.
             if (enemyQueue[0] > 0) {
-                if (armTimer >= 0 && getEntity(armTimer).sceneFile != null) {
-                    loadScript(resourceLoader, getEntity(armTimer).sceneFile);
+                if (armTimer >= 0 && getEntity(armTimer).winScript != null) {
+                    loadScript(resourceLoader, getEntity(armTimer).winScript);
                 } else {
                     runBattleEvent();
                 }
@@ -4663,10 +4663,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     this.dialogScreen = new Menu(null, boxLines, 2, (screenHeight - (boxLines.length * 17)) / 2, boxLines.length, 1, dialogWidth);
                                     if (this.promptY % 6 == 3) {
                                         this.dialogScreen.icons = this.cachedSprites;
-                                        this.dialogScreen.layout();
+                                        this.dialogScreen.centerY();
                                     }
                                     this.dialogScreen.selectedIndex = -1;
-                                    this.dialogScreen.circular = false;
+                                    this.dialogScreen.noWrap = false;
                                     gameMode = MODE_DIALOG;
                                 }
 
@@ -4750,7 +4750,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                         int blastBottom = effectY[t] + this.bombFrames[0].getHeight() * 2 + 10;
                                         if (player.x > a1 && player.y > a2 && player.x + player.width < blastRight && player.y + player.height < blastBottom) {
                                             byte savedDir = player.direction;
-                                            player.setDirection(savedDir);
+                                            player.faceOpposite(savedDir);
                                             // Three advanceTurn calls in the facing direction push
                                             // the player. The direction saved in _dir is restored
                                             // afterwards.
@@ -5208,7 +5208,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 drawImageAt(g, alIcon, textX - 10 + this.animTick % 3, 0x5d);
                 drawImageTransformed(g, alIcon, textX + 5 - this.animTick % 3 + textWidth, 0x5d, FLIP_X);
                 // The noneIndex entry shows a fixed message in yellow instead of its item text.
-                if (activeScreen.getSelectedIndex() == activeScreen.lastSelected) {
+                if (activeScreen.getSelectedIndex() == activeScreen.disabledIndex) {
                     drawOutlinedText(g, "没有存档", textX, 90, 0, yellowColor);
                     break;
                 }
@@ -5377,7 +5377,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         // entry 0 records itself in armTimer, which loadBattle reads. This needs
                         // script state 5 and no action menu. It loads the actor's script unless
                         // the player's hp is 0, then switches to state 3.
-                        if (!(cStar.equals(player)) && entityIdx == 0 && (cStar.flagged) && cStar.hp > 0
+                        if (!(cStar.equals(player)) && entityIdx == 0 && (cStar.hostile) && cStar.hp > 0
                                 && gameState2 == SCRIPT_IDLE && this.actionMenu == null) {
                             this.armTimer = cStar.id;
                             if (player.hp > 0) {
@@ -5392,7 +5392,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             this.armTimer = other.id;
                             if (getEntity(this.armTimer) != null && gameState2 == SCRIPT_IDLE
                                     && this.actionMenu == null && getEntity(this.armTimer).interactive) {
-                                getEntity(this.armTimer).setDirection(player.direction);
+                                getEntity(this.armTimer).faceOpposite(player.direction);
                                 if (player.hp > 0) {
                                     loadScript(resourceLoader, getEntity(this.armTimer).script);
                                 }
@@ -5779,7 +5779,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         ret.inParty = followPlayer;
         ret.interactive = autoTurn;
         ret.script = name;
-        ret.sceneFile = portrait;
+        ret.winScript = portrait;
         ret.x = tileX * this.cellWidth;
         ret.y = tileY * this.cellHeight;
 
@@ -5975,7 +5975,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         this.actionMenu.visible = true;
         this.actionMenu.reset();
         this.actionMenu.bordered = true;
-        this.actionMenu.circular = true;
+        this.actionMenu.noWrap = true;
     }
 
 
@@ -6291,7 +6291,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 enterBattle(getIntArgument(cmd, 1), getIntArgument(cmd, 2), getIntArgument(cmd, 3));
                 return;
             case '>':
-                player.setDirection(parseDirection(getArgument(cmd, 1).toLowerCase()));
+                player.faceOpposite(parseDirection(getArgument(cmd, 1).toLowerCase()));
                 return;
             case '?':
                 setTileFlag(getIntArgument(cmd, 1), getIntArgument(cmd, 2), getIntArgument(cmd, 3), getIntArgument(cmd, 4));
@@ -6326,7 +6326,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (!getBoolArgument(cmd, 3)) {
                     flagActorId = (activeEntities.size() - 1) + flagActorId;
                 }
-                getEntity(flagActorId).flagged = getBoolArgument(cmd, 2);
+                getEntity(flagActorId).hostile = getBoolArgument(cmd, 2);
                 return;
             case 'D':
                 loadBattle(getArgument(cmd, 1));
@@ -7115,7 +7115,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     infoMenu = new Menu(null, soundLabels, 0, 0, 2, 1, 76);
     refreshOptionLabels();
     infoMenu.reset();
-    infoMenu.layout();
+    infoMenu.centerY();
     infoMenu.hotKey = 115;
     infoMenu.activate();
     gameMode = MODE_SETTINGS;
@@ -7182,12 +7182,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
       // Java's % keeps the sign of the dividend, so abs gives an index from 0 to length - 1.
       int index = Math.abs(random.nextInt() % paths.length);
       sprite = new AnimatedSprite(commonLoader.loadImage(paths[index]), count, duration);
-      sprite.setup(0, 4);
+      sprite.setAcceleration(0, 4);
     } else {
       Image[] images = new Image[paths.length];
       for (int j = 0; j < images.length; j++) images[j] = commonLoader.loadImage(paths[j]);
       sprite = new AnimatedSprite(images, count, duration);
-      sprite.setup(2, 2);
+      sprite.setAcceleration(2, 2);
     }
     int spread = 20;
     for (int n = 0; n < count; n++) {
@@ -7259,7 +7259,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     gameMode = MODE_BATTLE_SKILLS;
     if (source == 0) {
       endMenu.topOffset = 24;
-      endMenu.layout();
+      endMenu.centerY();
       endMenu.reset();
       this.currentSlot = slot;
       gameMode = MODE_SKILLS;
@@ -7274,7 +7274,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     
     bagDetailMenu.labels = wrapText(" ", BaseCanvas.screenWidth - 40);
     bagDetailMenu.activate();
-    bagDetailMenu.needsLayout = true;
+    bagDetailMenu.autoCenterX = true;
     menuState = gameMode;
     gameMode = MODE_ITEMS;
   }
@@ -7443,13 +7443,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
     dialogPanel = new Menu(null, labels, 0, 0, 4, 1, 88);
     if (!canLoad) {
       dialogPanel.items[1] = "没有记录";
-      dialogPanel.lastSelected = 1;
+      dialogPanel.disabledIndex = 1;
     }
     else {
       dialogPanel.items[1] = continueLabel;
     }
     dialogPanel.reset();
-    dialogPanel.layout();
+    dialogPanel.centerY();
     gameMode = MODE_SYSTEM_MENU;
   }
 
@@ -7499,7 +7499,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
   public Menu createMenu(String[] labels) {
     Menu menu = new Menu(null, labels, 20, 20, labels.length, 1, 150);
     menu.reset();
-    menu.layout();
+    menu.centerY();
     menu.active = false;
     return menu;
   }
@@ -7637,8 +7637,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             int dy = unitY[i];
             if (battleFlag && i == route[0]) {
                 // It stops with its right edge at the hero's left edge.
-                dx = centerX + (offsetX + Actor.baseX - Actor.altBaseX - u.width) * step / 4;
-                dy = centerY + (offsetY + Actor.baseY - Actor.altBaseY) * step / 4;
+                dx = centerX + (offsetX + Actor.partyBaseX - Actor.enemyBaseX - u.width) * step / 4;
+                dy = centerY + (offsetY + Actor.partyBaseY - Actor.enemyBaseY) * step / 4;
             }
             u.showBadge = u.selected;
             u.drawCharacter(g, dx + sx, dy + sy);
@@ -7651,8 +7651,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             int dy = unitY[i];
             if (attacking && i == queue[0] && activeMemberIdx >= 0) {
                 // It stops with its left edge at the target's right edge.
-                dx = centerX - (offsetX + Actor.baseX - Actor.altBaseX - foes[activeMemberIdx].width) * step / 4;
-                dy = centerY - (offsetY + Actor.baseY - Actor.altBaseY) * step / 4;
+                dx = centerX - (offsetX + Actor.partyBaseX - Actor.enemyBaseX - foes[activeMemberIdx].width) * step / 4;
+                dy = centerY - (offsetY + Actor.partyBaseY - Actor.enemyBaseY) * step / 4;
             }
             u.showBadge = u.selected;
             u.drawCharacter(g, dx + sx, dy + sy);
@@ -7671,14 +7671,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     if (isPlayerAttack) {
                         drawImageAt(g, img, posX - trailX[k], posY + trailY[k]);
                     } else if (route[0] >= 0) {
-                        drawImageAt(g, img, Actor.altBaseX + unitX[route[0]] + trailX[k], Actor.altBaseY + unitY[route[0]] + trailY[k]);
+                        drawImageAt(g, img, Actor.enemyBaseX + unitX[route[0]] + trailX[k], Actor.enemyBaseY + unitY[route[0]] + trailY[k]);
                     }
                 } else {
                     // Centred on the target, or on every living unit of the side when
                     // battleLocked. Heals (autoMode) and enemy casts land on the party.
                     Actor[] targets = isPlayerAttack && !autoMode ? foes : party;
-                    int ox = targets == party ? Actor.baseX : Actor.altBaseX;
-                    int oy = targets == party ? Actor.baseY : Actor.altBaseY;
+                    int ox = targets == party ? Actor.partyBaseX : Actor.enemyBaseX;
+                    int oy = targets == party ? Actor.partyBaseY : Actor.enemyBaseY;
                     for (int i = 0; i < targets.length; i++) {
                         boolean hit = enemyAttacking ? i == targetIndex
                                 : battleLocked ? !targets[i].isDead : i == activeMemberIdx;
@@ -7724,8 +7724,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             text = "-" + damage2;
         }
         if (text != null) {
-            int ox = units == party ? Actor.baseX : Actor.altBaseX;
-            int oy = units == party ? Actor.baseY : Actor.altBaseY;
+            int ox = units == party ? Actor.partyBaseX : Actor.enemyBaseX;
+            int oy = units == party ? Actor.partyBaseY : Actor.enemyBaseY;
             int color = heal ? 0xff00 : (units == party ? redColor : yellowColor);
             for (int i = 0; i < units.length; i++) {
                 if (all ? !units[i].isDead : i == single) {

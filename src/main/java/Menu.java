@@ -60,11 +60,11 @@ public class Menu {
     /** 是否可见 */
     boolean visible;
     /** 为真时光标到边界不回绕 */
-    boolean circular;
+    boolean noWrap;
     int spacing = 2;
     int[] xPositions;
     int[] yPositions;
-    boolean needsLayout = true;
+    boolean autoCenterX = true;
     /** 为真时用箭头图标标示选中项 */
     boolean cursorHidden;
     /** 光标图片集，[0]为每个图标的底图，[1]为选中时的图片 */
@@ -82,9 +82,9 @@ public class Menu {
 
     public int values[] = null;
     
-    public byte selectedState;
+    public byte lastItemState;
     
-    public byte lastSelected = -2;//不触发动作的菜单索引
+    public byte disabledIndex = -2;//不触发动作的菜单索引
 
     public boolean closable;
 
@@ -143,7 +143,7 @@ public class Menu {
         this.x = (BaseCanvas.screenWidth - getWidth()) / 2;
     }
 
-    public void layout() {
+    public void centerY() {
         // Uses BaseCanvas.screenHeight as the vertical extent, matching the clip restored at the
         // end of draw.
         this.y = (BaseCanvas.screenHeight - getHeight()) / 2;
@@ -161,8 +161,8 @@ public class Menu {
     /**
      * Sets circular: true keeps the cursor from wrapping at the ends.
      */
-    public void setCyclic(boolean cyclic) {
-        this.circular = cyclic;
+    public void setNoWrap(boolean noWrap) {
+        this.noWrap = noWrap;
     }
 
     public int getWidth() {
@@ -171,13 +171,13 @@ public class Menu {
     }
 
     public int getHeight() {
-        int i = 0;
+        int labelHeight = 0;
         if (labels != null)
-            i = labels.length * 14;
+            labelHeight = labels.length * 14;
         // For example, 4 rows of 20 px with 2 label lines give 80 + 28 + 16 = 124.
         return cellHeight
                 * (visibleRows)
-                + i
+                + labelHeight
                 + 16;
     }
 
@@ -217,10 +217,10 @@ public class Menu {
         tick = 0;
     }
 
-    protected final void onPointer(int x, int y) {
+    protected final void fireAction(int actionId, int selected) {
 
         // On the soft-key path, x is 0 and y carries the selected index.
-        MainMidlet.gameScreen.onMenuAction(this, x, y);
+        MainMidlet.gameScreen.onMenuAction(this, actionId, selected);
     }
 
     /**
@@ -239,7 +239,7 @@ public class Menu {
     public void setVisible(boolean visible) {
         // Recenters horizontally on every call while needsLayout is true, overriding any x given
         // to the constructor.
-        if (this.needsLayout)
+        if (this.autoCenterX)
             centerX();
         this.visible = visible;
     }
@@ -264,36 +264,36 @@ public class Menu {
             return;
         int round = 0;
         // 绘制标签名
-        int tStart = labels == null ? 0 : labels.length * 18 + 2;
+        int labelHeight = labels == null ? 0 : labels.length * 18 + 2;
 
         // Pushes the grid below the labels, at 18 px per line plus 2.
-        int offsetY = tStart + topOffset;
+        int offsetY = labelHeight + topOffset;
 
         if (bordered) {
-            int vr = 8;
+            int bottomPadding = 8;
             // Uses smaller bottom padding when there is no grid or no text items.
             if (visibleRows == 0 || columns == 0 || items == null)
-                vr = 6;
+                bottomPadding = 6;
             // 弹出动画：前几帧只画缩小的面板
             if (tick <= 2) {
-                int w1 = cellWidth * columns + 12;
-                int h1 = cellHeight * visibleRows + vr + offsetY + 6;
+                int panelWidth = cellWidth * columns + 12;
+                int panelHeight = cellHeight * visibleRows + bottomPadding + offsetY + 6;
                 // Pop-in: the first paint draws the panel at 1/6 size and the second at 1/4,
                 // centred on the full panel, and nothing else. For example, w1 117 gives widths
                 // 19, then 29.
-                int ww = w1 / 6;
-                int hh = h1 / 6;
+                int popInWidth = panelWidth / 6;
+                int popInHeight = panelHeight / 6;
                 if (tick == 2) {
-                    ww = w1 / 4;
-                    hh = h1 / 4;
+                    popInWidth = panelWidth / 4;
+                    popInHeight = panelHeight / 4;
                 }
 
-                GameCanvas.drawPanel(g, x - 2 + (w1 - ww) / 2, y - 2
-                        + (h1 - hh) / 2, ww, hh, true);
+                GameCanvas.drawPanel(g, x - 2 + (panelWidth - popInWidth) / 2, y - 2
+                        + (panelHeight - popInHeight) / 2, popInWidth, popInHeight, true);
                 return;
             } else
                 GameCanvas.drawPanel(g, x - 2, y - 2, cellWidth * columns + 12,
-                        cellHeight * visibleRows + vr + offsetY + 6, true);
+                        cellHeight * visibleRows + bottomPadding + offsetY + 6, true);
         }
 
         if (labels != null) {
@@ -317,24 +317,24 @@ public class Menu {
         int temp1 = 8;
         int tx = 0;
         int ty = 0;
-        int temp2 = 0;
+        int textOffsetX = 0;
 
         // Draws visibleRows rows starting at firstRow, so index can exceed itemCount. Icons past
         // the end are skipped.
         for (int row = firstRow; row < firstRow + visibleRows; row++) {
             for (int col = 0; col < columns; col++) {
-                int xx = x + cellWidth * col + tx;
-                int yy = y + cellHeight * (row - firstRow) + ty;
+                int cellX = x + cellWidth * col + tx;
+                int cellY = y + cellHeight * (row - firstRow) + ty;
                 int index = row * columns + col;
-                int c2 = -1;
+                int markColor = -1;
                 if (icons != null) {
                     if (index < icons.length) {
 
                         // 绘制图标底图
                         if (cursorImages != null && icons[index] != null)
-                            BaseCanvas.drawImageAt(g, cursorImages[0], xx + tx
+                            BaseCanvas.drawImageAt(g, cursorImages[0], cellX + tx
                                     + (cellWidth - icons[index].getWidth() - 1)
-                                    / 2, yy + offsetY - scrollOffsetY
+                                    / 2, cellY + offsetY - scrollOffsetY
                                     + ((cellHeight - icons[index].getHeight() - 1) / 2));
 
                         // 高亮显示
@@ -346,11 +346,11 @@ public class Menu {
                                     GameCanvas
                                             .drawPanel(
                                                     g,
-                                                    xx + tx + 2
+                                                    cellX + tx + 2
                                                             + ((cellWidth
                                                                     - icons[index]
                                                                             .getWidth() - 1) / 2),
-                                                    yy + offsetY
+                                                    cellY + offsetY
                                                             - scrollOffsetY
                                                             + 2
                                                             + ((cellHeight
@@ -366,13 +366,13 @@ public class Menu {
                                             .drawImageAt(
                                                     g,
                                                     cursorImages[1],
-                                                    xx
+                                                    cellX
                                                             + tx
                                                             + (cellWidth
                                                                     - icons[index]
                                                                             .getWidth() - 1)
                                                             / 2,
-                                                    yy
+                                                    cellY
                                                             + offsetY
                                                             - scrollOffsetY
                                                             + ((cellHeight
@@ -382,7 +382,7 @@ public class Menu {
                             } else
                             // 当没有图标时，只显示透明块。
                                 GameCanvas
-                                        .drawPanel(g, xx + tx + 4, yy
+                                        .drawPanel(g, cellX + tx + 4, cellY
                                                 + offsetY - scrollOffsetY
                                                 + 3, cellWidth, cellHeight,
                                                 true);
@@ -407,16 +407,16 @@ public class Menu {
                         if (xPositions == null) {
 
                             if (icons[index] != null) {
-                                int ix = 0;
+                                int iconOffsetX = 0;
                                 // Icons are centred only in pure icon lists; beside text they stay
                                 // near the cell's left edge.
                                 if (items == null) {
                                     // 横向居中
-                                    ix = (cellWidth - icons[index].getWidth() - 1) / 2;
+                                    iconOffsetX = (cellWidth - icons[index].getWidth() - 1) / 2;
                                 }
 
-                                BaseCanvas.drawImageAt(g, icons[index], xx + tx
-                                        + 5 + ix, yy + offsetY - scrollOffsetY
+                                BaseCanvas.drawImageAt(g, icons[index], cellX + tx
+                                        + 5 + iconOffsetX, cellY + offsetY - scrollOffsetY
                                         + 5 + (cellHeight - icons[index].getHeight() - 1) / 2);
 
                                 // 显示数字
@@ -428,14 +428,14 @@ public class Menu {
                                                         g,
                                                         GameCanvas.numberImage,
                                                         "",
-                                                        xx
+                                                        cellX
                                                                 + tx
                                                                 + 14
                                                                 + (cellWidth
                                                                         - icons[index]
                                                                                 .getWidth() - 1)
                                                                 / 2,
-                                                        yy
+                                                        cellY
                                                                 + offsetY
                                                                 - scrollOffsetY
                                                                 + 15
@@ -453,14 +453,14 @@ public class Menu {
                                                         GameCanvas.numberImage,
                                                         this.values[GameCanvas.cellStates[index]]
                                                                 + "",
-                                                        xx
+                                                        cellX
                                                                 + tx
                                                                 + 14
                                                                 + (cellWidth
                                                                         - icons[index]
                                                                                 .getWidth() - 1)
                                                                 / 2,
-                                                        yy
+                                                        cellY
                                                                 + offsetY
                                                                 - scrollOffsetY
                                                                 + 15
@@ -474,12 +474,12 @@ public class Menu {
                                     }
 
                                 // 绘制等级标记。
-                                g.setColor(c2);
-                                if (c2 > 0 && c2 != GameCanvas.whiteColor)
-                                    g.fillRect(xx + tx
+                                g.setColor(markColor);
+                                if (markColor > 0 && markColor != GameCanvas.whiteColor)
+                                    g.fillRect(cellX + tx
                                             + 5
                                             + (cellWidth - icons[index]
-                                                    .getWidth() - 1) / 2, yy
+                                                    .getWidth() - 1) / 2, cellY
                                             + offsetY - scrollOffsetY + 5
                                             + (cellHeight - icons[index]
                                                     .getHeight() - 1) / 2, 3, 3);
@@ -492,8 +492,8 @@ public class Menu {
                                       yPositions[row]
                                               + ((20 - icons[index].getHeight())) / 2 + 1);
 
-                              g.setColor(c2);
-                              if (c2 > 0 && c2 != GameCanvas.whiteColor)
+                              g.setColor(markColor);
+                              if (markColor > 0 && markColor != GameCanvas.whiteColor)
                                   g.fillRect(xPositions[row]
                                           + (20 - icons[index].getWidth() - 1) / 2
                                           + 1, yPositions[row]
@@ -502,20 +502,20 @@ public class Menu {
                           }
                     } else if (selectedIndex == index && focusedList == this)
                         // 该位置没有图标时只画高亮块
-                        GameCanvas.drawPanel(g, xx + tx + 4, yy + offsetY
+                        GameCanvas.drawPanel(g, cellX + tx + 4, cellY + offsetY
                                 - scrollOffsetY + 3, cellWidth, cellHeight, true);
                 }
 
                 if (items != null) {
 
-                      temp2 = 0;
+                      textOffsetX = 0;
 
                       g.setColor(0);
                     
                     // 高亮显示,如果列表项可选则
                     if (active)
                         if (selectedIndex == index && focusedList == this)
-                        GameCanvas.drawPanel(g, xx + tx + 4, yy + offsetY
+                        GameCanvas.drawPanel(g, cellX + tx + 4, cellY + offsetY
                                 - scrollOffsetY + 2, cellWidth,
                                 cellHeight + 3, false);
 
@@ -523,14 +523,14 @@ public class Menu {
                     // Centres text across the whole list width, not one cell. For example, 3
                     // columns of 35 px with 45 px of text give (105 - 45) / 2 - 5 = 25.
                     if (alignMode == ALIGN_CENTER && index < items.length) {
-                        temp2 = (cellWidth
+                        textOffsetX = (cellWidth
                                 * columns - GameCanvas.measureText(items[index],
                               BaseCanvas.smallFont)) / 2 - 5;
                     }
 
                       // The selected item is white unless it equals lastSelected, and other items
                       // are yellow. A non-selectable list draws everything white.
-                      if (selectedIndex == index && lastSelected != index)
+                      if (selectedIndex == index && disabledIndex != index)
                           g.setColor(GameCanvas.whiteColor);
                      else
                       g.setColor(GameCanvas.yellowColor);
@@ -540,14 +540,14 @@ public class Menu {
                       }
                       if (alignMode == ALIGN_CENTER && index < items.length)
                       {
-                          temp2 = (cellWidth
+                          textOffsetX = (cellWidth
                                   * columns - GameCanvas.measureText(items[index],
                                 BaseCanvas.smallFont)) / 2 - 5;
                       }
                       // Text is shifted right past the first icon's width plus 5 px, so icons are
                       // expected to share that width.
                       if(icons!=null){
-                          temp2+=icons[0].getWidth()+5;
+                          textOffsetX+=icons[0].getWidth()+5;
                       }
 
                       if(index < items.length){
@@ -555,11 +555,11 @@ public class Menu {
 			       // red, and any other value keeps the colour chosen above.
 			       if(index == items.length-1){
 			           
-                                   if(selectedState == -1)
+                                   if(lastItemState == -1)
 	                               g.setColor(GameCanvas.backgroundColor);
-	                           else if(selectedState == 1)g.setColor(GameCanvas.redColor);
+	                           else if(lastItemState == 1)g.setColor(GameCanvas.redColor);
 	                       }
-                           g.drawString(items[index], xx + tx+9 + temp2, yy + offsetY - scrollOffsetY+5, Graphics.LEFT| Graphics.TOP);
+                           g.drawString(items[index], cellX + tx+9 + textOffsetX, cellY + offsetY - scrollOffsetY+5, Graphics.LEFT| Graphics.TOP);
 		       }
                       
                 }
@@ -567,9 +567,9 @@ public class Menu {
                 if (this.selectedIndex == row * columns + col && this.hints != null){
                     // The hint box sits 23 px above the selected cell, as wide as the hint text
                     // plus 4 px.
-                    GameCanvas.drawPanel(g, xx, yy + offsetY - 23,
+                    GameCanvas.drawPanel(g, cellX, cellY + offsetY - 23,
                         GameCanvas.measureText(this.hints[row * columns + col], BaseCanvas.smallFont) + 4, 23, true);
-                    GameCanvas.drawOutlinedText(g,this.hints[row * columns + col], xx + 3, yy + offsetY - 20, 0, GameCanvas.whiteColor);
+                    GameCanvas.drawOutlinedText(g,this.hints[row * columns + col], cellX + 3, cellY + offsetY - 20, 0, GameCanvas.whiteColor);
                 }
 
             }
@@ -600,8 +600,8 @@ public class Menu {
         // switch below still runs afterwards.
         if (GameCanvas.isSelectKey(key)
                 && (getSelectedIndex() >= 0 && getSelectedIndex() < itemCount)
-                && getSelectedIndex() != lastSelected) {
-            onPointer(0, getSelectedIndex());
+                && getSelectedIndex() != disabledIndex) {
+            fireAction(0, getSelectedIndex());
         }
             switch (key) {
                 case 5: // 右
@@ -614,7 +614,7 @@ public class Menu {
 
                         // With circular true, the cursor stops at the row's end: stepping into the
                         // next row's first column is undone, and no scrolling happens.
-                        if (circular) {
+                        if (noWrap) {
                             if ((selectedIndex % columns) == 0)
                                 selectedIndex--;
                         } else
@@ -627,7 +627,7 @@ public class Menu {
 
                     // Past the last item, a non-circular list wraps to the first item and the top
                     // row.
-                    if (!circular) {
+                    if (!noWrap) {
                         selectedIndex = 0;
                         firstRow = 0;
                     }
@@ -637,7 +637,7 @@ public class Menu {
                     if (columns <= 1)
                         break;
                     if (selectedIndex == 0) {
-                        if (circular) {
+                        if (noWrap) {
 
                         }
 
@@ -648,7 +648,7 @@ public class Menu {
                         // When the move lands on the previous row's last column, circular undoes
                         // it. Otherwise the list scrolls up once that row is in the upper half.
                         if ((selectedIndex % columns) == (columns - 1)) {
-                            if (circular) {
+                            if (noWrap) {
                                 selectedIndex++;
                                 break;
                             }
@@ -664,7 +664,7 @@ public class Menu {
 
                     // Left from item 0 wraps to the last item and shows the last page. For
                     // example, 10 rows with 4 visible give firstRow 6.
-                    if (!circular) {
+                    if (!noWrap) {
                         selectedIndex = itemCount - 1;
                         if (totalRows > visibleRows)
                             firstRow = totalRows - visibleRows;
@@ -688,7 +688,7 @@ public class Menu {
                     // with 7 items in 3 columns, 5 + 3 = 8 becomes 2. Circular mode undoes the
                     // step.
                     if (selectedIndex > (itemCount - 1))
-                        if (!circular) {
+                        if (!noWrap) {
                             firstRow = 0;
                             selectedIndex = selectedIndex % columns;
                         } else
@@ -710,7 +710,7 @@ public class Menu {
                     // From the top row, a non-circular list wraps to the same column in the last
                     // row, or to the last item if that row is shorter. With 8 items in 3 columns,
                     // lastCol is 1, so column 0 goes to 6 and column 2 goes to 7.
-                    if (!circular) {
+                    if (!noWrap) {
                         int col = selectedIndex % columns;
                         int lastCol = (itemCount - 1) % columns;
                         if (col >= lastCol)

@@ -21,16 +21,16 @@ public class ResourceLoader {
         try {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream(pak));
             int count = in.readInt();
-            String[] n = new String[count];
-            byte[][] e = new byte[count][];
+            String[] loadedNames = new String[count];
+            byte[][] loadedEntries = new byte[count][];
             for (int i = 0; i < count; i++) {
-                n[i] = in.readUTF();
-                e[i] = new byte[in.readInt()];
-                in.readFully(e[i]);
+                loadedNames[i] = in.readUTF();
+                loadedEntries[i] = new byte[in.readInt()];
+                in.readFully(loadedEntries[i]);
             }
             in.close();
-            names = n;
-            entries = e;
+            names = loadedNames;
+            entries = loadedEntries;
         } catch (Exception ex) {
             System.out.println("pak " + pak + ": " + ex);
         }
