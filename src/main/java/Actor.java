@@ -93,7 +93,7 @@ public class Actor {
         this.id = entityId;
         roleIndex = (byte) typeIndex;
         name = GameCanvas.spriteNames[roleIndex];
-        dataOffset = 2 + roleIndex * GameCanvas.spriteSize;
+        dataOffset = 2 + roleIndex * GameCanvas.spriteRecordSize;
         // The first short of each record is the kind: the map ages out kinds 5 and 6 (bombs).
         kind = (byte) readShort();
         // Eighteen shorts (36 bytes) are read in this fixed order, so the record layout must
@@ -117,7 +117,7 @@ public class Actor {
         boxY = readShort();
         boxWidth = readShort();
         boxHeight = readShort();
-        imageName = new StringBuffer().append("/").append(GameCanvas.spriteDescs[roleIndex]).toString();
+        imageName = new StringBuffer().append("/").append(GameCanvas.spriteImageNames[roleIndex]).toString();
         ResourceLoader loader;
         // The sprite comes from resourceLoader when that loader indexes the path, otherwise from
         // commonLoader.
@@ -211,9 +211,9 @@ public class Actor {
             BaseCanvas.drawImageAt(graphics, GameCanvas.backImage, partyBaseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2, partyBaseY + offsetY - GameCanvas.backImage.getHeight());
             // Widths scale to 18 pixels: 30 of 60 gives 9, and the black cover is then 9 wide,
             // starting 10 pixels in. maxHp, defenseBonus and actionThreshold must be non-zero.
-            hpWidth = GameCanvas.currentCounts[roleIndex] * 18 / GameCanvas.maxHp[roleIndex];
-            int energyWidth = GameCanvas.currentCharge[roleIndex] * 18 / GameCanvas.defenseBonus[roleIndex];
-            int chargeWidth = GameCanvas.statTable[roleIndex] * 18 / GameCanvas.actionThreshold[roleIndex];
+            hpWidth = GameCanvas.currentHp[roleIndex] * 18 / GameCanvas.maxHp[roleIndex];
+            int energyWidth = GameCanvas.currentMp[roleIndex] * 18 / GameCanvas.maxMp[roleIndex];
+            int chargeWidth = GameCanvas.heroActionGauge[roleIndex] * 18 / GameCanvas.actionThreshold[roleIndex];
             // cover the empty part of each 18-pixel bar
             graphics.fillRect(partyBaseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2 + 1 + hpWidth, partyBaseY + offsetY - GameCanvas.backImage.getHeight() + 1, 18 - hpWidth, 2);
             graphics.fillRect(partyBaseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2 + 1 + energyWidth, partyBaseY + offsetY - GameCanvas.backImage.getHeight() + 4, 18 - energyWidth, 2);
@@ -223,7 +223,7 @@ public class Actor {
                 if (badgeTick > 1000) {
                     badgeTick = 0;
                 }
-                if (!GameCanvas.battleFlag && !GameCanvas.isEnemyAttack) {
+                if (!GameCanvas.enemyDashing && !GameCanvas.isEnemyAttack) {
                     // The badge bobs 2 pixels on every other draw and is hidden while battleFlag or
                     // isEnemyAttack.
                     BaseCanvas.drawImageAt(graphics, GameCanvas.adIcon, partyBaseX + offsetX + (width - GameCanvas.adIcon.getWidth()) / 2, partyBaseY + offsetY - GameCanvas.adIcon.getHeight() - GameCanvas.backImage.getHeight() - 2 + 2 * (badgeTick % 2));

@@ -66,10 +66,10 @@ public class AnimatedSprite {
                             int velocityX, int velocityY, int lifetime) {
         particles[index] = new Particle();
         // 被映射物坐标应为全局坐标，与摄像头关联
-        particles[index].x = x + Math.abs(GameCanvas.scrollX2);
+        particles[index].x = x + Math.abs(GameCanvas.scrollX);
         // draw adds scrollX2 and scrollY2 back, so positions round-trip only while scroll values
         // are zero or negative. For example, scrollX2 -40 and x 10 store 50, which draws at 10.
-        particles[index].y = y + Math.abs(GameCanvas.scrollY2);
+        particles[index].y = y + Math.abs(GameCanvas.scrollY);
         particles[index].dx = velocityX;
         particles[index].dy = velocityY;
         particles[index].lifetime = lifetime;
@@ -115,12 +115,12 @@ public class AnimatedSprite {
         for (int i = 0; i < particles.length; i++) {
             if (!particles[i].dead) {
                 if (frameMode == 0) // 单动画
-                    g.drawImage(frames[0], particles[i].x + GameCanvas.scrollX2,
-                            particles[i].y + GameCanvas.scrollY2, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(frames[0], particles[i].x + GameCanvas.scrollX,
+                            particles[i].y + GameCanvas.scrollY, Graphics.TOP | Graphics.LEFT);
                 else
                     g.drawImage(frames[particles[i].frameIndex],
-                            particles[i].x + GameCanvas.scrollX2,
-                            particles[i].y + GameCanvas.scrollY2, Graphics.TOP | Graphics.LEFT);
+                            particles[i].x + GameCanvas.scrollX,
+                            particles[i].y + GameCanvas.scrollY, Graphics.TOP | Graphics.LEFT);
 
             }
         }

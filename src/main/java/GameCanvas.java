@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameCanvas extends BaseCanvas implements Runnable
 {
 	public static SmsStage gameState;
-	String[] labels;
+	String[] noticeLines;
 	Menu menu;
 	Menu equipMenu;
 	static final String[] rankReviveLabels = { "排名", "复活" };
@@ -23,22 +23,22 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	static final byte MODE_NOTICE = 89;
 	static final byte MODE_SHOP = 39;
 	int menuIndex = 0;
-	static byte[] textData2;
-	boolean gameOver2 = false;
-	public String[] itemNames2;
+	static byte[] shopItemData;
+	boolean battleLost = false;
+	public String[] memberNames;
 	public int subIndex;
 	boolean messageShown = false;
 	public int selectedSlot = 0;
-	int[] anchorX = new int[] { 124, 105, 86, 126, 110 };
-	int[] x = new int[] { 62, 82, 109, 98, 128 };
-	public static byte spriteSize = 36;
+	int[] equipSlotX = new int[] { 124, 105, 86, 126, 110 };
+	int[] equipSlotY = new int[] { 62, 82, 109, 98, 128 };
+	public static byte spriteRecordSize = 36;
 	static byte[] spriteData;
-	static byte[] stageDataB;
+	static byte[] itemData;
 	static byte[] skillData;
-	static byte stageStrideA = 18;
+	static byte spriteStride = 18;
 	static byte cellBytes = 2;
-	static byte stageStrideB = 10;
-	static byte stageStrideC = 6;
+	static byte itemStride = 10;
+	static byte skillStride = 6;
 	static final String[] helpTexts = {
 			"\n  欧戈大陆人魔之间持续三百年的战火终于熄灭了，魔王被人类的魔法封印在大黑山下，封印魔王的是一把七星神剑，剑上镶有七颗具有神力的宝石...\n\n            - 按键说明 -\n \n移动：\n    方向键 或 1，3，7，9\n\n游戏菜单：\n    右功能键 \n\n取消及系统菜单：\n    左功能键\n\n确定：\n    右功能键\n\n对话和攻击敌人：\n    数字键 5\n\n短信购买物品装备菜单:\n    #键",
 			"\n制作人：王一帆\n\n策划：王一帆、陈思远\n\n程序：赵明轩、孙浩然\n\n美术：周文博、吴天宇\n\n脚本：孙浩然\n\n测试：郑子豪、冯晓东、林雨欣\n\n",
@@ -96,7 +96,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	int selectedOption;
 	Image[] frames = new Image[4];
 	Image[][] armImages = new Image[3][1];
-	int frame2;
+	int frameCount;
 	static ResourceLoader resourceLoader;
 	static ResourceLoader commonLoader;
 	static byte cacheCursor;
@@ -146,7 +146,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	static final byte MODE_PAUSED = 38;
 	byte menuState;
 	byte pendingSceneArg;
-	byte alpha;
+	byte pausedBattleMode;
 	boolean running = true;
 	static final byte SCENE_RELEASE_KEYS = 51;
 	static final byte SCENE_HERO_DASH = 52;
@@ -159,19 +159,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	static final byte SCENE_REWARDS = 60;
 	static int currentScene;
 	boolean attacking;
-	boolean introPlaying;
-	static boolean battleFlag;
-	boolean enemyAttacking;
+	boolean heroStriking;
+	static boolean enemyDashing;
+	boolean enemyCasting;
 	static boolean isEnemyAttack;
-	boolean isPlayerAttack;
+	boolean heroCasting;
 	boolean restoring;
 	int baseAttack;
-	int damageTaken;
+	int heroDefenseRoll;
 	int enemyDamage;
 	int defense;
-	int damage2;
+	int damageToHero;
 	int damage;
-	int animationType;
+	int activeSkill;
 	Image[] tileImages;
 	static Actor player;
 	static Vector entities = new Vector();
@@ -179,28 +179,28 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	static Actor[] playerUnits;
 	static Actor[] enemyUnits;
 	byte bytesPerCell = 2;
-	public static int scrollX2;
-	public static int scrollY2;
+	public static int scrollX;
+	public static int scrollY;
 	String currentName;
-	String[] itemNames3;
-	int[] slotCounts;
+	String[] triggerScripts;
+	int[] triggerCells;
 	byte[] mapData;
-	int mapWidth2;
-	int mapHeight2;
+	int mapColumns;
+	int mapRows;
 	int cellWidth;
 	int cellHeight;
 	int viewColumns;
 	int viewRows;
-	static boolean hasPrimary;
+	static boolean upHeld;
 	static boolean downHeld;
-	static boolean isHard;
-	static boolean isEasy;
-	static boolean busy3;
+	static boolean leftHeld;
+	static boolean rightHeld;
+	static boolean ignoreKeys;
 	static boolean hasEnded;
 	static boolean inBattle;
-	int animFrame2;
+	int sceneFrame;
 	boolean busy;
-	int armTimer;
+	int contactEntityId;
 	int cursorIndex;
 	boolean blockedFlag;
 	static Image[] effectImages = new Image[3];
@@ -218,27 +218,27 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	boolean canLoad;
 	int savedOffsetX;
 	int savedOffsetY;
-	int heroStatA;
-	int heroStatB;
-	int heroStatC;
-	int heroStatD;
-	byte heroStatE;
+	int savedPlayerX;
+	int savedPlayerY;
+	int savedPlayerScreenX;
+	int savedPlayerScreenY;
+	byte savedPlayerDirection;
 	public static Random random = new Random();
 	static byte globalStep;
 	static final byte NONE = 0;
 	int cameraY;
 	int cameraX;
-	public static String[] itemNames4;
-	public static String[] equipDescs;
+	public static String[] inventoryNames;
+	public static String[] inventoryDescs;
 	public static String[] spriteNames;
-	public static String[] spriteDescs;
+	public static String[] spriteImageNames;
 	public static String[] skillTitles;
 	public static String[] skillMessages;
 	public static String[] shopItemNames;
 	public static String[] shopItemDescs;
-	boolean isRunning;
+	boolean spotlightOn;
 	boolean isBusy;
-	int coinCount;
+	int burstTimer;
 	boolean menuBlocked;
 	Image[] bombFrames;
 	static byte effectCount = 5;
@@ -254,22 +254,22 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	public int currentSlot = 0;
 	static int entryCount = 31;
 	static byte[][] equipSlots = new byte[3][5];
-	int[][] gridData = new int[16][3];
+	int[][] positionHistory = new int[16][3];
 	static byte[] cellStates;
 	static int[] itemCounts;
-	byte levelField = 1;
-	byte typeField = 2;
+	byte kindColumn = 1;
+	byte roleColumn = 2;
 	int[] exp = new int[3];
-	int[] currentValue = new int[3];
-	int[] gemCounts = new int[3];
-	static int[] currentCounts = new int[3];
+	int[] lastLevelUpExp = new int[3];
+	int[] levels = new int[3];
+	static int[] currentHp = new int[3];
 	static int[] maxHp = new int[3];
-	static int[] currentCharge = new int[3];
-	static int[] defenseBonus = new int[3];
+	static int[] currentMp = new int[3];
+	static int[] maxMp = new int[3];
 	static int[] chargeRate = new int[3];
 	static int[] actionThreshold = new int[3];
 	int[] baseDamages = new int[3];
-	int[] attackPowers = new int[3];
+	int[] heroDefense = new int[3];
 	Menu statBox;
 	Menu infoMenu;
 	Menu bagMenu;
@@ -284,7 +284,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	Menu helpBox;
 	Menu activeScreen;
 	Menu deathMenu;
-	static String[] scriptLines;
+	static String[] messageLines;
 	String messageTitle;
 	int animFrame;
 	int limitTicks;
@@ -310,9 +310,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	 * commandNames and commandValues are parallel, and both hold exactly commandCount (60)
 	 * entries. Add or remove names only together with a value.
 	 */
-	public static int commandCount = 60;
+	public static int variableCount = 60;
 	public static int commandCursor = 0;
-	public static String[] commandNames = { "s", "gs", "del", "say", "say1", "mmsay",
+	public static String[] variableNames = { "s", "gs", "del", "say", "say1", "mmsay",
 			"say4", "msay", "ark1", "ark2", "ark3", "ark4", "ark5", "ark6",
 			"ark7", "ark8", "ark9", "ark10", "cp1", "cp2", "cp3", "cp4",
 			"cp5", "cp6", "cp7", "good", "win", "win1", "win2", "win3",
@@ -320,21 +320,21 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			"germ1", "germ2", "ss", "bao", "step1", "step2", "ctr", "sound",
 			"smax", "emg1", "sok", "sp", "sp1", "sp2", "sp3", "sp4", "ping",
 			"blow", "send", "give", "R1", "R2" };
-	public static int[] commandValues = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+	public static int[] variableValues = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	public static int gameState2;
-	public static String currentCommand;
+	public static int scriptState;
+	public static String scriptName;
 	public int[] activeQueue;
-	public int[] enemyRoute;
-	public int[] enemyQueue;
-	public int[] enemyPrev;
+	public int[] enemyReadyQueue;
+	public int[] livingHeroes;
+	public int[] livingEnemies;
 	public int queueLength = -1;
 	public int readyEnemyCount = -1;
-	public int[] choices;
+	public int[] enemyTypes;
 	public int activeMemberIdx = -1;
 	public int targetIndex = -1;
-	public static int[] statTable;
+	public static int[] heroActionGauge;
 	public int[] actionPoints;
 	public byte turn = 0;
 	/**
@@ -358,11 +358,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	public Vector effects = new Vector();
 	int[] trailX = new int[12];
 	int[] trailY = new int[12];
-	public boolean gameOver = false;
-	public int messageHeight = 0;
-	public boolean altUi = true;
-	public String[] menuItemsA;
-	public String[] menuItemsB;
+	public boolean battleOver = false;
+	public int resultCountdown = 0;
+	public boolean battleWon = true;
+	public String[] rewardLines;
+	public String[] levelUpLines;
 	static final int SKILL_SLOTS = 5;
 	/**
 	 * Each of the three members has SKILL_SLOTS (5) skill slots, matching equipSlots' 3x5 shape.
@@ -441,7 +441,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	public int boxHeight;
 	public Image portraitImage;
 	public int portraitX;
-	public int portraitY;
+	public int loadingLineCount;
 	public int shakeX;
 	public int shakeY;
 	public int shakeTicks;
@@ -474,8 +474,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	public boolean hasMarker;
 	public boolean isLocked;
 	public int enemyCount = 0;
-	public boolean autoMode;
-	public boolean[] flags;
+	public boolean targetingParty;
+	public boolean[] canChooseAction;
 	public int hoverIndex = -1;
 	public boolean battleLocked;
 	public boolean lastPaused;
@@ -544,7 +544,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				// shown. pausedMode 19 tells showNotify to resume altScreen, and gameMode 38 shows
 				// the single-entry "continue" menu.
 				if (gameMode != MODE_PAUSED)
-					alpha = gameMode;
+					pausedBattleMode = gameMode;
 				pausedMode = MODE_BATTLE;
 				String[] menuLabels = { "继续游戏" };
 				confirmMenu = new Menu(null, menuLabels, 20, 100, 1, 1, 70);
@@ -636,16 +636,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	{
 		// resourceLoader must already be set by loadGameImages before this runs. entryCount is
 		// overwritten twice here and ends up holding the count from the second table.
-		stageDataB = resourceLoader.readBytes("/g.arm");
+		itemData = resourceLoader.readBytes("/g.arm");
 		// The count is a big-endian 16-bit value in the first two bytes. The low byte is masked
 		// with 0xff so values above 127 are not sign-extended: bytes {0x01, 0x2C} give 256 + 44 =
 		// 300.
-		entryCount = stageDataB[0] << 8 | stageDataB[1] & 0xff;
-		itemNames4 = new String[entryCount];
-		equipDescs = new String[entryCount];
-		loadStringPairs("/g.ars", entryCount, itemNames4, equipDescs);
-		textData2 = resourceLoader.readBytes("/g1.arm");
-		entryCount = textData2[0] << 8 | textData2[1] & 0xff;
+		entryCount = itemData[0] << 8 | itemData[1] & 0xff;
+		inventoryNames = new String[entryCount];
+		inventoryDescs = new String[entryCount];
+		loadStringPairs("/g.ars", entryCount, inventoryNames, inventoryDescs);
+		shopItemData = resourceLoader.readBytes("/g1.arm");
+		entryCount = shopItemData[0] << 8 | shopItemData[1] & 0xff;
 		shopItemNames = new String[entryCount];
 		shopItemDescs = new String[entryCount];
 		loadStringPairs("/g1.ars", entryCount, shopItemNames, shopItemDescs);
@@ -663,8 +663,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		spriteData = resourceLoader.readBytes("/g.spr");
 		int count = spriteData[0] << 8 | spriteData[1] & 0xff;
 		spriteNames = new String[count];
-		spriteDescs = new String[count];
-		loadStringPairs("/g.sps", count, spriteNames, spriteDescs);
+		spriteImageNames = new String[count];
+		loadStringPairs("/g.sps", count, spriteNames, spriteImageNames);
 	}
 
 	public void loadSkills()
@@ -711,7 +711,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public void resetGame(boolean continueGame) {
         // loading stays true for the whole reset. Setting screenState to -1 keeps the run loop in
         // its gameplay branch meanwhile.
-        busy3 = true;
+        ignoreKeys = true;
         gameMode = STATE_NONE;
         buttonImage = null;
         maIcon = null;
@@ -728,7 +728,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             setState(SCRIPT_RUNNING);
             gameMode = MODE_INTRO;
         }
-        busy3 = false;
+        ignoreKeys = false;
     }
 
 
@@ -739,7 +739,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // States -1 to 99 are gameplay and run the script and world update. States 100 and
                 // above are loading screens handled in the else branch.
                 if (gameMode >= -1 && gameMode < 100) {
-                    ++this.frame2;
+                    ++this.frameCount;
                     this.runNextLine();
                     ++this.animTick;
                     if (this.messageShown) {
@@ -801,7 +801,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     // lockAfterMove and control returns to input mode 3.
                                     this.autoMode2 = this.lastPaused;
                                     this.menuBlocked = false;
-                                    gameState2 = SCRIPT_RUNNING;
+                                    scriptState = SCRIPT_RUNNING;
                                     this.currentEntityId = -1;
                                 }
                             } else {
@@ -814,7 +814,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 // Kinds 5 and 6 age out once tick exceeds frameDelay * 10, that
                                 // is after about ten draws, as draw adds frameDelay to tick.
                                 if ((actor.kind != 5 && actor.kind != 6) || actor.tick <= frameDelay * 10) {
-                                    if (actor.stepInterval > 0 && this.frame2 % 2 == 0) {
+                                    if (actor.stepInterval > 0 && this.frameCount % 2 == 0) {
                                         byte facing = actor.direction;
                                         actor.setAnimState(facing);
 
@@ -823,8 +823,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                             if (this.canMove(actor)) {
                                                 actor.moving = true;
                                                 this.moveByDirection(actor, actor.direction);
-                                                if (gameState2 == SCRIPT_IDLE && this.menuState == MODE_MESSAGE) {
-                                                    this.armTimer = -1;
+                                                if (scriptState == SCRIPT_IDLE && this.menuState == MODE_MESSAGE) {
+                                                    this.contactEntityId = -1;
                                                     this.menuState = MODE_MAP;
                                                 }
 
@@ -878,9 +878,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 // Followers sit every fourth trail row: follower 1 takes row 4,
                                 // follower 2 row 8, follower 3 row 12. The trail has 16 rows, so
                                 // followers.size() must stay at or below 4.
-                                actor.targetX = this.gridData[trailIndex * 4][0];
-                                actor.targetY = this.gridData[trailIndex * 4][1];
-                                actor.direction = (byte) this.gridData[trailIndex * 4][2];
+                                actor.targetX = this.positionHistory[trailIndex * 4][0];
+                                actor.targetY = this.positionHistory[trailIndex * 4][1];
+                                actor.direction = (byte) this.positionHistory[trailIndex * 4][2];
                                 actor.x = actor.targetX;
                                 actor.y = actor.targetY;
                                 ++trailIndex;
@@ -922,7 +922,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             // the first waveCount - waveActive targets are set to -1 and the rest
                             // keep advancing. For example, with waveCount 3 the targets end one by
                             // one, until waveActive hits 0 and waveFinished is set.
-                            if (this.slotsInitialized && this.frame2 % 4 == 0) {
+                            if (this.slotsInitialized && this.frameCount % 4 == 0) {
                                 ++this.pageIndex;
                                 if (this.pageIndex >= this.slotXs.length) {
                                     this.pageIndex = this.slotXs.length - 1;
@@ -989,26 +989,26 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             // scroll the camera step by step until the remaining offset is used up
                             if (this.scrollDeltaX > 0) {
                                 this.scrollDeltaX -= this.scrollStep;
-                                scrollX2 -= this.scrollStep;
+                                scrollX -= this.scrollStep;
                             }
 
                             if (this.scrollDeltaX < 0) {
                                 this.scrollDeltaX += this.scrollStep;
-                                scrollX2 += this.scrollStep;
+                                scrollX += this.scrollStep;
                             }
 
                             if (this.scrollDeltaY > 0) {
                                 this.scrollDeltaY -= this.scrollStep;
-                                scrollY2 -= this.scrollStep;
+                                scrollY -= this.scrollStep;
                             }
 
                             if (this.scrollDeltaY < 0) {
                                 this.scrollDeltaY += this.scrollStep;
-                                scrollY2 += this.scrollStep;
+                                scrollY += this.scrollStep;
                             }
 
                             if (this.scrollDeltaX == 0 && this.scrollDeltaY == 0) {
-                                busy3 = false;
+                                ignoreKeys = false;
                                 setState(SCRIPT_RUNNING);
                                 gameMode = MODE_MAP;
                             }
@@ -1038,28 +1038,28 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // endCountdown drives the result screens. With level-ups, rewards show at 20
                     // and level-ups at 10; otherwise rewards, or the loss text, show at 10. At 0,
                     // the battle ends with scene 57.
-                    if (this.gameOver) {
+                    if (this.battleOver) {
                         this.clearEffect();
-                        if (this.altUi) {
-                            if (this.menuItemsB != null) {
-                                if (this.messageHeight == 20) {
-                                    this.deathMenu = this.createMenu(this.menuItemsA);
-                                } else if (this.messageHeight == 10) {
-                                    this.deathMenu = this.createMenu(this.menuItemsB);
+                        if (this.battleWon) {
+                            if (this.levelUpLines != null) {
+                                if (this.resultCountdown == 20) {
+                                    this.deathMenu = this.createMenu(this.rewardLines);
+                                } else if (this.resultCountdown == 10) {
+                                    this.deathMenu = this.createMenu(this.levelUpLines);
                                 }
-                            } else if (this.messageHeight == 10) {
-                                this.deathMenu = this.createMenu(this.menuItemsA);
+                            } else if (this.resultCountdown == 10) {
+                                this.deathMenu = this.createMenu(this.rewardLines);
                             }
-                        } else if (this.messageHeight == 10) {
+                        } else if (this.resultCountdown == 10) {
                             String[] lines = new String[]{"战斗失败"};
                             this.deathMenu = this.createMenu(lines);
                         }
 
-                        if (this.messageHeight == 0) {
+                        if (this.resultCountdown == 0) {
                             this.handleState(SCENE_BATTLE_END);
                         }
 
-                        --this.messageHeight;
+                        --this.resultCountdown;
                     }
                 } else {
                     switch (gameMode) {
@@ -1211,24 +1211,24 @@ public class GameCanvas extends BaseCanvas implements Runnable
         player.controlled = true;
         for (int i = 0; i < 3; ++i) {
             this.exp[i] = 0;
-            this.currentValue[i] = 0;
-            this.gemCounts[i] = 1;
-            currentCounts[i] = readTileC(i, 2);
-            maxHp[i] = currentCounts[i];
-            currentCharge[i] = readTileC(i, 3);
-            defenseBonus[i] = currentCharge[i];
-            chargeRate[i] = readTileC(i, 4);
-            actionThreshold[i] = readTileC(i, 5);
-            this.baseDamages[i] = readTileC(i, 7);
-            this.attackPowers[i] = readTileC(i, 8);
+            this.lastLevelUpExp[i] = 0;
+            this.levels[i] = 1;
+            currentHp[i] = readUnitStat(i, 2);
+            maxHp[i] = currentHp[i];
+            currentMp[i] = readUnitStat(i, 3);
+            maxMp[i] = currentMp[i];
+            chargeRate[i] = readUnitStat(i, 4);
+            actionThreshold[i] = readUnitStat(i, 5);
+            this.baseDamages[i] = readUnitStat(i, 7);
+            this.heroDefense[i] = readUnitStat(i, 8);
         }
 
         // New-game values for member 0 and member 2 override the table values read above. A
         // continued game overwrites them again from the save.
-        this.gemCounts[0] = 2;
+        this.levels[0] = 2;
         this.exp[0] = 700;
-        this.currentValue[0] = 1333;
-        defenseBonus[2] = currentCharge[2] = 200;
+        this.lastLevelUpExp[0] = 1333;
+        maxMp[2] = currentMp[2] = 200;
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 5; ++j) {
                 this.skillSlots[i][j] = -1;
@@ -1237,8 +1237,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
 
         adIcon = commonLoader.loadImage("/ad.i");
-        scrollY2 = 0;
-        scrollX2 = 0;
+        scrollY = 0;
+        scrollX = 0;
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 5; ++j) {
                 equipSlots[i][j] = -1;
@@ -1260,9 +1260,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // The player stays in input mode 5 while the save is read, and goes back to
                     // mode 3 after it, or at once if there is no record. Any exception leaves the
                     // new-game values set above in place.
-                    gameState2 = SCRIPT_IDLE;
+                    scriptState = SCRIPT_IDLE;
                     commandQueue.removeAllElements();
-                    portraitY = 0;
+                    loadingLineCount = 0;
                     System.gc();
                     this.textBuffer = " ";
                     this.refresh();
@@ -1278,18 +1278,18 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // so commandValues must hold at least that many.
                     int count = dis.readShort();
                     for (int i = 0; i < count; ++i) {
-                        commandValues[i] = dis.readInt();
+                        variableValues[i] = dis.readInt();
                     }
 
-                    scrollX2 = dis.readShort();
-                    scrollY2 = dis.readShort();
+                    scrollX = dis.readShort();
+                    scrollY = dis.readShort();
                     player.x = dis.readShort();
                     player.y = dis.readShort();
                     player.screenX = dis.readShort();
                     player.screenY = dis.readShort();
                     player.direction = dis.readByte();
-                    this.savedOffsetX = scrollX2;
-                    this.savedOffsetY = scrollY2;
+                    this.savedOffsetX = scrollX;
+                    this.savedOffsetY = scrollY;
                     count = dis.readByte();
                     byte[] mapBytes = new byte[count];
                     dis.read(mapBytes);
@@ -1315,28 +1315,28 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
                         this.choiceCounts[i] = dis.readByte();
                         this.exp[i] = dis.readInt();
-                        this.currentValue[i] = dis.readInt();
-                        this.gemCounts[i] = dis.readByte();
-                        currentCounts[i] = dis.readInt();
+                        this.lastLevelUpExp[i] = dis.readInt();
+                        this.levels[i] = dis.readByte();
+                        currentHp[i] = dis.readInt();
                         maxHp[i] = dis.readInt();
-                        currentCharge[i] = dis.readInt();
-                        defenseBonus[i] = dis.readInt();
+                        currentMp[i] = dis.readInt();
+                        maxMp[i] = dis.readInt();
                         chargeRate[i] = dis.readInt();
                         actionThreshold[i] = dis.readInt();
                         this.baseDamages[i] = dis.readInt();
-                        this.attackPowers[i] = dis.readInt();
+                        this.heroDefense[i] = dis.readInt();
 
                         for (int j = 0; j < 16; ++j) {
-                            this.gridData[j][i] = dis.readShort();
+                            this.positionHistory[j][i] = dis.readShort();
                         }
                     }
 
                     this.bombCount = dis.readByte();
-                    this.heroStatA = player.x;
-                    this.heroStatB = player.y;
-                    this.heroStatC = player.screenX;
-                    this.heroStatD = player.screenY;
-                    this.heroStatE = player.direction;
+                    this.savedPlayerX = player.x;
+                    this.savedPlayerY = player.y;
+                    this.savedPlayerScreenX = player.screenX;
+                    this.savedPlayerScreenY = player.screenY;
+                    this.savedPlayerDirection = player.direction;
                     commandIndex = 0;
                     // The map and event names are queued as commands rather than loaded here.
                     // eventIndex is reset first.
@@ -1349,9 +1349,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     record.closeRecordStore();
                     record = null;
                     System.gc();
-                    gameState2 = SCRIPT_RUNNING;
+                    scriptState = SCRIPT_RUNNING;
                 } else {
-                    gameState2 = SCRIPT_RUNNING;
+                    scriptState = SCRIPT_RUNNING;
                     record.closeRecordStore();
                 }
             } catch (Exception e) {
@@ -1373,16 +1373,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
             RecordStore.deleteRecordStore("S1");
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeShort(commandCount);
+            dos.writeShort(variableCount);
 
-            for (int i = 0; i < commandCount; ++i) {
-                dos.writeInt(commandValues[i]);
+            for (int i = 0; i < variableCount; ++i) {
+                dos.writeInt(variableValues[i]);
             }
 
             // writeShort keeps only the low 16 bits, so camera and positions must stay within
             // -32768..32767 to come back unchanged.
-            dos.writeShort(scrollX2);
-            dos.writeShort(scrollY2);
+            dos.writeShort(scrollX);
+            dos.writeShort(scrollY);
             dos.writeShort(player.x);
             dos.writeShort(player.y);
             dos.writeShort(player.screenX);
@@ -1411,21 +1411,21 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
                 dos.writeByte(this.choiceCounts[i]);
                 dos.writeInt(this.exp[i]);
-                dos.writeInt(this.currentValue[i]);
-                dos.writeByte(this.gemCounts[i]);
-                dos.writeInt(currentCounts[i]);
+                dos.writeInt(this.lastLevelUpExp[i]);
+                dos.writeByte(this.levels[i]);
+                dos.writeInt(currentHp[i]);
                 dos.writeInt(maxHp[i]);
-                dos.writeInt(currentCharge[i]);
-                dos.writeInt(defenseBonus[i]);
+                dos.writeInt(currentMp[i]);
+                dos.writeInt(maxMp[i]);
                 dos.writeInt(chargeRate[i]);
                 dos.writeInt(actionThreshold[i]);
                 dos.writeInt(this.baseDamages[i]);
-                dos.writeInt(this.attackPowers[i]);
+                dos.writeInt(this.heroDefense[i]);
 
                 // The trail is stored inside the per-member loop: pass i writes column i of all 16
                 // rows, so x, y and direction columns go out in passes 0, 1 and 2.
                 for (int j = 0; j < 16; ++j) {
-                    dos.writeShort(this.gridData[j][i]);
+                    dos.writeShort(this.positionHistory[j][i]);
                 }
             }
 
@@ -1522,38 +1522,38 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
 	// price of the next upgrade for the given character
-	public int getUpgradeCost(int sNw_index) {
+	public int getUpgradeCost(int heroId) {
 
-		if (gemCounts[sNw_index] == 0) 
+		if (levels[heroId] == 0) 
 			return 100;
-		else if (gemCounts[sNw_index] == 1) 
+		else if (levels[heroId] == 1) 
 			return 400;
-		else if (gemCounts[sNw_index] == 2)
+		else if (levels[heroId] == 2)
 			return 1000;
 
-		else if (gemCounts[sNw_index] > 2 && gemCounts[sNw_index] < 7) 
-			return (  currentValue[sNw_index]*( 200 - (gemCounts[sNw_index]-3)*10 )  )/105;
-		else if (gemCounts[sNw_index] >= 7 && gemCounts[sNw_index] <= 10)
-			return (   currentValue[sNw_index]*( 175 - (gemCounts[sNw_index]-6)*8 )   )/105;
-		else if (gemCounts[sNw_index] >= 11 && gemCounts[sNw_index] < 20)
-			return (   currentValue[sNw_index]*( 155 - (gemCounts[sNw_index]-10)*5 )   )/102;
-		else if (gemCounts[sNw_index] >= 20 && gemCounts[sNw_index] < 30)
-			return (   currentValue[sNw_index]*(130 - (gemCounts[sNw_index]-19)*2)   )/105;
+		else if (levels[heroId] > 2 && levels[heroId] < 7) 
+			return (  lastLevelUpExp[heroId]*( 200 - (levels[heroId]-3)*10 )  )/105;
+		else if (levels[heroId] >= 7 && levels[heroId] <= 10)
+			return (   lastLevelUpExp[heroId]*( 175 - (levels[heroId]-6)*8 )   )/105;
+		else if (levels[heroId] >= 11 && levels[heroId] < 20)
+			return (   lastLevelUpExp[heroId]*( 155 - (levels[heroId]-10)*5 )   )/102;
+		else if (levels[heroId] >= 20 && levels[heroId] < 30)
+			return (   lastLevelUpExp[heroId]*(130 - (levels[heroId]-19)*2)   )/105;
 		else
-			return (currentValue[sNw_index]*(102))/100;
+			return (lastLevelUpExp[heroId]*(102))/100;
 
 	}
 
 
-	public void upgrade(int sNw_index) {
+	public void upgrade(int heroId) {
 
-		currentValue[sNw_index] = getUpgradeCost(sNw_index);
+		lastLevelUpExp[heroId] = getUpgradeCost(heroId);
 
-		gemCounts[sNw_index]++;
+		levels[heroId]++;
 
 		int[] growthFactors = new int[4];
 
-		switch (sNw_index) {
+		switch (heroId) {
 
 		case 0:
 			growthFactors[0] = 105;
@@ -1579,13 +1579,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		// remove the equipment bonuses before scaling the base stats
 		for (int i = 0; i < 4; i++)
-			applyBonus(sNw_index, equipSlots[sNw_index][i], i, -1);
+			applyBonus(heroId, equipSlots[heroId][i], i, -1);
 
 		int growthDivisor = 100;
 
 		// The count was already incremented, so these ranges test the new count. Counts up to 40
 		// and from 60 to 69 keep the per-character factors.
-		if (gemCounts[sNw_index] > 40 && gemCounts[sNw_index] <= 50) {
+		if (levels[heroId] > 40 && levels[heroId] <= 50) {
 
 			growthFactors[0] = 101;
 			growthFactors[1] = 101;
@@ -1593,7 +1593,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			growthFactors[3] = 101;	
 
 		}
-		else if ( gemCounts[sNw_index] >= 50 && gemCounts[sNw_index] < 60 ) {
+		else if ( levels[heroId] >= 50 && levels[heroId] < 60 ) {
 
 			growthFactors[0] = 108;
 			growthFactors[1] = 108;
@@ -1602,7 +1602,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			growthDivisor = 105;	
 
 		}
-		else if (gemCounts[sNw_index] >= 70 && gemCounts[sNw_index] < 90) {
+		else if (levels[heroId] >= 70 && levels[heroId] < 90) {
 			growthFactors[0] = 108;
 			growthFactors[1] = 108;
 			growthFactors[2] = 108;
@@ -1611,7 +1611,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		}
 
-		else if (gemCounts[sNw_index] >= 90 && gemCounts[sNw_index] < 120) {
+		else if (levels[heroId] >= 90 && levels[heroId] < 120) {
 			growthFactors[0] = 121;
 			growthFactors[1] = 121;
 			growthFactors[2] = 121;
@@ -1620,7 +1620,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		}
 
-		else if (gemCounts[sNw_index] >= 120) {
+		else if (levels[heroId] >= 120) {
 
 			growthFactors[0] = 201;
 			growthFactors[1] = 201;
@@ -1632,17 +1632,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		// Integer scaling truncates. Example: maxHp 200 with factor 105 over 100 becomes 210, and
 		// with 101 over 100 becomes 202.
-		maxHp[sNw_index] = ((maxHp[sNw_index]*growthFactors[0])/growthDivisor);
-		defenseBonus[sNw_index] = ((defenseBonus[sNw_index]*growthFactors[1])/growthDivisor);
-		baseDamages[sNw_index] = ((baseDamages[sNw_index]*growthFactors[2])/growthDivisor);
-		attackPowers[sNw_index] = ((attackPowers[sNw_index]*growthFactors[3])/growthDivisor);
+		maxHp[heroId] = ((maxHp[heroId]*growthFactors[0])/growthDivisor);
+		maxMp[heroId] = ((maxMp[heroId]*growthFactors[1])/growthDivisor);
+		baseDamages[heroId] = ((baseDamages[heroId]*growthFactors[2])/growthDivisor);
+		heroDefense[heroId] = ((heroDefense[heroId]*growthFactors[3])/growthDivisor);
 
 		for (int i = 0; i < 4; i++)
-			applyBonus(sNw_index, equipSlots[sNw_index][i], i, 1);
+			applyBonus(heroId, equipSlots[heroId][i], i, 1);
 
 		// An upgrade refills current values to the new maximums.
-		currentCounts[sNw_index] = maxHp[sNw_index];
-		currentCharge[sNw_index] = defenseBonus[sNw_index];
+		currentHp[heroId] = maxHp[heroId];
+		currentMp[heroId] = maxMp[heroId];
 	}
 
 
@@ -1684,7 +1684,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		// Scroll offsets are zero or negative, so the absolute value gives the distance scrolled.
 		// Example: scrollX2 -50 with 16-pixel cells gives column 3.
-		return Math.abs(scrollX2) / cellWidth;
+		return Math.abs(scrollX) / cellWidth;
 	}
 
 
@@ -1692,7 +1692,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		if (cellHeight <= 0) return 0;
 
-		return Math.abs(scrollY2) / cellHeight;
+		return Math.abs(scrollY) / cellHeight;
 	}
 
 
@@ -1700,7 +1700,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		// A partly scrolled view shows a partial tile at each edge and needs one extra column; the
 		// map image is sized for this.
-		if (mapWidth2*cellWidth + scrollX2 == screenWidth) return viewColumns;
+		if (mapColumns*cellWidth + scrollX == screenWidth) return viewColumns;
 
 		return viewColumns+1;
 	}
@@ -1708,7 +1708,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 	public final int getViewRowCount() {
 
-		if (mapHeight2*cellHeight + scrollY2 == screenHeight) return viewRows;
+		if (mapRows*cellHeight + scrollY == screenHeight) return viewRows;
 
 		return viewRows+1;
 	}
@@ -1717,7 +1717,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	public final byte getCell(int col, int row, int cellPos) {
 
 		// cell data starts after the 4-byte map header
-		return (byte) Math.abs(mapData[(((mapWidth2 * row) + col) * 2) +cellPos + 4 ]);
+		return (byte) Math.abs(mapData[(((mapColumns * row) + col) * 2) +cellPos + 4 ]);
 	}
 
 
@@ -1766,24 +1766,24 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		isLocked = true;
 		effects.removeAllElements();
 
-		isEasy = false;
-		isHard = false;
+		rightHeld = false;
+		leftHeld = false;
 		downHeld = false;
-		hasPrimary = false;
+		upHeld = false;
 		hasEnded = false;
 		hasMarker = false;
 
 		isBusy = false;
 		menuBlocked = false;
 		scrolling = false;
-		isRunning = false;
+		spotlightOn = false;
 
 		autoMode2 = false;
-		scrollY2 = 0;
-		scrollX2 = 0;
+		scrollY = 0;
+		scrollX = 0;
 		flashTicks = 0;
 		fadeStep = 0;
-		coinCount = 0;
+		burstTimer = 0;
 		flashColor = 0;
 		enemyCount = 0;
 
@@ -1796,9 +1796,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		mapData = null;
 		System.gc();
 
-		currentName = currentCommand;
+		currentName = scriptName;
 
-		itemNames3 = null;
+		triggerScripts = null;
 
 		clearImageCache();
 
@@ -1817,17 +1817,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		// Header bytes are signed, so sizes must stay within 1..127. A cell size of zero makes the
 		// view division below throw.
-		mapWidth2 = readByte();
-		mapHeight2 = readByte();
+		mapColumns = readByte();
+		mapRows = readByte();
 		cellWidth = readByte();
 		cellHeight = readByte();
 		// The cell grid is skipped here and read later through getCell; the section table starts
 		// right after it.
-		readPos += mapWidth2 * mapHeight2 * bytesPerCell;
+		readPos += mapColumns * mapRows * bytesPerCell;
 		byte sectionCount = readByte();
 
-		itemNames3 = new String[sectionCount];
-		slotCounts = new int[sectionCount];
+		triggerScripts = new String[sectionCount];
+		triggerCells = new int[sectionCount];
 
 		int fileIndex = 0;
 
@@ -1838,10 +1838,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			int cellIndex = (readByte() << 8)| (readByte() & 0xFF);
 			byte len = readByte();
 
-			slotCounts[fileIndex] = cellIndex;
+			triggerCells[fileIndex] = cellIndex;
 			String filename = new String(mapData, readPos, len);
 			readPos += len;
-			itemNames3[fileIndex] = filename;
+			triggerScripts[fileIndex] = filename;
 			fileIndex++;
 		}
 
@@ -1904,11 +1904,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		// Returns the first slot with a matching value and a name, or -1. It needs a map loaded
 		// first.
-		for (int slotNum = 0; slotNum < slotCounts.length; slotNum++) {
+		for (int slotNum = 0; slotNum < triggerCells.length; slotNum++) {
 
-			if ( renderedTileNum == slotCounts[slotNum] ) {
+			if ( renderedTileNum == triggerCells[slotNum] ) {
 
-				if (itemNames3[slotNum] != null) {
+				if (triggerScripts[slotNum] != null) {
 
 					return slotNum;
 				}
@@ -1936,7 +1936,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public void keyPressed(int keyCode) {
         // While busy3 is set, every key is dropped. It guards selection and scene changes that
         // span several steps.
-        if (busy3) {
+        if (ignoreKeys) {
             return;
         }
         // Negative and positive codes are folded together, so every case below matches both signs.
@@ -2003,11 +2003,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     gameMode = MODE_MAP;
                                     refresh();
                                 } else {
-                                    changeScene2(0);
+                                    leaveMap(0);
                                 }
                                 break;
                             case 21:
-                                changeScene2(0);
+                                leaveMap(0);
                                 break;
                             default:
                                 break;
@@ -2034,7 +2034,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // Each key press advances two message lines. Running past the end returns to
                     // mode 11.
                     messageIndex += 2;
-                    if (messageIndex >= scriptLines.length) {
+                    if (messageIndex >= messageLines.length) {
                         menuState = MODE_MESSAGE;
                         setState(SCRIPT_RUNNING);
                         gameMode = MODE_MAP;
@@ -2116,23 +2116,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // all together.
                     case 2:
                     case 49:
-                        hasPrimary = true;
-                        isHard = true;
+                        upHeld = true;
+                        leftHeld = true;
                         break;
                     case 5:
                     case 57:
                         downHeld = true;
-                        isEasy = true;
+                        rightHeld = true;
                         break;
                     case 6:
                     case 55:
                         downHeld = true;
-                        isHard = true;
+                        leftHeld = true;
                         break;
                     case 1:
                     case 51:
-                        hasPrimary = true;
-                        isEasy = true;
+                        upHeld = true;
+                        rightHeld = true;
                         break;
                     case 42:
                         // A bomb needs both bombCount and stock in itemCounts[29]. It is placed on
@@ -2164,16 +2164,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         break;
                     case 20:
                     case 53:
-                        if (gameState2 == SCRIPT_IDLE) {
+                        if (scriptState == SCRIPT_IDLE) {
                             if (!blockedFlag) {
-                                if (getEntity(armTimer) != null) {
+                                if (getEntity(contactEntityId) != null) {
                                     if (actionMenu == null) { //导入勇者的脚本
-                                        if (getEntity(armTimer).hp > 0) {
-                                            if (getEntity(armTimer).interactive) {
-                                                getEntity(armTimer).faceOpposite(player.direction);
+                                        if (getEntity(contactEntityId).hp > 0) {
+                                            if (getEntity(contactEntityId).interactive) {
+                                                getEntity(contactEntityId).faceOpposite(player.direction);
                                             }
-                                            if (getEntity(armTimer).script != null) {
-                                                loadScript(resourceLoader, getEntity(armTimer).script);
+                                            if (getEntity(contactEntityId).script != null) {
+                                                loadScript(resourceLoader, getEntity(contactEntityId).script);
                                             }
                                             setState(SCRIPT_RUNNING);
                                         }
@@ -2181,7 +2181,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 }
                             }
                             // 地图上光标所指格子的事件脚本
-                            if (cursorIndex >= 0 && cursorIndex < mapWidth2 * mapHeight2) {
+                            if (cursorIndex >= 0 && cursorIndex < mapColumns * mapRows) {
                                 int tileSlot = findTileIndex(cursorIndex);
                                 if (tileSlot > -1) {
                                     menuState = gameMode;
@@ -2189,7 +2189,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     // key event arriving in that window matches no case in this
                                     // switch and is dropped. The mode is restored right after.
                                     gameMode = STATE_NONE;
-                                    loadScript(resourceLoader, "/" + itemNames3[tileSlot]);
+                                    loadScript(resourceLoader, "/" + triggerScripts[tileSlot]);
                                     gameMode = menuState;
                                     setState(SCRIPT_RUNNING);
                                 }
@@ -2339,7 +2339,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // This sets busy3 and never clears it here, so all later keys are dropped. The
                 // scroll jumps to its end: the last item's offset plus 16, with every item
                 // counted.
-                busy3 = true;
+                ignoreKeys = true;
                 spriteLoaded = true;
                 animTick = itemOffsets[itemNames.length - 1] + 16;
                 itemCount = itemNames.length;
@@ -2373,19 +2373,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
             case MODE_BATTLE:
                 // Once the battle is over, keys only reset messageHeight.
-                if (gameOver) {
-                    messageHeight = 0;
+                if (battleOver) {
+                    resultCountdown = 0;
                     return;
                 }
                 // busy3 blocks re-entry while the selection moves. On the confirm path it stays
                 // set through changeScene(52).
-                busy3 = true;
+                ignoreKeys = true;
                 moveSelection(enemyUnits, keyCode);
                 if (activeMemberIdx != -1) {
                     if (((actionMenu != null))) {
                         switch (keyCode) {
                             case 21:
-                                releaseSelectedUnit(autoMode);
+                                releaseSelectedUnit(targetingParty);
                                 actionMenu.reset();
                                 actionMenu.active = true;
                                 busy = true;
@@ -2393,7 +2393,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             case 20:
                             case 22:
                             case 53:
-                                busy3 = true;
+                                ignoreKeys = true;
                                 enemyUnits[activeMemberIdx].selected = false;
                                 actionMenu = null;
                                 System.gc();
@@ -2406,7 +2406,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (actionMenu != null && actionMenu.active) {
                     actionMenu.handleKey(keyCode);
                 }
-                busy3 = false;
+                ignoreKeys = false;
                 break;
             case MODE_STATUS:
                 if (battleMenu.tick <= 3) {
@@ -2448,10 +2448,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         byte state = 0;
                         // Equipping succeeds when the member's gem count reaches the item's level
                         // requirement. Status -1 marks success and 1 marks failure.
-                        int level = readTileA(armType, 4);
-                        msg = itemNames4[armType] + "：" + equipDescs[armType] + "\n" + "等级要求：" + level + "\n";
+                        int level = readItemStat(armType, 4);
+                        msg = inventoryNames[armType] + "：" + inventoryDescs[armType] + "\n" + "等级要求：" + level + "\n";
                         state = 1;
-                        if (gemCounts[roleId] >= level) {
+                        if (levels[roleId] >= level) {
                             state = -1;
                             msg += "装备使用成功";
                         } else {
@@ -2471,11 +2471,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             case 0:
                             case 1:
                             case 3:
-                                statBox.x = x[selectedSlot] + 22;
+                                statBox.x = equipSlotY[selectedSlot] + 22;
                                 break;
                             case 2:
                             case 4:
-                                statBox.x = x[selectedSlot] - w;
+                                statBox.x = equipSlotY[selectedSlot] - w;
                                 break;
                         }
 
@@ -2519,11 +2519,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 Actor[] units = enemyUnits;
                 if (keyCode == 21) {
                     if (activeMemberIdx != -1) {
-                        releaseSelectedUnit(autoMode);
+                        releaseSelectedUnit(targetingParty);
                         endMenu.active = true;
                         endMenu.reset();
                         battleLocked = false;
-                        autoMode = false;
+                        targetingParty = false;
                         gameMode = MODE_BATTLE_SKILLS;
                     } else {
                         endMenu = null;
@@ -2533,30 +2533,30 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     }
                     System.gc();
                 } else if (isSelectKey(keyCode) && skillSlots[playerUnits[activeQueue[0]].roleIndex][endMenu.getSelectedIndex()] >= 0) {
-                    animationType = skillSlots[playerUnits[activeQueue[0]].roleIndex][endMenu.getSelectedIndex()];
+                    activeSkill = skillSlots[playerUnits[activeQueue[0]].roleIndex][endMenu.getSelectedIndex()];
                     // Here the charge is only checked against the skill's cost. It is deducted
                     // further down, once a target is confirmed, so backing out costs nothing.
-                    if (currentCharge[playerUnits[activeQueue[0]].roleIndex] < readTileB(animationType, 2)) {
+                    if (currentMp[playerUnits[activeQueue[0]].roleIndex] < readSkillStat(activeSkill, 2)) {
                         showDialog("法力不足，无法使用此武术！", 1000);
                         endMenu.reset();
                         gameMode = MODE_BATTLE_SKILLS;
                     } else {
-                        busy3 = true;
+                        ignoreKeys = true;
                         if (activeMemberIdx == -1) {
                             boolean searching = true;
                             int index = 0;
                             // 从第一个可选的目标开始选择
                             while (searching) {
-                                if (animationType <= 1) {
+                                if (activeSkill <= 1) {
                                     units = playerUnits;
-                                    autoMode = true;
+                                    targetingParty = true;
                                     playerUnits[activeQueue[0]].selected = false;
                                 }
                                 if (!units[index].isDead) {
                                     // Types 7, 3, 6, 10 and 1 hit every unit, so all are marked
                                     // and manual target movement is locked. Any other type marks a
                                     // single target.
-                                    switch (animationType) {
+                                    switch (activeSkill) {
                                         case 7:
                                         case 3:
                                         case 6:
@@ -2589,12 +2589,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             // the selected row again.
                             endMenu.tick = 0;
                             refresh();
-                            busy3 = false;
+                            ignoreKeys = false;
                             return;
                         }
                     }
                 }
-                if (autoMode) {
+                if (targetingParty) {
                     units = playerUnits;
                 }
                 if (!battleLocked) {
@@ -2604,21 +2604,21 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // discards both menus.
                 if (activeMemberIdx != -1) {
                     if (isSelectKey(keyCode)) {
-                        busy3 = true;
+                        ignoreKeys = true;
                         for (int k = 0; k < units.length; k++) {
                             units[k].selected = false;
                         }
                         busy = true;
                         gameMode = MODE_BATTLE;
                         changeScene(SCENE_HERO_SKILL);
-                        loadSceneImages(animationType, autoMode);
+                        loadSceneImages(activeSkill, targetingParty);
                         // The cost is subtracted only after the scene change and image load for
                         // the chosen skill have started.
-                        currentCharge[playerUnits[activeQueue[0]].roleIndex] -= readTileB(animationType, 2);
+                        currentMp[playerUnits[activeQueue[0]].roleIndex] -= readSkillStat(activeSkill, 2);
                         endMenu = null;
                         actionMenu = null;
                         System.gc();
-                        busy3 = false;
+                        ignoreKeys = false;
                         return;
                     }
                 }
@@ -2663,10 +2663,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
      * Releasing any key clears every movement flag, not just the one that key set.
      */
     public void keyReleased(int keyCode) {
-        isHard = false;
-        isEasy = false;
+        leftHeld = false;
+        rightHeld = false;
         downHeld = false;
-        hasPrimary = false;
+        upHeld = false;
         hasEnded = false;
     }
 
@@ -2685,15 +2685,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
      */
     private void reviveHero() {
         endBattle();
-        if (getEntity(armTimer).interactive) {
-            if (getEntity(armTimer).direction == player.direction) {
-                getEntity(armTimer).faceOpposite(player.direction);
+        if (getEntity(contactEntityId).interactive) {
+            if (getEntity(contactEntityId).direction == player.direction) {
+                getEntity(contactEntityId).faceOpposite(player.direction);
             } else {
-                getEntity(armTimer).faceOpposite(player.direction);
+                getEntity(contactEntityId).faceOpposite(player.direction);
             }
         }
 
-        gameState2 = SCRIPT_IDLE;
+        scriptState = SCRIPT_IDLE;
         gameMode = MODE_MAP;
     }
 
@@ -2737,9 +2737,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (dir > 0) {
             for (int i = from; i < to; i += step) {
                 if (itemCounts[i] > 0) {
-                    if (readTileA(i, levelField) == member) {
+                    if (readItemStat(i, kindColumn) == member) {
                         // Type 9 fits any slot.
-                        if (readTileA(i, typeField) == slot || readTileA(i, typeField) == 9) {
+                        if (readItemStat(i, roleColumn) == slot || readItemStat(i, roleColumn) == 9) {
                             //已经被装备的数量
                             int equippedCount = 0;
                             for (int k = 0; k < 3; k++) {
@@ -2758,8 +2758,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } else if (dir < 0) {
             for (int i = from; i > to; i -= step) {
                 if (itemCounts[i] > 0) {
-                    if (readTileA(i, levelField) == member) {
-                        if (readTileA(i, typeField) == slot || readTileA(i, typeField) == 9) {
+                    if (readItemStat(i, kindColumn) == member) {
+                        if (readItemStat(i, roleColumn) == slot || readItemStat(i, roleColumn) == 9) {
                             int equippedCount = 0;
                             for (int k = 0; k < 3; k++) {
                                 if (equipSlots[k][member] == i) {
@@ -2980,10 +2980,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } else if (src == menu) {
             switch (selected) {
                 case 0:
-                    if (gameState.sendSms(gameState.keyCode, gameState.newStageCode + gemCounts[0] + "i0i0")) {
+                    if (gameState.sendSms(gameState.keyCode, gameState.newStageCode + levels[0] + "i0i0")) {
                         loadScript(commonLoader, "/end.s");
                     } else {
-                        changeScene2(0);
+                        leaveMap(0);
                     }
                     break;
                 case 1:
@@ -2999,12 +2999,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
         } else if (src == confirmMenu) {
             if (selected == 0) {
-                gameMode = alpha;
+                gameMode = pausedBattleMode;
                 busy = true;
                 confirmMenu = null;
                 System.gc();
                 // Reactivate the menu that was open before the prompt
-                if (gameOver) {
+                if (battleOver) {
                     if (deathMenu != null) {
                         deathMenu.activate();
                     }
@@ -3035,7 +3035,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     numberImage = commonLoader.loadImage("/num.i");
                     Image[] images = new Image[5];
                     battleMenu = new Menu(images, 0, 0, 5, 1);
-                    battleMenu.setPositions(anchorX, x);
+                    battleMenu.setPositions(equipSlotX, equipSlotY);
                     battleMenu.activate();
                     battleMenu.hideFrame();
                     refreshSlotIcons(0);
@@ -3087,7 +3087,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 case 1:
                     gameMode = STATE_NONE;
                     refresh();
-                    changeScene2(1);
+                    leaveMap(1);
                     loadGame(canLoad);
                     break;
                 case 2:
@@ -3096,7 +3096,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 case 3:
                     loadMenu = null;
                     System.gc();
-                    changeScene2(0);
+                    leaveMap(0);
                     break;
                 default:
                     break;
@@ -3176,13 +3176,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     break;
             }
         } else if (src == bagDetailMenu) {
-            if (cellStates[bagDetailMenu.getSelectedIndex()] >= 0 && itemCounts[cellStates[bagDetailMenu.getSelectedIndex()]] > 0 && readTileA(cellStates[bagDetailMenu.getSelectedIndex()], 1) != 8) {
-                itemNames2 = new String[activeEntities.size()];
+            if (cellStates[bagDetailMenu.getSelectedIndex()] >= 0 && itemCounts[cellStates[bagDetailMenu.getSelectedIndex()]] > 0 && readItemStat(cellStates[bagDetailMenu.getSelectedIndex()], 1) != 8) {
+                memberNames = new String[activeEntities.size()];
                 for (int memberIdx = 0; memberIdx < activeEntities.size(); memberIdx++) {
                     Actor actor = (Actor) activeEntities.elementAt(memberIdx);
-                    itemNames2[memberIdx] = actor.name;
+                    memberNames[memberIdx] = actor.name;
                 }
-                bagMenu = new Menu(null, itemNames2, 0, 0, activeEntities.size(), 1, 63);
+                bagMenu = new Menu(null, memberNames, 0, 0, activeEntities.size(), 1, 63);
                 bagMenu.cellHeight = 20;
                 bagMenu.cellWidth = 63;
                 bagMenu.x = BaseCanvas.panelX + 30;
@@ -3196,12 +3196,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } else if (src == bagMenu) {
             byte cell = cellStates[bagDetailMenu.getSelectedIndex()];
             int slot = bagMenu.getSelectedIndex();
-            if (cell >= 0 && readTileA(cell, 1) >= 5 && readTileA(cell, 1) <= 7) {
-                if (readTileA(cell, 1) == 5) {
+            if (cell >= 0 && readItemStat(cell, 1) >= 5 && readItemStat(cell, 1) <= 7) {
+                if (readItemStat(cell, 1) == 5) {
                     healPlayer(slot, cell);
-                } else if (readTileA(cell, 1) == 6) {
+                } else if (readItemStat(cell, 1) == 6) {
                     addCharge(slot, cell);
-                } else if (readTileA(cell, 1) == 7) {
+                } else if (readItemStat(cell, 1) == 7) {
                     healPlayer(slot, cell);
                     addCharge(slot, cell);
                 }
@@ -3226,19 +3226,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public void healPlayer(int slot, int cell) {
         byte roleId = ((Actor) activeEntities.elementAt(slot)).roleIndex;
-        currentCounts[roleId] += readTileA(cell, 5);
-        if (currentCounts[roleId] > maxHp[roleId]) {
-            currentCounts[roleId] = maxHp[roleId];
+        currentHp[roleId] += readItemStat(cell, 5);
+        if (currentHp[roleId] > maxHp[roleId]) {
+            currentHp[roleId] = maxHp[roleId];
         }
     }
 
 
 	public void addCharge(int entityIndex, int skill) {
 		byte roleId = ((Actor) activeEntities.elementAt(entityIndex)).roleIndex;
-		currentCharge[roleId] += readTileA(skill, 6);
+		currentMp[roleId] += readItemStat(skill, 6);
 		// Charge is capped at the per-role limit held in defenseBonus.
-		if (currentCharge[roleId] > defenseBonus[roleId]) {
-			currentCharge[roleId] = defenseBonus[roleId];
+		if (currentMp[roleId] > maxMp[roleId]) {
+			currentMp[roleId] = maxMp[roleId];
 		}
 	}
 
@@ -3246,14 +3246,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	/************************
 	 * 场景 *
 	 ************************/
-	public void changeScene(int x) {
+	public void changeScene(int scene) {
 		// Flushes the pending paint before the scene state changes.
 		refresh();
-		GameCanvas.currentScene = x;
+		GameCanvas.currentScene = scene;
 		// Frame counters in update count from this reset.
-		animFrame2 = 0;
+		sceneFrame = 0;
 		busy = true;
-		switch (x) {
+		switch (scene) {
 		case SCENE_HERO_DASH: { // -- 冲刺
 			battleLocked = false;
 			attacking = true;
@@ -3266,11 +3266,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		}
 		// //////////////////////// 己方攻击开始
 		case SCENE_HERO_STRIKE: // 画面震动
-			introPlaying = true;
+			heroStriking = true;
 			vibrate();
 			break;
 		case SCENE_HERO_SKILL: { // 攻击效果显示
-			isPlayerAttack = true;
+			heroCasting = true;
 			centerX = posX = Actor.partyBaseX + unitX[activeQueue[0]];
 			centerY = posY = Actor.partyBaseY - 5 + unitY[activeQueue[0]];
 			offsetX = unitX[activeQueue[0]] - unitX[activeMemberIdx];
@@ -3286,7 +3286,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		case SCENE_ENEMY_SKILL: { // 攻击效果显示
 			// Set before loadSceneImages so its computeDamage call takes the enemy branch and the
 			// effect images are mirrored.
-			enemyAttacking = true;
+			enemyCasting = true;
 			clearEffect();
 			gameMode = MODE_BATTLE;
 			for (int i = 0; i < playerUnits.length; i++) {
@@ -3295,38 +3295,38 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			{
 				// enemyQueue[0] holds the count, so abs(nextInt % n) + 1 picks a slot in 1..n; the
 				// count must be at least 1 or the remainder throws.
-				targetIndex = enemyQueue[Math.abs(random.nextInt()
-						% enemyQueue[0]) + 1];
+				targetIndex = livingHeroes[Math.abs(random.nextInt()
+						% livingHeroes[0]) + 1];
 			}
 
-			animationType = enemyUnits[enemyRoute[0]].skillType;
-			loadSceneImages(animationType, false);
-			enemyUnits[enemyRoute[0]].skillPoints -= readTileB(animationType, 2);
+			activeSkill = enemyUnits[enemyReadyQueue[0]].skillType;
+			loadSceneImages(activeSkill, false);
+			enemyUnits[enemyReadyQueue[0]].skillPoints -= readSkillStat(activeSkill, 2);
 			break;
 		}
 
 		case SCENE_ENEMY_DASH: // 转换效果
-			introPlaying = false;
+			heroStriking = false;
 			attacking = false;
 			clearEffect();
 			for (int i = 0; i < playerUnits.length; i++) {
 				playerUnits[i].highlighted = false;
 			}
 			gameMode = MODE_BATTLE;
-			battleFlag = true;
+			enemyDashing = true;
 			{
 
 				// The target is chosen before computeDamage(1), which reads
 				// playerUnits[targetIndex].
-				targetIndex = enemyQueue[Math.abs(random.nextInt()
-						% enemyQueue[0]) + 1];
+				targetIndex = livingHeroes[Math.abs(random.nextInt()
+						% livingHeroes[0]) + 1];
 			}
 			// 对人伤害计算用
 			computeDamage(1);
-			centerX = unitX[enemyRoute[0]];
-			centerY = unitY[enemyRoute[0]];
-			offsetX = unitX[targetIndex] - unitX[enemyRoute[0]];
-			offsetY = unitY[targetIndex] - unitY[enemyRoute[0]];
+			centerX = unitX[enemyReadyQueue[0]];
+			centerY = unitY[enemyReadyQueue[0]];
+			offsetX = unitX[targetIndex] - unitX[enemyReadyQueue[0]];
+			offsetY = unitY[targetIndex] - unitY[enemyReadyQueue[0]];
 			break;
 		// //////////////////////// 敌方攻击结束
 		}
@@ -3346,10 +3346,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		for (int i = 0; i < playerUnits.length; i++) {
 			Actor member = playerUnits[i];
 			byte roleId = member.roleIndex;
-			if (!(member.isDead) && statTable[roleId] < actionThreshold[roleId]) {
-				statTable[roleId] += chargeRate[roleId];
-				if (statTable[roleId] >= actionThreshold[roleId]) {
-					statTable[roleId] = actionThreshold[roleId];
+			if (!(member.isDead) && heroActionGauge[roleId] < actionThreshold[roleId]) {
+				heroActionGauge[roleId] += chargeRate[roleId];
+				if (heroActionGauge[roleId] >= actionThreshold[roleId]) {
+					heroActionGauge[roleId] = actionThreshold[roleId];
 					// Pre-increment means a queueLength of -1 is an empty queue; the first unit to
 					// fill its bar lands in slot 0, which the attack scenes read as the acting
 					// unit.
@@ -3362,14 +3362,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		// running attack sequence ends; clearing its flag keeps initBattleUi to one call per ready
 		// turn.
 		if (activeQueue[0] >= 0
-				&& flags[playerUnits[activeQueue[0]].roleIndex]
+				&& canChooseAction[playerUnits[activeQueue[0]].roleIndex]
 				&& currentScene != SCENE_HERO_STRIKE
 				&& currentScene != SCENE_HERO_DASH
 				&& currentScene != SCENE_HERO_SKILL
 				&& currentScene != SCENE_ENEMY_SKILL
 				&& currentScene != SCENE_ENEMY_DASH
 				&& currentScene != SCENE_ENEMY_STRIKE) {
-			flags[playerUnits[activeQueue[0]].roleIndex] = false;
+			canChooseAction[playerUnits[activeQueue[0]].roleIndex] = false;
 			playerUnits[activeQueue[0]].highlighted = true;
 			initBattleUi();
 		}
@@ -3382,7 +3382,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					actionPoints[i] = enemy.maxAction;
 					// Same pre-increment rule as the player queue: readyEnemyCount of -1 means
 					// none ready, and enemyRoute[0] is the enemy that attacks.
-					enemyRoute[++readyEnemyCount] = i; // 加入准备好的敌人
+					enemyReadyQueue[++readyEnemyCount] = i; // 加入准备好的敌人
 				}
 			}
 		}
@@ -3397,7 +3397,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				
 			// A pending player selection is released before the enemy turn takes the screen.
 			if (activeMemberIdx != -1) {
-				releaseSelectedUnit(autoMode);
+				releaseSelectedUnit(targetingParty);
 			}
 			Math.abs(random.nextInt() % 100);
 			{
@@ -3408,31 +3408,31 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		// Incremented before the switch, so the first frame after changeScene is 1; exact checks
 		// like == 3 fire once per scene.
-		animFrame2++;
+		sceneFrame++;
 		switch (currentScene) {
 		case SCENE_RELEASE_KEYS:
 			handleState(SCENE_RELEASE_KEYS);
 			break;
 		case SCENE_HERO_DASH:
-			if (animFrame2 == 5) {
+			if (sceneFrame == 5) {
 				playerUnits[activeQueue[0]].playAction(0, 600);
 			}
-			if (animFrame2 > 8) {
+			if (sceneFrame > 8) {
 				handleState(SCENE_HERO_DASH);
 			}
 			break;
 		case SCENE_HERO_STRIKE:
-			if (animFrame2 == 3) {
+			if (sceneFrame == 3) {
 				handleState(SCENE_HERO_STRIKE);
 			}
 			break;
 		case SCENE_ENEMY_DASH:
-			if (animFrame2 > 11) {
+			if (sceneFrame > 11) {
 				handleState(SCENE_ENEMY_DASH);
 			}
 			break;
 		case SCENE_ENEMY_STRIKE:
-			if (animFrame2 == 3) {
+			if (sceneFrame == 3) {
 				handleState(SCENE_ENEMY_STRIKE);
 			}
 			break;
@@ -3441,23 +3441,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			break;
 		}
 
-		if (isPlayerAttack || enemyAttacking) {
+		if (heroCasting || enemyCasting) {
 			int effectScene = 58;
-			if (enemyAttacking) {
+			if (enemyCasting) {
 				effectScene = 59;
 			}
 			// Types 10 and 11 add a new particle batch every frame up to frame 15, then end the
 			// scene; type 12 bursts once on frame 1 and ends after frame 10.
-			switch (animationType) {
+			switch (activeSkill) {
 			case 10: {
-				if (animFrame2 > 15) {
+				if (sceneFrame > 15) {
 					handleState(effectScene);
 				} else {
 					int particleCount = 10;
 					int dir = -1;
 					// Particles move leftward for player attacks and rightward for enemy ones,
 					// starting above the screen at a random x.
-					if (enemyAttacking) {
+					if (enemyCasting) {
 						dir = 1;
 					}
 					AnimatedSprite spr = new AnimatedSprite(effectImages, particleCount,
@@ -3472,7 +3472,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				break;
 			}
 			case 11: {
-				if (animFrame2 > 15) {
+				if (sceneFrame > 15) {
 					handleState(effectScene);
 				} else {
 					int particleCount = 5;
@@ -3480,7 +3480,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					int sideBaseY = Actor.enemyBaseY;
 					int unitIndex = activeMemberIdx;
 
-					if (enemyAttacking) {
+					if (enemyCasting) {
 						sideBaseX = Actor.partyBaseX;
 						sideBaseY = Actor.partyBaseY;
 						unitIndex = targetIndex;
@@ -3503,7 +3503,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				break;
 			}
 			case 12: {
-				if (animFrame2 == 1) {
+				if (sceneFrame == 1) {
 					int particleCount = 20;
 					AnimatedSprite spr = new AnimatedSprite(effectImages[0],
 							particleCount, 1);
@@ -3511,10 +3511,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					int sideBaseY = Actor.partyBaseY;
 					int unitIndex = activeQueue[0];
 					int dir = -1;
-					if (enemyAttacking) {
+					if (enemyCasting) {
 						sideBaseX = Actor.enemyBaseX;
 						sideBaseY = Actor.enemyBaseY;
-						unitIndex = enemyRoute[0];
+						unitIndex = enemyReadyQueue[0];
 						dir = 1;
 					}
 					for (int j = 0; j < particleCount; j++) {
@@ -3528,7 +3528,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 					effects.addElement(spr);
 				}
-				if (animFrame2 > 10) {
+				if (sceneFrame > 10) {
 					handleState(effectScene);
 				}
 				break;
@@ -3536,7 +3536,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			default:
 				// Types 0 to 9 are images that paint2 draws from animFrame2; the cast ends after
 				// 12 frames.
-				if (animFrame2 > 12) {
+				if (sceneFrame > 12) {
 					handleState(effectScene);
 				}
 				break;
@@ -3550,31 +3550,31 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		// Defense is attackPowers scaled by 95..100 percent; e.g. 80 * 97 / 100 = 77.
 		if (mode == 1) {
 			// 对人伤害计算用
-			damageTaken = (attackPowers[playerUnits[targetIndex].roleIndex] * (95 + Math
+			heroDefenseRoll = (heroDefense[playerUnits[targetIndex].roleIndex] * (95 + Math
 					.abs(random.nextInt()) % 6)) / 100;
 			
 			// A target equal to hoverIndex takes a quarter more in integer math (77 becomes 96);
 			// hoverIndex is reset below, so the bonus applies to one hit only.
 			if (targetIndex == hoverIndex) {
-				damageTaken += damageTaken / 4;
+				heroDefenseRoll += heroDefenseRoll / 4;
 			}
-			if (enemyAttacking) {
-				damage2 = readTileB(animationType, 3) - damageTaken;
+			if (enemyCasting) {
+				damageToHero = readSkillStat(activeSkill, 3) - heroDefenseRoll;
 			} else {
 				// The modulo 2 gives only 100 or 101 percent.
-				enemyDamage = (enemyUnits[enemyRoute[0]].attack * (100 + Math
+				enemyDamage = (enemyUnits[enemyReadyQueue[0]].attack * (100 + Math
 						.abs(random.nextInt()) % 2)) / 100;
-				damage2 = enemyDamage - damageTaken;
+				damageToHero = enemyDamage - heroDefenseRoll;
 			}
 
 			// Non-positive results are replaced with 10..19, so every hit does damage.
-			if (damage2 <= 0) {
-				damage2 = Math.abs(random.nextInt() % 10) + 10;
+			if (damageToHero <= 0) {
+				damageToHero = Math.abs(random.nextInt() % 10) + 10;
 			}
 			hoverIndex = -1;
 		} else {
-			if (isPlayerAttack) {
-				damage = readTileB(animationType, 3);
+			if (heroCasting) {
+				damage = readSkillStat(activeSkill, 3);
 			} else {
 				// 对敌伤害计算用
 				baseAttack = (baseDamages[playerUnits[activeQueue[0]].roleIndex] * (100 + Math
@@ -3596,9 +3596,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	public void loadSceneImages(int index, boolean keepImages) {
 		// Passing true keeps damage fixed at the table value instead of rolling it.
 		if (!keepImages) {
-			computeDamage((enemyAttacking) ? 1 : 0);
+			computeDamage((enemyCasting) ? 1 : 0);
 		} else {
-			damage = readTileB(index, 3);
+			damage = readSkillStat(index, 3);
 		}
 
 		switch (index) {
@@ -3623,7 +3623,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		case 3: {
 			effectImages = new Image[2];
 			effectImages[0] = commonLoader.loadImage("/mg41.i");
-			if (isPlayerAttack) {
+			if (heroCasting) {
 				effectImages[1] = commonLoader.loadImage("/mg42.i");
 			} else {
 				// For enemy attacks the frame is drawn mirrored into a new mutable image of the
@@ -3656,7 +3656,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		}
 		case 6: {
 			effectImages = new Image[2];
-			if (!isPlayerAttack) {
+			if (!heroCasting) {
 				Image sourceImage = commonLoader.loadImage("/mg7.i");
 				effectImages[0] = Image.createImage(sourceImage.getWidth(),
 						sourceImage.getHeight());
@@ -3703,7 +3703,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		}
 		case 10: {
 			effectImages = new Image[2];
-			if (isPlayerAttack) {
+			if (heroCasting) {
 				effectImages[0] = commonLoader.loadImage("/mg81.i");
 				effectImages[1] = commonLoader.loadImage("/mg82.i");
 			} else {
@@ -3727,9 +3727,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		}
 		case 12: {
 			effectImages = new Image[1];
-			if (isPlayerAttack) {
+			if (heroCasting) {
 				effectImages[0] = commonLoader.loadImage("/mg12.i");
-			} else if (enemyAttacking) {
+			} else if (enemyCasting) {
 				Image sourceImage = commonLoader.loadImage("/mg12.i");
 				effectImages[0] = Image.createImage(sourceImage.getWidth(),
 						sourceImage.getHeight());
@@ -3756,20 +3756,20 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // Clear scene state / 清除场景状态
         currentScene = STATE_NONE;
         // An exit request keeps the current animation state.
-        if (!isPlayerAttack) {
-            animFrame2 = 0;
+        if (!heroCasting) {
+            sceneFrame = 0;
         }
 
         switch (eventId) {
         case SCENE_RELEASE_KEYS: {
-            busy3 = false;
+            ignoreKeys = false;
             break;
         }
 
         case SCENE_HERO_DASH: {
             attacking = false;
             playerUnits[activeQueue[0]].clearImage();
-            if (!isPlayerAttack) {
+            if (!heroCasting) {
                 // With an exit requested, settlement waits for case 58, which also moves to scene
                 // 53.
                 changeScene(SCENE_HERO_STRIKE);
@@ -3779,11 +3779,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
         // 我方行动结算 / settle the hero's action
         case SCENE_HERO_STRIKE: {
-            introPlaying = false;
+            heroStriking = false;
             restoring = false;
 
-            if (isPlayerAttack) {
-                isPlayerAttack = false;
+            if (heroCasting) {
+                heroCasting = false;
             }
 
             boolean killed = false;
@@ -3792,24 +3792,24 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // target.
             Actor[] targets = enemyUnits;
             int target = activeMemberIdx;
-            if (autoMode) {
+            if (targetingParty) {
                 targets = playerUnits;
                 for (int i = 0; i < playerUnits.length; i++) {
                     if (!playerUnits[i].isDead) {
                         // Mode 0 heals one hero: the first living hero found redirects the loop to
                         // targetIndex, heals that hero and breaks. Any other mode heals every
                         // living hero.
-                        if (animationType == 0) {
+                        if (activeSkill == 0) {
                             i = activeMemberIdx;
                         }
                         byte slot = playerUnits[i].roleIndex;
-                        currentCounts[slot] += damage;
+                        currentHp[slot] += damage;
                         // HP is capped at maxHp. Example: 90 HP with max 100 healed by 25 becomes
                         // 100.
-                        if (currentCounts[slot] > maxHp[slot]) {
-                            currentCounts[slot] = maxHp[slot];
+                        if (currentHp[slot] > maxHp[slot]) {
+                            currentHp[slot] = maxHp[slot];
                         }
-                        if (animationType == 0) {
+                        if (activeSkill == 0) {
                             break;
                         }
                     }
@@ -3827,11 +3827,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             enemyUnits[activeMemberIdx].isDead = true;
                             // aliveEnemies[0] is the living count. Entries 1 to count hold enemy
                             // indices, and later entries are -1.
-                            enemyPrev[0]--;
+                            livingEnemies[0]--;
                             // When the last enemy falls, control jumps straight to reward
                             // settlement (case 60) and returns, skipping the queue bookkeeping
                             // below.
-                            if (enemyPrev[0] <= 0) {
+                            if (livingEnemies[0] <= 0) {
                                 spawnParticles(Actor.enemyBaseX + unitX[activeMemberIdx] + enemyUnits[activeMemberIdx].width / 2,
                                         Actor.enemyBaseY + unitY[activeMemberIdx] + enemyUnits[activeMemberIdx].height / 2,
                                         40, 20, 1, 1, true);
@@ -3842,16 +3842,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             // enemyQueue[0..enemyQueueEnd] lists enemies waiting to act. The dead
                             // one is removed by shifting left and filling the end with -1.
                             for (int j = 0; j <= readyEnemyCount; j++) {
-                                if (enemyRoute[j] == activeMemberIdx) {
+                                if (enemyReadyQueue[j] == activeMemberIdx) {
                                     queuePos = j;
                                     break;
                                 }
                             }
                             if (queuePos >= 0) {
                                 for (int j = queuePos; j < readyEnemyCount; j++) {
-                                    enemyRoute[j] = enemyRoute[j + 1];
+                                    enemyReadyQueue[j] = enemyReadyQueue[j + 1];
                                 }
-                                enemyRoute[readyEnemyCount] = -1;
+                                enemyReadyQueue[readyEnemyCount] = -1;
                                 readyEnemyCount--;
                             }
                             spawnParticles(Actor.enemyBaseX + unitX[activeMemberIdx] + enemyUnits[activeMemberIdx].width / 2,
@@ -3861,20 +3861,20 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             // The count was already decremented, so the search runs to count + 1
                             // to still reach the dead enemy's entry. Example: the count drops from
                             // 3 to 2, so positions 1 to 3 are searched.
-                            for (int j = 1; j <= enemyPrev[0] + 1; j++) {
-                                if (enemyPrev[j] == activeMemberIdx) {
+                            for (int j = 1; j <= livingEnemies[0] + 1; j++) {
+                                if (livingEnemies[j] == activeMemberIdx) {
                                     listPos = j;
                                     break;
                                 }
                             }
                             if (listPos >= 0) {
-                                for (int j = listPos; j < enemyPrev[0] + 1; j++) {
-                                    enemyPrev[j] = enemyPrev[j + 1];
+                                for (int j = listPos; j < livingEnemies[0] + 1; j++) {
+                                    livingEnemies[j] = livingEnemies[j + 1];
                                 }
                             }
                             // Clears the tail slot freed by the shift. Example: with the count now
                             // 2, slot 3 becomes -1.
-                            enemyPrev[enemyPrev[0] + 1] = -1;
+                            livingEnemies[livingEnemies[0] + 1] = -1;
                             killed = true;
                         }
                         if (!battleLocked) {
@@ -3887,7 +3887,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // or someone was killed.
             if (targets[target].hp > 0 || killed) {
                 playerUnits[activeQueue[0]].highlighted = false;
-                statTable[playerUnits[activeQueue[0]].roleIndex] = 0;
+                heroActionGauge[playerUnits[activeQueue[0]].roleIndex] = 0;
                 for (int i = 0; i < queueLength; i++) {
                     activeQueue[i] = activeQueue[i + 1];
                 }
@@ -3898,17 +3898,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // Every living hero may choose an action again.
             for (int i = 0; i < playerUnits.length; i++) {
                 if (!playerUnits[i].isDead) {
-                    flags[playerUnits[i].roleIndex] = true;
+                    canChooseAction[playerUnits[i].roleIndex] = true;
                 }
             }
-            autoMode = false;
-            busy3 = false;
+            targetingParty = false;
+            ignoreKeys = false;
             break;
         }
 
         case SCENE_ENEMY_DASH: {
             System.gc();
-            battleFlag = false;
+            enemyDashing = false;
             changeScene(SCENE_ENEMY_STRIKE);
             break;
         }
@@ -3916,25 +3916,25 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // 敌方行动结算 / settle the enemy's action
         case SCENE_ENEMY_STRIKE: {
             // A negative action delay is clamped to 0.
-            if (enemyUnits[enemyRoute[0]].actionDelay < 0) {
-                enemyUnits[enemyRoute[0]].actionDelay = 0;
+            if (enemyUnits[enemyReadyQueue[0]].actionDelay < 0) {
+                enemyUnits[enemyReadyQueue[0]].actionDelay = 0;
             }
             isEnemyAttack = false;
             // HP lives in currentHp indexed by slot, not by position in heroes.
             byte slot = playerUnits[targetIndex].roleIndex;
-            currentCounts[slot] -= damage2;
+            currentHp[slot] -= damageToHero;
             boolean killed = false;
-            if (currentCounts[slot] <= 0) {
-                currentCounts[slot] = 0;
+            if (currentHp[slot] <= 0) {
+                currentHp[slot] = 0;
                 playerUnits[targetIndex].isDead = true;
-                enemyQueue[0]--;
-                busy3 = true;
+                livingHeroes[0]--;
+                ignoreKeys = true;
                 clearEffect();
-                busy3 = false;
+                ignoreKeys = false;
                 // When the last hero falls, reward settlement runs with a count of 0, which
                 // reports a defeat.
-                if (enemyQueue[0] <= 0) {
-                    enemyQueue[0] = 0;
+                if (livingHeroes[0] <= 0) {
+                    livingHeroes[0] = 0;
                     handleState(SCENE_REWARDS);
                     return;
                 }
@@ -3953,65 +3953,65 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     queueLength--;
                 }
                 int listPos = -1;
-                for (int j = 1; j <= enemyQueue[0] + 1; j++) {
-                    if (enemyQueue[j] == targetIndex) {
+                for (int j = 1; j <= livingHeroes[0] + 1; j++) {
+                    if (livingHeroes[j] == targetIndex) {
                         listPos = j;
                         break;
                     }
                 }
                 if (listPos >= 0) {
-                    for (int j = listPos; j < enemyQueue[0] + 1; j++) {
-                        enemyQueue[j] = enemyQueue[j + 1];
+                    for (int j = listPos; j < livingHeroes[0] + 1; j++) {
+                        livingHeroes[j] = livingHeroes[j + 1];
                     }
                 }
-                enemyQueue[enemyQueue[0] + 1] = -1;
+                livingHeroes[livingHeroes[0] + 1] = -1;
                 killed = true;
             }
             // Hero HP was clamped to 0 above, so it is never negative here and the acting enemy
             // always leaves the queue.
-            if (currentCounts[slot] >= 0 || killed) {
-                enemyUnits[enemyRoute[0]].highlighted = false;
-                actionPoints[enemyRoute[0]] = 0;
+            if (currentHp[slot] >= 0 || killed) {
+                enemyUnits[enemyReadyQueue[0]].highlighted = false;
+                actionPoints[enemyReadyQueue[0]] = 0;
                 for (int i = 0; i < readyEnemyCount; i++) {
-                    enemyRoute[i] = enemyRoute[i + 1];
+                    enemyReadyQueue[i] = enemyReadyQueue[i + 1];
                 }
-                enemyRoute[readyEnemyCount] = -1;
+                enemyReadyQueue[readyEnemyCount] = -1;
                 readyEnemyCount--;
             }
             for (int i = 0; i < playerUnits.length; i++) {
                 if (!playerUnits[i].isDead) {
-                    flags[playerUnits[i].roleIndex] = true;
+                    canChooseAction[playerUnits[i].roleIndex] = true;
                 }
             }
             targetIndex = -1;
-            busy3 = false;
+            ignoreKeys = false;
             break;
         }
 
         // 战斗结束 / battle end
         case SCENE_BATTLE_END: {
-            gameOver2 = false;
-            altUi = true;
+            battleLost = false;
+            battleWon = true;
             resetBattle();
             // On a win, the battle actor's scene file runs if it has one, otherwise its event.
-            if (enemyQueue[0] > 0) {
-                if (armTimer >= 0 && getEntity(armTimer).winScript != null) {
-                    loadScript(resourceLoader, getEntity(armTimer).winScript);
+            if (livingHeroes[0] > 0) {
+                if (contactEntityId >= 0 && getEntity(contactEntityId).winScript != null) {
+                    loadScript(resourceLoader, getEntity(contactEntityId).winScript);
                 } else {
                     runBattleEvent();
                 }
                 gameMode = MODE_MAP;
             } else {
-                gameOver2 = true;
+                battleLost = true;
             }
             // endBattle nulls heroes, enemies and the queues, so onBattleEnd, getActor and the
             // event calls must run before it.
             endBattle();
             hudY = 0;
             gameMode = MODE_MAP;
-            busy3 = false;
+            ignoreKeys = false;
             // The defeat notice is shown after the battle state is reset.
-            if (gameOver2) {
+            if (battleLost) {
                 showNotice("\u6e38\u620f\u7ed3\u675f\uff01\u70b9\u51fb\u6392\u540d\u5c06\u83b7\u5f97\u7cfb\u7edf\u6218\u7ee9\u8bc4\u4f30\u5e76\u9000\u51fa;\u70b9\u51fb\u590d\u6d3b\u4eba\u7269\u5728\u539f\u5730\u6ee1\u8840\u590d\u6d3b\uff0c\u8d44\u8d391\u5143\u3002",
                         1);
             }
@@ -4021,7 +4021,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         case SCENE_HERO_SKILL: {
             // End of a hero skill animation: effect images are dropped and the action is settled
             // through scene 53.
-            isPlayerAttack = false;
+            heroCasting = false;
             restoring = true;
             for (int i = 0; i < effectImages.length; i++) {
                 effectImages[i] = null;
@@ -4034,7 +4034,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         case SCENE_ENEMY_SKILL: {
             // End of an enemy skill animation: effect images are dropped and the action is settled
             // through scene 55.
-            enemyAttacking = false;
+            enemyCasting = false;
             for (int i = 0; i < effectImages.length; i++) {
                 effectImages[i] = null;
             }
@@ -4045,10 +4045,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
         // 战斗奖励结算 / reward settlement
         case SCENE_REWARDS: {
-            busy3 = true;
+            ignoreKeys = true;
             busy = false;
-            gameOver = true;
-            if (enemyQueue[0] > 0) {
+            battleOver = true;
+            if (livingHeroes[0] > 0) {
                 int totalAttack = 0;
                 for (int i = 0; i < enemyUnits.length; i++) {
                     totalAttack += enemyUnits[i].attack;
@@ -4058,7 +4058,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // and 40 with a 103 roll give 103, divided by 2 gives 51. A lone enemy (an actor-led
                 // battle without script z) divides by 1.
                 int expGain = totalAttack * (100 + Math.abs(random.nextInt()) % 6) / 100 / Math.max(1, enemyUnits.length - 1);
-                menuItemsA = new String[activeEntities.size() + 1];
+                rewardLines = new String[activeEntities.size() + 1];
                 // One roll in three gives gold; the others give an item.
                 if (Math.abs(random.nextInt()) % 3 == 1) {
                     int goldBase = 0;
@@ -4072,7 +4072,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     }
                     int gold = goldBase / 3 + Math.abs(random.nextInt() % (goldBase / 6));
                     addGold(gold, false);
-                    menuItemsA[0] = "\u5f97\u5230\u91d1\u5e01\uff1a" + gold;
+                    rewardLines[0] = "\u5f97\u5230\u91d1\u5e01\uff1a" + gold;
                 } else {
                     // The item comes from the first itemCounts.length - 2 entries, but two times
                     // in three it is replaced by index 21 to 26.
@@ -4081,46 +4081,46 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         item = 21 + Math.abs(random.nextInt() % 6);
                     }
                     itemCounts[item]++;
-                    menuItemsA[0] = "\u5f97\u5230\uff1a" + itemNames4[item];
+                    rewardLines[0] = "\u5f97\u5230\uff1a" + inventoryNames[item];
                 }
                 if (playerUnits.length == 1) {
-                    menuItemsA[1] = "\u7ecf\u9a8c\uff1a+" + expGain;
+                    rewardLines[1] = "\u7ecf\u9a8c\uff1a+" + expGain;
                 } else {
                     for (int i = 0; i < playerUnits.length; i++) {
-                        menuItemsA[i + 1] = playerUnits[i].name + " " + "\u7ecf\u9a8c\uff1a" + "+" + expGain;
+                        rewardLines[i + 1] = playerUnits[i].name + " " + "\u7ecf\u9a8c\uff1a" + "+" + expGain;
                     }
                 }
                 Vector levelUps = new Vector();
                 for (int i = 0; i < playerUnits.length; i++) {
                     byte slot = playerUnits[i].roleIndex;
                     exp[slot] = exp[slot] + expGain;
-                    int oldLevel = gemCounts[slot];
+                    int oldLevel = levels[slot];
                     // Checked once, so a settlement calls levelUp at most once per hero.
                     if (exp[slot] >= getUpgradeCost(slot)) {
                         upgrade(slot);
                     }
                     String prefix = "";
-                    if (oldLevel < gemCounts[slot]) {
+                    if (oldLevel < levels[slot]) {
                         if (playerUnits.length > 1) {
                             prefix = playerUnits[i].name + " ";
                         }
-                        levelUps.addElement(prefix + "\u5347\u7ea7\u81f3\uff1a" + gemCounts[slot]);
+                        levelUps.addElement(prefix + "\u5347\u7ea7\u81f3\uff1a" + levels[slot]);
                     }
                 }
                 // Result dialog height is 10, or 20 when level-up lines are shown.
-                messageHeight = 10;
+                resultCountdown = 10;
                 if (levelUps.size() > 0) {
-                    menuItemsB = new String[levelUps.size()];
+                    levelUpLines = new String[levelUps.size()];
                     for (int i = 0; i < levelUps.size(); i++) {
-                        menuItemsB[i] = (String) levelUps.elementAt(i);
+                        levelUpLines[i] = (String) levelUps.elementAt(i);
                     }
-                    messageHeight = 20;
+                    resultCountdown = 20;
                 }
             } else {
-                altUi = false;
-                messageHeight = 10;
+                battleWon = false;
+                resultCountdown = 10;
             }
-            busy3 = false;
+            ignoreKeys = false;
             break;
         }
 
@@ -4174,17 +4174,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
         pendingSceneArg = 0;
         pausedMode = 0;
-        gameOver = false;
+        battleOver = false;
         deathMenu = null;
         actionMenu = null;
         endMenu = null;
         backImage = null;
         activeQueue = null;
-        enemyRoute = null;
-        enemyQueue = null;
-        enemyPrev = null;
-        flags = null;
-        menuItemsB = null;
+        enemyReadyQueue = null;
+        livingHeroes = null;
+        livingEnemies = null;
+        canChooseAction = null;
+        levelUpLines = null;
         hoverIndex = -1;
         // -1 means no entry or no selection.
         queueLength = -1;
@@ -4208,8 +4208,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         for (int i = 0; i < activeEntities.size(); i++) {
             ((Actor) activeEntities.elementAt(i)).isDead = false;
             byte slot = ((Actor) activeEntities.elementAt(i)).roleIndex;
-            if (currentCounts[slot] <= 0) {
-                currentCounts[slot] = 1;
+            if (currentHp[slot] <= 0) {
+                currentHp[slot] = 1;
             }
         }
     }
@@ -4224,8 +4224,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             player.setAnimState(player.directionPair[step]);
             if (canMove(player)) {
                 scrollView(player.direction);
-                if (gameState2 == SCRIPT_IDLE && this.menuState == MODE_MESSAGE) {
-                    this.armTimer = -1;
+                if (scriptState == SCRIPT_IDLE && this.menuState == MODE_MESSAGE) {
+                    this.contactEntityId = -1;
                     this.menuState = MODE_MAP;
                 }
             }
@@ -4236,20 +4236,20 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public void runBattleEvent() {
-        removeEntity(armTimer);
+        removeEntity(contactEntityId);
     }
 
 
     public void applyModeSettings() {
         // The first matching choice and option pair picks setting 5 to 8. With none set, nothing
         // is applied.
-        if (hasPrimary && isHard) {
+        if (upHeld && leftHeld) {
             advanceTurn(5);
-        } else if (hasPrimary && isEasy) {
+        } else if (upHeld && rightHeld) {
             advanceTurn(6);
-        } else if (downHeld && isHard) {
+        } else if (downHeld && leftHeld) {
             advanceTurn(7);
-        } else if (downHeld && isEasy) {
+        } else if (downHeld && rightHeld) {
             advanceTurn(8);
         }
     }
@@ -4392,7 +4392,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     /// <param name="startY">起始Y / Start Y</param>
     public void drawTile(Graphics g, int mapX, int mapY, int startX, int startY) {
         // Cells outside the map are skipped and keep whatever the buffer already holds.
-        if (mapX >= mapWidth2 || mapY >= mapHeight2 || mapX < 0 || mapY < 0) {
+        if (mapX >= mapColumns || mapY >= mapRows || mapX < 0 || mapY < 0) {
             return;
         }
 
@@ -4430,8 +4430,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // Keeps only the sub-tile part of the offset, since mapBuffer already holds whole tiles.
         // Example: an offset of -37 gives -37 + 32 = -5, and an offset of 5 gives 5 - 16 = -11
         // (arithmetic shift).
-        int startX = scrollX2 + (-scrollX2 >> 4 << 4);
-        int startY = scrollY2 + (-scrollY2 >> 4 << 4);
+        int startX = scrollX + (-scrollX >> 4 << 4);
+        int startY = scrollY + (-scrollY >> 4 << 4);
         int shakeX;
         int shakeY;
 
@@ -4471,7 +4471,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // A burst is added every 8th paint while effectType is 1 or 2. Each burst is one
                 // AnimatedSprite with effectDelay particles, added to effects and drawn on top of
                 // the map layer.
-                if (flashColor > 0 && (frame2 % 8) == 0) {
+                if (flashColor > 0 && (frameCount % 8) == 0) {
                     int _x = 0;
                     int _y = 0;
                     if (flashColor == 1) {
@@ -4530,7 +4530,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             // bonusTarget, so it overshoots by 1 when the gap is odd. The copy
                             // used for the marker at xxx / 2 - width - 20 is clamped to 120.
                             if (flashTicks != 0) {
-                                if ((frame2 % 2) == 0 && fadeStep < flashTicks) {
+                                if ((frameCount % 2) == 0 && fadeStep < flashTicks) {
                                     fadeStep += 2;
                                 }
                                 clampedFade = fadeStep;
@@ -4542,10 +4542,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             // 10, a particle burst spawns once per cycle, within 29 px of screen
                             // centre and 20 px higher.
                             if (this.isBusy) {
-                                if (coinCount++ > 30) {
-                                    coinCount = 0;
+                                if (burstTimer++ > 30) {
+                                    burstTimer = 0;
                                 }
-                                if (coinCount == 10) {
+                                if (burstTimer == 10) {
                                     this.spawnParticles(random.nextInt() % 30 + screenWidth / 2, random.nextInt() % 30 + screenHeight / 2 - 20, 50, 40, 0, 0, false);
                                 }
                             }
@@ -4554,11 +4554,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 // last index to the first.
                                 for (int a = arcX.length - 1; a >= 0; a--) {
                                     g.setColor(arcColors[a]);
-                                    g.fillArc(arcX[a] + scrollX2, arcY[a] + scrollY2, arcWidth[a], arcHeight[a], 0, 180);
+                                    g.fillArc(arcX[a] + scrollX, arcY[a] + scrollY, arcWidth[a], arcHeight[a], 0, 180);
                                 }
                                 if (this.goalReached) {
                                     g.setColor(0);
-                                    g.fillArc(targetX + scrollX2, targetY + scrollY2, originX, originY, 0, 180);
+                                    g.fillArc(targetX + scrollX, targetY + scrollY, originX, originY, 0, 180);
                                 }
                             }
                             if (slotsInitialized) for (int a = 0; a < pathX.length; a++) {
@@ -4568,7 +4568,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 // every paint.
                                 if (((player.x + player.width / 2) / cellWidth) == pathX[a] && ((player.y + player.height) / cellHeight) == pathY[a]) {
                                     int ringColor = 0;
-                                    int _c = this.frame2 % 4;
+                                    int _c = this.frameCount % 4;
                                     switch (_c) {
                                         case 0:
                                             ringColor = 0xF1F40C;
@@ -4584,7 +4584,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                             break;
                                     }
                                     g.setColor(ringColor);
-                                    g.fillArc((pathX[a] * cellWidth) - 5 + scrollX2, (pathY[a] * cellHeight) - 5 + scrollY2, cellWidth + 10, cellHeight + 10, 0, 360);
+                                    g.fillArc((pathX[a] * cellWidth) - 5 + scrollX, (pathY[a] * cellHeight) - 5 + scrollY, cellWidth + 10, cellHeight + 10, 0, 360);
                                     break;
                                 }
                             }
@@ -4595,19 +4595,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 // equal in length with at least one entry.
                                 for (int a = 0; a < pathX.length - 1; a++) {
                                     g.setColor(whiteColor);
-                                    g.drawLine((pathX[a] * cellWidth) + scrollX2 + cellWidth / 2, (pathY[a] * cellHeight) + scrollY2 + cellHeight / 2, (pathX[a + 1] * cellWidth) + scrollX2 + cellWidth / 2, (pathY[a + 1] * cellHeight) + scrollY2 + cellHeight / 2);
-                                    drawImageAt(g, this.hudImage, (pathX[a] * cellWidth) + scrollX2, (pathY[a] * cellHeight) + scrollY2);
+                                    g.drawLine((pathX[a] * cellWidth) + scrollX + cellWidth / 2, (pathY[a] * cellHeight) + scrollY + cellHeight / 2, (pathX[a + 1] * cellWidth) + scrollX + cellWidth / 2, (pathY[a + 1] * cellHeight) + scrollY + cellHeight / 2);
+                                    drawImageAt(g, this.hudImage, (pathX[a] * cellWidth) + scrollX, (pathY[a] * cellHeight) + scrollY);
                                 }
-                                drawImageAt(g, this.hudImage, (pathX[pathX.length - 1] * cellWidth) + scrollX2, (pathY[pathX.length - 1] * cellHeight) + scrollY2);
+                                drawImageAt(g, this.hudImage, (pathX[pathX.length - 1] * cellWidth) + scrollX, (pathY[pathX.length - 1] * cellHeight) + scrollY);
                             }
 
                             if (this.hudDigits != null) {
                                 // Icons appear one more every 8 paints, up to spriteX.length, and
                                 // alternate between cachedIcons[0] and [1] each paint.
-                                if (frame2 % 8 == 0) promptX++;
+                                if (frameCount % 8 == 0) promptX++;
                                 if (promptX > spriteX.length) promptX = spriteX.length;
                                 for (int a = 0; a < promptX; a++) {
-                                    drawImageAt(g, this.hudDigits[frame2 % 2], (spriteX[a] * cellWidth) + scrollX2, (spriteY[a] * cellHeight) + scrollY2);
+                                    drawImageAt(g, this.hudDigits[frameCount % 2], (spriteX[a] * cellWidth) + scrollX, (spriteY[a] * cellHeight) + scrollY);
                                 }
                             }
 
@@ -4615,18 +4615,18 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 for (int a = 0; a < queueOrder.length; a++) {
                                     // Inactive slots draw at their target position; active ones
                                     // draw at the position queueCounts gives them.
-                                    if (this.slotActive[a] == false) drawImageAt(g, cachedSprites[a], (slotXs[slotTargets[a]] * cellWidth) + scrollX2, (slotYs[slotTargets[a]] * cellHeight) + scrollY2);
+                                    if (this.slotActive[a] == false) drawImageAt(g, cachedSprites[a], (slotXs[slotTargets[a]] * cellWidth) + scrollX, (slotYs[slotTargets[a]] * cellHeight) + scrollY);
                                 }
                                 // On the last page with only part of the queue active, the last
                                 // activeCount queue entries are drawn instead of the first.
                                 // queueSize 5 with activeCount 2 draws entries 3 and 4.
                                 if (this.pageIndex == slotXs.length - 1 && this.activeCount < queueSize) {
                                     for (int a = queueSize - activeCount; a < queueSize; a++) {
-                                        if (slotActive[queueOrder[a]]) drawImageAt(g, cachedSprites[queueOrder[a]], (slotXs[queueCounts[queueOrder[a]]] * cellWidth) + scrollX2, (slotYs[queueCounts[queueOrder[a]]] * cellHeight) + scrollY2);
+                                        if (slotActive[queueOrder[a]]) drawImageAt(g, cachedSprites[queueOrder[a]], (slotXs[queueCounts[queueOrder[a]]] * cellWidth) + scrollX, (slotYs[queueCounts[queueOrder[a]]] * cellHeight) + scrollY);
                                     }
                                 } else {
                                     for (int a = 0; a < this.activeCount; a++) {
-                                        if (this.slotActive[queueOrder[a]]) drawImageAt(g, cachedSprites[queueOrder[a]], (slotXs[queueCounts[queueOrder[a]]] * cellWidth) + scrollX2, (slotYs[queueCounts[queueOrder[a]]] * cellHeight) + scrollY2);
+                                        if (this.slotActive[queueOrder[a]]) drawImageAt(g, cachedSprites[queueOrder[a]], (slotXs[queueCounts[queueOrder[a]]] * cellWidth) + scrollX, (slotYs[queueCounts[queueOrder[a]]] * cellHeight) + scrollY);
                                     }
                                 }
                             }
@@ -4684,7 +4684,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 }
                                 // The banner image follows cachedIndex parity. Index 0 shows while
                                 // on the cell after an odd step, index 1 otherwise.
-                                drawImageAt(g, this.hudIcons[(this.promptY + 1) % 2], (16 * cellWidth) + scrollX2, (17 * cellHeight) + scrollY2);
+                                drawImageAt(g, this.hudIcons[(this.promptY + 1) % 2], (16 * cellWidth) + scrollX, (17 * cellHeight) + scrollY);
                             }
                             // sort entity indices by bottom edge so lower entities are drawn last
                             int[] bottomEdges = new int[entities.size()];
@@ -4715,7 +4715,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             for (int a = 0; a < drawOrder.length; a++) {
                                 Actor actor = (Actor) entities.elementAt(drawOrder[a]);
                                 if (actor.visible && isOnScreen(actor)) {
-                                    actor.draw(g, scrollX2, scrollY2);
+                                    actor.draw(g, scrollX, scrollY);
                                     // Only entities actually drawn advance their frame, and kind 0
                                     // only while moveCount is 2.
                                     if ((actor.roleIndex == 0 && this.portraitX == 2) || actor.roleIndex == 1 || actor.roleIndex == 2) {
@@ -4727,16 +4727,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
                             // On every other paint the current arc and the one before it are
                             // outlined. For arcIndex 0 the second outline is the target arc.
-                            if (fightEnded && this.paletteSize >= 0 && this.paletteSize < 7 && frame2 % 2 == 0 && !goalReached) {
+                            if (fightEnded && this.paletteSize >= 0 && this.paletteSize < 7 && frameCount % 2 == 0 && !goalReached) {
                                 g.setColor(whiteColor);
-                                g.drawArc(arcX[this.paletteSize] + scrollX2, arcY[this.paletteSize] + scrollY2, arcWidth[this.paletteSize], arcHeight[this.paletteSize], 0, 180);
-                                if (this.paletteSize == 0) g.drawArc(targetX + scrollX2, targetY + scrollY2, originX, originY, 0, 180);
-                                else g.drawArc(arcX[this.paletteSize - 1] + scrollX2, arcY[this.paletteSize - 1] + scrollY2, arcWidth[this.paletteSize - 1], arcHeight[this.paletteSize - 1], 0, 180);
+                                g.drawArc(arcX[this.paletteSize] + scrollX, arcY[this.paletteSize] + scrollY, arcWidth[this.paletteSize], arcHeight[this.paletteSize], 0, 180);
+                                if (this.paletteSize == 0) g.drawArc(targetX + scrollX, targetY + scrollY, originX, originY, 0, 180);
+                                else g.drawArc(arcX[this.paletteSize - 1] + scrollX, arcY[this.paletteSize - 1] + scrollY, arcWidth[this.paletteSize - 1], arcHeight[this.paletteSize - 1], 0, 180);
                             }
 
                             for (int t = 0; t < effectCount; t++) {
                                 if (effectActive[t]) {
-                                    drawImageAt(g, this.bombFrames[effectFrame[t]], effectX[t] + scrollX2, effectY[t] + scrollY2);
+                                    drawImageAt(g, this.bombFrames[effectFrame[t]], effectX[t] + scrollX, effectY[t] + scrollY);
                                     effectFrame[t]++;
                                     // effectFrame is raised after drawing, so this check runs
                                     // once, right after frame 0 is shown. The player is pushed
@@ -4771,7 +4771,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 }
                             }
 
-                            if (isRunning) {
+                            if (spotlightOn) {
                                 // A 64 x 64 window centred on the player stays visible and the
                                 // four rectangles blacken the rest. A player centred at (88, 100)
                                 // leaves x 56 to 120 and y 68 to 132 open. Rectangles larger than
@@ -4876,8 +4876,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 int h = 138;
                 this.drawPanel(g, x, y, w, h, false);
                 g.setFont(smallFont);
-                for (int i = 0; i < labels.length; i++) {
-                    drawOutlinedText(g, labels[i], (screenWidth - smallFont.stringWidth(labels[i])) / 2, 40 + i * 15, 0xFFFF00, 0);
+                for (int i = 0; i < noticeLines.length; i++) {
+                    drawOutlinedText(g, noticeLines[i], (screenWidth - smallFont.stringWidth(noticeLines[i])) / 2, 40 + i * 15, 0xFFFF00, 0);
                 }
                 break;
             }
@@ -4912,14 +4912,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(whiteColor);
                 g.drawString("正在加载...", 5, 5, 20);
-                if (portraitY <= 0) {
+                if (loadingLineCount <= 0) {
                     return;
                 }
                 int h = 0;
                 // These scale commandIndex / portraitY to the 116 px bar and the 120 px track of
                 // the arm image. 3 of 6 gives a 58 px bar with the image at 60. portraitY <= 0
                 // returns from paint above, which also avoids dividing by zero.
-                int barWidth = commandIndex * 116 / portraitY;
+                int barWidth = commandIndex * 116 / loadingLineCount;
                 if (barWidth > 115) barWidth = 116;
                 this.drawPanel(g, panelX + 4, panelY + screenHeight / 2, 120, 16, false);
                 g.setColor(backgroundColor);
@@ -4927,7 +4927,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 g.setColor(redColor);
                 g.fillRect(panelX + 6, panelY + screenHeight / 2 + 2, barWidth, 12);
                 int armFrame = this.animTick % 3;
-                int pos = commandIndex * 120 / portraitY;
+                int pos = commandIndex * 120 / loadingLineCount;
                 if (pos > 120) pos = 120;
                 if (commandQueue != null)
                     drawImageTransformed(g, armImages[0][armFrame], panelX + pos, panelY + screenHeight / 2 - 30, FLIP_X);
@@ -4960,8 +4960,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 drawOutlinedText(g, this.messageTitle, 8 + speakerWidth + 3, screenHeight - 67, whiteColor, 0);
                 int linesShown = 0;
                 // At most two message lines are shown, starting at messageIndex.
-                for (int i = this.messageIndex; i < scriptLines.length; i++) {
-                    drawOutlinedText(g, scriptLines[i], 10 - 1, screenHeight - 57 + 17 + (i - this.messageIndex) * 18, 0, whiteColor);
+                for (int i = this.messageIndex; i < messageLines.length; i++) {
+                    drawOutlinedText(g, messageLines[i], 10 - 1, screenHeight - 57 + 17 + (i - this.messageIndex) * 18, 0, whiteColor);
                     if (++linesShown >= 2) break;
                 }
                 drawImageAt(g, adIcon, screenWidth / 2, screenHeight - 12 + this.animFrame);
@@ -5020,8 +5020,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if ((gameMode == MODE_BATTLE || gameMode == MODE_BATTLE_SKILLS || gameMode == MODE_PAUSED || (menuState == MODE_BATTLE && (gameMode == MODE_ITEMS || gameMode == MODE_MEMBER_PICKER)))) {
                     drawRumbledImage(g);
                     g.setColor(redColor);
-                    paint2(g);
-                    if (gameOver) {
+                    paintBattle(g);
+                    if (battleOver) {
                         if (deathMenu != null) deathMenu.draw(g);
                     }
                     if (actionMenu != null) actionMenu.draw(g);
@@ -5090,13 +5090,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // The stat rows index 3-entry arrays by the selected entity's kind, so kind must
                 // be 0 to 2.
                 int roleIndex = ((Actor) activeEntities.elementAt(currentSlot)).roleIndex;
-                drawDigits(g, numberImage, gemCounts[roleIndex] + "", panelX + 29, panelY + 42, 6, _c);
+                drawDigits(g, numberImage, levels[roleIndex] + "", panelX + 29, panelY + 42, 6, _c);
                 drawDigits(g, numberImage, exp[roleIndex] + "", panelX + 29, panelY + 42 + 12, 6, _c);
                 drawDigits(g, numberImage, baseDamages[roleIndex] + "", panelX + 29, panelY + 42 + 24, 6, _c);
-                drawDigits(g, numberImage, attackPowers[roleIndex] + "", panelX + 29, panelY + 42 + 36, 6, _c);
+                drawDigits(g, numberImage, heroDefense[roleIndex] + "", panelX + 29, panelY + 42 + 36, 6, _c);
                 drawDigits(g, numberImage, chargeRate[roleIndex] + "", panelX + 29, panelY + 42 + 48, 6, _c);
-                drawDigits(g, numberImage, currentCounts[roleIndex] + "/" + maxHp[roleIndex], panelX + 29, panelY + 42 + 60, 6, _c);
-                drawDigits(g, numberImage, currentCharge[roleIndex] + "/" + defenseBonus[roleIndex], panelX + 29, panelY + 42 + 72, 6, _c);
+                drawDigits(g, numberImage, currentHp[roleIndex] + "/" + maxHp[roleIndex], panelX + 29, panelY + 42 + 60, 6, _c);
+                drawDigits(g, numberImage, currentMp[roleIndex] + "/" + maxMp[roleIndex], panelX + 29, panelY + 42 + 72, 6, _c);
                 panelY = savedPanelY;
                 if (statBox != null) {
                     statBox.draw(g);
@@ -5237,49 +5237,49 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     // Tests the actor's collision box, moved one step in its direction, against
     // blocked tiles and other visible actors; touching may start a script or battle.
-    public boolean canMove(Actor cStar) {
-        if (cStar.id == 0) {
+    public boolean canMove(Actor actor) {
+        if (actor.id == 0) {
             cursorIndex = -1;
         }
         this.blockedFlag = false;
         int nZ = 0;
         // vCX and vCY track the collision box; vX and vY track the sprite origin. Both shift by
         // the full speed in the facing direction: 1 up, 2 right, 3 down, 4 left.
-        int boxLeft = cStar.x + cStar.boxX, boxTop = cStar.y + cStar.boxY;
-        int newX = cStar.x;
-        int newY = cStar.y;
-        switch (cStar.direction) {
+        int boxLeft = actor.x + actor.boxX, boxTop = actor.y + actor.boxY;
+        int newX = actor.x;
+        int newY = actor.y;
+        switch (actor.direction) {
         case 3:
-            boxTop += cStar.speed;
-            newY += cStar.speed;
+            boxTop += actor.speed;
+            newY += actor.speed;
             break;
         case 4:
-            boxLeft -= cStar.speed;
-            newX -= cStar.speed;
+            boxLeft -= actor.speed;
+            newX -= actor.speed;
             break;
         case 1:
-            boxTop -= cStar.speed;
-            newY -= cStar.speed;
+            boxTop -= actor.speed;
+            newY -= actor.speed;
             break;
         case 2:
-            boxLeft += cStar.speed;
-            newX += cStar.speed;
+            boxLeft += actor.speed;
+            newX += actor.speed;
             break;
         }
         // The sprite rectangle must lie strictly inside the map's pixel area, so touching the far
         // edge already fails. A player leaving the map resets armTimer to -1.
-        if (newX < 0 || newY < 0 || newX + cStar.width >= this.mapWidth2 * this.cellWidth
-                || newY + cStar.height >= this.mapHeight2 * this.cellHeight) {
-            if (cStar.id == 0) {
-                this.armTimer = -1;
+        if (newX < 0 || newY < 0 || newX + actor.width >= this.mapColumns * this.cellWidth
+                || newY + actor.height >= this.mapRows * this.cellHeight) {
+            if (actor.id == 0) {
+                this.contactEntityId = -1;
             }
             return false;
         }
         // Nine probes of the collision box at the new position: the four edge midpoints, the four
         // corners, then the center. The first blocked tile ends the test. For the player,
         // cursorIndex ends on the blocking tile, or on the center tile when every probe passes.
-        int probeTile = tileIndex(boxLeft + cStar.boxWidth / 2, boxTop);
-        if (cStar.id == 0) {
+        int probeTile = tileIndex(boxLeft + actor.boxWidth / 2, boxTop);
+        if (actor.id == 0) {
             this.cursorIndex = probeTile;
         }
         {
@@ -5289,24 +5289,24 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 this.blockedFlag = true;
                 return false;
             }
-            probeTile = tileIndex(boxLeft + cStar.boxWidth / 2, boxTop + cStar.boxHeight);
-            if (cStar.id == 0) {
+            probeTile = tileIndex(boxLeft + actor.boxWidth / 2, boxTop + actor.boxHeight);
+            if (actor.id == 0) {
                 this.cursorIndex = probeTile;
             }
             if (!isWalkable(probeTile)) {
                 this.blockedFlag = true;
                 return false;
             }
-            probeTile = tileIndex(boxLeft, boxTop + cStar.boxHeight / 2);
-            if (cStar.id == 0) {
+            probeTile = tileIndex(boxLeft, boxTop + actor.boxHeight / 2);
+            if (actor.id == 0) {
                 this.cursorIndex = probeTile;
             }
             if (!isWalkable(probeTile)) {
                 this.blockedFlag = true;
                 return false;
             }
-            probeTile = tileIndex(boxLeft + cStar.boxWidth, boxTop + cStar.boxHeight / 2);
-            if (cStar.id == 0) {
+            probeTile = tileIndex(boxLeft + actor.boxWidth, boxTop + actor.boxHeight / 2);
+            if (actor.id == 0) {
                 this.cursorIndex = probeTile;
             }
             if (!isWalkable(probeTile)) {
@@ -5314,39 +5314,39 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 return false;
             }
             probeTile = tileIndex(boxLeft, boxTop);
-            if (cStar.id == 0) {
+            if (actor.id == 0) {
                 this.cursorIndex = probeTile;
             }
             if (!isWalkable(probeTile)) {
                 this.blockedFlag = true;
                 return false;
             }
-            probeTile = tileIndex(boxLeft + cStar.boxWidth, boxTop);
-            if (cStar.id == 0) {
+            probeTile = tileIndex(boxLeft + actor.boxWidth, boxTop);
+            if (actor.id == 0) {
                 this.cursorIndex = probeTile;
             }
             if (!isWalkable(probeTile)) {
                 this.blockedFlag = true;
                 return false;
             }
-            probeTile = tileIndex(boxLeft + cStar.boxWidth, boxTop + cStar.boxHeight);
-            if (cStar.id == 0) {
+            probeTile = tileIndex(boxLeft + actor.boxWidth, boxTop + actor.boxHeight);
+            if (actor.id == 0) {
                 this.cursorIndex = probeTile;
             }
             if (!isWalkable(probeTile)) {
                 this.blockedFlag = true;
                 return false;
             }
-            probeTile = tileIndex(boxLeft, boxTop + cStar.boxHeight);
-            if (cStar.id == 0) {
+            probeTile = tileIndex(boxLeft, boxTop + actor.boxHeight);
+            if (actor.id == 0) {
                 this.cursorIndex = probeTile;
             }
             if (!isWalkable(probeTile)) {
                 this.blockedFlag = true;
                 return false;
             }
-            probeTile = tileIndex(boxLeft + cStar.boxWidth / 2, boxTop + cStar.boxHeight / 2);
-            if (cStar.id == 0) {
+            probeTile = tileIndex(boxLeft + actor.boxWidth / 2, boxTop + actor.boxHeight / 2);
+            if (actor.id == 0) {
                 this.cursorIndex = probeTile;
             }
             if (!isWalkable(probeTile)) {
@@ -5360,16 +5360,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 Actor other = (Actor) entities.elementAt(entityIdx);
                 if (other.inParty && entityIdx > 0) {
                     continue;
-                } else if (!(other.equals(cStar)) && isOnScreen((Actor) entities.elementAt(entityIdx))) {
+                } else if (!(other.equals(actor)) && isOnScreen((Actor) entities.elementAt(entityIdx))) {
                     if (other.contains(boxLeft, boxTop)) {
                         passable = false;
-                    } else if (other.contains(boxLeft + cStar.boxWidth, boxTop)) {
+                    } else if (other.contains(boxLeft + actor.boxWidth, boxTop)) {
                         passable = false;
-                    } else if (other.contains(boxLeft, boxTop + cStar.boxHeight)) {
+                    } else if (other.contains(boxLeft, boxTop + actor.boxHeight)) {
                         passable = false;
-                    } else if (other.contains(boxLeft + cStar.boxWidth, boxTop + cStar.boxHeight)) {
+                    } else if (other.contains(boxLeft + actor.boxWidth, boxTop + actor.boxHeight)) {
                         passable = false;
-                    } else if (other.contains(boxLeft + cStar.boxWidth / 2, boxTop + cStar.boxHeight / 2)) {
+                    } else if (other.contains(boxLeft + actor.boxWidth / 2, boxTop + actor.boxHeight / 2)) {
                         passable = false;
                     }
                     if (!passable) {
@@ -5377,24 +5377,24 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         // entry 0 records itself in armTimer, which loadBattle reads. This needs
                         // script state 5 and no action menu. It loads the actor's script unless
                         // the player's hp is 0, then switches to state 3.
-                        if (!(cStar.equals(player)) && entityIdx == 0 && (cStar.hostile) && cStar.hp > 0
-                                && gameState2 == SCRIPT_IDLE && this.actionMenu == null) {
-                            this.armTimer = cStar.id;
+                        if (!(actor.equals(player)) && entityIdx == 0 && (actor.hostile) && actor.hp > 0
+                                && scriptState == SCRIPT_IDLE && this.actionMenu == null) {
+                            this.contactEntityId = actor.id;
                             if (player.hp > 0) {
-                                loadScript(resourceLoader, cStar.script);
+                                loadScript(resourceLoader, actor.script);
                             }
                             setState(SCRIPT_RUNNING);
                         }
 
                         // A bumped actor is recorded in armTimer even when it is not interactive.
                         // Only interactive ones turn and load their script.
-                        if (cStar.equals(player)) {
-                            this.armTimer = other.id;
-                            if (getEntity(this.armTimer) != null && gameState2 == SCRIPT_IDLE
-                                    && this.actionMenu == null && getEntity(this.armTimer).interactive) {
-                                getEntity(this.armTimer).faceOpposite(player.direction);
+                        if (actor.equals(player)) {
+                            this.contactEntityId = other.id;
+                            if (getEntity(this.contactEntityId) != null && scriptState == SCRIPT_IDLE
+                                    && this.actionMenu == null && getEntity(this.contactEntityId).interactive) {
+                                getEntity(this.contactEntityId).faceOpposite(player.direction);
                                 if (player.hp > 0) {
-                                    loadScript(resourceLoader, getEntity(this.armTimer).script);
+                                    loadScript(resourceLoader, getEntity(this.contactEntityId).script);
                                 }
                                 setState(SCRIPT_RUNNING);
                             }
@@ -5505,18 +5505,18 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // Row-major cell index. With 16x16 cells and mapWidth2 20, pixel (40, 35) is row 2, column
         // 2, index 42. Division truncates toward zero, so pixels -15 to -1 still land in row or
         // column 0.
-        return (pixelY / this.cellHeight) * this.mapWidth2
+        return (pixelY / this.cellHeight) * this.mapColumns
                 + (pixelX / this.cellWidth);
     }
 
 
-    public boolean isOnScreen(Actor cStar) {
+    public boolean isOnScreen(Actor actor) {
         // The visible window starts at |scrollX2|, |scrollY2| and spans one screen. The tests are
         // half-open, so an actor that only touches a window edge counts as off screen.
-        if (cStar.x + cStar.width <= Math.abs(scrollX2)
-                || cStar.y + cStar.height <= Math.abs(scrollY2)
-                || cStar.x >= Math.abs(scrollX2) + BaseCanvas.screenWidth
-                || cStar.y >= Math.abs(scrollY2) + BaseCanvas.screenHeight) {
+        if (actor.x + actor.width <= Math.abs(scrollX)
+                || actor.y + actor.height <= Math.abs(scrollY)
+                || actor.x >= Math.abs(scrollX) + BaseCanvas.screenWidth
+                || actor.y >= Math.abs(scrollY) + BaseCanvas.screenHeight) {
             return false;
         }
         return true;
@@ -5589,12 +5589,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
 
-    public boolean tryScroll(int direction, int move_add) {
-        int v = move_add;
+    public boolean tryScroll(int direction, int step) {
+        int v = step;
         switch (direction) {
         case 1:
-            if (scrollY2 < 0) {
-                scrollY2 += v / 2;
+            if (scrollY < 0) {
+                scrollY += v / 2;
                 return true;
             }
             break;
@@ -5602,22 +5602,22 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // Reduces to scrollX2 > screenWidth - map pixel width. A 240-pixel screen over a
             // 320-pixel map scrolls only while scrollX2 is above -80. The vertical cases use half
             // the step, matching moveByDirection.
-            if (scrollX2 - move_add > BaseCanvas.screenWidth
-                    - this.mapWidth2 * this.cellWidth - move_add) {
-                scrollX2 -= move_add;
+            if (scrollX - step > BaseCanvas.screenWidth
+                    - this.mapColumns * this.cellWidth - step) {
+                scrollX -= step;
                 return true;
             }
             break;
         case 3:
-            if (scrollY2 - v / 2 > BaseCanvas.screenHeight
-                    - this.mapHeight2 * this.cellHeight - v / 2) {
-                scrollY2 -= v / 2;
+            if (scrollY - v / 2 > BaseCanvas.screenHeight
+                    - this.mapRows * this.cellHeight - v / 2) {
+                scrollY -= v / 2;
                 return true;
             }
             break;
         case 4:
-            if (scrollX2 < 0) {
-                scrollX2 += move_add;
+            if (scrollX < 0) {
+                scrollX += step;
                 return true;
             }
             break;
@@ -5651,8 +5651,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         this.mapHeight = mapH;
         this.defaultDirection = player.direction;
         resetPositionHistory();
-        scrollY2 = 0;
-        scrollX2 = 0;
+        scrollY = 0;
+        scrollX = 0;
         player.resetState();
         // Replays walking from the reset position: horizontal steps of speed, vertical steps of
         // speed / 2, each also shifting the position history. player.speed must be at least 2, or
@@ -5671,7 +5671,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public void showMessage(String title, String msg, int timeout) {
         this.messageIndex = 0;
         this.messageTitle = title;
-        scriptLines = wrapText(msg, BaseCanvas.screenWidth - 20);
+        messageLines = wrapText(msg, BaseCanvas.screenWidth - 20);
         gameMode = MODE_MESSAGE;
         setState(SCRIPT_WAITING);
     }
@@ -5695,9 +5695,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
 
-    public void showNotice(String title, int itemCount2) {
-        this.labels = wrapText(title, BaseCanvas.screenWidth - 86);
-        this.menuIndex = itemCount2;
+    public void showNotice(String title, int noticeType) {
+        this.noticeLines = wrapText(title, BaseCanvas.screenWidth - 86);
+        this.menuIndex = noticeType;
         this.menuState = gameMode;
         gameMode = MODE_NOTICE;
     }
@@ -5719,14 +5719,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
 
-    public void changeScene2(int scene) {
+    public void leaveMap(int scene) {
         // Scenes 0 and 1 drop map, image and log state and call System.gc before anything new is
         // loaded. Scene 0 then reloads the game images; scene 1 sets exitRequested. Any other
         // value only revives the hero.
         if (scene == 0 || scene == 1) {
             this.textBuffer = " ";
             this.tileImages = null;
-            this.itemNames3 = null;
+            this.triggerScripts = null;
             this.dialogPanel = null;
             this.fightName = null;
             clearImageCache();
@@ -5785,14 +5785,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
         // Keep new actors from spawning on top of the restored player position
         if (this.hasSavedPosition) {
-            if (ret.contains(this.heroStatA + player.boxX, this.heroStatB
+            if (ret.contains(this.savedPlayerX + player.boxX, this.savedPlayerY
                     + player.boxY)
-                    || ret.contains(this.heroStatA + player.boxX, this.heroStatB
+                    || ret.contains(this.savedPlayerX + player.boxX, this.savedPlayerY
                             + player.boxY + player.boxHeight)
-                    || ret.contains(this.heroStatA + player.boxX + player.boxWidth,
-                            this.heroStatB + player.boxY + player.boxHeight)
-                    || ret.contains(this.heroStatA + player.boxX + player.boxWidth,
-                            this.heroStatB + player.boxY)) {
+                    || ret.contains(this.savedPlayerX + player.boxX + player.boxWidth,
+                            this.savedPlayerY + player.boxY + player.boxHeight)
+                    || ret.contains(this.savedPlayerX + player.boxX + player.boxWidth,
+                            this.savedPlayerY + player.boxY)) {
                 // An actor overlapping the saved player spot moves one cell down. If canMove fails
                 // there, it goes one cell above its original spot instead. canMove tests one step
                 // ahead in the actor's direction.
@@ -5832,7 +5832,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public void enterBattle(int dx, int dy, int step) {
         // busy3 stays true until setFightBackground clears it.
-        busy3 = true;
+        ignoreKeys = true;
         this.scrollDeltaX = dx;
         this.scrollDeltaY = dy;
         this.scrollStep = step;
@@ -5842,7 +5842,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public void setTileFlag(int layer, int col, int row, int value) {
-        int idx = row * this.mapWidth2 + col;
+        int idx = row * this.mapColumns + col;
         // Uses the same layout as isWalkable, byte idx * 2 + 4 + layer, so layer is 0 or 1. The
         // value is cast to byte: 200 is stored as -56 and then reads as blocked.
         this.mapData[idx * 2 + layer + 4] = (byte) value;
@@ -5850,9 +5850,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public void clearTile(int col, int row) {
-        int idx = this.findTileIndex(row * this.mapWidth2 + col);
+        int idx = this.findTileIndex(row * this.mapColumns + col);
         if (idx >= 0) {
-            this.itemNames3[idx] = null;
+            this.triggerScripts[idx] = null;
         }
     }
 
@@ -5871,7 +5871,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
         int idx = -1;
         int i = 0;
-        Actor leader = getEntity(this.armTimer);
+        Actor leader = getEntity(this.contactEntityId);
         if (leader != null) {
             // Battle triggered by an actor: it leads, the rest use the first enemy type
             int size = -1 * (this.enemyCount + 1);
@@ -5881,7 +5881,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     this.enemyUnits[i] = new Actor(leader.roleIndex, idx);
                     i++;
                 } else {
-                    this.enemyUnits[i] = new Actor(this.choices[0], idx);
+                    this.enemyUnits[i] = new Actor(this.enemyTypes[0], idx);
                     i++;
                 }
             }
@@ -5894,8 +5894,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
             this.enemyUnits = new Actor[-1 * size];
             for (idx = -1; idx >= size; idx--) {
-                int rand = Math.abs(random.nextInt() % this.choices.length);
-                this.enemyUnits[i] = new Actor(this.choices[rand], idx);
+                int rand = Math.abs(random.nextInt() % this.enemyTypes.length);
+                this.enemyUnits[i] = new Actor(this.enemyTypes[rand], idx);
                 i++;
             }
         }
@@ -5903,14 +5903,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
         int size = activeEntities.size();
         this.activeQueue = new int[size];
         playerUnits = new Actor[size];
-        this.enemyRoute = new int[this.enemyUnits.length];
-        statTable = new int[3];
-        this.flags = new boolean[3];
+        this.enemyReadyQueue = new int[this.enemyUnits.length];
+        heroActionGauge = new int[3];
+        this.canChooseAction = new boolean[3];
         for (i = 0; i < 3; i++) {
             // Every slot starts two thirds charged: a threshold of 90 starts at 60. There are
             // always three slots, whatever the party size.
-            statTable[i] = actionThreshold[i] * 2 / 3;
-            this.flags[i] = true;
+            heroActionGauge[i] = actionThreshold[i] * 2 / 3;
+            this.canChooseAction[i] = true;
         }
 
         for (i = 0; i < size; i++) {
@@ -5931,29 +5931,29 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
         this.actionPoints = new int[this.enemyUnits.length];
         for (i = 0; i < this.enemyUnits.length; i++) {
-            this.enemyRoute[i] = -1;
+            this.enemyReadyQueue[i] = -1;
             this.actionPoints[i] = 0;
             this.enemyUnits[i].selected = false;
         }
 
         // Element 0 holds the count and the rest list indexes in order: a party of 2 gives {2, 0,
         // 1}.
-        this.enemyQueue = new int[size + 1];
-        for (i = 0; i < this.enemyQueue.length; i++) {
+        this.livingHeroes = new int[size + 1];
+        for (i = 0; i < this.livingHeroes.length; i++) {
             if (i == 0) {
-                this.enemyQueue[i] = size;
+                this.livingHeroes[i] = size;
             } else {
-                this.enemyQueue[i] = i - 1;
+                this.livingHeroes[i] = i - 1;
             }
         }
 
         // Same layout for the enemies: 3 enemies give {3, 0, 1, 2}.
-        this.enemyPrev = new int[this.enemyUnits.length + 1];
-        for (i = 0; i < this.enemyPrev.length; i++) {
+        this.livingEnemies = new int[this.enemyUnits.length + 1];
+        for (i = 0; i < this.livingEnemies.length; i++) {
             if (i == 0) {
-                this.enemyPrev[i] = this.enemyUnits.length;
+                this.livingEnemies[i] = this.enemyUnits.length;
             } else {
-                this.enemyPrev[i] = i - 1;
+                this.livingEnemies[i] = i - 1;
             }
         }
 
@@ -5981,7 +5981,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public void removeEntity(int id) {
         // armTimer is cleared even when no entity has the id.
-        this.armTimer = -1;
+        this.contactEntityId = -1;
         int index = indexOfEntity(id);
         if (index < 0) {
             return;
@@ -6012,7 +6012,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (itemId >= 0 && itemId < itemCounts.length) {
             itemCounts[itemId]++;
             if (showDialog) {
-                showDialog(("得到：" + itemNames4[itemId]), 1000);
+                showDialog(("得到：" + inventoryNames[itemId]), 1000);
             }
         }
     }
@@ -6025,23 +6025,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // gemCounts[heroId] must reach the item's value in column 4. multiply scales every change,
         // so -1 undoes a +1 call on the same table. stats 0 and 3 both use column 8, 2 changes two
         // stats, and other values change nothing.
-        if (this.gemCounts[heroId] < readTileA(itemId, 4)) {
+        if (this.levels[heroId] < readItemStat(itemId, 4)) {
             return;
         }
         switch (stats) {
         case 1:
-            maxHp[heroId] += multiply * readTileA(itemId, 5);
+            maxHp[heroId] += multiply * readItemStat(itemId, 5);
             break;
         case 2:
-            this.baseDamages[heroId] += multiply * readTileA(itemId, 7);
-            defenseBonus[heroId] += multiply * readTileA(itemId, 6);
+            this.baseDamages[heroId] += multiply * readItemStat(itemId, 7);
+            maxMp[heroId] += multiply * readItemStat(itemId, 6);
             break;
         case 0:
         case 3:
-            this.attackPowers[heroId] += multiply * readTileA(itemId, 8);
+            this.heroDefense[heroId] += multiply * readItemStat(itemId, 8);
             break;
         case 4:
-            chargeRate[heroId] += multiply * readTileA(itemId, 9);
+            chargeRate[heroId] += multiply * readItemStat(itemId, 9);
             break;
         }
     }
@@ -6049,7 +6049,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public void setFightBackground(String backName) {
         gameMode = MODE_LOADING;
-        busy3 = false;
+        ignoreKeys = false;
 
         if (player != null) {
             player.direction = 7;
@@ -6074,13 +6074,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // Cleared first, so later createEntity calls stop shifting actors off the restored
             // spot.
             this.hasSavedPosition = false;
-            scrollX2 = this.savedOffsetX;
-            scrollY2 = this.savedOffsetY;
-            player.x = this.heroStatA;
-            player.y = this.heroStatB;
-            player.screenX = this.heroStatC;
-            player.screenY = this.heroStatD;
-            player.direction = this.heroStatE;
+            scrollX = this.savedOffsetX;
+            scrollY = this.savedOffsetY;
+            player.x = this.savedPlayerX;
+            player.y = this.savedPlayerY;
+            player.screenX = this.savedPlayerScreenX;
+            player.screenY = this.savedPlayerScreenY;
+            player.direction = this.savedPlayerDirection;
         }
         if (getVariableValue("R1") == 1) {
             setVariableValue("R1", 2);
@@ -6096,14 +6096,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public void initGame() {
         // commandQueue must exist before changeScene2, loadBattle or resetBattle empties it.
         commandQueue = new Vector();
-        for (int i = 0; i < commandValues.length; i++) {
-            commandValues[i] = 0;
+        for (int i = 0; i < variableValues.length; i++) {
+            variableValues[i] = 0;
         }
         loadScript(commonLoader, "/var.s");
-        gameState2 = SCRIPT_RUNNING;
+        scriptState = SCRIPT_RUNNING;
         // Runs "/var.s" synchronously. The script must bring gameState2 to 5, or this loop never
         // ends.
-        while (gameState2 != SCRIPT_IDLE) {
+        while (scriptState != SCRIPT_IDLE) {
             runNextLine();
         }
     }
@@ -6117,28 +6117,28 @@ public class GameCanvas extends BaseCanvas implements Runnable
     private void resetBattle() {
         setState(SCRIPT_IDLE);
         commandQueue.removeAllElements();
-        this.portraitY = 0;
+        this.loadingLineCount = 0;
         System.gc();
     }
 
 
     // Splits the script into non-empty lines; portraitY marks the first line starting with '4' or 'I'.
     private boolean loadScript(ResourceLoader loader, String name) {
-        portraitY = 0;
+        loadingLineCount = 0;
         // A name the given loader does not hold is read from the shared resources loader.
         if (loader.indexOf(name) < 0) {
             loader = commonLoader;
         }
         // State 4 is held while loading. Only state 3 lets runNextLine run lines, and it is set
         // once all lines are stored.
-        gameState2 = SCRIPT_WAITING;
+        scriptState = SCRIPT_WAITING;
         if (name == null) {
             return false;
         }
         if (name.trim().length() <= 0) {
             return false;
         }
-        currentCommand = name;
+        scriptName = name;
         // The trailing '\r' flushes the last line. Each line is cut at '\r', and trim drops the
         // '\r' left at its start and any '\n'.
         String data = new StringBuffer().append(loader.loadText(name)).append('\r').toString();
@@ -6151,24 +6151,24 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 String line = new String(data.substring(start, i).trim());
                 start = i;
                 if (line.trim().length() > 0) {
-                    if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && portraitY == 0) {
-                        portraitY = commandQueue.size();
+                    if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && loadingLineCount == 0) {
+                        loadingLineCount = commandQueue.size();
                     }
                     commandQueue.addElement(line);
                 }
             }
         }
 
-        if (portraitY == 0) {
-            portraitY = commandQueue.size();
+        if (loadingLineCount == 0) {
+            loadingLineCount = commandQueue.size();
         }
-        gameState2 = SCRIPT_RUNNING;
+        scriptState = SCRIPT_RUNNING;
         return true;
     }
 
 
     private void setVariableValue(String varName, int value) {
-        commandValues[findCommandIndex(varName)] = value;
+        variableValues[findVariableIndex(varName)] = value;
     }
 
 
@@ -6188,7 +6188,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 showMessage(getArgument(cmd, 1), getArgument(cmd, 2), getIntArgument(cmd, 3));
                 return;
             case '2':
-                changeScene2(getIntArgument(cmd, 1));
+                leaveMap(getIntArgument(cmd, 1));
                 return;
             case '3':
                 loadMap(getArgument(cmd, 1), getArgument(cmd, 2));
@@ -6203,7 +6203,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 return;
             case '6':
                 playerTag = currentLabel;
-                gameState2 = SCRIPT_IDLE;
+                scriptState = SCRIPT_IDLE;
                 loadScript(resourceLoader, getArgument(cmd, 1));
                 commandIndex = -1;
                 return;
@@ -6211,7 +6211,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // Assignment of the form "name=value" or "name=left<op>right"
                 String[] operators = {"+", "-", "*", "/", "%"};
                 String expr = cmd.substring(1, cmd.length());
-                int target = findCommandIndex(splitArgument(expr, 1, "=").trim());
+                int target = findVariableIndex(splitArgument(expr, 1, "=").trim());
                 int equalsIndex = expr.indexOf('=');
                 int opIndex = 0;
                 int op = -1;
@@ -6265,22 +6265,22 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         default:
                             break;
                     }
-                    setVariableValue(commandNames[target], result);
+                    setVariableValue(variableNames[target], result);
                     return;
                 }
                 String valueText = expr.substring(equalsIndex + 1, expr.length()).trim();
-                if (findCommandIndex(valueText) >= 0) {
-                    setVariableValue(commandNames[target], getVariableValue(valueText));
+                if (findVariableIndex(valueText) >= 0) {
+                    setVariableValue(variableNames[target], getVariableValue(valueText));
                     return;
                 }
-                setVariableValue(commandNames[target], parseInt(valueText));
+                setVariableValue(variableNames[target], parseInt(valueText));
                 return;
             }
             case ':':
                 jumpToLabel(getArgument(cmd, 1));
                 return;
             case ';':
-                gameState2 = SCRIPT_IDLE;
+                scriptState = SCRIPT_IDLE;
                 // Ends the script: the cursor moves past the last line and the state leaves 3.
                 commandIndex = commandQueue.size();
                 return;
@@ -6375,7 +6375,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 gainItem((byte) getIntArgument(cmd, 1), getBoolArgument(cmd, 2));
                 return;
             case 'P':
-                isRunning = getBoolArgument(cmd, 1);
+                spotlightOn = getBoolArgument(cmd, 1);
                 cursorImage = commonLoader.loadImage("/mk.i");
                 return;
             case 'S':
@@ -6398,7 +6398,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             case 'V':
                 for (int memberIdx = 0; memberIdx < activeEntities.size(); memberIdx++) {
                     byte kind = ((Actor) activeEntities.elementAt(memberIdx)).roleIndex;
-                    currentCounts[kind] = maxHp[kind];
+                    currentHp[kind] = maxHp[kind];
                 }
                 return;
             case 'W':
@@ -6418,12 +6418,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 return;
             case '[':
                 String argument = getArgument(cmd, 1);
-                if (findCommandIndex(argument) == -1) {
+                if (findVariableIndex(argument) == -1) {
                     return;
                 }
                 // For a positive limit n the value falls in 0..n-1, for example limit 6 gives 0 to
                 // 5. Math.abs is needed because the remainder of a negative nextInt is negative.
-                commandValues[findCommandIndex(argument)] = Math.abs(random.nextInt() % getIntArgument(cmd, 2));
+                variableValues[findVariableIndex(argument)] = Math.abs(random.nextInt() % getIntArgument(cmd, 2));
                 return;
             case '\\':
                 // Arguments are grid cells and are turned into pixels, so 3 with cellWidth 16
@@ -6483,9 +6483,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 return;
             case 'e':
                 int choiceTotal = getIntArgument(cmd, 1);
-                choices = new int[choiceTotal];
+                enemyTypes = new int[choiceTotal];
                 for (int choiceIdx = 0; choiceIdx < choiceTotal; choiceIdx++) {
-                    choices[choiceIdx] = getIntArgument(cmd, choiceIdx + 2);
+                    enemyTypes[choiceIdx] = getIntArgument(cmd, choiceIdx + 2);
                 }
                 return;
             case 'f':
@@ -6740,9 +6740,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
     /**
      * Case-insensitive search of the first commandCount names; -1 when absent.
      */
-    public final int findCommandIndex(String name) {
-        for (int i = 0; i < commandCount; i++) {
-            if (commandNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+    public final int findVariableIndex(String name) {
+        for (int i = 0; i < variableCount; i++) {
+            if (variableNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
                 return i;
             }
         }
@@ -6751,9 +6751,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public final int getVariableValue(String name) {
-        for (int i = 0; i < commandCount; i++) {
-            if (commandNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
-                return commandValues[i];
+        for (int i = 0; i < variableCount; i++) {
+            if (variableNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
+                return variableValues[i];
             }
         }
         // A missing name gives 0, the same as a variable holding 0.
@@ -6798,7 +6798,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             String argStr = getArgument(arg, idx).trim();
             // An argument naming a variable gives that variable's value. Otherwise it is parsed,
             // and anything unreadable gives 0.
-            if (findCommandIndex(argStr) >= 0) {
+            if (findVariableIndex(argStr) >= 0) {
                 return getVariableValue(argStr);
             }
             return parseInt(argStr);
@@ -6811,22 +6811,22 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public final void runNextLine() {
         // Runs at most one line per call and only in state 3. Past the last line the script is
         // cleared and the state becomes 5.
-        if (gameState2 == SCRIPT_RUNNING) {
+        if (scriptState == SCRIPT_RUNNING) {
             if (commandIndex < commandQueue.size()) {
                 executeCommand((String) commandQueue.elementAt(commandIndex));
                 commandIndex++;
                 return;
             }
-            gameState2 = SCRIPT_IDLE;
+            scriptState = SCRIPT_IDLE;
             commandQueue.removeAllElements();
-            portraitY = 0;
+            loadingLineCount = 0;
             System.gc();
         }
     }
 
 
     public void setState(int state) {
-        gameState2 = state;
+        scriptState = state;
     }
 
 
@@ -7023,27 +7023,27 @@ public class GameCanvas extends BaseCanvas implements Runnable
   }
 
   
-  public static int readTileA(int row, int column)
+  public static int readItemStat(int row, int column)
   {
     // The first cell of each row is skipped. With stride 10 and 2-byte cells, row 1, column 3
     // reads bytes 1*10*2 + 3*2 + 2 = 28 and 29.
-    int offset = row * stageStrideB * cellBytes + (column * cellBytes) + (1 * cellBytes);
+    int offset = row * itemStride * cellBytes + (column * cellBytes) + (1 * cellBytes);
     // The high byte is not masked, so it keeps its sign and the result is a signed 16-bit value;
     // only the low byte is read as 0..255.
-    return stageDataB[offset] << 8 | stageDataB[(offset + 1)] & 0xFF;
+    return itemData[offset] << 8 | itemData[(offset + 1)] & 0xFF;
   }
 
   
-  public static int readTileB(int row, int column) {
+  public static int readSkillStat(int row, int column) {
     // Same layout as readTileA with a stride of 6. Row 2, column 0 reads bytes 26 and 27.
-    int offset = row * stageStrideC * cellBytes + (column * cellBytes) + 1 * cellBytes;
+    int offset = row * skillStride * cellBytes + (column * cellBytes) + 1 * cellBytes;
     return skillData[offset] << 8 | skillData[(offset + 1)] & 0xFF;
   }
 
   
-  public static int readTileC(int row, int column) {
+  public static int readUnitStat(int row, int column) {
     // Same layout with a stride of 18. Row 1, column 0 reads bytes 38 and 39.
-    int offset = row * stageStrideA * cellBytes + (column * cellBytes) + 1 * cellBytes;
+    int offset = row * spriteStride * cellBytes + (column * cellBytes) + 1 * cellBytes;
     return spriteData[offset] << 8 | spriteData[(offset + 1)] & 0xFF;
   }
 
@@ -7070,7 +7070,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
   
   public void selectNextFreeUnit()
   {
-    busy3 = true;
+    ignoreKeys = true;
     if (activeMemberIdx == -1) {
       boolean searching = true;int i = 0;
       
@@ -7087,7 +7087,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       }
       actionMenu.active = false;
       actionMenu.activate();
-      busy3 = false;
+      ignoreKeys = false;
     }
   }
 
@@ -7100,9 +7100,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
     // Every history entry starts at the spawn point, so later shifts never carry in a stale
     // position. Pixels are tile times cell size.
     for (i = 0; i < 16; i++) {
-      gridData[i][0] = spawnX;
-      gridData[i][1] = spawnY;
-      gridData[i][2] = defaultDirection;
+      positionHistory[i][0] = spawnX;
+      positionHistory[i][1] = spawnY;
+      positionHistory[i][2] = defaultDirection;
     }
     player.x = spawnX;
     player.y = spawnY;
@@ -7218,8 +7218,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
   {
     playerUnits[activeQueue[0]].selected = false;
     
-    flags[playerUnits[activeQueue[0]].roleIndex] = true;
-    statTable[playerUnits[activeQueue[0]].roleIndex] = 0;
+    canChooseAction[playerUnits[activeQueue[0]].roleIndex] = true;
+    heroActionGauge[playerUnits[activeQueue[0]].roleIndex] = 0;
     
     // Reads activeQueue[queueLength] on the last pass, so the array must hold at least queueLength
     // + 1 entries.
@@ -7284,8 +7284,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
     drawPanel(graphics, BaseCanvas.panelX, BaseCanvas.panelY, 128, 144, true);
     bagDetailMenu.draw(graphics);
     if (cellStates[bagDetailMenu.getSelectedIndex()] >= 0) {
-      graphics.drawString(itemNames4[cellStates[bagDetailMenu.getSelectedIndex()]], BaseCanvas.panelX + 5, BaseCanvas.panelY + 5, 0x10 | 0x4);
-      String[] lines = wrapText(equipDescs[cellStates[bagDetailMenu.getSelectedIndex()]], 100);
+      graphics.drawString(inventoryNames[cellStates[bagDetailMenu.getSelectedIndex()]], BaseCanvas.panelX + 5, BaseCanvas.panelY + 5, 0x10 | 0x4);
+      String[] lines = wrapText(inventoryDescs[cellStates[bagDetailMenu.getSelectedIndex()]], 100);
       for (int i = 0; i < lines.length; i++) {
         graphics.drawString(lines[i], BaseCanvas.panelX + 10, BaseCanvas.panelY + 80 + i * 20, 20);
       }
@@ -7511,7 +7511,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     // Since j never passes i, a later -1 write never lands on an entry that was already packed.
     for (int i = 0; i < itemCounts.length; i++) {
       cellStates[i] = -1;
-      if ((readTileA(i, levelField) >= 5) && (itemCounts[i] > 0)) {
+      if ((readItemStat(i, kindColumn) >= 5) && (itemCounts[i] > 0)) {
         cellStates[j] = ((byte)i);
         j++;
       }
@@ -7523,7 +7523,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       if (armImages[1] == null || armImages[1][0] == null) armImages[1] = BaseCanvas.splitImage(commonLoader.loadImage("/arm.i"), 16, 16, -1);
       int n = 0;
       for (int k = cellStates[0]; k < itemCounts.length; k++)
-        if ((readTileA(k, levelField) >= 5) && (itemCounts[k] > 0)) { images[n] = armImages[1][k];n++; }
+        if ((readItemStat(k, kindColumn) >= 5) && (itemCounts[k] > 0)) { images[n] = armImages[1][k];n++; }
     }
     return images;
   }
@@ -7533,14 +7533,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
   {
     // Copies run from the end toward the front so each entry is read before it is overwritten. The
     // oldest entry, index 15, is dropped.
-    for (int i = gridData.length - 1; i > 0; i--) {
-      gridData[i][0] = gridData[(i - 1)][0];
-      gridData[i][1] = gridData[(i - 1)][1];
-      gridData[i][2] = gridData[(i - 1)][2];
+    for (int i = positionHistory.length - 1; i > 0; i--) {
+      positionHistory[i][0] = positionHistory[(i - 1)][0];
+      positionHistory[i][1] = positionHistory[(i - 1)][1];
+      positionHistory[i][2] = positionHistory[(i - 1)][2];
     }
-    gridData[0][0] = player.x;
-    gridData[0][1] = player.y;
-    gridData[0][2] = player.direction;
+    positionHistory[0][0] = player.x;
+    positionHistory[0][1] = player.y;
+    positionHistory[0][2] = player.direction;
   }
 
   
@@ -7549,7 +7549,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     // Uses the same test as getVisibleArmImages, so it is true exactly when that method returns a
     // non-null array.
     for (int i = 0; i < itemCounts.length; i++)
-      if ((readTileA(i, levelField) >= 5) && (itemCounts[i] > 0)) { available = true;
+      if ((readItemStat(i, kindColumn) >= 5) && (itemCounts[i] > 0)) { available = true;
       }
     return available;
   }
@@ -7607,26 +7607,26 @@ public class GameCanvas extends BaseCanvas implements Runnable
      * statTable/actionThreshold). For any unit whose showBadge is set, it draws the bobbing
      * target cursor.
      */
-    public void paint2(Graphics g) {
+    public void paintBattle(Graphics g) {
         // endBattle on the game thread nulls these arrays, so each is read once.
         Actor[] party = playerUnits;
         Actor[] foes = enemyUnits;
         int[] queue = activeQueue;
-        int[] route = enemyRoute;
+        int[] route = enemyReadyQueue;
         if (party == null || foes == null || queue == null || route == null) {
             return;
         }
         // Scenes 53 and 55 (画面震动) jitter every unit by up to 2 pixels.
         int sx = 0;
         int sy = 0;
-        if (introPlaying || isEnemyAttack) {
+        if (heroStriking || isEnemyAttack) {
             sx = random.nextInt() % 3;
             sy = random.nextInt() % 3;
         }
         // The dash scenes 52 (hero) and 54 (enemy) move over frames 1 to 4, then hold until the
         // scene ends. changeScene put the attacker's slot offset in centerX/Y and the slot
         // difference in offsetX/Y; the side origins add the rest of the way.
-        int step = animFrame2 > 4 ? 4 : animFrame2;
+        int step = sceneFrame > 4 ? 4 : sceneFrame;
 
         for (int i = 0; i < foes.length; i++) {
             Actor u = foes[i];
@@ -7635,7 +7635,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
             int dx = unitX[i];
             int dy = unitY[i];
-            if (battleFlag && i == route[0]) {
+            if (enemyDashing && i == route[0]) {
                 // It stops with its right edge at the hero's left edge.
                 dx = centerX + (offsetX + Actor.partyBaseX - Actor.enemyBaseX - u.width) * step / 4;
                 dy = centerY + (offsetY + Actor.partyBaseY - Actor.enemyBaseY) * step / 4;
@@ -7660,15 +7660,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
         // Skill effects of types 0 to 9 (scene 58, and 59 for enemy casts), which update() ends
         // after 12 frames. Types 10 to 12 are particles in effects.
-        boolean casting = (isPlayerAttack || enemyAttacking) && animationType < 10;
+        boolean casting = (heroCasting || enemyCasting) && activeSkill < 10;
         if (casting && effectImages != null && effectImages.length > 0) {
-            Image img = effectImages[animFrame2 % effectImages.length];
+            Image img = effectImages[sceneFrame % effectImages.length];
             if (img != null) {
-                if (animationType == 6) {
+                if (activeSkill == 6) {
                     // 飞龙术 flies along the trailX/trailY wave that loadSceneImages set, away
                     // from the caster.
-                    int k = animFrame2 < trailX.length ? animFrame2 : trailX.length - 1;
-                    if (isPlayerAttack) {
+                    int k = sceneFrame < trailX.length ? sceneFrame : trailX.length - 1;
+                    if (heroCasting) {
                         drawImageAt(g, img, posX - trailX[k], posY + trailY[k]);
                     } else if (route[0] >= 0) {
                         drawImageAt(g, img, Actor.enemyBaseX + unitX[route[0]] + trailX[k], Actor.enemyBaseY + unitY[route[0]] + trailY[k]);
@@ -7676,11 +7676,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 } else {
                     // Centred on the target, or on every living unit of the side when
                     // battleLocked. Heals (autoMode) and enemy casts land on the party.
-                    Actor[] targets = isPlayerAttack && !autoMode ? foes : party;
+                    Actor[] targets = heroCasting && !targetingParty ? foes : party;
                     int ox = targets == party ? Actor.partyBaseX : Actor.enemyBaseX;
                     int oy = targets == party ? Actor.partyBaseY : Actor.enemyBaseY;
                     for (int i = 0; i < targets.length; i++) {
-                        boolean hit = enemyAttacking ? i == targetIndex
+                        boolean hit = enemyCasting ? i == targetIndex
                                 : battleLocked ? !targets[i].isDead : i == activeMemberIdx;
                         if (hit) {
                             drawImageAt(g, img, ox + unitX[i] + (targets[i].width - img.getWidth()) / 2,
@@ -7709,19 +7709,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
         int single = -1;
         boolean all = false;
         boolean heal = false;
-        if ((attacking && animFrame2 >= 5) || introPlaying) {
+        if ((attacking && sceneFrame >= 5) || heroStriking) {
             // The hero's blow or skill. handleState 53 hits activeMemberIdx, or every living unit
             // when battleLocked, of the party for a heal (autoMode) and of the enemies otherwise.
-            heal = autoMode;
+            heal = targetingParty;
             units = heal ? party : foes;
             single = activeMemberIdx;
             all = battleLocked;
             text = (heal ? "+" : "-") + damage;
-        } else if ((battleFlag && animFrame2 >= 5) || isEnemyAttack) {
+        } else if ((enemyDashing && sceneFrame >= 5) || isEnemyAttack) {
             // The enemy's blow on the hero at targetIndex.
             units = party;
             single = targetIndex;
-            text = "-" + damage2;
+            text = "-" + damageToHero;
         }
         if (text != null) {
             int ox = units == party ? Actor.partyBaseX : Actor.enemyBaseX;

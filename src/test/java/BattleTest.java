@@ -23,7 +23,7 @@ public class BattleTest {
     @After
     public void stop() throws Exception {
         GameCanvas.random = new Random();
-        GameCanvas.busy3 = false; // static: a battle cut short by a failure would drop the next test's keys
+        GameCanvas.ignoreKeys = false; // static: a battle cut short by a failure would drop the next test's keys
         if (e != null) {
             e.stop();
         }
@@ -74,22 +74,22 @@ public class BattleTest {
     /** win.s has run to its end (the script state is static: a test left mid-script would run
      *  its rest in the next test's game). */
     private boolean over() {
-        return GameCanvas.gameMode == GameCanvas.MODE_MAP && GameCanvas.gameState2 == GameCanvas.SCRIPT_IDLE && g.getVariableValue("win") == 1;
+        return GameCanvas.gameMode == GameCanvas.MODE_MAP && GameCanvas.scriptState == GameCanvas.SCRIPT_IDLE && g.getVariableValue("win") == 1;
     }
 
     private void settled() throws Exception {
-        Game.until(e, () -> GameCanvas.currentScene == GameCanvas.STATE_NONE && !GameCanvas.busy3, 10000);
+        Game.until(e, () -> GameCanvas.currentScene == GameCanvas.STATE_NONE && !GameCanvas.ignoreKeys, 10000);
     }
 
     /** The hero's loss to the next blow, after the enemy at index 0 is made ready. Every roll is
      *  0, so the blow hits the first living member by attack x 100 % less defence x 95 %. */
     private int blow() throws Exception {
-        int hp = GameCanvas.currentCounts[0];
+        int hp = GameCanvas.currentHp[0];
         GameCanvas.random = fixed(0);
         g.actionPoints[0] = 99;
-        Game.until(e, () -> GameCanvas.currentCounts[0] != hp && GameCanvas.currentScene != GameCanvas.SCENE_ENEMY_STRIKE, 20000);
+        Game.until(e, () -> GameCanvas.currentHp[0] != hp && GameCanvas.currentScene != GameCanvas.SCENE_ENEMY_STRIKE, 20000);
         GameCanvas.random = new Random();
-        return hp - GameCanvas.currentCounts[0];
+        return hp - GameCanvas.currentHp[0];
     }
 
     private int pixels(int rgb) throws Exception {
@@ -137,12 +137,12 @@ public class BattleTest {
         bump();
         e.key("SELECT");
         started();
-        int hero = GameCanvas.statTable[0];
+        int hero = GameCanvas.heroActionGauge[0];
         int foe = g.actionPoints[1];
-        Game.until(e, () -> GameCanvas.statTable[0] > hero && g.actionPoints[1] > foe, 5000);
+        Game.until(e, () -> GameCanvas.heroActionGauge[0] > hero && g.actionPoints[1] > foe, 5000);
         ready();
         assertArrayEquals(new String[] {"攻击", "魔法", "防御", "物品", "逃跑"}, g.actionMenu.hints);
-        assertEquals(100, GameCanvas.statTable[0]);
+        assertEquals(100, GameCanvas.heroActionGauge[0]);
         // The 魔物's blow (scenes 54, 55): attack 15 less the hero's defence 10 x 95 %.
         assertEquals(6, blow());
         settled();
@@ -187,7 +187,7 @@ public class BattleTest {
             assertTrue(p.dead);
         }
         settled();
-        assertArrayEquals(new int[] {2, 0, 2, -1}, g.enemyPrev);
+        assertArrayEquals(new int[] {2, 0, 2, -1}, g.livingEnemies);
         command(0);
         e.key("DOWN");
         assertEquals(2, g.activeMemberIdx);
@@ -204,8 +204,8 @@ public class BattleTest {
         g.skillSlots[0][0] = 2;
         g.skillSlots[0][1] = 0;
         g.choiceCounts[0] = 1;
-        GameCanvas.currentCharge[0] = 20;
-        GameCanvas.currentCounts[0] = 100;
+        GameCanvas.currentMp[0] = 20;
+        GameCanvas.currentHp[0] = 100;
         e.key("SELECT"); // the bar still stands on 魔法
         assertEquals(GameCanvas.MODE_BATTLE_SKILLS, GameCanvas.gameMode);
         e.key("SELECT");
@@ -213,17 +213,17 @@ public class BattleTest {
         e.key("SELECT");
         Game.until(e, () -> GameCanvas.enemyUnits[0].hp == 10, 10000);
         settled();
-        assertEquals(8, GameCanvas.currentCharge[0]);
+        assertEquals(8, GameCanvas.currentMp[0]);
         command(1);
         e.key("SELECT");
         assertEquals("法力不足，无法使用此武术！", String.join("", GameCanvas.dialogLines));
         assertEquals(-1, g.activeMemberIdx);
         e.key("DOWN");
         e.key("SELECT");
-        assertTrue(g.autoMode); // a heal chooses among the party
+        assertTrue(g.targetingParty); // a heal chooses among the party
         e.key("SELECT");
-        Game.until(e, () -> GameCanvas.currentCounts[0] == 180, 10000);
-        assertEquals(0, GameCanvas.currentCharge[0]);
+        Game.until(e, () -> GameCanvas.currentHp[0] == 180, 10000);
+        assertEquals(0, GameCanvas.currentMp[0]);
     }
 
     @Test
@@ -243,7 +243,7 @@ public class BattleTest {
     public void anItemFromTheGridRestoresTheChosenMember() throws Exception {
         battle(true);
         g.itemCounts[22] = 1; // 小红瓶: 100 HP
-        GameCanvas.currentCounts[0] = 100;
+        GameCanvas.currentHp[0] = 100;
         command(3);
         assertEquals(GameCanvas.MODE_ITEMS, GameCanvas.gameMode);
         Game.until(e, () -> g.bagDetailMenu.tick > 3, 5000);
@@ -251,7 +251,7 @@ public class BattleTest {
         assertEquals(GameCanvas.MODE_MEMBER_PICKER, GameCanvas.gameMode);
         Game.until(e, () -> g.bagMenu.tick > 3, 5000);
         e.key("SELECT");
-        assertEquals(200, GameCanvas.currentCounts[0]);
+        assertEquals(200, GameCanvas.currentHp[0]);
         assertEquals(0, g.itemCounts[22]);
         e.key("SOFT1");
         assertEquals(GameCanvas.MODE_BATTLE, GameCanvas.gameMode);
@@ -283,7 +283,7 @@ public class BattleTest {
     @Test
     public void victoryGivesRewardsExperienceAndALevel() throws Exception {
         battle(true);
-        int monster = g.armTimer;
+        int monster = g.contactEntityId;
         for (Actor a : GameCanvas.enemyUnits) {
             a.hp = 1;
         }
@@ -293,21 +293,21 @@ public class BattleTest {
             e.key("SELECT");
             settled();
         }
-        Game.until(e, () -> g.gameOver, 5000);
+        Game.until(e, () -> g.battleOver, 5000);
         // Experience: attacks 15 + 12 + 12 x 100-105 % / (3 enemies - 1).
         int gain = g.exp[0] - 995;
         within(19, 20, gain);
-        assertTrue(g.menuItemsA[0].startsWith("得到"));
+        assertTrue(g.rewardLines[0].startsWith("得到"));
         assertArrayEquals(new String[] {"勇者 经验：+" + gain, "阿兰 经验：+" + gain},
-                new String[] {g.menuItemsA[1], g.menuItemsA[2]});
+                new String[] {g.rewardLines[1], g.rewardLines[2]});
         assertEquals(gain, g.exp[1]);
-        assertArrayEquals(new String[] {"勇者 升级至：3"}, g.menuItemsB);
-        assertEquals(3, g.gemCounts[0]);
-        assertEquals(1000, g.currentValue[0]);
+        assertArrayEquals(new String[] {"勇者 升级至：3"}, g.levelUpLines);
+        assertEquals(3, g.levels[0]);
+        assertEquals(1000, g.lastLevelUpExp[0]);
         // Hero growth 105/102/105/104 %: HP 300, MP 50, attack 40, defence 10; HP and MP refilled.
         assertArrayEquals(new int[] {315, 51, 42, 10, 315, 51}, new int[] {GameCanvas.maxHp[0],
-                GameCanvas.defenseBonus[0], g.baseDamages[0], g.attackPowers[0],
-                GameCanvas.currentCounts[0], GameCanvas.currentCharge[0]});
+                GameCanvas.maxMp[0], g.baseDamages[0], g.heroDefense[0],
+                GameCanvas.currentHp[0], GameCanvas.currentMp[0]});
         Game.until(e, () -> g.deathMenu != null && "勇者 升级至：3".equals(g.deathMenu.items[0]), 5000);
         // win.s: the monster leaves, win=1, its message; the map music again.
         Game.until(e, () -> over(), 10000);
@@ -318,7 +318,7 @@ public class BattleTest {
     @Test
     public void defeatEndsInTheRankOrReviveMenu() throws Exception {
         battle(false);
-        GameCanvas.currentCounts[0] = GameCanvas.currentCounts[1] = 1;
+        GameCanvas.currentHp[0] = GameCanvas.currentHp[1] = 1;
         blow();
         // The hero falls; the battle goes on until 阿兰 falls too.
         assertTrue(GameCanvas.player.isDead);
@@ -327,7 +327,7 @@ public class BattleTest {
         Game.until(e, () -> g.deathMenu != null, 10000);
         assertArrayEquals(new String[] {"战斗失败"}, g.deathMenu.items);
         Game.untilMode(e, 89);
-        assertTrue(String.join("", g.labels).startsWith("游戏结束！"));
+        assertTrue(String.join("", g.noticeLines).startsWith("游戏结束！"));
         e.key("SELECT");
         assertEquals(GameCanvas.MODE_RANK_REVIVE, GameCanvas.gameMode);
         assertArrayEquals(new String[] {"排名", "复活"}, g.menu.items);

@@ -23,7 +23,7 @@ public class Game {
     public static Emulator title() throws Exception {
         // Statics are kept across starts in one JVM: a phone starts afresh.
         GameCanvas.gameState = null;
-        GameCanvas.gameState2 = 0; // a script left running by the last test would race the intro
+        GameCanvas.scriptState = 0; // a script left running by the last test would race the intro
         Emulator e = Emulator.start("MainMidlet");
         untilMode(e, 101);
         return e;
@@ -42,7 +42,7 @@ public class Game {
         // finds no captions to skip.
         until(e, () -> MainMidlet.gameScreen.itemNames != null, 15000);
         e.key("5");
-        until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_MAP && MainMidlet.gameScreen.gameState2 == GameCanvas.SCRIPT_IDLE, 15000);
+        until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_MAP && MainMidlet.gameScreen.scriptState == GameCanvas.SCRIPT_IDLE, 15000);
         return e;
     }
 

@@ -37,12 +37,12 @@ public class MapTest {
 
     /** Presses SELECT until the running script has ended and the party stands on the map. */
     static void readAll(Emulator e) throws Exception {
-        for (int i = 0; i < 20 && !(GameCanvas.gameMode == GameCanvas.MODE_MAP && GameCanvas.gameState2 == GameCanvas.SCRIPT_IDLE); i++) {
+        for (int i = 0; i < 20 && !(GameCanvas.gameMode == GameCanvas.MODE_MAP && GameCanvas.scriptState == GameCanvas.SCRIPT_IDLE); i++) {
             e.key("SELECT");
             Thread.sleep(300);
             e.sync();
         }
-        assertEquals(GameCanvas.SCRIPT_IDLE, GameCanvas.gameState2);
+        assertEquals(GameCanvas.SCRIPT_IDLE, GameCanvas.scriptState);
     }
 
     static Actor player() {
@@ -79,19 +79,19 @@ public class MapTest {
             Actor follower = (Actor) GameCanvas.activeEntities.elementAt(1); // R1 joins in start.s
             assertEquals(64, player().x);
             assertEquals(144, player().y);
-            assertEquals(-44, GameCanvas.scrollY2);
+            assertEquals(-44, GameCanvas.scrollY);
             // 1 walks up-left; the wall (column 0) stops the left half of each step at x 16
             hold(e, "1", () -> player().y <= 80);
             assertEquals(16, player().x);
             // the view scrolled up to the map's top edge, then the sprite walked up the screen
-            assertEquals(0, GameCanvas.scrollY2);
+            assertEquals(0, GameCanvas.scrollY);
             assertTrue(player().screenY < 100);
             // the follower takes the leader's place of four steps ago (updateEntity then steps
             // it once more): below the leader, and drawn over the map
-            int[] trail = MainMidlet.gameScreen.gridData[4];
+            int[] trail = MainMidlet.gameScreen.positionHistory[4];
             assertTrue(Math.abs(follower.x - trail[0]) <= 4 && Math.abs(follower.y - trail[1]) <= 2);
             assertTrue(follower.y > player().y && follower.y < 144);
-            int pixel = e.screen().getRGB(follower.x + 8, follower.y + 12 + GameCanvas.scrollY2) & 0xffffff;
+            int pixel = e.screen().getRGB(follower.x + 8, follower.y + 12 + GameCanvas.scrollY) & 0xffffff;
             assertEquals(0x20a0a0, pixel);
             // the leader walks back through the follower (party members do not block) with 9
             int y = player().y;
@@ -125,7 +125,7 @@ public class MapTest {
             // 5 facing him runs the script again; give=1 now jumps to its label "again"
             e.key("5");
             Game.untilMode(e, 12);
-            assertTrue(GameCanvas.scriptLines[0].startsWith("北门外"));
+            assertTrue(GameCanvas.messageLines[0].startsWith("北门外"));
             readAll(e);
             assertEquals(1, c.itemCounts[21]);
             // walked away from him after the talk, 5 talks to nobody
@@ -135,7 +135,7 @@ public class MapTest {
             Thread.sleep(300);
             e.sync();
             assertEquals(GameCanvas.MODE_MAP, GameCanvas.gameMode);
-            assertEquals(GameCanvas.SCRIPT_IDLE, GameCanvas.gameState2);
+            assertEquals(GameCanvas.SCRIPT_IDLE, GameCanvas.scriptState);
             c.executeCommand("8give=give%0"); // a remainder by 0 stores 0, as a division by 0 does
             assertEquals(0, c.getVariableValue("give"));
         } finally {
@@ -156,14 +156,14 @@ public class MapTest {
             List<Integer> modes = new ArrayList<>();
             e.key("5");
             long end = System.currentTimeMillis() + 10000;
-            while (System.currentTimeMillis() < end && !(c.mapWidth2 == 26 && GameCanvas.gameMode == GameCanvas.MODE_MAP)) {
+            while (System.currentTimeMillis() < end && !(c.mapColumns == 26 && GameCanvas.gameMode == GameCanvas.MODE_MAP)) {
                 if (modes.isEmpty() || modes.get(modes.size() - 1) != GameCanvas.gameMode) {
                     modes.add((int) GameCanvas.gameMode);
                 }
                 Thread.sleep(5);
             }
             assertTrue(modes.toString(), modes.indexOf(9) > 0);
-            assertEquals(26, c.mapWidth2);
+            assertEquals(26, c.mapColumns);
             assertEquals(48, player().x); // 03,3
             assertEquals(2, GameCanvas.activeEntities.size());
             Actor wolf = (Actor) GameCanvas.entities.lastElement(); // map1.s: < then c1,1
@@ -190,7 +190,7 @@ public class MapTest {
             Thread.sleep(300);
             e.sync();
             assertEquals(GameCanvas.MODE_MAP, GameCanvas.gameMode);
-            assertEquals(GameCanvas.SCRIPT_IDLE, GameCanvas.gameState2);
+            assertEquals(GameCanvas.SCRIPT_IDLE, GameCanvas.scriptState);
             Game.walk(e, wolf.x, wolf.y); // it is fought again
             Game.untilMode(e, 12);
             assertEquals("妖狼", c.messageTitle);
@@ -209,7 +209,7 @@ public class MapTest {
             GameCanvas c = MainMidlet.gameScreen;
             walkTo(e, 11, 2, 0); // the north door
             e.key("5");
-            Game.until(e, () -> c.mapWidth2 == 26 && GameCanvas.gameMode == GameCanvas.MODE_MAP && GameCanvas.gameState2 == GameCanvas.SCRIPT_IDLE, 15000);
+            Game.until(e, () -> c.mapColumns == 26 && GameCanvas.gameMode == GameCanvas.MODE_MAP && GameCanvas.scriptState == GameCanvas.SCRIPT_IDLE, 15000);
             String[] texts = {"咔嚓一声，机关被踩下了。", "机关又弹了起来。地上出现了七个符号。"};
             for (String text : texts) {
                 walkTo(e, 16, 17, 10);
@@ -245,7 +245,7 @@ public class MapTest {
             hold(e, "DOWN", () -> player().y >= 170);
             hold(e, "RIGHT", () -> player().x >= 28); // on the chest (2-3,12-13)
             e.key("5");
-            Game.until(e, () -> GameCanvas.gameState2 == GameCanvas.SCRIPT_IDLE && GameCanvas.gameMode == GameCanvas.MODE_MAP, 5000); // the dialog times out
+            Game.until(e, () -> GameCanvas.scriptState == GameCanvas.SCRIPT_IDLE && GameCanvas.gameMode == GameCanvas.MODE_MAP, 5000); // the dialog times out
             assertEquals(1, c.itemCounts[29]);
             e.key("5"); // blow=1 now: the chest is empty
             Game.untilMode(e, 14);
@@ -260,7 +260,7 @@ public class MapTest {
             assertTrue(player().x < 256); // the blast pushed the player away
             assertEquals(1, c.getCell(18, 4, 0));
             assertTrue(c.isWalkable(4 * 24 + 18));
-            Game.until(e, () -> GameCanvas.gameState2 == GameCanvas.SCRIPT_IDLE && GameCanvas.gameMode == GameCanvas.MODE_MAP, 5000);
+            Game.until(e, () -> GameCanvas.scriptState == GameCanvas.SCRIPT_IDLE && GameCanvas.gameMode == GameCanvas.MODE_MAP, 5000);
             e.key("ASTERISK");
             assertEquals(GameCanvas.MODE_DIALOG, GameCanvas.gameMode);
             assertTrue(GameCanvas.dialogLines[0].startsWith("该死！炸弹放光了"));

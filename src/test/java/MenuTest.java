@@ -40,7 +40,7 @@ public class MenuTest {
     }
 
     private static void untilOnMap(Emulator e) throws Exception {
-        Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_MAP && g().gameState2 == GameCanvas.SCRIPT_IDLE, 15000);
+        Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_MAP && g().scriptState == GameCanvas.SCRIPT_IDLE, 15000);
     }
 
     /** A new game; the party walks into the villager at (7,5) and reads on: item 21, equipment 0, skill 10. */
@@ -51,7 +51,7 @@ public class MenuTest {
             int dx = npc.x - GameCanvas.player.x, dy = npc.y - GameCanvas.player.y;
             Game.hold(e, dy < 0 ? (dx > 0 ? 1 : 2) : (dx > 0 ? 5 : 6), 150);
         }
-        for (int i = 0; i < 30 && !(GameCanvas.gameMode == GameCanvas.MODE_MAP && g().gameState2 == GameCanvas.SCRIPT_IDLE); i++) {
+        for (int i = 0; i < 30 && !(GameCanvas.gameMode == GameCanvas.MODE_MAP && g().scriptState == GameCanvas.SCRIPT_IDLE); i++) {
             press(e, "SELECT");
         }
         untilOnMap(e);
@@ -78,16 +78,16 @@ public class MenuTest {
     public void statusChangesTheHelmetAndItsDefence() throws Exception {
         Emulator e = gifted();
         try {
-            int defence = g().attackPowers[0];
+            int defence = g().heroDefense[0];
             press(e, "SOFT2", "SELECT");
             assertEquals(GameCanvas.MODE_STATUS, GameCanvas.gameMode);
             press(e, "RIGHT");
             assertEquals(0, GameCanvas.equipSlots[0][0]);
-            assertEquals(defence + 3, g().attackPowers[0]);
+            assertEquals(defence + 3, g().heroDefense[0]);
             assertNotNull(e.screen());
             press(e, "LEFT");
             assertEquals(31, GameCanvas.equipSlots[0][0]); // empty, from the left end
-            assertEquals(defence, g().attackPowers[0]);
+            assertEquals(defence, g().heroDefense[0]);
             press(e, "SOFT1");
             assertEquals(GameCanvas.MODE_GAME_MENU, GameCanvas.gameMode);
         } finally {
@@ -99,14 +99,14 @@ public class MenuTest {
     public void anItemRestoresHpAndIsUsedUp() throws Exception {
         Emulator e = gifted();
         try {
-            GameCanvas.currentCounts[0] = 100; // wounded
+            GameCanvas.currentHp[0] = 100; // wounded
             press(e, "SOFT2", "RIGHT", "SELECT");
             assertEquals(GameCanvas.MODE_ITEMS, GameCanvas.gameMode);
             press(e, "SELECT");
             assertEquals(GameCanvas.MODE_MEMBER_PICKER, GameCanvas.gameMode);
             press(e, "SELECT");
             assertEquals(GameCanvas.MODE_ITEMS, GameCanvas.gameMode);
-            assertEquals(150, GameCanvas.currentCounts[0]);
+            assertEquals(150, GameCanvas.currentHp[0]);
             assertEquals(0, GameCanvas.itemCounts[21]);
         } finally {
             e.stop();

@@ -25,8 +25,8 @@ public class PauseTest {
         Game.untilMode(e, 12);
         e.key("SELECT");
         Game.untilMode(e, 19);
-        int frame = g.frame2; // the battle's first frame (loadBattle) ends before the phone pauses
-        Game.until(e, () -> g.frame2 > frame + 2, 5000);
+        int frame = g.frameCount; // the battle's first frame (loadBattle) ends before the phone pauses
+        Game.until(e, () -> g.frameCount > frame + 2, 5000);
         return e;
     }
 

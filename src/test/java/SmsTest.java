@@ -14,7 +14,7 @@ public class SmsTest {
         GameCanvas g = MainMidlet.gameScreen;
         DisplayAccess d = MIDletBridge.getMIDletAccess(e.midlet).getDisplayAccess();
         long end = System.currentTimeMillis() + 60000;
-        for (boolean alt = false; GameCanvas.gameMode == GameCanvas.MODE_MAP && g.gameState2 == GameCanvas.SCRIPT_IDLE; alt = !alt) {
+        for (boolean alt = false; GameCanvas.gameMode == GameCanvas.MODE_MAP && g.scriptState == GameCanvas.SCRIPT_IDLE; alt = !alt) {
             int c = (g.player.x + g.player.boxX + g.player.boxWidth / 2) / g.cellWidth;
             int r = (g.player.y + g.player.boxY + g.player.boxHeight / 2) / g.cellHeight;
             if (c == col && r == row) {
@@ -82,10 +82,10 @@ public class SmsTest {
         walk(e, 11, 9);
         walk(e, 11, 2);
         e.key("5");
-        Game.until(e, () -> g.mapWidth2 == 26 && GameCanvas.gameMode == GameCanvas.MODE_MAP && g.gameState2 == GameCanvas.SCRIPT_IDLE, 15000);
+        Game.until(e, () -> g.mapColumns == 26 && GameCanvas.gameMode == GameCanvas.MODE_MAP && g.scriptState == GameCanvas.SCRIPT_IDLE, 15000);
         walk(e, 23, 20);
         e.key("5");
-        Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_NOTICE && g.gameState2 == GameCanvas.SCRIPT_IDLE, 15000); // the notice, map script done
+        Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_NOTICE && g.scriptState == GameCanvas.SCRIPT_IDLE, 15000); // the notice, map script done
         assertEquals(5, g.menuIndex);
         assertEquals(6, GameCanvas.gameState.level);
         return g;
@@ -115,7 +115,7 @@ public class SmsTest {
             Connection.paid = true;
             e.key("SELECT");
             assertEquals(GameCanvas.MODE_MAP, GameCanvas.gameMode);
-            assertEquals(14, g.mapWidth2);
+            assertEquals(14, g.mapColumns);
             walk(e, 7, 11); // play goes on
         } finally {
             Connection.paid = false;
@@ -133,8 +133,8 @@ public class SmsTest {
         Game.untilMode(e, 12);
         e.key("5");
         Game.untilMode(e, 19);
-        for (int i = 0; i < GameCanvas.currentCounts.length; i++) {
-            GameCanvas.currentCounts[i] = 1;
+        for (int i = 0; i < GameCanvas.currentHp.length; i++) {
+            GameCanvas.currentHp[i] = 1;
         }
         Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_NOTICE && g.menuIndex == 1, 30000);
         e.key("5");
@@ -162,7 +162,7 @@ public class SmsTest {
             defeat(e);
             Connection.paid = true;
             e.key("SELECT");
-            assertEquals("/end.s", GameCanvas.currentCommand);
+            assertEquals("/end.s", GameCanvas.scriptName);
             Game.untilMode(e, 14);
             Game.until(e, () -> MainMidlet.gameScreen.dialogScreen.tick > 5, 5000);
             e.key("SELECT"); // past the ending's text, end.s returns to the title
@@ -180,7 +180,7 @@ public class SmsTest {
             defeat(e);
             e.key("DOWN");
             e.key("SELECT");
-            assertEquals("/end.s", GameCanvas.currentCommand);
+            assertEquals("/end.s", GameCanvas.scriptName);
             Game.untilMode(e, 14);
             Game.until(e, () -> MainMidlet.gameScreen.dialogScreen.tick > 5, 5000);
             e.key("SELECT"); // past the ending's text, end.s returns to the title
@@ -202,7 +202,7 @@ public class SmsTest {
             assertEquals(GameCanvas.MODE_MAP, GameCanvas.gameMode);
             assertEquals(x, g.player.x);
             assertEquals(y, g.player.y);
-            assertEquals(1, GameCanvas.currentCounts[g.player.roleIndex]);
+            assertEquals(1, GameCanvas.currentHp[g.player.roleIndex]);
             walk(e, 15, 10); // play goes on
         } finally {
             Connection.paid = false;

@@ -63,7 +63,7 @@ public class TitleTest {
             assertEquals(GameCanvas.MODE_INTRO, GameCanvas.gameMode);
             Game.until(e, () -> g.labelOffsets != null && g.labelOffsets[0] > 4, 5000); // typed in
             e.key("5");
-            Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_MAP && g.gameState2 == GameCanvas.SCRIPT_IDLE, 15000);
+            Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_MAP && g.scriptState == GameCanvas.SCRIPT_IDLE, 15000);
             assertEquals(4, g.player.x / g.cellWidth); // start.s: map0.s puts the party at (4,9)
             assertEquals(9, g.player.y / g.cellHeight);
             e.key("SOFT1"); // keys work again after the skip
@@ -79,7 +79,7 @@ public class TitleTest {
         try {
             GameCanvas g = MainMidlet.gameScreen;
             e.key("SELECT");
-            Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_MAP && g.gameState2 == GameCanvas.SCRIPT_IDLE, 40000);
+            Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_MAP && g.scriptState == GameCanvas.SCRIPT_IDLE, 40000);
             for (int i = 0; i < 3; i++) { // main.s: captions at frames 3, 45, 90; the last at 135
                 assertEquals(g.labelNames[i].length(), g.labelOffsets[i]);
             }
@@ -89,9 +89,9 @@ public class TitleTest {
     }
 
     static int[] saved(GameCanvas g) {
-        return new int[] {g.player.x, g.player.y, g.player.direction, GameCanvas.scrollX2, GameCanvas.scrollY2,
-                g.gold, GameCanvas.itemCounts[21], GameCanvas.currentCounts[0], GameCanvas.maxHp[0], g.exp[0], g.gemCounts[0],
-                g.playerTag.hashCode(), g.mapWidth2};
+        return new int[] {g.player.x, g.player.y, g.player.direction, GameCanvas.scrollX, GameCanvas.scrollY,
+                g.gold, GameCanvas.itemCounts[21], GameCanvas.currentHp[0], GameCanvas.maxHp[0], g.exp[0], g.levels[0],
+                g.playerTag.hashCode(), g.mapColumns};
     }
 
     @Test
@@ -103,7 +103,7 @@ public class TitleTest {
             Game.hold(e, 5, 600);
             g.gold = 1234; // money, an item and a wound the player could have by now
             GameCanvas.itemCounts[21] = 2;
-            GameCanvas.currentCounts[0] -= 7;
+            GameCanvas.currentHp[0] -= 7;
             e.key("SOFT1");
             Game.until(e, () -> g.dialogPanel.tick > 3, 5000);
             e.key("SELECT"); // 保存游戏
@@ -118,7 +118,7 @@ public class TitleTest {
             assertTrue(h.canLoad);
             e.key("DOWN");
             e.key("SELECT"); // 旧的回忆
-            Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_MAP && h.gameState2 == GameCanvas.SCRIPT_IDLE, 15000);
+            Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_MAP && h.scriptState == GameCanvas.SCRIPT_IDLE, 15000);
             assertArrayEquals(Arrays.toString(before) + " " + Arrays.toString(saved(h)), before, saved(h));
         } finally {
             e.stop();
