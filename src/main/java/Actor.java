@@ -86,8 +86,8 @@ public class Actor {
     public int actionDelay;
 
     /**
-     * Reads one record of unit stats from spriteData. Records are spriteSize bytes each, after a
-     * two-byte header; type 3 with spriteSize 36 starts at offset 110.
+     * Reads one record of unit stats from spriteData. Records are spriteRecordSize bytes each, after a
+     * two-byte header; type 3 with spriteRecordSize 36 starts at offset 110.
      */
     public Actor(int typeIndex, int entityId) {
         this.id = entityId;
@@ -97,7 +97,7 @@ public class Actor {
         // The first short of each record is the kind: the map ages out kinds 5 and 6 (bombs).
         kind = (byte) readShort();
         // Eighteen shorts (36 bytes) are read in this fixed order, so the record layout must
-        // follow it. GameCanvas.loadGame reads the hero rows' columns 2 to 8 with readTileC in the
+        // follow it. GameCanvas.loadGame reads the hero rows' columns 2 to 8 with readUnitStat in the
         // same meaning: hp 2, mp 3, action speed 4, action threshold 5, attack 7, defense 8.
         power = readShort();
         hp   = readShort();
@@ -210,7 +210,7 @@ public class Actor {
             }
             BaseCanvas.drawImageAt(graphics, GameCanvas.backImage, partyBaseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2, partyBaseY + offsetY - GameCanvas.backImage.getHeight());
             // Widths scale to 18 pixels: 30 of 60 gives 9, and the black cover is then 9 wide,
-            // starting 10 pixels in. maxHp, defenseBonus and actionThreshold must be non-zero.
+            // starting 10 pixels in. maxHp, maxMp and actionThreshold must be non-zero.
             hpWidth = GameCanvas.currentHp[roleIndex] * 18 / GameCanvas.maxHp[roleIndex];
             int energyWidth = GameCanvas.currentMp[roleIndex] * 18 / GameCanvas.maxMp[roleIndex];
             int chargeWidth = GameCanvas.heroActionGauge[roleIndex] * 18 / GameCanvas.actionThreshold[roleIndex];
@@ -224,7 +224,7 @@ public class Actor {
                     badgeTick = 0;
                 }
                 if (!GameCanvas.enemyDashing && !GameCanvas.isEnemyAttack) {
-                    // The badge bobs 2 pixels on every other draw and is hidden while battleFlag or
+                    // The badge bobs 2 pixels on every other draw and is hidden while enemyDashing or
                     // isEnemyAttack.
                     BaseCanvas.drawImageAt(graphics, GameCanvas.adIcon, partyBaseX + offsetX + (width - GameCanvas.adIcon.getWidth()) / 2, partyBaseY + offsetY - GameCanvas.adIcon.getHeight() - GameCanvas.backImage.getHeight() - 2 + 2 * (badgeTick % 2));
                 }
@@ -370,11 +370,10 @@ public class Actor {
      * all.
      */
     public void moveWithin(int direction, int minX, int minY, int maxX, int maxY) {
-        int step = speed;
         switch (direction) {
             case 1:
                 if(screenY > minY) {
-                    screenY -= step/2;
+                    screenY -= speed/2;
                     stepInDirection(direction);
                 }
                 break;
@@ -386,7 +385,7 @@ public class Actor {
                 break;
             case 3:
                 if(screenY < maxY) {
-                    screenY += step/2;
+                    screenY += speed/2;
                     stepInDirection(direction);
                 }
                 break;
@@ -405,16 +404,15 @@ public class Actor {
      */
     public void stepInDirection(int direction) {
         tick++;
-        int step = speed;
         switch (direction) {
             case 1:
-                y -= step/2;
+                y -= speed/2;
                 break;
             case 2:
                 x += speed;
                 break;
             case 3:
-                y += step/2;
+                y += speed/2;
                 break;
             case 4:
                 x -= speed;

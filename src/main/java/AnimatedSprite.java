@@ -67,8 +67,8 @@ public class AnimatedSprite {
         particles[index] = new Particle();
         // 被映射物坐标应为全局坐标，与摄像头关联
         particles[index].x = x + Math.abs(GameCanvas.scrollX);
-        // draw adds scrollX2 and scrollY2 back, so positions round-trip only while scroll values
-        // are zero or negative. For example, scrollX2 -40 and x 10 store 50, which draws at 10.
+        // draw adds scrollX and scrollY back, so positions round-trip only while scroll values
+        // are zero or negative. For example, scrollX -40 and x 10 store 50, which draws at 10.
         particles[index].y = y + Math.abs(GameCanvas.scrollY);
         particles[index].dx = velocityX;
         particles[index].dy = velocityY;

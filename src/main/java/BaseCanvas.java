@@ -78,7 +78,6 @@ public class BaseCanvas extends Canvas {
                 for (int p = roundedCount; p < pixelCount; p++) {
                     pixels[p] = color;
                 }
-                GameCanvas game = MainMidlet.gameScreen;
                 GameCanvas.mapImage.getGraphics().drawRGB(pixels, 0, width, 0, 0, width, height, true);
                 MainMidlet.gameScreen.battleTurn = color;
             }
@@ -128,7 +127,6 @@ public class BaseCanvas extends Canvas {
         // Each of the four bands reads only the first width * (height >> 2) entries, so only a
         // quarter of the region has to fit in screenPixels. The last height % 4 rows follow them.
         if (useStripes != 0) {
-            int part = 0;
             for (int band = 0; band < 4; band++) {
                 graphics.drawRGB(GameCanvas.screenPixels, 0, width, x, y + (height >> 2) * band, width, height >> 2, true);
             }
@@ -186,11 +184,6 @@ public class BaseCanvas extends Canvas {
     }
 
     public static void drawDigits(Graphics graphics, Image image, String text, int x, int y, int digitWidth, int gap) {
-        Object unusedRef = null;
-        int spare1 = 0;
-        int spare2 = spare1;
-        int spare3 = spare2;
-        int spare4 = spare3;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -199,7 +192,6 @@ public class BaseCanvas extends Canvas {
             // A one-character string's hashCode equals its char code, so '0' yields 48.
             int charCode = text.substring(index, index + 1).hashCode();
             int digitX = index * (digitWidth + gap) + x;
-            int digitY = y;
             // '/' is moved to code 58, the glyph slot just after '9' in the strip.
             if (charCode == 47) {
                 charCode = 58;
@@ -207,8 +199,8 @@ public class BaseCanvas extends Canvas {
             int digit = charCode - 48;
             // The clip exposes one glyph and the strip is shifted left to place that glyph in it.
             // With digitWidth 6, '3' draws the strip at digitX - 18 and '/' at digitX - 60.
-            graphics.setClip(digitX, digitY, digitWidth, image.getHeight());
-            graphics.drawImage(image, digitX - digit * digitWidth, digitY, 0x10 | 4);
+            graphics.setClip(digitX, y, digitWidth, image.getHeight());
+            graphics.drawImage(image, digitX - digit * digitWidth, y, 0x10 | 4);
         }
         // setClip replaces the clip rather than intersecting it, so the caller's clip is put back
         // here.
@@ -231,7 +223,6 @@ public class BaseCanvas extends Canvas {
         int height = image.getHeight();
         int[] pixels = new int[width * height];
         int[] rotated = new int[width * height];
-        int pixelCount = 0;
         // Only 180, 8192 and 16384 are handled; any other angle returns the same image.
         switch (transformCode) {
             case 180: {
@@ -275,16 +266,12 @@ public class BaseCanvas extends Canvas {
     }
 
     public static void drawImageTransformed(Graphics graphics, Image image, int x, int y, int transform) {
-        GameCanvas game = MainMidlet.gameScreen;
         // Every call replaces the shared GameCanvas.gameSprite with a new one-frame Sprite.
         GameCanvas.gameSprite = new Sprite(image, image.getWidth(), image.getHeight());
-        GameCanvas game2 = MainMidlet.gameScreen;
         // transform is a MIDP Sprite transform. The values passed in elsewhere are 2
         // (TRANS_MIRROR), 1 (TRANS_MIRROR_ROT180) and 3 (TRANS_ROT180).
         GameCanvas.gameSprite.setTransform(transform);
-        GameCanvas game3 = MainMidlet.gameScreen;
         GameCanvas.gameSprite.setPosition(x, y);
-        GameCanvas game4 = MainMidlet.gameScreen;
         GameCanvas.gameSprite.paint(graphics);
     }
 
@@ -306,14 +293,12 @@ public class BaseCanvas extends Canvas {
             if (frameIndex >= 0 && frameIndex == i) {
                 Image[] single = new Image[1];
                 single[0] = cropImage(image, buffer, x, y, frameWidth, frameHeight);
-                Object unusedRef = null;
                 return single;
             }
             images[i] = cropImage(image, buffer, x, y, frameWidth, frameHeight);
             i++;
             pos += frameWidth;
         }
-        Object unusedRef = null;
         return images;
     }
 

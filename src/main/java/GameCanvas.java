@@ -307,7 +307,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	private static int commandIndex;
 	private static Vector commandQueue;
 	/**
-	 * commandNames and commandValues are parallel, and both hold exactly commandCount (60)
+	 * variableNames and variableValues are parallel, and both hold exactly variableCount (60)
 	 * entries. Add or remove names only together with a value.
 	 */
 	public static int variableCount = 60;
@@ -540,7 +540,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			// cleared.
 			if (pendingSceneArg < 0)
 			{
-				// alpha keeps the interrupted mode, also through a second pause while the box is
+				// pausedBattleMode keeps the interrupted mode, also through a second pause while the box is
 				// shown. pausedMode 19 tells showNotify to resume altScreen, and gameMode 38 shows
 				// the single-entry "continue" menu.
 				if (gameMode != MODE_PAUSED)
@@ -691,7 +691,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		buttonImage = resourceLoader.loadImage("/me.i");
 		adIcon = resourceLoader.loadImage("/ad.i");
 		// bgScreen is static and is created only while it is null: at boot and after
-		// changeScene2(0) has released it.
+		// leaveMap(0) has released it.
 		if (bgScreen == null)
 			bgScreen = new Background("/bg.o");
 		alIcon = commonLoader.loadImage("/al.i");
@@ -1274,8 +1274,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     byte[] data = record.getRecord(1);
                     ByteArrayInputStream bais = new ByteArrayInputStream(data);
                     DataInputStream dis = new DataInputStream(bais);
-                    // The count comes from the save itself. saveGame writes commandCount entries,
-                    // so commandValues must hold at least that many.
+                    // The count comes from the save itself. saveGame writes variableCount entries,
+                    // so variableValues must hold at least that many.
                     int count = dis.readShort();
                     for (int i = 0; i < count; ++i) {
                         variableValues[i] = dis.readInt();
@@ -1683,7 +1683,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		if (cellWidth <= 0) return 0;
 
 		// Scroll offsets are zero or negative, so the absolute value gives the distance scrolled.
-		// Example: scrollX2 -50 with 16-pixel cells gives column 3.
+		// Example: scrollX -50 with 16-pixel cells gives column 3.
 		return Math.abs(scrollX) / cellWidth;
 	}
 
@@ -1934,7 +1934,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public void keyPressed(int keyCode) {
-        // While busy3 is set, every key is dropped. It guards selection and scene changes that
+        // While ignoreKeys is set, every key is dropped. It guards selection and scene changes that
         // span several steps.
         if (ignoreKeys) {
             return;
@@ -1995,7 +1995,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             case 53:
                                 // Keys 22, 20 and 53 confirm the purchase. On a successful send
                                 // the game resumes in mode 11; a failed send or key 21 leaves
-                                // through changeScene2(0).
+                                // through leaveMap(0).
                                 if (gameState.sendSms(gameState.keyCode, gameState.stageCode +
                                         "短信买关 <<七星传奇II-王者归来>>第" + gameState.level +
                                         "关购买成功！请继续游戏！")) {
@@ -2336,7 +2336,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 break;
             case MODE_INTRO:
-                // This sets busy3 and never clears it here, so all later keys are dropped. The
+                // This sets ignoreKeys and never clears it here, so all later keys are dropped. The
                 // scroll jumps to its end: the last item's offset plus 16, with every item
                 // counted.
                 ignoreKeys = true;
@@ -2372,12 +2372,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 break;
             case MODE_BATTLE:
-                // Once the battle is over, keys only reset messageHeight.
+                // Once the battle is over, keys only reset resultCountdown.
                 if (battleOver) {
                     resultCountdown = 0;
                     return;
                 }
-                // busy3 blocks re-entry while the selection moves. On the confirm path it stays
+                // ignoreKeys blocks re-entry while the selection moves. On the confirm path it stays
                 // set through changeScene(52).
                 ignoreKeys = true;
                 moveSelection(enemyUnits, keyCode);
@@ -2679,8 +2679,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     /**
-     * The entity at armTimer is turned to the player's direction when it is interactive.
-     * syncDirection is used when it already faces that way, setDirection otherwise. Then play
+     * The entity at contactEntityId is turned to face the player when it is interactive.
+     * syncDirection is used when it already faces that way, faceOpposite otherwise. Then play
      * resumes in state 5, mode 11.
      */
     private void reviveHero() {
@@ -3236,7 +3236,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	public void addCharge(int entityIndex, int skill) {
 		byte roleId = ((Actor) activeEntities.elementAt(entityIndex)).roleIndex;
 		currentMp[roleId] += readItemStat(skill, 6);
-		// Charge is capped at the per-role limit held in defenseBonus.
+		// Charge is capped at the per-role limit held in maxMp.
 		if (currentMp[roleId] > maxMp[roleId]) {
 			currentMp[roleId] = maxMp[roleId];
 		}
@@ -3381,7 +3381,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				if (actionPoints[i] >= enemy.maxAction) {
 					actionPoints[i] = enemy.maxAction;
 					// Same pre-increment rule as the player queue: readyEnemyCount of -1 means
-					// none ready, and enemyRoute[0] is the enemy that attacks.
+					// none ready, and enemyReadyQueue[0] is the enemy that attacks.
 					enemyReadyQueue[++readyEnemyCount] = i; // 加入准备好的敌人
 				}
 			}
@@ -3534,7 +3534,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				break;
 			}
 			default:
-				// Types 0 to 9 are images that paint2 draws from animFrame2; the cast ends after
+				// Types 0 to 9 are images that paintBattle draws from sceneFrame; the cast ends after
 				// 12 frames.
 				if (sceneFrame > 12) {
 					handleState(effectScene);
@@ -3547,7 +3547,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
 	public void computeDamage(int mode) {
-		// Defense is attackPowers scaled by 95..100 percent; e.g. 80 * 97 / 100 = 77.
+		// Defense is heroDefense scaled by 95..100 percent; e.g. 80 * 97 / 100 = 77.
 		if (mode == 1) {
 			// 对人伤害计算用
 			heroDefenseRoll = (heroDefense[playerUnits[targetIndex].roleIndex] * (95 + Math
@@ -3627,8 +3627,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				effectImages[1] = commonLoader.loadImage("/mg42.i");
 			} else {
 				// For enemy attacks the frame is drawn mirrored into a new mutable image of the
-				// same size; the local named Image shadows the class, and createImage still
-				// resolves as the static factory.
+				// same size.
 				Image sourceImage = commonLoader.loadImage("/mg42.i");
 				effectImages[1] = Image.createImage(sourceImage.getWidth(),
 						sourceImage.getHeight());
@@ -3839,7 +3838,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 return;
                             }
                             int queuePos = -1;
-                            // enemyQueue[0..enemyQueueEnd] lists enemies waiting to act. The dead
+                            // enemyReadyQueue[0..readyEnemyCount] lists enemies waiting to act. The dead
                             // one is removed by shifting left and filling the end with -1.
                             for (int j = 0; j <= readyEnemyCount; j++) {
                                 if (enemyReadyQueue[j] == activeMemberIdx) {
@@ -4204,7 +4203,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
     /// Revive party members with at least 1 HP
     /// </summary>
     public void reviveParty() {
-        int count = 0;
         for (int i = 0; i < activeEntities.size(); i++) {
             ((Actor) activeEntities.elementAt(i)).isDead = false;
             byte slot = ((Actor) activeEntities.elementAt(i)).roleIndex;
@@ -4472,15 +4470,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // AnimatedSprite with effectDelay particles, added to effects and drawn on top of
                 // the map layer.
                 if (flashColor > 0 && (frameCount % 8) == 0) {
-                    int _x = 0;
-                    int _y = 0;
                     if (flashColor == 1) {
                         AnimatedSprite burst = new AnimatedSprite(this.effectFrames, effectTick, 0);
                         for (int a = 0; a < effectTick; a++) {
                             int particleX = Math.abs(random.nextInt() % screenWidth);
                             // nextInt() % n lies between -(n - 1) and n - 1, so Math.abs gives 0
-                            // to n - 1. statt 0 starts a particle up to 63 px left of the screen
-                            // and statt 3 up to 63 px right of it. Values 1 and 2 leave it on
+                            // to n - 1. spawnSide 0 starts a particle up to 63 px left of the screen
+                            // and spawnSide 3 up to 63 px right of it. Values 1 and 2 leave it on
                             // screen.
                             int spawnSide = Math.abs(random.nextInt() % 4);
                             if (spawnSide == 0) {
@@ -4528,7 +4524,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             int clampedFade = 0;
                             // bonusValue climbs by 2 on every other paint until it reaches
                             // bonusTarget, so it overshoots by 1 when the gap is odd. The copy
-                            // used for the marker at xxx / 2 - width - 20 is clamped to 120.
+                            // used for the marker at clampedFade / 2 - width - 20 is clamped to 120.
                             if (flashTicks != 0) {
                                 if ((frameCount % 2) == 0 && fadeStep < flashTicks) {
                                     fadeStep += 2;
@@ -4538,7 +4534,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     clampedFade = 120;
                                 }
                             }
-                            // coinCount runs 1 to 31 and then 0, a 32-paint cycle. When it reaches
+                            // burstTimer runs 1 to 31 and then 0, a 32-paint cycle. When it reaches
                             // 10, a particle burst spawns once per cycle, within 29 px of screen
                             // centre and 20 px higher.
                             if (this.isBusy) {
@@ -4705,8 +4701,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                         minPos = j;
                                     }
                                 }
-                                // dd and ds are swapped together, so ds[t] stays the entities
-                                // index of key dd[t].
+                                // bottomEdges and drawOrder are swapped together, so drawOrder[t] stays the entities
+                                // index of key bottomEdges[t].
                                 bottomEdges[minPos] = bottomEdges[t];
                                 bottomEdges[t] = minBottom;
                                 drawOrder[minPos] = drawOrder[t];
@@ -4752,7 +4748,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                             byte savedDir = player.direction;
                                             player.faceOpposite(savedDir);
                                             // Three advanceTurn calls in the facing direction push
-                                            // the player. The direction saved in _dir is restored
+                                            // the player. The direction saved in savedDir is restored
                                             // afterwards.
                                             advanceTurn(player.direction);
                                             advanceTurn(player.direction);
@@ -4915,9 +4911,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (loadingLineCount <= 0) {
                     return;
                 }
-                int h = 0;
-                // These scale commandIndex / portraitY to the 116 px bar and the 120 px track of
-                // the arm image. 3 of 6 gives a 58 px bar with the image at 60. portraitY <= 0
+                // These scale commandIndex / loadingLineCount to the 116 px bar and the 120 px track of
+                // the arm image. 3 of 6 gives a 58 px bar with the image at 60. loadingLineCount <= 0
                 // returns from paint above, which also avoids dividing by zero.
                 int barWidth = commandIndex * 116 / loadingLineCount;
                 if (barWidth > 115) barWidth = 116;
@@ -5242,8 +5237,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             cursorIndex = -1;
         }
         this.blockedFlag = false;
-        int nZ = 0;
-        // vCX and vCY track the collision box; vX and vY track the sprite origin. Both shift by
+        // boxLeft and boxTop track the collision box; vX and vY track the sprite origin. Both shift by
         // the full speed in the facing direction: 1 up, 2 right, 3 down, 4 left.
         int boxLeft = actor.x + actor.boxX, boxTop = actor.y + actor.boxY;
         int newX = actor.x;
@@ -5267,7 +5261,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             break;
         }
         // The sprite rectangle must lie strictly inside the map's pixel area, so touching the far
-        // edge already fails. A player leaving the map resets armTimer to -1.
+        // edge already fails. A player leaving the map resets contactEntityId to -1.
         if (newX < 0 || newY < 0 || newX + actor.width >= this.mapColumns * this.cellWidth
                 || newY + actor.height >= this.mapRows * this.cellHeight) {
             if (actor.id == 0) {
@@ -5373,8 +5367,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         passable = false;
                     }
                     if (!passable) {
-                        // A living hostile non-player actor (flagged by script C) that reaches
-                        // entry 0 records itself in armTimer, which loadBattle reads. This needs
+                        // A living hostile non-player actor (marked by script C) that reaches
+                        // entry 0 records itself in contactEntityId, which loadBattle reads. This needs
                         // script state 5 and no action menu. It loads the actor's script unless
                         // the player's hp is 0, then switches to state 3.
                         if (!(actor.equals(player)) && entityIdx == 0 && (actor.hostile) && actor.hp > 0
@@ -5386,7 +5380,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             setState(SCRIPT_RUNNING);
                         }
 
-                        // A bumped actor is recorded in armTimer even when it is not interactive.
+                        // A bumped actor is recorded in contactEntityId even when it is not interactive.
                         // Only interactive ones turn and load their script.
                         if (actor.equals(player)) {
                             this.contactEntityId = other.id;
@@ -5502,7 +5496,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public int tileIndex(int pixelX, int pixelY) {
-        // Row-major cell index. With 16x16 cells and mapWidth2 20, pixel (40, 35) is row 2, column
+        // Row-major cell index. With 16x16 cells and mapColumns 20, pixel (40, 35) is row 2, column
         // 2, index 42. Division truncates toward zero, so pixels -15 to -1 still land in row or
         // column 0.
         return (pixelY / this.cellHeight) * this.mapColumns
@@ -5511,7 +5505,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public boolean isOnScreen(Actor actor) {
-        // The visible window starts at |scrollX2|, |scrollY2| and spans one screen. The tests are
+        // The visible window starts at |scrollX|, |scrollY| and spans one screen. The tests are
         // half-open, so an actor that only touches a window edge counts as off screen.
         if (actor.x + actor.width <= Math.abs(scrollX)
                 || actor.y + actor.height <= Math.abs(scrollY)
@@ -5590,17 +5584,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public boolean tryScroll(int direction, int step) {
-        int v = step;
         switch (direction) {
         case 1:
             if (scrollY < 0) {
-                scrollY += v / 2;
+                scrollY += step / 2;
                 return true;
             }
             break;
         case 2:
-            // Reduces to scrollX2 > screenWidth - map pixel width. A 240-pixel screen over a
-            // 320-pixel map scrolls only while scrollX2 is above -80. The vertical cases use half
+            // Reduces to scrollX > screenWidth - map pixel width. A 240-pixel screen over a
+            // 320-pixel map scrolls only while scrollX is above -80. The vertical cases use half
             // the step, matching moveByDirection.
             if (scrollX - step > BaseCanvas.screenWidth
                     - this.mapColumns * this.cellWidth - step) {
@@ -5609,9 +5602,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
             break;
         case 3:
-            if (scrollY - v / 2 > BaseCanvas.screenHeight
-                    - this.mapRows * this.cellHeight - v / 2) {
-                scrollY -= v / 2;
+            if (scrollY - step / 2 > BaseCanvas.screenHeight
+                    - this.mapRows * this.cellHeight - step / 2) {
+                scrollY -= step / 2;
                 return true;
             }
             break;
@@ -5831,7 +5824,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public void enterBattle(int dx, int dy, int step) {
-        // busy3 stays true until setFightBackground clears it.
+        // ignoreKeys stays true until setFightBackground clears it.
         ignoreKeys = true;
         this.scrollDeltaX = dx;
         this.scrollDeltaY = dy;
@@ -5980,7 +5973,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public void removeEntity(int id) {
-        // armTimer is cleared even when no entity has the id.
+        // contactEntityId is cleared even when no entity has the id.
         this.contactEntityId = -1;
         int index = indexOfEntity(id);
         if (index < 0) {
@@ -6022,7 +6015,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (itemId < 0 || itemId >= itemCounts.length) {
             return;
         }
-        // gemCounts[heroId] must reach the item's value in column 4. multiply scales every change,
+        // levels[heroId] must reach the item's value in column 4. multiply scales every change,
         // so -1 undoes a +1 call on the same table. stats 0 and 3 both use column 8, 2 changes two
         // stats, and other values change nothing.
         if (this.levels[heroId] < readItemStat(itemId, 4)) {
@@ -6094,14 +6087,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public void initGame() {
-        // commandQueue must exist before changeScene2, loadBattle or resetBattle empties it.
+        // commandQueue must exist before leaveMap, loadBattle or resetBattle empties it.
         commandQueue = new Vector();
         for (int i = 0; i < variableValues.length; i++) {
             variableValues[i] = 0;
         }
         loadScript(commonLoader, "/var.s");
         scriptState = SCRIPT_RUNNING;
-        // Runs "/var.s" synchronously. The script must bring gameState2 to 5, or this loop never
+        // Runs "/var.s" synchronously. The script must bring scriptState to 5, or this loop never
         // ends.
         while (scriptState != SCRIPT_IDLE) {
             runNextLine();
@@ -6122,7 +6115,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
 
-    // Splits the script into non-empty lines; portraitY marks the first line starting with '4' or 'I'.
+    // Splits the script into non-empty lines; loadingLineCount marks the first line starting with '4' or 'I'.
     private boolean loadScript(ResourceLoader loader, String name) {
         loadingLineCount = 0;
         // A name the given loader does not hold is read from the shared resources loader.
@@ -6143,7 +6136,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // '\r' left at its start and any '\n'.
         String data = new StringBuffer().append(loader.loadText(name)).append('\r').toString();
         int start = 0;
-        int end = 0;
         commandIndex = 0;
         commandQueue.removeAllElements();
         for (int i = 0; i < data.length(); i++) {
@@ -6738,7 +6730,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     /**
-     * Case-insensitive search of the first commandCount names; -1 when absent.
+     * Case-insensitive search of the first variableCount names; -1 when absent.
      */
     public final int findVariableIndex(String name) {
         for (int i = 0; i < variableCount; i++) {
@@ -7035,7 +7027,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
   
   public static int readSkillStat(int row, int column) {
-    // Same layout as readTileA with a stride of 6. Row 2, column 0 reads bytes 26 and 27.
+    // Same layout as readItemStat with a stride of 6. Row 2, column 0 reads bytes 26 and 27.
     int offset = row * skillStride * cellBytes + (column * cellBytes) + 1 * cellBytes;
     return skillData[offset] << 8 | skillData[(offset + 1)] & 0xFF;
   }
@@ -7094,7 +7086,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
   
   public void resetPositionHistory()
   {
-    int i = 0;int j = 0;
+    int i = 0;
     int spawnX = mapWidth * cellWidth;
     int spawnY = mapHeight * cellHeight;
     // Every history entry starts at the spawn point, so later shifts never carry in a stale
@@ -7233,7 +7225,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
   
   public String[] getChoiceLabels(int index, int source) {
-    int unused = 0;
     byte type;
     if (source == 0) { type = ((Actor)activeEntities.elementAt(index)).roleIndex;
     } else {
@@ -7573,7 +7564,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
   
   public void loadResources(String path) {
     if (path != null) loadScript(resourceLoader, path);
-    Object released = null;
     System.gc();
   }
 
@@ -7601,10 +7591,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
      * dialogScreen, confirmMenu). Menu.draw advances the menu tick, so they are not drawn here.
      *
      * Units sit at the side origin plus their slot offset: heroes on the right at
-     * Actor.baseX/baseY + unitX/unitY[i], enemies on the left at Actor.altBaseX/altBaseY +
+     * Actor.partyBaseX/partyBaseY + unitX/unitY[i], enemies on the left at Actor.enemyBaseX/enemyBaseY +
      * unitX/unitY[i]. drawCharacter adds its offset arguments to that side's origin. For heroes
-     * it also draws the HP, MP and action bars (currentCounts/maxHp, currentCharge/defenseBonus,
-     * statTable/actionThreshold). For any unit whose showBadge is set, it draws the bobbing
+     * it also draws the HP, MP and action bars (currentHp/maxHp, currentMp/maxMp,
+     * heroActionGauge/actionThreshold). For any unit whose showBadge is set, it draws the bobbing
      * target cursor.
      */
     public void paintBattle(Graphics g) {
@@ -7675,7 +7665,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     }
                 } else {
                     // Centred on the target, or on every living unit of the side when
-                    // battleLocked. Heals (autoMode) and enemy casts land on the party.
+                    // battleLocked. Heals (targetingParty) and enemy casts land on the party.
                     Actor[] targets = heroCasting && !targetingParty ? foes : party;
                     int ox = targets == party ? Actor.partyBaseX : Actor.enemyBaseX;
                     int oy = targets == party ? Actor.partyBaseY : Actor.enemyBaseY;
@@ -7701,9 +7691,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } catch (Exception ex) {
         }
 
-        // Damage numbers. changeScene(52) and changeScene(54) set damage and damage2, and
+        // Damage numbers. changeScene(52) and changeScene(54) set damage and damageToHero, and
         // loadSceneImages sets damage for a skill. The number shows from the hit frame of the dash
-        // until handleState 53 or 55 settles it. A heal (autoMode) shows "+" on the party.
+        // until handleState 53 or 55 settles it. A heal (targetingParty) shows "+" on the party.
         String text = null;
         Actor[] units = null;
         int single = -1;
@@ -7711,7 +7701,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         boolean heal = false;
         if ((attacking && sceneFrame >= 5) || heroStriking) {
             // The hero's blow or skill. handleState 53 hits activeMemberIdx, or every living unit
-            // when battleLocked, of the party for a heal (autoMode) and of the enemies otherwise.
+            // when battleLocked, of the party for a heal (targetingParty) and of the enemies otherwise.
             heal = targetingParty;
             units = heal ? party : foes;
             single = activeMemberIdx;

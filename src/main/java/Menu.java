@@ -159,7 +159,7 @@ public class Menu {
     }
 
     /**
-     * Sets circular: true keeps the cursor from wrapping at the ends.
+     * Sets noWrap: true keeps the cursor from wrapping at the ends.
      */
     public void setNoWrap(boolean noWrap) {
         this.noWrap = noWrap;
@@ -237,7 +237,7 @@ public class Menu {
      * 设置是否可见，如果未初始化位置，则居中显示
      */
     public void setVisible(boolean visible) {
-        // Recenters horizontally on every call while needsLayout is true, overriding any x given
+        // Recenters horizontally on every call while autoCenterX is true, overriding any x given
         // to the constructor.
         if (this.autoCenterX)
             centerX();
@@ -262,7 +262,6 @@ public class Menu {
             tick = 10;
         if (!visible)
             return;
-        int round = 0;
         // 绘制标签名
         int labelHeight = labels == null ? 0 : labels.length * 18 + 2;
 
@@ -279,7 +278,7 @@ public class Menu {
                 int panelWidth = cellWidth * columns + 12;
                 int panelHeight = cellHeight * visibleRows + bottomPadding + offsetY + 6;
                 // Pop-in: the first paint draws the panel at 1/6 size and the second at 1/4,
-                // centred on the full panel, and nothing else. For example, w1 117 gives widths
+                // centred on the full panel, and nothing else. For example, panelWidth 117 gives widths
                 // 19, then 29.
                 int popInWidth = panelWidth / 6;
                 int popInHeight = panelHeight / 6;
@@ -314,7 +313,6 @@ public class Menu {
         // whether or not it was set here.
         if (clipped)
             g.setClip(x + 3, y + 3, getWidth() - 6, getHeight() - 6);
-        int temp1 = 8;
         int tx = 0;
         int ty = 0;
         int textOffsetX = 0;
@@ -528,7 +526,7 @@ public class Menu {
                               BaseCanvas.smallFont)) / 2 - 5;
                     }
 
-                      // The selected item is white unless it equals lastSelected, and other items
+                      // The selected item is white unless it equals disabledIndex, and other items
                       // are yellow. A non-selectable list draws everything white.
                       if (selectedIndex == index && disabledIndex != index)
                           g.setColor(GameCanvas.whiteColor);
@@ -551,7 +549,7 @@ public class Menu {
                       }
 
                       if(index < items.length){
-			       // Only the last item uses selectedState colouring: -1 greys it out, 1 makes it
+			       // Only the last item uses lastItemState colouring: -1 greys it out, 1 makes it
 			       // red, and any other value keeps the colour chosen above.
 			       if(index == items.length-1){
 			           
@@ -596,7 +594,7 @@ public class Menu {
             return;
 
         // A select key (20, 22 or 53; never the back key 21) fires the action for the current item
-        // unless it equals lastSelected. lastSelected defaults to -2, so no item is excluded. The
+        // unless it equals disabledIndex. disabledIndex defaults to -2, so no item is excluded. The
         // switch below still runs afterwards.
         if (GameCanvas.isSelectKey(key)
                 && (getSelectedIndex() >= 0 && getSelectedIndex() < itemCount)
@@ -612,7 +610,7 @@ public class Menu {
                     if (selectedIndex < itemCount - 1) {
                         selectedIndex++;
 
-                        // With circular true, the cursor stops at the row's end: stepping into the
+                        // With noWrap true, the cursor stops at the row's end: stepping into the
                         // next row's first column is undone, and no scrolling happens.
                         if (noWrap) {
                             if ((selectedIndex % columns) == 0)
@@ -625,7 +623,7 @@ public class Menu {
                         break;
                     }
 
-                    // Past the last item, a non-circular list wraps to the first item and the top
+                    // Past the last item, a wrapping list wraps to the first item and the top
                     // row.
                     if (!noWrap) {
                         selectedIndex = 0;
@@ -645,7 +643,7 @@ public class Menu {
                     if (selectedIndex >= 1) {
                         selectedIndex--;
 
-                        // When the move lands on the previous row's last column, circular undoes
+                        // When the move lands on the previous row's last column, noWrap undoes
                         // it. Otherwise the list scrolls up once that row is in the upper half.
                         if ((selectedIndex % columns) == (columns - 1)) {
                             if (noWrap) {
@@ -684,7 +682,7 @@ public class Menu {
                         firstRow++;
                     selectedIndex += columns;
 
-                    // Past the end, a non-circular list returns to the top row in the same column:
+                    // Past the end, a wrapping list returns to the top row in the same column:
                     // with 7 items in 3 columns, 5 + 3 = 8 becomes 2. Circular mode undoes the
                     // step.
                     if (selectedIndex > (itemCount - 1))
@@ -707,7 +705,7 @@ public class Menu {
                         break;
                     }
 
-                    // From the top row, a non-circular list wraps to the same column in the last
+                    // From the top row, a wrapping list wraps to the same column in the last
                     // row, or to the last item if that row is shorter. With 8 items in 3 columns,
                     // lastCol is 1, so column 0 goes to 6 and column 2 goes to 7.
                     if (!noWrap) {
