@@ -171,7 +171,7 @@ public class Actor {
             frame = idleTick % 3;
             BaseCanvas.drawImageAt(graphics, frames[3 + frame], partyBaseX + offsetX + knockback, partyBaseY + offsetY);
             if (highlighted) {
-                BaseCanvas.drawFilledRegion(graphics, GameCanvas.iconColor, partyBaseX + offsetX + knockback, partyBaseY + offsetY, width, height, false);
+                BaseCanvas.drawFilledRegion(graphics, GameCanvas.partyHighlightColor, partyBaseX + offsetX + knockback, partyBaseY + offsetY, width, height, false);
             }
             if (tick < duration && hasImage) {
                 // The effect image shows only while tick < duration, and currentImage must be
@@ -208,16 +208,16 @@ public class Actor {
                     }
                 }
             }
-            BaseCanvas.drawImageAt(graphics, GameCanvas.backImage, partyBaseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2, partyBaseY + offsetY - GameCanvas.backImage.getHeight());
+            BaseCanvas.drawImageAt(graphics, GameCanvas.gaugeImage, partyBaseX + offsetX + (width - GameCanvas.gaugeImage.getWidth()) / 2, partyBaseY + offsetY - GameCanvas.gaugeImage.getHeight());
             // Widths scale to 18 pixels: 30 of 60 gives 9, and the black cover is then 9 wide,
             // starting 10 pixels in. maxHp, maxMp and actionThreshold must be non-zero.
             hpWidth = GameCanvas.currentHp[roleIndex] * 18 / GameCanvas.maxHp[roleIndex];
             int energyWidth = GameCanvas.currentMp[roleIndex] * 18 / GameCanvas.maxMp[roleIndex];
             int chargeWidth = GameCanvas.heroActionGauge[roleIndex] * 18 / GameCanvas.actionThreshold[roleIndex];
             // cover the empty part of each 18-pixel bar
-            graphics.fillRect(partyBaseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2 + 1 + hpWidth, partyBaseY + offsetY - GameCanvas.backImage.getHeight() + 1, 18 - hpWidth, 2);
-            graphics.fillRect(partyBaseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2 + 1 + energyWidth, partyBaseY + offsetY - GameCanvas.backImage.getHeight() + 4, 18 - energyWidth, 2);
-            graphics.fillRect(partyBaseX + offsetX + (width - GameCanvas.backImage.getWidth()) / 2 + 1 + chargeWidth, partyBaseY + offsetY - GameCanvas.backImage.getHeight() + 7, 18 - chargeWidth, 2);
+            graphics.fillRect(partyBaseX + offsetX + (width - GameCanvas.gaugeImage.getWidth()) / 2 + 1 + hpWidth, partyBaseY + offsetY - GameCanvas.gaugeImage.getHeight() + 1, 18 - hpWidth, 2);
+            graphics.fillRect(partyBaseX + offsetX + (width - GameCanvas.gaugeImage.getWidth()) / 2 + 1 + energyWidth, partyBaseY + offsetY - GameCanvas.gaugeImage.getHeight() + 4, 18 - energyWidth, 2);
+            graphics.fillRect(partyBaseX + offsetX + (width - GameCanvas.gaugeImage.getWidth()) / 2 + 1 + chargeWidth, partyBaseY + offsetY - GameCanvas.gaugeImage.getHeight() + 7, 18 - chargeWidth, 2);
             if (showBadge) {
                 badgeTick++;
                 if (badgeTick > 1000) {
@@ -226,13 +226,13 @@ public class Actor {
                 if (!GameCanvas.enemyDashing && !GameCanvas.isEnemyAttack) {
                     // The badge bobs 2 pixels on every other draw and is hidden while enemyDashing or
                     // isEnemyAttack.
-                    BaseCanvas.drawImageAt(graphics, GameCanvas.adIcon, partyBaseX + offsetX + (width - GameCanvas.adIcon.getWidth()) / 2, partyBaseY + offsetY - GameCanvas.adIcon.getHeight() - GameCanvas.backImage.getHeight() - 2 + 2 * (badgeTick % 2));
+                    BaseCanvas.drawImageAt(graphics, GameCanvas.adIcon, partyBaseX + offsetX + (width - GameCanvas.adIcon.getWidth()) / 2, partyBaseY + offsetY - GameCanvas.adIcon.getHeight() - GameCanvas.gaugeImage.getHeight() - 2 + 2 * (badgeTick % 2));
                 }
             }
         } else {
             graphics.fillArc(enemyBaseX + offsetX + knockback + boxX, enemyBaseY + offsetY + boxY + 2 - elevation, boxWidth, boxHeight - 2, 0, 360);
             if (highlighted) {
-                BaseCanvas.drawFilledRegion(graphics, GameCanvas.iconColorAlt, enemyBaseX + offsetX + knockback, enemyBaseY + offsetY, width, height, false);
+                BaseCanvas.drawFilledRegion(graphics, GameCanvas.enemyHighlightColor, enemyBaseX + offsetX + knockback, enemyBaseY + offsetY, width, height, false);
             } else {
                 // The sprite rises on alternate runs of four draws by a random 1 to 5 pixels;
                 // frameIndex picks a fixed frame.

@@ -53,16 +53,16 @@ public class BaseCanvas extends Canvas {
 
     public static void drawFilledRegion(Graphics graphics, int color, int x, int y, int width, int height, boolean intoMapImage) {
         if (intoMapImage) {
-            // battleTurn remembers the color last written to mapImage, so the buffer is rebuilt
+            // mapImageFillColor remembers the color last written to mapImage, so the buffer is rebuilt
             // only when the color changes; drawRumbledImage runs either way.
-            if (color != MainMidlet.gameScreen.battleTurn) {
-                // The first color change only sets inBattle; later changes also mark the map for a
+            if (color != MainMidlet.gameScreen.mapImageFillColor) {
+                // The first color change only sets mapImageFilled; later changes also mark the map for a
                 // full redraw and redraw it before repainting.
-                if (GameCanvas.inBattle) {
-                    MainMidlet.gameScreen.showHud = true;
+                if (GameCanvas.mapImageFilled) {
+                    MainMidlet.gameScreen.mapNeedsRedraw = true;
                     MainMidlet.gameScreen.drawMap();
                 } else {
-                    GameCanvas.inBattle = true;
+                    GameCanvas.mapImageFilled = true;
                 }
                 int pixelCount = width * height;
                 int[] pixels = new int[pixelCount];
@@ -79,7 +79,7 @@ public class BaseCanvas extends Canvas {
                     pixels[p] = color;
                 }
                 GameCanvas.mapImage.getGraphics().drawRGB(pixels, 0, width, 0, 0, width, height, true);
-                MainMidlet.gameScreen.battleTurn = color;
+                MainMidlet.gameScreen.mapImageFillColor = color;
             }
             MainMidlet.gameScreen.drawRumbledImage(graphics);
             return;
@@ -91,9 +91,9 @@ public class BaseCanvas extends Canvas {
         if ((height > quarterHeight && width == screenWidth) || width * height > GameCanvas.screenPixels.length) {
             useStripes = 1;
         }
-        // sessionCount holds the color screenPixels was last filled with, so the buffer is
+        // screenPixelsColor holds the color screenPixels was last filled with, so the buffer is
         // refilled only on a color change.
-        if (GameCanvas.sessionCount != color) {
+        if (GameCanvas.screenPixelsColor != color) {
             int total = screenWidth * quarterHeight;
             int totalRounded = total / 1000 * 1000;
             // The header's += 100 plus nine more inside advance 1000 entries per pass, matching
@@ -122,7 +122,7 @@ public class BaseCanvas extends Canvas {
             for (int rest = end10; rest < total; rest++) {
                 GameCanvas.screenPixels[rest] = color;
             }
-            GameCanvas.sessionCount = color;
+            GameCanvas.screenPixelsColor = color;
         }
         // Each of the four bands reads only the first width * (height >> 2) entries, so only a
         // quarter of the region has to fit in screenPixels. The last height % 4 rows follow them.

@@ -91,10 +91,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	Image[] iconList;
 	Image backdropImage;
 	Image buttonImage;
-	Image endImage;
-	Image overlayImage;
+	Image helpTitleImage;
+	Image stripBuffer;
 	int selectedOption;
-	Image[] frames = new Image[4];
+	Image[] statusImages = new Image[4];
 	Image[][] armImages = new Image[3][1];
 	int frameCount;
 	static ResourceLoader resourceLoader;
@@ -197,23 +197,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	static boolean rightHeld;
 	static boolean ignoreKeys;
 	static boolean hasEnded;
-	static boolean inBattle;
+	static boolean mapImageFilled;
 	int sceneFrame;
 	boolean busy;
 	int contactEntityId;
 	int cursorIndex;
 	boolean blockedFlag;
 	static Image[] effectImages = new Image[3];
-	static Image backImage;
+	static Image gaugeImage;
 	int readPos;
 	int animTick;
-	String currentLabel = null;
+	String requestedPackName = null;
 	String pendingLabel = null;
 	boolean redraw;
 	int lastCell;
 	String currentTitle;
-	String playerTag;
-	String textBuffer = new String(" ");
+	String mapPackName;
+	String loadedPackName = new String(" ");
 	int entityCounter;
 	boolean canLoad;
 	int savedOffsetX;
@@ -226,8 +226,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	public static Random random = new Random();
 	static byte globalStep;
 	static final byte NONE = 0;
-	int cameraY;
-	int cameraX;
+	int bufferTileColumn;
+	int bufferTileRow;
 	public static String[] inventoryNames;
 	public static String[] inventoryDescs;
 	public static String[] spriteNames;
@@ -239,7 +239,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	boolean spotlightOn;
 	boolean isBusy;
 	int burstTimer;
-	boolean menuBlocked;
+	boolean scriptedMoveActive;
 	Image[] bombFrames;
 	static byte effectCount = 5;
 	/**
@@ -271,28 +271,28 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	int[] baseDamages = new int[3];
 	int[] heroDefense = new int[3];
 	Menu statBox;
-	Menu infoMenu;
-	Menu bagMenu;
-	Menu loadMenu;
-	Menu dialogPanel;
-	Menu confirmMenu;
+	Menu settingsMenu;
+	Menu memberPickerMenu;
+	Menu categoryMenu;
+	Menu systemMenu;
+	Menu pauseMenu;
 	Menu dialogScreen;
 	Menu actionMenu;
-	Menu battleMenu;
+	Menu equipSlotMenu;
 	Menu bagDetailMenu;
-	Menu endMenu;
+	Menu skillMenu;
 	Menu helpBox;
-	Menu activeScreen;
-	Menu deathMenu;
+	Menu titleMenu;
+	Menu resultMenu;
 	static String[] messageLines;
 	String messageTitle;
 	int animFrame;
 	int limitTicks;
-	int dialogIndex;
+	int dialogElapsed;
 	final int stepSize = 2;
 	int messageIndex = 0;
-	boolean conditionMet;
-	int levelIndex;
+	boolean dialogBlackout;
+	int moveDirection;
 	int stepCounter;
 	int maxTicks;
 	int currentEntityId;
@@ -300,7 +300,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	int scrollDeltaX;
 	int scrollDeltaY;
 	int scrollStep;
-	String fightName;
+	String placeName;
 	public static final byte SCRIPT_RUNNING = 3;
 	public static final byte SCRIPT_WAITING = 4;
 	public static final byte SCRIPT_IDLE = 5;
@@ -370,15 +370,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	public byte[][] skillSlots = new byte[3][SKILL_SLOTS];
 	public byte[] choiceCounts = new byte[3];
 	public boolean autoMode2 = false;
-	public String bgmName = "";
+	public String scrollText = "";
 	public byte loadStep;
 	public boolean loadDone = false;
-	public String[] itemNames;
-	public int[] itemOffsets;
-	public int itemCount;
+	public String[] introImageNames;
+	public int[] introImageTicks;
+	public int introPagesShown;
 	public static Image popupImage;
 	public static final int MAX_QUEUE = 7;
-	public int moveStep;
+	public int ringSpacing;
 	public int targetX;
 	public int targetY;
 	public int[] arcX;
@@ -386,18 +386,18 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	public int[] arcWidth;
 	public int[] arcHeight;
 	public int[] arcColors;
-	public int[][] colorSettings;
-	public int paletteSize = -1;
-	public boolean fightEnded;
+	public int[][] ringColorCodes;
+	public int selectedRing = -1;
+	public boolean ringPuzzleActive;
 	public int goalsDone;
-	public int[] thresholds = new int[] { 1, 125, 255 };
-	public boolean goalReached;
-	int originX = 48;
-	int originY = 64;
+	public int[] colorLevels = new int[] { 1, 125, 255 };
+	public boolean ringPuzzleSolved;
+	int innerArcWidth = 48;
+	int innerArcHeight = 64;
 	public int offsetIndex;
 	public int delayTicks;
 	public boolean countdownActive;
-	public String subtitle = null;
+	public String goalScript = null;
 	public static final int SLOT_COUNT = 7;
 	/**
 	 * slotXs and slotYs pair by index, and both hold 26 entries.
@@ -415,81 +415,81 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	public int[] queueOrder = new int[] { 0, 1, 2, 3, 4, 5, 6 };
 	public int[] spriteX = new int[] { 14, 18, 20, 22, 24 };
 	public int[] spriteY = new int[] { 10, 12, 13, 14, 15 };
-	public int[] queueCounts;
+	public int[] trackPositions;
 	public boolean[] slotActive;
-	public int pageIndex = -1;
+	public int trackStep = -1;
 	public int queueSize = 7;
 	public int activeCount = 0;
 	public Image[] cachedSprites;
 	public boolean slotsInitialized;
 	public boolean spritesReady;
 	public int frame;
-	public String[] labelNames;
-	public int[] labelOffsets;
+	public String[] introCaptions;
+	public int[] captionCharsShown;
 	public Image bufferImage;
-	public int entityHeight = 0;
+	public int revealRow = 0;
 	public int textCol = 0;
 	public int textRow;
 	public int textWidth;
-	public int textHeight;
-	public int textLines;
-	boolean scrolling;
-	public boolean scrollDone;
-	public int boxX;
-	public int boxY;
-	public int boxWidth;
-	public int boxHeight;
-	public Image portraitImage;
+	public int shakeDuration;
+	public int shakeFrames;
+	boolean screenShaking;
+	public boolean showMinimap;
+	public int minimapTargetColumn;
+	public int minimapTargetRow;
+	public int minimapCenterX;
+	public int minimapCenterY;
+	public Image minimapImage;
 	public int portraitX;
 	public int loadingLineCount;
-	public int shakeX;
-	public int shakeY;
-	public int shakeTicks;
-	public int fadeLevel;
+	public int blastZoneX;
+	public int blastZoneY;
+	public int blastZoneWidth;
+	public int blastZoneHeight;
 	public int fadeStep;
 	public int flashTicks;
-	public int flashColor;
-	public int effectTick;
+	public int particleType;
+	public int particlesPerBurst;
 	public Image[] effectFrames;
-	public int effectIndex;
+	public int rowHoldPaints;
 	// [0] sound on/off, [1] vibration on/off; stored in record store "ST"
 	public static byte[] settings = new byte[2];
-	public boolean showHud = true;
+	public boolean mapNeedsRedraw = true;
 	public int hudX;
 	public int hudY;
 	public int hudWidth;
 	public int hudHeight;
-	public Image hudImage;
-	public Image[] hudIcons;
-	public Image[] hudDigits;
-	public int promptX;
-	public int promptY;
-	public boolean failed = true;
-	public boolean promptVisible;
+	public Image pathPointImage;
+	public Image[] switchImages;
+	public Image[] flameFrames;
+	public int flamesShown;
+	public int switchSteps;
+	public boolean catchArmed = true;
+	public boolean onSwitch;
 	public String[] promptLines;
 	public String[] answerLines;
-	public boolean inputLocked;
+	public boolean switchActionPending;
 	public boolean canSwap;
-	public String dialogText;
+	public String pendingScript;
 	public boolean hasMarker;
 	public boolean isLocked;
 	public int enemyCount = 0;
 	public boolean targetingParty;
 	public boolean[] canChooseAction;
-	public int hoverIndex = -1;
-	public boolean battleLocked;
+	public int defendingMember = -1;
+	public boolean targetsAll;
 	public boolean lastPaused;
 	public boolean hasSavedPosition;
 	public boolean exitRequested;
 	public byte bombCount;
 	public byte pausedMode;
 	public static Sprite gameSprite;
-	public static boolean spriteLoaded;
+	public static boolean skipIntro;
 	static int[] screenPixels;
-	static int sessionCount;
-	int battleTurn;
-	static int iconColor;
-	static int iconColorAlt;
+	static int screenPixelsColor;
+	int mapImageFillColor;
+	static int partyHighlightColor;
+	static int enemyHighlightColor;
 
 	public GameCanvas()
 	{
@@ -547,8 +547,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					pausedBattleMode = gameMode;
 				pausedMode = MODE_BATTLE;
 				String[] menuLabels = { "继续游戏" };
-				confirmMenu = new Menu(null, menuLabels, 20, 100, 1, 1, 70);
-				confirmMenu.activate();
+				pauseMenu = new Menu(null, menuLabels, 20, 100, 1, 1, 70);
+				pauseMenu.activate();
 				busy = false;
 				gameMode = MODE_PAUSED;
 				altScreen.stop();
@@ -697,12 +697,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		alIcon = commonLoader.loadImage("/al.i");
 		// The image is cut into 8x8 cells.
 		frameImages = BaseCanvas.splitImage(commonLoader.loadImage("/r.i"), 8, 8, -1);
-		activeScreen = new Menu(null, mainMenuLabels, 0, 0, 5, 1, 76);
-		activeScreen.cellWidth = 10;
+		titleMenu = new Menu(null, mainMenuLabels, 0, 0, 5, 1, 76);
+		titleMenu.cellWidth = 10;
 		canLoad = hasSaveRecord();
 		// Index 1 is "旧的回忆" in mainMenuLabels. It is disabled when no save record exists.
 		if (!canLoad)
-			activeScreen.disabledIndex = 1;
+			titleMenu.disabledIndex = 1;
 		selectedOption = 0;
 		gameMode = MODE_TITLE;
 	}
@@ -716,7 +716,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         buttonImage = null;
         maIcon = null;
         adIcon = null;
-        activeScreen = null;
+        titleMenu = null;
         System.gc();
         if (continueGame) {
             loadGame(continueGame);
@@ -749,10 +749,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     switch (gameMode) {
                         case MODE_INTRO:
                             // intro captions appear at their scheduled ticks
-                            if (this.animTick > 0 && this.itemCount < this.itemNames.length && !spriteLoaded) {
-                                if (this.animTick == this.itemOffsets[this.itemCount]) {
-                                    this.loadBackground(this.itemNames[this.itemCount], resourceLoader);
-                                    ++this.itemCount;
+                            if (this.animTick > 0 && this.introPagesShown < this.introImageNames.length && !skipIntro) {
+                                if (this.animTick == this.introImageTicks[this.introPagesShown]) {
+                                    this.loadBackground(this.introImageNames[this.introPagesShown], resourceLoader);
+                                    ++this.introPagesShown;
                                     this.textCol = 0;
                                     this.textRow = 0;
                                 }
@@ -761,9 +761,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             // The intro ends after the last scheduled time has passed with all
                             // captions shown, or at once when skipIntro is set. skipIntro is reset
                             // so later intros play.
-                            if (this.animTick > this.itemOffsets[this.itemNames.length - 1] && this.itemCount >= this.itemNames.length || spriteLoaded) {
-                                spriteLoaded = false;
-                                this.itemCount = 0;
+                            if (this.animTick > this.introImageTicks[this.introImageNames.length - 1] && this.introPagesShown >= this.introImageNames.length || skipIntro) {
+                                skipIntro = false;
+                                this.introPagesShown = 0;
                                 this.textCol = 0;
                                 this.textRow = 0;
                                 this.backdropImage = null;
@@ -775,15 +775,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             break;
                         case MODE_MAP: {
                             Actor actor;
-                            if (this.menuBlocked) {
+                            if (this.scriptedMoveActive) {
                                 // Post-increment means moveSteps + 1 movement frames: with
                                 // moveSteps 3, steps 0, 1, 2 and 3 all move.
                                 if (this.stepCounter++ <= this.maxTicks) {
                                     if (this.currentEntityId == 0) {
-                                        this.advanceTurn(this.levelIndex);
+                                        this.advanceTurn(this.moveDirection);
                                     } else {
                                         actor = this.getEntity(this.currentEntityId);
-                                        actor.setAnimState(this.levelIndex);
+                                        actor.setAnimState(this.moveDirection);
 
                                         for (int step = 0; step < actor.directionPair.length; ++step) {
                                             actor.setAnimState(actor.directionPair[step]);
@@ -794,13 +794,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                             }
                                         }
 
-                                        actor.setAnimState(this.levelIndex);
+                                        actor.setAnimState(this.moveDirection);
                                     }
                                 } else {
                                     // When the move ends, input lock takes the value chosen in
                                     // lockAfterMove and control returns to input mode 3.
                                     this.autoMode2 = this.lastPaused;
-                                    this.menuBlocked = false;
+                                    this.scriptedMoveActive = false;
                                     scriptState = SCRIPT_RUNNING;
                                     this.currentEntityId = -1;
                                 }
@@ -856,9 +856,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     this.removeEntity(actor.id);
                                     // The pending script runs once, on the removal of a kind-6
                                     // actor, and is then cleared.
-                                    if (actor.kind == 6 && this.dialogText != null) {
-                                        this.loadScript(resourceLoader, this.dialogText);
-                                        this.dialogText = null;
+                                    if (actor.kind == 6 && this.pendingScript != null) {
+                                        this.loadScript(resourceLoader, this.pendingScript);
+                                        this.pendingScript = null;
                                         System.gc();
                                     }
 
@@ -887,22 +887,22 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 this.updateEntity(actor);
                             }
 
-                            if (this.fightEnded && !this.goalReached) {
+                            if (this.ringPuzzleActive && !this.ringPuzzleSolved) {
                                 int[] solution = new int[]{102, 2, 22, 20, 220, 210, 200};
                                 int matches = 0;
 
                                 // Each state entry is compared with the same index of solution, so
                                 // puzzleState may hold at most seven entries.
-                                for (int index = 0; index < this.colorSettings.length; ++index) {
-                                    if (this.colorSettings[index][0] == solution[index]) {
+                                for (int index = 0; index < this.ringColorCodes.length; ++index) {
+                                    if (this.ringColorCodes[index][0] == solution[index]) {
                                         ++matches;
                                     }
                                 }
 
                                 if (matches >= this.arcColors.length) {
-                                    this.goalReached = true;
+                                    this.ringPuzzleSolved = true;
                                     this.countdownActive = false;
-                                    this.loadResources(this.subtitle);
+                                    this.loadResources(this.goalScript);
                                 }
                             }
 
@@ -923,23 +923,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             // keep advancing. For example, with waveCount 3 the targets end one by
                             // one, until waveActive hits 0 and waveFinished is set.
                             if (this.slotsInitialized && this.frameCount % 4 == 0) {
-                                ++this.pageIndex;
-                                if (this.pageIndex >= this.slotXs.length) {
-                                    this.pageIndex = this.slotXs.length - 1;
+                                ++this.trackStep;
+                                if (this.trackStep >= this.slotXs.length) {
+                                    this.trackStep = this.slotXs.length - 1;
                                     --this.activeCount;
 
                                     for (int index = 0; index < this.queueSize; ++index) {
                                         if (index < this.queueSize - this.activeCount) {
-                                            this.queueCounts[this.queueOrder[index]] = -1;
+                                            this.trackPositions[this.queueOrder[index]] = -1;
                                         } else {
-                                            ++this.queueCounts[this.queueOrder[index]];
+                                            ++this.trackPositions[this.queueOrder[index]];
                                         }
                                     }
 
                                     if (this.activeCount <= 0) {
                                         this.activeCount = 0;
-                                        this.pageIndex = -1;
-                                        this.failed = true;
+                                        this.trackStep = -1;
+                                        this.catchArmed = true;
                                     }
                                 } else {
                                     ++this.activeCount;
@@ -948,7 +948,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     }
 
                                     for (int index = 0; index < this.activeCount; ++index) {
-                                        ++this.queueCounts[this.queueOrder[index]];
+                                        ++this.trackPositions[this.queueOrder[index]];
                                     }
                                 }
 
@@ -957,7 +957,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 if (this.queueSize <= 0) {
                                     this.slotsInitialized = false;
                                     this.releaseCachedResources();
-                                    this.loadResources(this.subtitle);
+                                    this.loadResources(this.goalScript);
                                 }
                             }
                             break;
@@ -968,11 +968,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             }
                             break;
                         case MODE_DIALOG:
-                            this.dialogIndex += frameDelay;
+                            this.dialogElapsed += frameDelay;
                             // A delayDuration of 0 or less never ends this wait.
-                            if (this.limitTicks > 0 && this.dialogIndex >= this.limitTicks) {
-                                this.conditionMet = false;
-                                this.dialogIndex = 0;
+                            if (this.limitTicks > 0 && this.dialogElapsed >= this.limitTicks) {
+                                this.dialogBlackout = false;
+                                this.dialogElapsed = 0;
                                 this.dialogScreen = null;
                                 System.gc();
                                 setState(SCRIPT_RUNNING);
@@ -981,7 +981,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 // activates the battle menu.
                                 if (this.menuState == MODE_GAME_MENU) {
                                     gameMode = this.menuState;
-                                    this.loadMenu.activate();
+                                    this.categoryMenu.activate();
                                 }
                             }
                             break;
@@ -1043,16 +1043,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         if (this.battleWon) {
                             if (this.levelUpLines != null) {
                                 if (this.resultCountdown == 20) {
-                                    this.deathMenu = this.createMenu(this.rewardLines);
+                                    this.resultMenu = this.createMenu(this.rewardLines);
                                 } else if (this.resultCountdown == 10) {
-                                    this.deathMenu = this.createMenu(this.levelUpLines);
+                                    this.resultMenu = this.createMenu(this.levelUpLines);
                                 }
                             } else if (this.resultCountdown == 10) {
-                                this.deathMenu = this.createMenu(this.rewardLines);
+                                this.resultMenu = this.createMenu(this.rewardLines);
                             }
                         } else if (this.resultCountdown == 10) {
                             String[] lines = new String[]{"战斗失败"};
-                            this.deathMenu = this.createMenu(lines);
+                            this.resultMenu = this.createMenu(lines);
                         }
 
                         if (this.resultCountdown == 0) {
@@ -1264,7 +1264,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     commandQueue.removeAllElements();
                     loadingLineCount = 0;
                     System.gc();
-                    this.textBuffer = " ";
+                    this.loadedPackName = " ";
                     this.refresh();
                     // The read order must match saveGame field for field: count plus ints, camera
                     // and player shorts, direction byte, two length-prefixed names, money, item
@@ -1293,7 +1293,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     count = dis.readByte();
                     byte[] mapBytes = new byte[count];
                     dis.read(mapBytes);
-                    this.playerTag = new String(mapBytes);
+                    this.mapPackName = new String(mapBytes);
                     count = dis.readByte();
                     byte[] eventBytes = new byte[count];
                     dis.read(eventBytes);
@@ -1340,7 +1340,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     commandIndex = 0;
                     // The map and event names are queued as commands rather than loaded here.
                     // eventIndex is reset first.
-                    commandQueue.addElement("M" + this.playerTag);
+                    commandQueue.addElement("M" + this.mapPackName);
                     commandQueue.addElement("6" + savedEvent);
                     dis.close();
                     bais = null;
@@ -1390,8 +1390,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             dos.writeByte(player.direction);
             // Each name gets a one-byte length prefix and loadGame reads exactly that many bytes
             // back, so this prefix and the getBytes() length have to agree.
-            dos.writeByte(this.playerTag.length());
-            dos.write(this.playerTag.getBytes());
+            dos.writeByte(this.mapPackName.length());
+            dos.write(this.mapPackName.getBytes());
             dos.writeByte(this.currentName.length());
             dos.write(this.currentName.getBytes());
             dos.writeInt(this.gold);
@@ -1648,11 +1648,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 	public boolean loadLevel(String filename) {
 
-		currentLabel = filename;
+		requestedPackName = filename;
 
 		// Reloading the current level is skipped. The buffer starts as " ", so the first real name
 		// always loads.
-		if (textBuffer.compareTo(filename) == 0) {
+		if (loadedPackName.compareTo(filename) == 0) {
 
 			return true;
 		}
@@ -1668,7 +1668,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		System.gc();
 
-		textBuffer = filename;
+		loadedPackName = filename;
 
 		resourceLoader = new ResourceLoader(filename);
 
@@ -1760,7 +1760,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		setState(SCRIPT_WAITING);
 
 		mapImage = null;
-		overlayImage = null;
+		stripBuffer = null;
 		System.gc();
 
 		isLocked = true;
@@ -1774,8 +1774,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		hasMarker = false;
 
 		isBusy = false;
-		menuBlocked = false;
-		scrolling = false;
+		scriptedMoveActive = false;
+		screenShaking = false;
 		spotlightOn = false;
 
 		autoMode2 = false;
@@ -1784,14 +1784,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		flashTicks = 0;
 		fadeStep = 0;
 		burstTimer = 0;
-		flashColor = 0;
+		particleType = 0;
 		enemyCount = 0;
 
 		cursorImage = null;
 		altBuffer = null;
 		bombFrames = null;
 		popupImage = null;
-		portraitImage = null;
+		minimapImage = null;
 		effectFrames = null;
 		mapData = null;
 		System.gc();
@@ -1850,13 +1850,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		mapImage = Image.createImage((viewColumns+1)*cellWidth, (viewRows+1)*cellHeight );
 
-		overlayImage = Image.createImage((viewColumns+1)*cellWidth, cellHeight);
+		stripBuffer = Image.createImage((viewColumns+1)*cellWidth, cellHeight);
 
 		currentTitle = script;
 		loadTiles(script);
 
-		cameraX = 0;
-		cameraY = 0;
+		bufferTileRow = 0;
+		bufferTileColumn = 0;
 
 		if (getVariableValue("R1") == 2) {
 			createEntity(1, 7, player.x/cellWidth, player.y/cellHeight, true, true, null, null); 
@@ -2045,34 +2045,34 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (dialogScreen.tick <= 5) {
                     return;
                 }
-                if (endMenu != null) {
-                    endMenu.reset();
+                if (skillMenu != null) {
+                    skillMenu.reset();
                 }
                 if (menuState == MODE_GAME_MENU) {
-                    if (loadMenu != null) {
-                        loadMenu.reset();
+                    if (categoryMenu != null) {
+                        categoryMenu.reset();
                     }
                 }
                 dialogScreen = null;
-                dialogIndex = 0;
+                dialogElapsed = 0;
                 setState(SCRIPT_RUNNING);
                 System.gc();
                 gameMode = menuState;
                 // This falls back to mode 11 when neither menu that menuState could refer to still
                 // exists.
-                if (dialogPanel == null && loadMenu == null) {
+                if (systemMenu == null && categoryMenu == null) {
                     gameMode = MODE_MAP;
                 }
                 break;
             case MODE_MEMBER_PICKER:
-                if (bagMenu.tick <= 3) {//处理输入事件
+                if (memberPickerMenu.tick <= 3) {//处理输入事件
                     return;
                 }
-                bagMenu.handleKey(keyCode);
+                memberPickerMenu.handleKey(keyCode);
                 if (keyCode == 21) {
                     bagDetailMenu.reset();
-                    if (bagMenu != null) {
-                        bagMenu = null;
+                    if (memberPickerMenu != null) {
+                        memberPickerMenu = null;
                     }
                     gameMode = MODE_ITEMS;
                 }
@@ -2099,7 +2099,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         busy = true;
                     }
                     if (gameMode == MODE_GAME_MENU) {
-                        loadMenu.reset();
+                        categoryMenu.reset();
                     }
                     return;
                 }
@@ -2108,7 +2108,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 break;
             case MODE_MAP:
-                if (menuBlocked) {
+                if (scriptedMoveActive) {
                     return;
                 }
                 switch (keyCode) {
@@ -2195,13 +2195,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 }
                             }
                         }
-                        if (slotsInitialized && failed) {
-                            failed = false;
+                        if (slotsInitialized && catchArmed) {
+                            catchArmed = false;
                             // The player's tile uses the horizontal centre and the bottom edge.
                             // For example, x=40, width=16 and cellWidth=16 give (40+8)/16 = 3.
                             int playerCol = (player.x + player.width / 2) / cellWidth;
                             int playerRow = (player.y + player.height) / cellHeight;
-                            if (pageIndex == slotXs.length - 1 && activeCount < queueSize) {
+                            if (trackStep == slotXs.length - 1 && activeCount < queueSize) {
                                 // On the last page with some entries beyond activeCount, only the
                                 // tail of the queue (queueSize - activeCount up to queueSize) is
                                 // checked for arrival. Otherwise only the first activeCount
@@ -2211,7 +2211,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     // and the player's tile matches that target's slotXs/slotYs
                                     // cell. The arrived entry is then deactivated and removed from
                                     // the queue.
-                                    if (queueCounts[queueOrder[slot]] == slotTargets[queueOrder[slot]]) {
+                                    if (trackPositions[queueOrder[slot]] == slotTargets[queueOrder[slot]]) {
                                         if (playerCol == slotXs[slotTargets[queueOrder[slot]]] && playerRow == slotYs[slotTargets[queueOrder[slot]]]) {
                                             slotActive[queueOrder[slot]] = false;
                                             // Removal shifts the later entries one place left and
@@ -2220,7 +2220,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                             // two stay in step.
                                             for (int m = slot; m < queueSize - 1; m++) {
                                                 queueOrder[m] = queueOrder[m + 1];
-                                                queueCounts[queueOrder[m]]++;
+                                                trackPositions[queueOrder[m]]++;
                                             }
                                             queueSize--;
                                             activeCount--;
@@ -2230,13 +2230,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             } else {
                                 for (int slot = 0; slot < activeCount; slot++) {
                                     //到达终点
-                                    if (queueCounts[queueOrder[slot]] == slotTargets[queueOrder[slot]]) {
+                                    if (trackPositions[queueOrder[slot]] == slotTargets[queueOrder[slot]]) {
 
                                         if (playerCol == slotXs[slotTargets[queueOrder[slot]]] && playerRow == slotYs[slotTargets[queueOrder[slot]]]) {
                                             slotActive[queueOrder[slot]] = false;
                                             for (int m = slot; m < activeCount - 1; m++) {
                                                 queueOrder[m] = queueOrder[m + 1];
-                                                queueCounts[queueOrder[m]]++;
+                                                trackPositions[queueOrder[m]]++;
                                             }
                                             queueSize--;
                                             activeCount--;
@@ -2252,15 +2252,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         headerImage = commonLoader.loadImage("/la.i");
                         Image[] images = splitImage(commonLoader.loadImage("/i.i"), 17, 21, 0xffffffff);
 
-                        loadMenu = new Menu(images, 0, screenHeight - 56, 1, 5);
-                        loadMenu.cellWidth = 30;
-                        loadMenu.cellHeight = 21;
-                        loadMenu.hints = categoryNames;
-                        loadMenu.bordered = false;
-                        loadMenu.cursorImages = splitImage(commonLoader.loadImage("/ib.i"), 26, 30, 0xffffffff);
-                        loadMenu.icons = images;
-                        loadMenu.reset();
-                        loadMenu.activate();
+                        categoryMenu = new Menu(images, 0, screenHeight - 56, 1, 5);
+                        categoryMenu.cellWidth = 30;
+                        categoryMenu.cellHeight = 21;
+                        categoryMenu.hints = categoryNames;
+                        categoryMenu.bordered = false;
+                        categoryMenu.cursorImages = splitImage(commonLoader.loadImage("/ib.i"), 26, 30, 0xffffffff);
+                        categoryMenu.icons = images;
+                        categoryMenu.reset();
+                        categoryMenu.activate();
                         gameMode = MODE_GAME_MENU;
                         break;
                     }
@@ -2275,8 +2275,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (keyCode == 5) {
                     keyCode = 6;
                 }
-                activeScreen.handleKey(keyCode);
-                selectedOption = activeScreen.getSelectedIndex();
+                titleMenu.handleKey(keyCode);
+                selectedOption = titleMenu.getSelectedIndex();
                 switch (keyCode) {
                     case 22:
                     case 20:
@@ -2293,10 +2293,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             case 2: //帮助
                             case 3:
                             case 4:
-                                endImage = resourceLoader.loadImage("/ti.i");
+                                helpTitleImage = resourceLoader.loadImage("/ti.i");
                                 // Options 2 to 4 map to helpTexts[0..2].
                                 String[] lines = wrapText(helpTexts[selectedOption - 2], screenWidth - 30);
-                                helpBox = new Menu(null, lines, 12, endImage.getHeight() + 15, 8, 1, screenWidth);
+                                helpBox = new Menu(null, lines, 12, helpTitleImage.getHeight() + 15, 8, 1, screenWidth);
                                 helpBox.active = false;
                                 helpBox.cellHeight = 19;
                                 helpBox.bordered = false;
@@ -2318,20 +2318,20 @@ public class GameCanvas extends BaseCanvas implements Runnable
             case MODE_HELP://帮助菜单
                 helpBox.handleKey(keyCode);
                 if (keyCode == 21) {
-                    endImage = null;
+                    helpTitleImage = null;
                     System.gc();
                     gameMode = MODE_TITLE;
                 }
                 repaint();
                 break;
             case MODE_GAME_MENU:
-                if (loadMenu.tick <= 3) {//处理输入事件
+                if (categoryMenu.tick <= 3) {//处理输入事件
                     return;
                 }
-                loadMenu.handleKey(keyCode);
+                categoryMenu.handleKey(keyCode);
                 if (keyCode == 21) {
                     headerImage = null;
-                    loadMenu = null;
+                    categoryMenu = null;
                     gameMode = MODE_MAP;
                 }
                 break;
@@ -2340,34 +2340,34 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // scroll jumps to its end: the last item's offset plus 16, with every item
                 // counted.
                 ignoreKeys = true;
-                spriteLoaded = true;
-                animTick = itemOffsets[itemNames.length - 1] + 16;
-                itemCount = itemNames.length;
+                skipIntro = true;
+                animTick = introImageTicks[introImageNames.length - 1] + 16;
+                introPagesShown = introImageNames.length;
                 break;
             case MODE_SYSTEM_MENU:
-                if (dialogPanel.tick <= 3) {
+                if (systemMenu.tick <= 3) {
                     return;
                 }
-                dialogPanel.handleKey(keyCode);
+                systemMenu.handleKey(keyCode);
                 if (keyCode == 21) {
-                    dialogPanel = null;
+                    systemMenu = null;
                     System.gc();
-                    if (loadMenu != null) {
-                        loadMenu.reset();
+                    if (categoryMenu != null) {
+                        categoryMenu.reset();
                     }
                     gameMode = menuState;
                 }
                 break;
             case MODE_SETTINGS:
-                if (infoMenu.tick <= 3) {//处理输入事件
+                if (settingsMenu.tick <= 3) {//处理输入事件
                     return;
                 }
-                infoMenu.handleKey(keyCode);
+                settingsMenu.handleKey(keyCode);
                 if (keyCode == 21) {
-                    infoMenu = null;
+                    settingsMenu = null;
                     frame = 0;
                     System.gc();
-                    dialogPanel.reset();
+                    systemMenu.reset();
                     gameMode = MODE_SYSTEM_MENU;
                 }
                 break;
@@ -2409,10 +2409,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 ignoreKeys = false;
                 break;
             case MODE_STATUS:
-                if (battleMenu.tick <= 3) {
+                if (equipSlotMenu.tick <= 3) {
                     return;
                 }
-                battleMenu.handleKey(keyCode);
+                equipSlotMenu.handleKey(keyCode);
                 if (keyCode == 1
                         || keyCode == 50
                         || keyCode == 6
@@ -2429,7 +2429,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     } else if (keyCode == 5 || keyCode == 54) {
                         cycleEquipment(1);
                     } else {
-                        selectedSlot = battleMenu.getSelectedIndex();
+                        selectedSlot = equipSlotMenu.getSelectedIndex();
                     }
                     byte roleId = getMember(currentSlot).roleIndex;
                     byte armType = equipSlots[roleId][selectedSlot];
@@ -2479,7 +2479,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 break;
                         }
 
-                        battleMenu.reset();
+                        equipSlotMenu.reset();
                         messageShown = true;
                     } else {
                         statBox = null;
@@ -2501,8 +2501,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     for (int i = 0; i < armImages.length; i++) {
                         armImages[i] = null;
                     }
-                    for (int i = 0; i < frames.length; i++) {
-                        frames[i] = null;
+                    for (int i = 0; i < statusImages.length; i++) {
+                        statusImages[i] = null;
                     }
                     numberImage = null;
                     arrowImage = null;
@@ -2511,34 +2511,34 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     System.gc();
                     frame = 0;
                     gameMode = MODE_GAME_MENU;
-                    loadMenu.reset();
+                    categoryMenu.reset();
                 }
                 break;
             case MODE_BATTLE_SKILLS:
-                endMenu.handleKey(keyCode);
+                skillMenu.handleKey(keyCode);
                 Actor[] units = enemyUnits;
                 if (keyCode == 21) {
                     if (activeMemberIdx != -1) {
                         releaseSelectedUnit(targetingParty);
-                        endMenu.active = true;
-                        endMenu.reset();
-                        battleLocked = false;
+                        skillMenu.active = true;
+                        skillMenu.reset();
+                        targetsAll = false;
                         targetingParty = false;
                         gameMode = MODE_BATTLE_SKILLS;
                     } else {
-                        endMenu = null;
+                        skillMenu = null;
                         actionMenu.reset();
                         busy = true;
                         gameMode = MODE_BATTLE;
                     }
                     System.gc();
-                } else if (isSelectKey(keyCode) && skillSlots[playerUnits[activeQueue[0]].roleIndex][endMenu.getSelectedIndex()] >= 0) {
-                    activeSkill = skillSlots[playerUnits[activeQueue[0]].roleIndex][endMenu.getSelectedIndex()];
+                } else if (isSelectKey(keyCode) && skillSlots[playerUnits[activeQueue[0]].roleIndex][skillMenu.getSelectedIndex()] >= 0) {
+                    activeSkill = skillSlots[playerUnits[activeQueue[0]].roleIndex][skillMenu.getSelectedIndex()];
                     // Here the charge is only checked against the skill's cost. It is deducted
                     // further down, once a target is confirmed, so backing out costs nothing.
                     if (currentMp[playerUnits[activeQueue[0]].roleIndex] < readSkillStat(activeSkill, 2)) {
                         showDialog("法力不足，无法使用此武术！", 1000);
-                        endMenu.reset();
+                        skillMenu.reset();
                         gameMode = MODE_BATTLE_SKILLS;
                     } else {
                         ignoreKeys = true;
@@ -2562,13 +2562,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                         case 6:
                                         case 10:
                                         case 1:
-                                            battleLocked = true;
+                                            targetsAll = true;
                                             break;
                                         default:
-                                            battleLocked = false;
+                                            targetsAll = false;
                                             break;
                                     }
-                                    if (battleLocked) {
+                                    if (targetsAll) {
                                         for (int unitIndex = 0; unitIndex < units.length; unitIndex++) {
                                             units[unitIndex].selected = true;
                                         }
@@ -2584,10 +2584,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     }
                                 }
                             }
-                            endMenu.active = false;
+                            skillMenu.active = false;
                             // Only the key guard restarts: the confirm below reads the skill at
                             // the selected row again.
-                            endMenu.tick = 0;
+                            skillMenu.tick = 0;
                             refresh();
                             ignoreKeys = false;
                             return;
@@ -2597,7 +2597,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (targetingParty) {
                     units = playerUnits;
                 }
-                if (!battleLocked) {
+                if (!targetsAll) {
                     moveSelection(units, keyCode);
                 }
                 // A select key with a target chosen clears all marks, starts the skill scene and
@@ -2615,7 +2615,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         // The cost is subtracted only after the scene change and image load for
                         // the chosen skill have started.
                         currentMp[playerUnits[activeQueue[0]].roleIndex] -= readSkillStat(activeSkill, 2);
-                        endMenu = null;
+                        skillMenu = null;
                         actionMenu = null;
                         System.gc();
                         ignoreKeys = false;
@@ -2624,10 +2624,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 break;
             case MODE_SKILLS:
-                if (endMenu.tick <= 3) {
+                if (skillMenu.tick <= 3) {
                     return;
                 }
-                endMenu.handleKey(keyCode);
+                skillMenu.handleKey(keyCode);
                 if (keyCode == 22) {
                     currentSlot++;
                     if (currentSlot >= activeEntities.size()) {
@@ -2636,24 +2636,24 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     openUnitMenu(currentSlot, 0);
                 } else if (keyCode == 21) {
                     currentSlot = 0;
-                    endMenu = null;
+                    skillMenu = null;
                     armImages[0] = null;
                     armImages[1] = null;
                     System.gc();
-                    loadMenu.reset();
+                    categoryMenu.reset();
                     gameMode = MODE_GAME_MENU;
-                } else if (endMenu.active && endMenu.getSelectedIndex() >= 0 && (keyCode == 20 || keyCode == 53)) {
+                } else if (skillMenu.active && skillMenu.getSelectedIndex() >= 0 && (keyCode == 20 || keyCode == 53)) {
                     // The skill message comes from the current member's skill slot at the selected
                     // menu row; an empty list has no row to describe.
-                    int i = skillSlots[((Actor) activeEntities.elementAt(currentSlot)).roleIndex][endMenu.getSelectedIndex()];
+                    int i = skillSlots[((Actor) activeEntities.elementAt(currentSlot)).roleIndex][skillMenu.getSelectedIndex()];
                     showDialog(skillMessages[i], 0);
                 }
                 break;
             case MODE_PAUSED:
-                if (confirmMenu.tick <= 3) {
+                if (pauseMenu.tick <= 3) {
                     return;
                 }
-                confirmMenu.handleKey(keyCode);
+                pauseMenu.handleKey(keyCode);
                 break;
         }
     }
@@ -2711,9 +2711,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
         byte character = getMember(slot).roleIndex;
         for (int i = 0; i < 5; i++) {
             if (equipSlots[character][i] >= 0 && equipSlots[character][i] < itemCounts.length) {
-                battleMenu.icons[i] = armImages[2][equipSlots[character][i]];
+                equipSlotMenu.icons[i] = armImages[2][equipSlots[character][i]];
             } else {
-                battleMenu.icons[i] = null;
+                equipSlotMenu.icons[i] = null;
             }
         }
     }
@@ -2781,7 +2781,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     // Steps the equipment in the selected slot forward or backward, wrapping past either end
     private void cycleEquipment(int direction) {
-        int slot = battleMenu.getSelectedIndex();
+        int slot = equipSlotMenu.getSelectedIndex();
         byte roleId = getMember(currentSlot).roleIndex;
         byte oldItem = equipSlots[roleId][slot];
         applyBonus(roleId, oldItem, slot, -1);
@@ -2997,47 +2997,47 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 default:
                     break;
             }
-        } else if (src == confirmMenu) {
+        } else if (src == pauseMenu) {
             if (selected == 0) {
                 gameMode = pausedBattleMode;
                 busy = true;
-                confirmMenu = null;
+                pauseMenu = null;
                 System.gc();
                 // Reactivate the menu that was open before the prompt
                 if (battleOver) {
-                    if (deathMenu != null) {
-                        deathMenu.activate();
+                    if (resultMenu != null) {
+                        resultMenu.activate();
                     }
                 } else if (gameMode == MODE_BATTLE_SKILLS && activeMemberIdx < 0) {
-                    endMenu.activate();
+                    skillMenu.activate();
                 } else if (gameMode == MODE_MEMBER_PICKER) {
-                    bagMenu.activate();
+                    memberPickerMenu.activate();
                 } else if (gameMode == MODE_ITEMS) {
                     bagDetailMenu.activate();
                 } else if (gameMode == MODE_BATTLE && actionMenu != null && activeMemberIdx < 0) {
                     actionMenu.activate();
                 }
             }
-        } else if (src == loadMenu) {
+        } else if (src == categoryMenu) {
             switch (selected) {
                 case 0:
-                    frames[0] = commonLoader.loadImage("/role.i");
-                    armImages[0] = BaseCanvas.splitImage(frames[0], 16, 15, -1);
+                    statusImages[0] = commonLoader.loadImage("/role.i");
+                    armImages[0] = BaseCanvas.splitImage(statusImages[0], 16, 15, -1);
                     armImages[1] = new Image[activeEntities.size()];
                     armImages[2] = BaseCanvas.splitImage(commonLoader.loadImage("/arm.i"), 16, 16, -1);
                     for (int memberIdx = 0; memberIdx < armImages[1].length; memberIdx++) {
                         armImages[1][memberIdx] = armImages[0][getMember(memberIdx).roleIndex];
                     }
-                    frames[1] = commonLoader.loadImage("/mo.i");
-                    frames[2] = commonLoader.loadImage("/st.i");
-                    frames[3] = commonLoader.loadImage("/p.i");
+                    statusImages[1] = commonLoader.loadImage("/mo.i");
+                    statusImages[2] = commonLoader.loadImage("/st.i");
+                    statusImages[3] = commonLoader.loadImage("/p.i");
                     arrowImage = commonLoader.loadImage("/ar.i");
                     numberImage = commonLoader.loadImage("/num.i");
                     Image[] images = new Image[5];
-                    battleMenu = new Menu(images, 0, 0, 5, 1);
-                    battleMenu.setPositions(equipSlotX, equipSlotY);
-                    battleMenu.activate();
-                    battleMenu.hideFrame();
+                    equipSlotMenu = new Menu(images, 0, 0, 5, 1);
+                    equipSlotMenu.setPositions(equipSlotX, equipSlotY);
+                    equipSlotMenu.activate();
+                    equipSlotMenu.hideFrame();
                     refreshSlotIcons(0);
                     gameMode = MODE_STATUS;
                     break;
@@ -3065,7 +3065,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     openUnitMenu(0, 0);
                     break;
                 case 3:
-                    showDialog(bgmName, 0);
+                    showDialog(scrollText, 0);
                     break;
                 case 4:
                     menuState = MODE_GAME_MENU;
@@ -3074,13 +3074,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 default:
                     break;
             }
-        } else if (src == dialogPanel) {
+        } else if (src == systemMenu) {
             switch (selected) {
                 case 0:
                     saveGame();
-                    dialogPanel = null;
-                    if (loadMenu != null) {
-                        loadMenu = null;
+                    systemMenu = null;
+                    if (categoryMenu != null) {
+                        categoryMenu = null;
                     }
                     System.gc();
                     break;
@@ -3094,14 +3094,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     initTitleMenu();
                     break;
                 case 3:
-                    loadMenu = null;
+                    categoryMenu = null;
                     System.gc();
                     leaveMap(0);
                     break;
                 default:
                     break;
             }
-        } else if (src == infoMenu) {
+        } else if (src == settingsMenu) {
             switch (selected) {
                 case 0:
                     if (settings[0] == 1) {
@@ -3138,7 +3138,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     openUnitMenu(activeQueue[0], 1);
                     break;
                 case 2:
-                    hoverIndex = activeQueue[0];
+                    defendingMember = activeQueue[0];
                     killSelectedUnit();
                     clearEffect();
                     break;
@@ -3182,20 +3182,20 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     Actor actor = (Actor) activeEntities.elementAt(memberIdx);
                     memberNames[memberIdx] = actor.name;
                 }
-                bagMenu = new Menu(null, memberNames, 0, 0, activeEntities.size(), 1, 63);
-                bagMenu.cellHeight = 20;
-                bagMenu.cellWidth = 63;
-                bagMenu.x = BaseCanvas.panelX + 30;
-                bagMenu.y = BaseCanvas.panelY + 50;
-                bagMenu.centerX();
-                bagMenu.centerY();
-                bagMenu.hideFrame();
-                bagMenu.activate();
+                memberPickerMenu = new Menu(null, memberNames, 0, 0, activeEntities.size(), 1, 63);
+                memberPickerMenu.cellHeight = 20;
+                memberPickerMenu.cellWidth = 63;
+                memberPickerMenu.x = BaseCanvas.panelX + 30;
+                memberPickerMenu.y = BaseCanvas.panelY + 50;
+                memberPickerMenu.centerX();
+                memberPickerMenu.centerY();
+                memberPickerMenu.hideFrame();
+                memberPickerMenu.activate();
                 gameMode = MODE_MEMBER_PICKER;
             }
-        } else if (src == bagMenu) {
+        } else if (src == memberPickerMenu) {
             byte cell = cellStates[bagDetailMenu.getSelectedIndex()];
-            int slot = bagMenu.getSelectedIndex();
+            int slot = memberPickerMenu.getSelectedIndex();
             if (cell >= 0 && readItemStat(cell, 1) >= 5 && readItemStat(cell, 1) <= 7) {
                 if (readItemStat(cell, 1) == 5) {
                     healPlayer(slot, cell);
@@ -3214,8 +3214,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     bagDetailMenu.values = itemCounts;
                 }
             }
-            if (bagMenu != null) {
-                bagMenu = null;
+            if (memberPickerMenu != null) {
+                memberPickerMenu = null;
                 System.gc();
             }
             bagDetailMenu.activate();
@@ -3255,7 +3255,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		busy = true;
 		switch (scene) {
 		case SCENE_HERO_DASH: { // -- 冲刺
-			battleLocked = false;
+			targetsAll = false;
 			attacking = true;
 			computeDamage(0);
 			centerX = unitX[activeQueue[0]];
@@ -3553,9 +3553,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			heroDefenseRoll = (heroDefense[playerUnits[targetIndex].roleIndex] * (95 + Math
 					.abs(random.nextInt()) % 6)) / 100;
 			
-			// A target equal to hoverIndex takes a quarter more in integer math (77 becomes 96);
-			// hoverIndex is reset below, so the bonus applies to one hit only.
-			if (targetIndex == hoverIndex) {
+			// A target equal to defendingMember takes a quarter more in integer math (77 becomes 96);
+			// defendingMember is reset below, so the bonus applies to one hit only.
+			if (targetIndex == defendingMember) {
 				heroDefenseRoll += heroDefenseRoll / 4;
 			}
 			if (enemyCasting) {
@@ -3571,7 +3571,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			if (damageToHero <= 0) {
 				damageToHero = Math.abs(random.nextInt() % 10) + 10;
 			}
-			hoverIndex = -1;
+			defendingMember = -1;
 		} else {
 			if (heroCasting) {
 				damage = readSkillStat(activeSkill, 3);
@@ -3818,7 +3818,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // targetIndex is hit, once, at the first living enemy found.
                 for (int i = 0; i < enemyUnits.length; i++) {
                     if (!enemyUnits[i].isDead) {
-                        if (battleLocked) {
+                        if (targetsAll) {
                             activeMemberIdx = i;
                         }
                         enemyUnits[activeMemberIdx].hp -= damage;
@@ -3876,7 +3876,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             livingEnemies[livingEnemies[0] + 1] = -1;
                             killed = true;
                         }
-                        if (!battleLocked) {
+                        if (!targetsAll) {
                             break;
                         }
                     }
@@ -4154,9 +4154,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public void clearEffect() {
-        endMenu = null;
+        skillMenu = null;
         bagDetailMenu = null;
-        bagMenu = null;
+        memberPickerMenu = null;
         actionMenu = null;
         System.gc();
     }
@@ -4174,17 +4174,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
         pendingSceneArg = 0;
         pausedMode = 0;
         battleOver = false;
-        deathMenu = null;
+        resultMenu = null;
         actionMenu = null;
-        endMenu = null;
-        backImage = null;
+        skillMenu = null;
+        gaugeImage = null;
         activeQueue = null;
         enemyReadyQueue = null;
         livingHeroes = null;
         livingEnemies = null;
         canChooseAction = null;
         levelUpLines = null;
-        hoverIndex = -1;
+        defendingMember = -1;
         // -1 means no entry or no selection.
         queueLength = -1;
         readyEnemyCount = -1;
@@ -4259,9 +4259,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
     /// </summary>
     public void drawMap() {
         // A full redraw takes precedence over incremental scrolling.
-        if (showHud) {
+        if (mapNeedsRedraw) {
             renderBackBuffer();
-            showHud = false;
+            mapNeedsRedraw = false;
             return;
         }
         int mapOffsetX = getTileColumn();
@@ -4270,25 +4270,25 @@ public class GameCanvas extends BaseCanvas implements Runnable
         int visibleRows = getViewRowCount();
 
         // Nothing is drawn when the tile offset is unchanged.
-        if (cameraY != mapOffsetX || cameraX != mapOffsetY) {
+        if (bufferTileColumn != mapOffsetX || bufferTileRow != mapOffsetY) {
             int endY = mapOffsetY + visibleRows - 1;
             int endX = mapOffsetX + viewColumns - 1;
 
             Graphics mapGraphics = mapImage.getGraphics();
-            Graphics imgGraphics = overlayImage.getGraphics();
+            Graphics imgGraphics = stripBuffer.getGraphics();
             imgGraphics.setColor(backgroundColor);
 
             // A diagonal move shifts the buffer by exactly one tile on each axis, then redraws the
             // exposed column and row.
-            if (cameraY != mapOffsetX && cameraX != mapOffsetY) {
-                if (cameraY > mapOffsetX && cameraX > mapOffsetY) {
+            if (bufferTileColumn != mapOffsetX && bufferTileRow != mapOffsetY) {
+                if (bufferTileColumn > mapOffsetX && bufferTileRow > mapOffsetY) {
                     // A down-right shift goes through scrollBuffer one strip at a time, bottom
                     // strip first. Each strip of mapBuffer is then read before the strip above it
                     // lands on it.
                     for (int strip = viewRows - 1; strip >= 0; strip--) {
-                        imgGraphics.fillRect(0, 0, overlayImage.getWidth(), overlayImage.getHeight());
+                        imgGraphics.fillRect(0, 0, stripBuffer.getWidth(), stripBuffer.getHeight());
                         imgGraphics.drawImage(mapImage, 0, -strip * cellHeight, 20);
-                        mapGraphics.drawImage(overlayImage, cellWidth, (strip + 1) * cellHeight, 20);
+                        mapGraphics.drawImage(stripBuffer, cellWidth, (strip + 1) * cellHeight, 20);
                     }
                     for (int row = mapOffsetY; row < mapOffsetY + visibleRows; row++) {
                         drawTile(mapGraphics, mapOffsetX, row, mapOffsetX, mapOffsetY);
@@ -4297,11 +4297,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     for (int column = mapOffsetX + 1; column < mapOffsetX + viewColumns; column++) {
                         drawTile(mapGraphics, column, mapOffsetY, mapOffsetX, mapOffsetY);
                     }
-                } else if (cameraY < mapOffsetX && cameraX > mapOffsetY) {
+                } else if (bufferTileColumn < mapOffsetX && bufferTileRow > mapOffsetY) {
                     for (int strip = viewRows - 1; strip >= 0; strip--) {
-                        imgGraphics.fillRect(0, 0, overlayImage.getWidth(), overlayImage.getHeight());
+                        imgGraphics.fillRect(0, 0, stripBuffer.getWidth(), stripBuffer.getHeight());
                         imgGraphics.drawImage(mapImage, -cellWidth, -strip * cellHeight, 20);
-                        mapGraphics.drawImage(overlayImage, 0, (strip + 1) * cellHeight, 20);
+                        mapGraphics.drawImage(stripBuffer, 0, (strip + 1) * cellHeight, 20);
                     }
                     for (int row = mapOffsetY + 1; row < mapOffsetY + visibleRows; row++) {
                         drawTile(mapGraphics, endX, row, mapOffsetX, mapOffsetY);
@@ -4309,7 +4309,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     for (int column = mapOffsetX; column < mapOffsetX + viewColumns; column++) {
                         drawTile(mapGraphics, column, mapOffsetY, mapOffsetX, mapOffsetY);
                     }
-                } else if (cameraY > mapOffsetX && cameraX < mapOffsetY) {
+                } else if (bufferTileColumn > mapOffsetX && bufferTileRow < mapOffsetY) {
                     // Up and left shifts draw mapBuffer onto itself at a negative offset, with no
                     // strip copying.
                     mapGraphics.drawImage(mapImage, cellWidth, -cellHeight, 20);
@@ -4319,7 +4319,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     for (int column = mapOffsetX + 1; column < mapOffsetX + viewColumns; column++) {
                         drawTile(mapGraphics, column, endY, mapOffsetX, mapOffsetY);
                     }
-                } else if (cameraY < mapOffsetX && cameraX < mapOffsetY) {
+                } else if (bufferTileColumn < mapOffsetX && bufferTileRow < mapOffsetY) {
                     mapGraphics.drawImage(mapImage, -cellWidth, -cellHeight, 20);
                     for (int row = mapOffsetY; row < mapOffsetY + visibleRows; row++) {
                         drawTile(mapGraphics, endX, row, mapOffsetX, mapOffsetY);
@@ -4329,50 +4329,50 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     }
                 }
 
-                cameraY = mapOffsetX;
-                cameraX = mapOffsetY;
+                bufferTileColumn = mapOffsetX;
+                bufferTileRow = mapOffsetY;
 
             } else {
                 int bottomRow = mapOffsetY + visibleRows - 1;
                 int rightColumn = mapOffsetX + viewColumns - 1;
 
-                if (cameraY < mapOffsetX) {
+                if (bufferTileColumn < mapOffsetX) {
                     mapGraphics.drawImage(mapImage, -cellWidth, 0, 20);
                     for (int row = mapOffsetY; row < mapOffsetY + visibleRows; row++) {
                         drawTile(mapGraphics, rightColumn, row, mapOffsetX, mapOffsetY);
                     }
-                    cameraY = mapOffsetX;
+                    bufferTileColumn = mapOffsetX;
 
-                } else if (cameraY > mapOffsetX) {
+                } else if (bufferTileColumn > mapOffsetX) {
                     // Strips land at strip * tileHeight here, not one row lower, so the loop
                     // starts at bufferRows.
                     for (int strip = viewRows; strip >= 0; strip--) {
-                        imgGraphics.fillRect(0, 0, overlayImage.getWidth(), overlayImage.getHeight());
+                        imgGraphics.fillRect(0, 0, stripBuffer.getWidth(), stripBuffer.getHeight());
                         imgGraphics.drawImage(mapImage, 0, -strip * cellHeight, 20);
-                        mapGraphics.drawImage(overlayImage, cellWidth, strip * cellHeight, 20);
+                        mapGraphics.drawImage(stripBuffer, cellWidth, strip * cellHeight, 20);
                     }
                     for (int row = mapOffsetY; row < mapOffsetY + visibleRows; row++) {
                         drawTile(mapGraphics, mapOffsetX, row, mapOffsetX, mapOffsetY);
                     }
-                    cameraY = mapOffsetX;
+                    bufferTileColumn = mapOffsetX;
 
-                } else if (cameraX < mapOffsetY) {
+                } else if (bufferTileRow < mapOffsetY) {
                     mapGraphics.drawImage(mapImage, 0, -cellHeight, 20);
                     for (int column = mapOffsetX; column < mapOffsetX + viewColumns; column++) {
                         drawTile(mapGraphics, column, bottomRow, mapOffsetX, mapOffsetY);
                     }
-                    cameraX = mapOffsetY;
+                    bufferTileRow = mapOffsetY;
 
-                } else if (cameraX > mapOffsetY) {
+                } else if (bufferTileRow > mapOffsetY) {
                     for (int strip = viewRows; strip >= 0; strip--) {
-                        imgGraphics.fillRect(0, 0, overlayImage.getWidth(), overlayImage.getHeight());
+                        imgGraphics.fillRect(0, 0, stripBuffer.getWidth(), stripBuffer.getHeight());
                         imgGraphics.drawImage(mapImage, 0, -strip * cellHeight, 20);
-                        mapGraphics.drawImage(overlayImage, 0, (strip + 1) * cellHeight, 20);
+                        mapGraphics.drawImage(stripBuffer, 0, (strip + 1) * cellHeight, 20);
                     }
                     for (int column = mapOffsetX; column < mapOffsetX + viewColumns; column++) {
                         drawTile(mapGraphics, column, mapOffsetY, mapOffsetX, mapOffsetY);
                     }
-                    cameraX = mapOffsetY;
+                    bufferTileRow = mapOffsetY;
                 }
             }
         }
@@ -4433,12 +4433,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
         int shakeX;
         int shakeY;
 
-        if (scrolling && textLines < textHeight) {
+        if (screenShaking && shakeFrames < shakeDuration) {
             // nextInt() % 2 is -1, 0 or 1, so the jitter is at most one pixel per axis, for
             // shakeDuration frames.
             shakeX = random.nextInt() % 2;
             shakeY = random.nextInt() % 2;
-            textLines++;
+            shakeFrames++;
         } else {
             shakeY = 0;
             shakeX = 0;
@@ -4469,10 +4469,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // A burst is added every 8th paint while effectType is 1 or 2. Each burst is one
                 // AnimatedSprite with effectDelay particles, added to effects and drawn on top of
                 // the map layer.
-                if (flashColor > 0 && (frameCount % 8) == 0) {
-                    if (flashColor == 1) {
-                        AnimatedSprite burst = new AnimatedSprite(this.effectFrames, effectTick, 0);
-                        for (int a = 0; a < effectTick; a++) {
+                if (particleType > 0 && (frameCount % 8) == 0) {
+                    if (particleType == 1) {
+                        AnimatedSprite burst = new AnimatedSprite(this.effectFrames, particlesPerBurst, 0);
+                        for (int a = 0; a < particlesPerBurst; a++) {
                             int particleX = Math.abs(random.nextInt() % screenWidth);
                             // nextInt() % n lies between -(n - 1) and n - 1, so Math.abs gives 0
                             // to n - 1. spawnSide 0 starts a particle up to 63 px left of the screen
@@ -4492,9 +4492,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     screenHeight / 3);
                         }
                         effects.addElement(burst);
-                    } else if (flashColor == 2) {
-                        AnimatedSprite burst = new AnimatedSprite(this.effectFrames, effectTick, 0);
-                        for (int a = 0; a < effectTick; a++) {
+                    } else if (particleType == 2) {
+                        AnimatedSprite burst = new AnimatedSprite(this.effectFrames, particlesPerBurst, 0);
+                        for (int a = 0; a < particlesPerBurst; a++) {
                             int particleX = Math.abs(random.nextInt() % screenWidth);
                             int spawnSide = Math.abs(random.nextInt() % 4);
                             if (spawnSide == 0) {
@@ -4545,16 +4545,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     this.spawnParticles(random.nextInt() % 30 + screenWidth / 2, random.nextInt() % 30 + screenHeight / 2 - 20, 50, 40, 0, 0, false);
                                 }
                             }
-                            if (this.fightEnded) {
+                            if (this.ringPuzzleActive) {
                                 // Arcs are upper half ellipses (0 to 180 degrees), drawn from the
                                 // last index to the first.
                                 for (int a = arcX.length - 1; a >= 0; a--) {
                                     g.setColor(arcColors[a]);
                                     g.fillArc(arcX[a] + scrollX, arcY[a] + scrollY, arcWidth[a], arcHeight[a], 0, 180);
                                 }
-                                if (this.goalReached) {
+                                if (this.ringPuzzleSolved) {
                                     g.setColor(0);
-                                    g.fillArc(targetX + scrollX, targetY + scrollY, originX, originY, 0, 180);
+                                    g.fillArc(targetX + scrollX, targetY + scrollY, innerArcWidth, innerArcHeight, 0, 180);
                                 }
                             }
                             if (slotsInitialized) for (int a = 0; a < pathX.length; a++) {
@@ -4585,79 +4585,79 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 }
                             }
 
-                            if (hudImage != null) {
+                            if (pathPointImage != null) {
                                 // Lines join cell centres. The loop stops one point short, so the
                                 // last point's image is drawn after it. pathX and pathY must be
                                 // equal in length with at least one entry.
                                 for (int a = 0; a < pathX.length - 1; a++) {
                                     g.setColor(whiteColor);
                                     g.drawLine((pathX[a] * cellWidth) + scrollX + cellWidth / 2, (pathY[a] * cellHeight) + scrollY + cellHeight / 2, (pathX[a + 1] * cellWidth) + scrollX + cellWidth / 2, (pathY[a + 1] * cellHeight) + scrollY + cellHeight / 2);
-                                    drawImageAt(g, this.hudImage, (pathX[a] * cellWidth) + scrollX, (pathY[a] * cellHeight) + scrollY);
+                                    drawImageAt(g, this.pathPointImage, (pathX[a] * cellWidth) + scrollX, (pathY[a] * cellHeight) + scrollY);
                                 }
-                                drawImageAt(g, this.hudImage, (pathX[pathX.length - 1] * cellWidth) + scrollX, (pathY[pathX.length - 1] * cellHeight) + scrollY);
+                                drawImageAt(g, this.pathPointImage, (pathX[pathX.length - 1] * cellWidth) + scrollX, (pathY[pathX.length - 1] * cellHeight) + scrollY);
                             }
 
-                            if (this.hudDigits != null) {
+                            if (this.flameFrames != null) {
                                 // Icons appear one more every 8 paints, up to spriteX.length, and
                                 // alternate between cachedIcons[0] and [1] each paint.
-                                if (frameCount % 8 == 0) promptX++;
-                                if (promptX > spriteX.length) promptX = spriteX.length;
-                                for (int a = 0; a < promptX; a++) {
-                                    drawImageAt(g, this.hudDigits[frameCount % 2], (spriteX[a] * cellWidth) + scrollX, (spriteY[a] * cellHeight) + scrollY);
+                                if (frameCount % 8 == 0) flamesShown++;
+                                if (flamesShown > spriteX.length) flamesShown = spriteX.length;
+                                for (int a = 0; a < flamesShown; a++) {
+                                    drawImageAt(g, this.flameFrames[frameCount % 2], (spriteX[a] * cellWidth) + scrollX, (spriteY[a] * cellHeight) + scrollY);
                                 }
                             }
 
                             if (slotsInitialized) {
                                 for (int a = 0; a < queueOrder.length; a++) {
                                     // Inactive slots draw at their target position; active ones
-                                    // draw at the position queueCounts gives them.
+                                    // draw at the position trackPositions gives them.
                                     if (this.slotActive[a] == false) drawImageAt(g, cachedSprites[a], (slotXs[slotTargets[a]] * cellWidth) + scrollX, (slotYs[slotTargets[a]] * cellHeight) + scrollY);
                                 }
                                 // On the last page with only part of the queue active, the last
                                 // activeCount queue entries are drawn instead of the first.
                                 // queueSize 5 with activeCount 2 draws entries 3 and 4.
-                                if (this.pageIndex == slotXs.length - 1 && this.activeCount < queueSize) {
+                                if (this.trackStep == slotXs.length - 1 && this.activeCount < queueSize) {
                                     for (int a = queueSize - activeCount; a < queueSize; a++) {
-                                        if (slotActive[queueOrder[a]]) drawImageAt(g, cachedSprites[queueOrder[a]], (slotXs[queueCounts[queueOrder[a]]] * cellWidth) + scrollX, (slotYs[queueCounts[queueOrder[a]]] * cellHeight) + scrollY);
+                                        if (slotActive[queueOrder[a]]) drawImageAt(g, cachedSprites[queueOrder[a]], (slotXs[trackPositions[queueOrder[a]]] * cellWidth) + scrollX, (slotYs[trackPositions[queueOrder[a]]] * cellHeight) + scrollY);
                                     }
                                 } else {
                                     for (int a = 0; a < this.activeCount; a++) {
-                                        if (this.slotActive[queueOrder[a]]) drawImageAt(g, cachedSprites[queueOrder[a]], (slotXs[queueCounts[queueOrder[a]]] * cellWidth) + scrollX, (slotYs[queueCounts[queueOrder[a]]] * cellHeight) + scrollY);
+                                        if (this.slotActive[queueOrder[a]]) drawImageAt(g, cachedSprites[queueOrder[a]], (slotXs[trackPositions[queueOrder[a]]] * cellWidth) + scrollX, (slotYs[trackPositions[queueOrder[a]]] * cellHeight) + scrollY);
                                     }
                                 }
                             }
                             // Cell (16, 17) acts as a switch. Stepping onto it (feet measured 10
                             // px below the bottom edge) adds one to cachedIndex, and so does
                             // stepping off. From 0 the sequence is 1 on, 2 off, 3 on, 4 off, 5 on.
-                            // inputLocked makes each step fire its action at most once.
-                            if (this.hudIcons != null) {
-                                if (!this.promptVisible && (player.x + player.width / 2) / cellWidth == 16 && (player.y + player.height + 10) / cellHeight == 17) {
-                                    this.promptVisible = true;
-                                    this.promptY++;
-                                    this.inputLocked = true;
+                            // switchActionPending makes each step fire its action at most once.
+                            if (this.switchImages != null) {
+                                if (!this.onSwitch && (player.x + player.width / 2) / cellWidth == 16 && (player.y + player.height + 10) / cellHeight == 17) {
+                                    this.onSwitch = true;
+                                    this.switchSteps++;
+                                    this.switchActionPending = true;
                                 }
-                                if (this.promptVisible && ((player.x + player.width / 2) / cellWidth != 16 || (player.y + player.height + 10) / cellHeight != 17)) {
-                                    this.promptVisible = false;
-                                    this.promptY++;
-                                    this.inputLocked = true;
+                                if (this.onSwitch && ((player.x + player.width / 2) / cellWidth != 16 || (player.y + player.height + 10) / cellHeight != 17)) {
+                                    this.onSwitch = false;
+                                    this.switchSteps++;
+                                    this.switchActionPending = true;
                                 }
                                 // Steps 1 and 3 (mod 6) open a dialog in mode 14 and save the
                                 // current mode in menuState. Step 3 shows cachedTitles in a box 30
                                 // px narrower. The box is centred assuming 17 px per line, so 3
                                 // lines on a 208 px screen start at y 78.
-                                if ((this.promptY % 6 == 1 || this.promptY % 6 == 3) && this.inputLocked) {
-                                    this.inputLocked = false;
+                                if ((this.switchSteps % 6 == 1 || this.switchSteps % 6 == 3) && this.switchActionPending) {
+                                    this.switchActionPending = false;
                                     this.menuState = gameMode;
                                     this.limitTicks = 4500;
                                     String[] boxLines = this.answerLines;
                                     int dialogWidth = screenWidth - 50;
-                                    if (this.promptY % 6 == 3) {
+                                    if (this.switchSteps % 6 == 3) {
                                         dialogWidth -= 30;
                                         boxLines = this.promptLines;
                                     }
 
                                     this.dialogScreen = new Menu(null, boxLines, 2, (screenHeight - (boxLines.length * 17)) / 2, boxLines.length, 1, dialogWidth);
-                                    if (this.promptY % 6 == 3) {
+                                    if (this.switchSteps % 6 == 3) {
                                         this.dialogScreen.icons = this.cachedSprites;
                                         this.dialogScreen.centerY();
                                     }
@@ -4669,10 +4669,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 // Step 5 is 5 mod 6, so it never overlaps the dialog steps. It
                                 // swaps in the path images, queues the script line "m" from
                                 // commandIndex 0, then calls setState(3).
-                                if (this.promptY == 5 && this.inputLocked) {
-                                    this.inputLocked = false;
-                                    this.hudImage = resourceLoader.loadImage("/ball.i");
-                                    this.hudDigits = BaseCanvas.splitImage(resourceLoader.loadImage("/fire.i"), 10, 17, -1);
+                                if (this.switchSteps == 5 && this.switchActionPending) {
+                                    this.switchActionPending = false;
+                                    this.pathPointImage = resourceLoader.loadImage("/ball.i");
+                                    this.flameFrames = BaseCanvas.splitImage(resourceLoader.loadImage("/fire.i"), 10, 17, -1);
                                     commandQueue.removeAllElements();
                                     commandQueue.addElement("m");
                                     commandIndex = 0;
@@ -4680,7 +4680,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 }
                                 // The banner image follows cachedIndex parity. Index 0 shows while
                                 // on the cell after an odd step, index 1 otherwise.
-                                drawImageAt(g, this.hudIcons[(this.promptY + 1) % 2], (16 * cellWidth) + scrollX, (17 * cellHeight) + scrollY);
+                                drawImageAt(g, this.switchImages[(this.switchSteps + 1) % 2], (16 * cellWidth) + scrollX, (17 * cellHeight) + scrollY);
                             }
                             // sort entity indices by bottom edge so lower entities are drawn last
                             int[] bottomEdges = new int[entities.size()];
@@ -4723,11 +4723,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
                             // On every other paint the current arc and the one before it are
                             // outlined. For arcIndex 0 the second outline is the target arc.
-                            if (fightEnded && this.paletteSize >= 0 && this.paletteSize < 7 && frameCount % 2 == 0 && !goalReached) {
+                            if (ringPuzzleActive && this.selectedRing >= 0 && this.selectedRing < 7 && frameCount % 2 == 0 && !ringPuzzleSolved) {
                                 g.setColor(whiteColor);
-                                g.drawArc(arcX[this.paletteSize] + scrollX, arcY[this.paletteSize] + scrollY, arcWidth[this.paletteSize], arcHeight[this.paletteSize], 0, 180);
-                                if (this.paletteSize == 0) g.drawArc(targetX + scrollX, targetY + scrollY, originX, originY, 0, 180);
-                                else g.drawArc(arcX[this.paletteSize - 1] + scrollX, arcY[this.paletteSize - 1] + scrollY, arcWidth[this.paletteSize - 1], arcHeight[this.paletteSize - 1], 0, 180);
+                                g.drawArc(arcX[this.selectedRing] + scrollX, arcY[this.selectedRing] + scrollY, arcWidth[this.selectedRing], arcHeight[this.selectedRing], 0, 180);
+                                if (this.selectedRing == 0) g.drawArc(targetX + scrollX, targetY + scrollY, innerArcWidth, innerArcHeight, 0, 180);
+                                else g.drawArc(arcX[this.selectedRing - 1] + scrollX, arcY[this.selectedRing - 1] + scrollY, arcWidth[this.selectedRing - 1], arcHeight[this.selectedRing - 1], 0, 180);
                             }
 
                             for (int t = 0; t < effectCount; t++) {
@@ -4760,8 +4760,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
                                         int a1 = effectX[t] + this.bombFrames[0].getWidth() / 2;
                                         int a2 = effectY[t] + this.bombFrames[0].getHeight() / 2;
-                                        if (a1 >= shakeX && a1 <= shakeX + shakeTicks && a2 >= shakeY && a2 <= shakeY + fadeLevel) {
-                                            this.loadResources(this.subtitle);
+                                        if (a1 >= blastZoneX && a1 <= blastZoneX + blastZoneWidth && a2 >= blastZoneY && a2 <= blastZoneY + blastZoneHeight) {
+                                            this.loadResources(this.goalScript);
                                         }
                                     }
                                 }
@@ -4795,16 +4795,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     } catch (Exception ex) {
                     }
 
-                    if (loadMenu != null && gameMode == MODE_GAME_MENU) {
+                    if (categoryMenu != null && gameMode == MODE_GAME_MENU) {
                         g.setColor(redColor);
-                        g.drawLine(0, this.loadMenu.y - 5, screenWidth, this.loadMenu.y - 5);
+                        g.drawLine(0, this.categoryMenu.y - 5, screenWidth, this.categoryMenu.y - 5);
                         g.setColor(panelColor);
-                        g.fillRect(0, this.loadMenu.y - 4, screenWidth, 39);
+                        g.fillRect(0, this.categoryMenu.y - 4, screenWidth, 39);
                         g.setColor(redColor);
-                        g.drawLine(0, this.loadMenu.y + 35, screenWidth, this.loadMenu.y + 35);
-                        this.loadMenu.draw(g);
-                        drawImageAt(g, headerImage, this.loadMenu.x - 5, this.loadMenu.y + 11);
-                        drawImageTransformed(g, headerImage, this.loadMenu.x + this.loadMenu.getWidth() - 1, this.loadMenu.y + 11, FLIP_X);
+                        g.drawLine(0, this.categoryMenu.y + 35, screenWidth, this.categoryMenu.y + 35);
+                        this.categoryMenu.draw(g);
+                        drawImageAt(g, headerImage, this.categoryMenu.x - 5, this.categoryMenu.y + 11);
+                        drawImageTransformed(g, headerImage, this.categoryMenu.x + this.categoryMenu.getWidth() - 1, this.categoryMenu.y + 11, FLIP_X);
                     }
 
                     if (this.bagDetailMenu != null) {
@@ -4818,34 +4818,34 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         }
                         this.drawInfoMenu(g);
                     }
-                    if (scrollDone) {
+                    if (showMinimap) {
                         int rad = 30;
                         // The minimap circle sits 10 px from the top right corner; on a 176 px
                         // wide screen its centre is (151, 25).
-                        boxWidth = (screenWidth - 10) - rad / 2;
-                        boxHeight = 10 + rad / 2;
+                        minimapCenterX = (screenWidth - 10) - rad / 2;
+                        minimapCenterY = 10 + rad / 2;
                         int x = (screenWidth - 10) - rad;
                         int y = 10;
                         g.setColor(0xff00);
                         g.fillArc(x - 2, y - 2, rad + 4, rad + 4, 0, 360);
-                        x += this.boxX;
-                        y += this.boxY;
+                        x += this.minimapTargetColumn;
+                        y += this.minimapTargetRow;
                         // This reduces to portraitX + scrollX - player.x / cellWidth, so the
                         // marker moves one pixel per map column.
-                        int x2 = x + (boxWidth - (x - this.boxX) - player.x / cellWidth);
-                        int y2 = y + (boxHeight - (y - this.boxY) - player.y / cellHeight);
-                        g.setClip(x - this.boxX + 2, y - this.boxY + 2, rad - 4, rad - 4);
+                        int x2 = x + (minimapCenterX - (x - this.minimapTargetColumn) - player.x / cellWidth);
+                        int y2 = y + (minimapCenterY - (y - this.minimapTargetRow) - player.y / cellHeight);
+                        g.setClip(x - this.minimapTargetColumn + 2, y - this.minimapTargetRow + 2, rad - 4, rad - 4);
                         g.setColor(redColor);
-                        g.drawLine(x2, y2, boxWidth, boxHeight);
+                        g.drawLine(x2, y2, minimapCenterX, minimapCenterY);
                         g.drawArc(x2, y2, 1, 1, 0, 360);
                         g.drawArc(x2 - 1, y2 - 1, 2, 2, 0, 360);
                         // The clip is restored before the centred backgroundImage is drawn. 0x14
                         // is TOP | LEFT.
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        g.drawImage(this.portraitImage, (boxWidth - this.portraitImage.getWidth() / 2), (boxHeight - this.portraitImage.getHeight() / 2), 0x14);
+                        g.drawImage(this.minimapImage, (minimapCenterX - this.minimapImage.getWidth() / 2), (minimapCenterY - this.minimapImage.getHeight() / 2), 0x14);
                     }
-                    if (fightName != null) {
-                        drawOutlinedText(g, fightName, 2, 2, 0, 0xFFFF00);
+                    if (placeName != null) {
+                        drawOutlinedText(g, placeName, 2, 2, 0, 0xFFFF00);
                     }
                     // This hint line draws whenever the map layer branch runs.
                     drawOutlinedText(g, "#键购买物品装备", 2, screenHeight - font.getHeight() - 3, 0, 0xFFFF00);
@@ -4882,7 +4882,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
         switch (gameMode) {
             case MODE_MEMBER_PICKER:
-                bagMenu.draw(g);
+                memberPickerMenu.draw(g);
                 break;
             default:
                 break;
@@ -4966,34 +4966,34 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
             case MODE_DIALOG:
             case MODE_SKILLS:
-                if (this.endMenu != null) {
-                    this.endMenu.draw(g);
+                if (this.skillMenu != null) {
+                    this.skillMenu.draw(g);
                     // From phase 3 on, the selected entity's label and a row of icons appear over
                     // the menu, with a panel behind the current slot.
-                    if (endMenu.tick >= 3) {
-                        int _x = endMenu.x;
-                        int _y = endMenu.y;
+                    if (skillMenu.tick >= 3) {
+                        int _x = skillMenu.x;
+                        int _y = skillMenu.y;
                         String memberName = ((Actor) activeEntities.elementAt(currentSlot)).name;
                         drawPanel(g, _x, _y - 25, font.stringWidth(memberName) + 4, 24, true);
                         drawOutlinedText(g, memberName, _x + 2, _y - 22, redColor, whiteColor);
                         for (int i = 0; i < armImages[1].length; i++) {
                             if (i == currentSlot) {
-                                this.drawPanel(g, endMenu.x + (i) * (armImages[1][i].getWidth() + 2) + 3, endMenu.y + 3, armImages[1][i].getWidth() + 4, armImages[1][i].getHeight() + 4, false);
+                                this.drawPanel(g, skillMenu.x + (i) * (armImages[1][i].getWidth() + 2) + 3, skillMenu.y + 3, armImages[1][i].getWidth() + 4, armImages[1][i].getHeight() + 4, false);
                             }
-                            drawImageAt(g, armImages[1][i], endMenu.x + (i) * (armImages[1][i].getWidth() + 2) + 5, endMenu.y + 5);
+                            drawImageAt(g, armImages[1][i], skillMenu.x + (i) * (armImages[1][i].getWidth() + 2) + 5, skillMenu.y + 5);
                         }
                     }
                 }
 
                 if (this.dialogScreen != null) {
-                    // conditionMet blanks the screen behind the dialog.
-                    if (conditionMet) {
+                    // dialogBlackout blanks the screen behind the dialog.
+                    if (dialogBlackout) {
                         g.setColor(0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                     }
                     // The dialog draws when dialogLines has content while cachedIndex is 0, and
                     // always once cachedIndex is above 0.
-                    if (promptY == 0 && dialogLines.length > 0 || promptY > 0) {
+                    if (switchSteps == 0 && dialogLines.length > 0 || switchSteps > 0) {
                         this.dialogScreen.draw(g);
                         if (this.limitTicks <= 0 && (this.dialogScreen.tick > 2)) {
                             drawImageAt(g, adIcon, this.dialogScreen.x + this.dialogScreen.getWidth() - 10, this.dialogScreen.y + this.dialogScreen.getHeight() - 18 + (this.animTick % 3));
@@ -5003,8 +5003,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
 
             case MODE_SYSTEM_MENU:
-                if (dialogPanel != null) {
-                    dialogPanel.draw(g);
+                if (systemMenu != null) {
+                    systemMenu.draw(g);
                 }
                 break;
 
@@ -5017,10 +5017,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     g.setColor(redColor);
                     paintBattle(g);
                     if (battleOver) {
-                        if (deathMenu != null) deathMenu.draw(g);
+                        if (resultMenu != null) resultMenu.draw(g);
                     }
                     if (actionMenu != null) actionMenu.draw(g);
-                    if (endMenu != null) this.endMenu.draw(g);
+                    if (skillMenu != null) this.skillMenu.draw(g);
                     if (this.bagDetailMenu != null) {
                         if (frame <= 1) {
                             frame++;
@@ -5030,24 +5030,24 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     }
                     if (dialogScreen != null) {
                         dialogScreen.draw(g);
-                        // The dialog closes once dialogIndex, raised by frameDelay each paint,
+                        // The dialog closes once dialogElapsed, raised by frameDelay each paint,
                         // reaches limitTicks. With 4500 and 50 per paint that takes 90 paints.
                         // Closing resets the menu that belongs to the mode saved in menuState.
-                        dialogIndex += frameDelay;
-                        if (dialogIndex >= limitTicks) {
-                            dialogIndex = 0;
+                        dialogElapsed += frameDelay;
+                        if (dialogElapsed >= limitTicks) {
+                            dialogElapsed = 0;
                             dialogScreen = null;
                             System.gc();
                             if ((menuState == MODE_BATTLE) && actionMenu != null) {
                                 actionMenu.reset();
                             }
-                            if ((menuState == MODE_BATTLE_SKILLS) && endMenu != null) {
-                                endMenu.reset();
+                            if ((menuState == MODE_BATTLE_SKILLS) && skillMenu != null) {
+                                skillMenu.reset();
                             }
                         }
                     }
-                    if (this.confirmMenu != null) {
-                        confirmMenu.draw(g);
+                    if (this.pauseMenu != null) {
+                        pauseMenu.draw(g);
                     }
                 }
                 break;
@@ -5075,12 +5075,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     drawImageAt(g, armImages[1][i], panelX + 7 + i * 18, panelY + 7);
                 }
 
-                drawImageAt(g, frames[1], panelX + 7, panelY + 28);
-                drawImageAt(g, frames[2], panelX + 7, panelY + 40);
+                drawImageAt(g, statusImages[1], panelX + 7, panelY + 28);
+                drawImageAt(g, statusImages[2], panelX + 7, panelY + 40);
                 drawOutlinedText(g, ((Actor) activeEntities.elementAt(currentSlot)).name, panelX + 70, panelY + 5,
                         redColor, whiteColor);
-                drawImageAt(g, frames[3], panelX + 60, panelY + 23);
-                battleMenu.draw(g);
+                drawImageAt(g, statusImages[3], panelX + 60, panelY + 23);
+                equipSlotMenu.draw(g);
                 drawDigits(g, numberImage, gold + "", panelX + 23, panelY + 28, 6, _c);
                 // The stat rows index 3-entry arrays by the selected entity's kind, so kind must
                 // be 0 to 2.
@@ -5108,7 +5108,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
 
             case MODE_SETTINGS:
-                this.infoMenu.draw(g);
+                this.settingsMenu.draw(g);
                 if (frame <= 1) frame++;
                 break;
 
@@ -5129,23 +5129,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // must be a mutable image; getGraphics on an immutable one throws.
                 Graphics bufferGraphics = bufferImage.getGraphics();
                 if (loadDone) {
-                    // labelOffsets[itemCount - 1] counts revealed characters of the current text,
-                    // laid out 8 per row. entityHeight is the row and textCol the column.
-                    // itemCount is 1-based. The bound check keeps the substring calls below inside
+                    // captionCharsShown[introPagesShown - 1] counts revealed characters of the current text,
+                    // laid out 8 per row. revealRow is the row and textCol the column.
+                    // introPagesShown is 1-based. The bound check keeps the substring calls below inside
                     // the string.
-                    if (labelNames != null && itemCount <= labelNames.length && labelNames[itemCount - 1] != null && labelOffsets[itemCount - 1] < labelNames[itemCount - 1].length()) {
-                        this.entityHeight = labelOffsets[itemCount - 1] / 8;
-                        this.textCol = labelOffsets[itemCount - 1] % 8;
+                    if (introCaptions != null && introPagesShown <= introCaptions.length && introCaptions[introPagesShown - 1] != null && captionCharsShown[introPagesShown - 1] < introCaptions[introPagesShown - 1].length()) {
+                        this.revealRow = captionCharsShown[introPagesShown - 1] / 8;
+                        this.textCol = captionCharsShown[introPagesShown - 1] % 8;
                         // Once the text is past row 4 and a new row begins, the reveal holds for 7
                         // paints showing the last buffer. It then scrolls up one row by raising
                         // selectOffset.
-                        if (this.entityHeight > 4 && this.textCol == 0) {
-                            if (effectIndex < 7) {
-                                effectIndex++;
+                        if (this.revealRow > 4 && this.textCol == 0) {
+                            if (rowHoldPaints < 7) {
+                                rowHoldPaints++;
                                 g.drawImage(bufferImage, 0, 0, 0x14);
                                 break;
                             } else {
-                                effectIndex = 0;
+                                rowHoldPaints = 0;
                                 textRow++;
                             }
                         }
@@ -5158,32 +5158,32 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         bufferGraphics.setColor(redColor);
                         bufferGraphics.setFont(font);
                         bufferGraphics.setClip(0, 90, screenWidth, screenHeight - 90);
-                        this.entityHeight = labelOffsets[itemCount - 1] / 8;
-                        this.textCol = labelOffsets[itemCount - 1] % 8;
-                        if (entityHeight >= 0 && textCol >= 0) {
-                            // Rows before entityHeight are complete, so each takes exactly 8
+                        this.revealRow = captionCharsShown[introPagesShown - 1] / 8;
+                        this.textCol = captionCharsShown[introPagesShown - 1] % 8;
+                        if (revealRow >= 0 && textCol >= 0) {
+                            // Rows before revealRow are complete, so each takes exactly 8
                             // characters, and the current row takes textCol + 1. An offset of 19
                             // gives row 2, column 3: rows 0 and 1 are full and row 2 shows
                             // characters 16 to 19.
-                            for (int i = textRow; i <= entityHeight - 1; i++) {
-                                drawOutlinedText(bufferGraphics, "" + labelNames[itemCount - 1].substring(i * 8, (i * 8) + 8), 20, 90 + (i - textRow) * 21, 0x96, whiteColor);
+                            for (int i = textRow; i <= revealRow - 1; i++) {
+                                drawOutlinedText(bufferGraphics, "" + introCaptions[introPagesShown - 1].substring(i * 8, (i * 8) + 8), 20, 90 + (i - textRow) * 21, 0x96, whiteColor);
                             }
-                            drawOutlinedText(bufferGraphics, "" + labelNames[itemCount - 1].substring(entityHeight * 8, (entityHeight * 8) + 1 + this.textCol), 20, 90 + (entityHeight - textRow) * 21, 0x96, whiteColor);
+                            drawOutlinedText(bufferGraphics, "" + introCaptions[introPagesShown - 1].substring(revealRow * 8, (revealRow * 8) + 1 + this.textCol), 20, 90 + (revealRow - textRow) * 21, 0x96, whiteColor);
                         }
                         // One more character is revealed per paint. animTick is left to the run
                         // loop, whose caption times count frames since the intro began.
-                        labelOffsets[itemCount - 1]++;
+                        captionCharsShown[introPagesShown - 1]++;
                     }
                     if (bufferImage != null) {
                         g.drawImage(bufferImage, 0, 0, 0x14);
-                        if (itemCount <= labelNames.length && labelOffsets[itemCount - 1] < labelNames[itemCount - 1].length() - 1) {
+                        if (introPagesShown <= introCaptions.length && captionCharsShown[introPagesShown - 1] < introCaptions[introPagesShown - 1].length() - 1) {
                             for (int i = 0; i < 2; i++) {
                                 if (i == 1) {
                                     int rowStart = 0;
-                                    if (this.entityHeight > 0) {
-                                        rowStart = this.entityHeight * 8;
+                                    if (this.revealRow > 0) {
+                                        rowStart = this.revealRow * 8;
                                     }
-                                    drawOutlinedText(bufferGraphics, "" + labelNames[itemCount - 1].substring(rowStart, (this.entityHeight * 8) + 1 + this.textCol), 20, 90 + (this.entityHeight - textRow) * 21, 0x96, whiteColor);
+                                    drawOutlinedText(bufferGraphics, "" + introCaptions[introPagesShown - 1].substring(rowStart, (this.revealRow * 8) + 1 + this.textCol), 20, 90 + (this.revealRow - textRow) * 21, 0x96, whiteColor);
                                 }
                             }
                         }
@@ -5195,7 +5195,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             case MODE_TITLE: {
                 g.drawImage(maIcon, 0, 0, 0x14);
                 g.drawImage(buttonImage, 0, 0, 0x14);
-                String selectedText = activeScreen.items[activeScreen.getSelectedIndex()];
+                String selectedText = titleMenu.items[titleMenu.getSelectedIndex()];
                 int textWidth = measureText(selectedText, font);
                 int textX = (screenWidth - textWidth) / 2;
                 // The two markers bob by animTick % 3 in opposite directions on each side of the
@@ -5203,7 +5203,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 drawImageAt(g, alIcon, textX - 10 + this.animTick % 3, 0x5d);
                 drawImageTransformed(g, alIcon, textX + 5 - this.animTick % 3 + textWidth, 0x5d, FLIP_X);
                 // The noneIndex entry shows a fixed message in yellow instead of its item text.
-                if (activeScreen.getSelectedIndex() == activeScreen.disabledIndex) {
+                if (titleMenu.getSelectedIndex() == titleMenu.disabledIndex) {
                     drawOutlinedText(g, "没有存档", textX, 90, 0, yellowColor);
                     break;
                 }
@@ -5213,7 +5213,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
             case MODE_HELP:
                 g.drawImage(maIcon, 0, 0, 0x14);
-                g.drawImage(endImage, (screenWidth - endImage.getWidth()) / 2, 15, 0x14);
+                g.drawImage(helpTitleImage, (screenWidth - helpTitleImage.getWidth()) / 2, 15, 0x14);
                 helpBox.draw(g);
                 break;
 
@@ -5411,13 +5411,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // The prefix is restored in the shared array before concatenating, so each menu text is
         // the prefix plus one on/off label.
         soundLabels[0] = "音效：";
-        this.infoMenu.items[0] = soundLabels[0] + s;
+        this.settingsMenu.items[0] = soundLabels[0] + s;
         s = onOffLabels[0];
         if (settings[1] == 0) {
             s = onOffLabels[1];
         }
         soundLabels[1] = "振动：";
-        this.infoMenu.items[1] = soundLabels[1] + s;
+        this.settingsMenu.items[1] = soundLabels[1] + s;
     }
 
 
@@ -5674,8 +5674,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // The current gameMode is saved in menuState before mode 14 replaces it.
         this.menuState = gameMode;
         this.limitTicks = timeout;
-        this.dialogIndex = 0;
-        this.conditionMet = false;
+        this.dialogElapsed = 0;
+        this.dialogBlackout = false;
         dialogLines = wrapText(msg, BaseCanvas.screenWidth - 40);
         // Centered at 24 pixels per line: 3 lines on a 320-pixel screen start at y = (320 - 72) /
         // 2 = 124. Text wraps 40 pixels narrower than the screen, while the box is 26 narrower.
@@ -5697,17 +5697,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public void startStep(int dir, int tile) {
-        this.levelIndex = dir;
+        this.moveDirection = dir;
         this.stepCounter = 0;
         int speed = getEntity(this.currentEntityId).speed;
         if (this.currentEntityId != 0) {
-            getEntity(this.currentEntityId).direction = (byte) this.levelIndex;
+            getEntity(this.currentEntityId).direction = (byte) this.moveDirection;
         }
         // Ticks are counted from 0: 16-pixel cells, speed 4 and 2 tiles give 2 * 4 - 1 = 7. speed
         // must be nonzero, and currentEntityId must name an existing entity. Entity 0 keeps its
         // own direction.
         this.maxTicks = tile * (this.cellWidth / speed) - 1;
-        this.menuBlocked = true;
+        this.scriptedMoveActive = true;
         setState(SCRIPT_WAITING);
     }
 
@@ -5717,15 +5717,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // loaded. Scene 0 then reloads the game images; scene 1 sets exitRequested. Any other
         // value only revives the hero.
         if (scene == 0 || scene == 1) {
-            this.textBuffer = " ";
+            this.loadedPackName = " ";
             this.tileImages = null;
             this.triggerScripts = null;
-            this.dialogPanel = null;
-            this.fightName = null;
+            this.systemMenu = null;
+            this.placeName = null;
             clearImageCache();
             this.mapData = null;
             mapImage = null;
-            this.overlayImage = null;
+            this.stripBuffer = null;
             commandQueue.removeAllElements();
             commandIndex = -1;
             gameSprite = null;
@@ -5857,8 +5857,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         commandQueue.removeAllElements();
         this.effects.removeAllElements();
         try {
-            // Any exception loading "/hp.i" is ignored, and backImage keeps its previous value.
-            backImage = commonLoader.loadImage("/hp.i");
+            // Any exception loading "/hp.i" is ignored, and gaugeImage keeps its previous value.
+            gaugeImage = commonLoader.loadImage("/hp.i");
         } catch (Exception e) {
         }
 
@@ -6047,7 +6047,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (player != null) {
             player.direction = 7;
         }
-        this.fightName = backName;
+        this.placeName = backName;
         this.animTick = 0;
 
         int index = Math.abs(random.nextInt() % 3);
@@ -6056,9 +6056,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // image gives 40-pixel frames.
         this.armImages[0] = BaseCanvas.splitImage(image, image.getWidth() / 6,
                 image.getHeight(), -1);
-        this.fightEnded = false;
-        this.scrollDone = false;
-        this.showHud = true;
+        this.ringPuzzleActive = false;
+        this.showMinimap = false;
+        this.mapNeedsRedraw = true;
     }
 
 
@@ -6188,13 +6188,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
             case '4':
                 int waitTime = getIntArgument(cmd, 2);
                 showDialog(getArgument(cmd, 1), waitTime);
-                conditionMet = getBoolArgument(cmd, 3);
+                dialogBlackout = getBoolArgument(cmd, 3);
                 return;
             case '5':
             case '7':
                 return;
             case '6':
-                playerTag = currentLabel;
+                mapPackName = requestedPackName;
                 scriptState = SCRIPT_IDLE;
                 loadScript(resourceLoader, getArgument(cmd, 1));
                 commandIndex = -1;
@@ -6420,11 +6420,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
             case '\\':
                 // Arguments are grid cells and are turned into pixels, so 3 with cellWidth 16
                 // gives 48.
-                shakeX = getIntArgument(cmd, 1) * cellWidth;
-                shakeY = getIntArgument(cmd, 2) * cellHeight;
-                shakeTicks = getIntArgument(cmd, 3) * cellWidth;
-                fadeLevel = getIntArgument(cmd, 4) * cellHeight;
-                subtitle = getArgument(cmd, 5);
+                blastZoneX = getIntArgument(cmd, 1) * cellWidth;
+                blastZoneY = getIntArgument(cmd, 2) * cellHeight;
+                blastZoneWidth = getIntArgument(cmd, 3) * cellWidth;
+                blastZoneHeight = getIntArgument(cmd, 4) * cellHeight;
+                goalScript = getArgument(cmd, 5);
                 if (bombFrames == null) {
                     // The 25x25 bomb frames are loaded only once and kept for later calls.
                     bombFrames = BaseCanvas.splitImage(resourceLoader.loadImage("/bomb.i"), 25, 25, -1);
@@ -6439,10 +6439,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 return;
             case '`':
                 int labelCount = getIntArgument(cmd, 1);
-                labelNames = new String[labelCount];
-                labelOffsets = new int[labelCount];
+                introCaptions = new String[labelCount];
+                captionCharsShown = new int[labelCount];
                 for (int labelIdx = 0; labelIdx < labelCount; labelIdx++) {
-                    labelNames[labelIdx] = getArgument(cmd, labelIdx + 2);
+                    introCaptions[labelIdx] = getArgument(cmd, labelIdx + 2);
                 }
                 return;
             case 'a':
@@ -6450,14 +6450,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
             case 'b':
                 int itemTotal = getIntArgument(cmd, 1);
                 if (itemTotal > 0) {
-                    itemNames = new String[itemTotal];
-                    itemOffsets = new int[itemTotal];
+                    introImageNames = new String[itemTotal];
+                    introImageTicks = new int[itemTotal];
                     int argPos = 0;
-                    for (int itemIdx = 0; itemIdx < itemNames.length; itemIdx++) {
+                    for (int itemIdx = 0; itemIdx < introImageNames.length; itemIdx++) {
                         // Names and offsets come in pairs from argument 2 on: the first item uses
                         // 2 and 3, the next 4 and 5.
-                        itemNames[itemIdx] = getArgument(cmd, argPos + 2);
-                        itemOffsets[itemIdx] = getIntArgument(cmd, argPos + 3);
+                        introImageNames[itemIdx] = getArgument(cmd, argPos + 2);
+                        introImageTicks[itemIdx] = getIntArgument(cmd, argPos + 3);
                         argPos += 2;
                     }
                     return;
@@ -6498,10 +6498,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 spawnParticles(getIntArgument(cmd, 1), getIntArgument(cmd, 1), getIntArgument(cmd, 1), getIntArgument(cmd, 1), 0, 0, false);
                 return;
             case 'k':
-                paletteSize--;
+                selectedRing--;
                 // Counts down 6, 5, ... 0 and then wraps back to 6.
-                if (paletteSize < 0) {
-                    paletteSize = 6;
+                if (selectedRing < 0) {
+                    selectedRing = 6;
                 }
                 offsetIndex = getIntArgument(cmd, 1);
                 getEntity((activeEntities.size() - 1) + offsetIndex).direction = 6;
@@ -6509,40 +6509,40 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 delayTicks = 2;
                 return;
             case 'l':
-                cycleColorDigit(paletteSize, getIntArgument(cmd, 1));
+                cycleColorDigit(selectedRing, getIntArgument(cmd, 1));
                 return;
             case 'm':
                 resetSlotState();
                 return;
             case 'n':
-                textHeight = getIntArgument(cmd, 1);
-                textLines = 0;
-                scrolling = true;
+                shakeDuration = getIntArgument(cmd, 1);
+                shakeFrames = 0;
+                screenShaking = true;
                 return;
             case 'o':
-                boxX = getIntArgument(cmd, 1);
-                boxY = getIntArgument(cmd, 2);
-                scrollDone = getBoolArgument(cmd, 3);
-                portraitImage = commonLoader.loadImage("/q.i");
+                minimapTargetColumn = getIntArgument(cmd, 1);
+                minimapTargetRow = getIntArgument(cmd, 2);
+                showMinimap = getBoolArgument(cmd, 3);
+                minimapImage = commonLoader.loadImage("/q.i");
                 return;
             case 'p':
                 return;
             case 'q':
-                flashColor = getIntArgument(cmd, 1);
+                particleType = getIntArgument(cmd, 1);
                 // 1 selects the mg8 frames and any other positive value the snow frames. Zero or
                 // less leaves the previous effect unchanged.
-                if (flashColor > 0) {
-                    if (flashColor == 1) {
+                if (particleType > 0) {
+                    if (particleType == 1) {
                         effectFrames = new Image[2];
                         effectFrames[0] = commonLoader.loadImage("/mg81.i");
                         effectFrames[1] = commonLoader.loadImage("/mg82.i");
-                        effectTick = 30;
+                        particlesPerBurst = 30;
                         return;
                     }
                     effectFrames = new Image[2];
                     effectFrames[0] = commonLoader.loadImage("/snow1.i");
                     effectFrames[1] = commonLoader.loadImage("/snow2.i");
-                    effectTick = 30;
+                    particlesPerBurst = 30;
                     return;
                 }
                 return;
@@ -6562,7 +6562,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     return;
                 }
             case 'r':
-                bgmName = getArgument(cmd, 1);
+                scrollText = getArgument(cmd, 1);
                 return;
             case 's':
                 return;
@@ -6575,9 +6575,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 ((Actor) entities.elementAt(entityIdx)).tick = getIntArgument(cmd, 3);
                 return;
             case 'u':
-                hudIcons = BaseCanvas.splitImage(resourceLoader.loadImage("/key.i"), 26, 14, -1);
+                switchImages = BaseCanvas.splitImage(resourceLoader.loadImage("/key.i"), 26, 14, -1);
                 cachedSprites = BaseCanvas.splitImage(resourceLoader.loadImage("/x.i"), 16, 16, -1);
-                subtitle = getArgument(cmd, 1);
+                goalScript = getArgument(cmd, 1);
                 return;
             case 'v':
                 promptLines = new String[getIntArgument(cmd, 1)];
@@ -6594,7 +6594,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             case 'x':
                 bombCount = 1;
                 canSwap = true;
-                dialogText = getArgument(cmd, 1);
+                pendingScript = getArgument(cmd, 1);
                 gainItem(29, false);
                 return;
             case 'y':
@@ -7045,12 +7045,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
     if (playerSide) {
       // When the chosen skill slot holds 1, every player unit is cleared instead of just the
       // active one.
-      if (skillSlots[playerUnits[activeQueue[0]].roleIndex][endMenu.getSelectedIndex()] == 1) {
+      if (skillSlots[playerUnits[activeQueue[0]].roleIndex][skillMenu.getSelectedIndex()] == 1) {
         for (int i = 0; i < playerUnits.length; i++)
           playerUnits[i].selected = false;
       } else
         playerUnits[activeMemberIdx].selected = false;
-    } else if (battleLocked) {
+    } else if (targetsAll) {
       for (int enemyIdx = 0; enemyIdx < enemyUnits.length; enemyIdx++)
         enemyUnits[enemyIdx].selected = false;
     } else
@@ -7104,12 +7104,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
   
   public void initTitleMenu()
   {
-    infoMenu = new Menu(null, soundLabels, 0, 0, 2, 1, 76);
+    settingsMenu = new Menu(null, soundLabels, 0, 0, 2, 1, 76);
     refreshOptionLabels();
-    infoMenu.reset();
-    infoMenu.centerY();
-    infoMenu.hotKey = 115;
-    infoMenu.activate();
+    settingsMenu.reset();
+    settingsMenu.centerY();
+    settingsMenu.hotKey = 115;
+    settingsMenu.activate();
     gameMode = MODE_SETTINGS;
   }
 
@@ -7243,15 +7243,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
   
   public void openUnitMenu(int slot, int source) {
     String[] labels = getChoiceLabels(slot, source);
-    endMenu = new Menu(null, labels, 20, BaseCanvas.screenHeight - 120, 4, 1, 74);
-    endMenu.activate();
-    endMenu.active = true;
-    endMenu.closable = true;
+    skillMenu = new Menu(null, labels, 20, BaseCanvas.screenHeight - 120, 4, 1, 74);
+    skillMenu.activate();
+    skillMenu.active = true;
+    skillMenu.closable = true;
     gameMode = MODE_BATTLE_SKILLS;
     if (source == 0) {
-      endMenu.topOffset = 24;
-      endMenu.centerY();
-      endMenu.reset();
+      skillMenu.topOffset = 24;
+      skillMenu.centerY();
+      skillMenu.reset();
       this.currentSlot = slot;
       gameMode = MODE_SKILLS;
     }
@@ -7360,27 +7360,27 @@ public class GameCanvas extends BaseCanvas implements Runnable
   
   public void setupMapPanel(int slot, int xTile, int yTile, int moveStep, String title, String subtitle) {
     createEntity(slot, 7, xTile, yTile, false, false, title, null);
-    fightEnded = true;
-    this.subtitle = subtitle;
-    this.moveStep = moveStep;
+    ringPuzzleActive = true;
+    this.goalScript = subtitle;
+    this.ringSpacing = moveStep;
     targetX = (xTile * cellWidth);
     targetY = (yTile * cellHeight);
-    colorSettings = new int[7][4];
-    for (int i = 0; i < colorSettings.length; i++) colorSettings[i][0] = 0;
+    ringColorCodes = new int[7][4];
+    for (int i = 0; i < ringColorCodes.length; i++) ringColorCodes[i][0] = 0;
     arcX = new int[7];
     arcY = new int[7];
     arcWidth = new int[7];
     arcHeight = new int[7];
     arcColors = new int[] { 15655136, 13747910, 12102828, 10392467, 8418677, 6248536, 3814709 };
-    paletteSize = 7;
-    // Each ring is pushed out by moveStep per step on each side. With moveStep 4, ring 0 starts 4
-    // px before the target and is originX + 8 wide; ring 6 starts 28 px before it and is originX +
-    // 56 wide.
+    selectedRing = 7;
+    // Each ring is pushed out by ringSpacing per step on each side. With ringSpacing 4, ring 0
+    // starts 4 px before the target and is innerArcWidth + 8 wide; ring 6 starts 28 px before it
+    // and is innerArcWidth + 56 wide.
     for (int i = 0; i < arcX.length; i++) {
-      arcX[i] = (targetX - this.moveStep * (i + 1));
-      arcY[i] = (targetY - this.moveStep * (i + 1));
-      arcWidth[i] = (originX + this.moveStep * 2 * (i + 1));
-      arcHeight[i] = (originY + this.moveStep * 2 * (i + 1));
+      arcX[i] = (targetX - this.ringSpacing * (i + 1));
+      arcY[i] = (targetY - this.ringSpacing * (i + 1));
+      arcWidth[i] = (innerArcWidth + this.ringSpacing * 2 * (i + 1));
+      arcHeight[i] = (innerArcHeight + this.ringSpacing * 2 * (i + 1));
     }
   }
 
@@ -7389,24 +7389,24 @@ public class GameCanvas extends BaseCanvas implements Runnable
     if (slot >= 0) {
       // Splits a value from 0 to 999 into hundreds, tens and units. For example, 120 becomes 1, 2,
       // 0.
-      colorSettings[slot][1] = (colorSettings[slot][0] / 100);
-      colorSettings[slot][2] = ((colorSettings[slot][0] - colorSettings[slot][1] * 100) / 10);
-      colorSettings[slot][3] = (colorSettings[slot][0] - colorSettings[slot][1] * 100 - colorSettings[slot][2] * 10);
+      ringColorCodes[slot][1] = (ringColorCodes[slot][0] / 100);
+      ringColorCodes[slot][2] = ((ringColorCodes[slot][0] - ringColorCodes[slot][1] * 100) / 10);
+      ringColorCodes[slot][3] = (ringColorCodes[slot][0] - ringColorCodes[slot][1] * 100 - ringColorCodes[slot][2] * 10);
     }
   }
 
   
   public void cycleColorDigit(int slot, int digit) {
     splitColorDigits(slot);
-    colorSettings[slot][digit] += 1;
+    ringColorCodes[slot][digit] += 1;
     // Each digit cycles 0, 1, 2, 0. digitValues must therefore hold at least 3 entries.
-    if (colorSettings[slot][digit] > 2) colorSettings[slot][digit] = 0;
+    if (ringColorCodes[slot][digit] > 2) ringColorCodes[slot][digit] = 0;
     // For example, digits 2, 0, 1 give 201 and the colour digitValues[2] << 16 | digitValues[0] <<
     // 8 | digitValues[1].
-    colorSettings[slot][0] = (colorSettings[slot][1] * 100 + colorSettings[slot][2] * 10 + colorSettings[slot][3]);
+    ringColorCodes[slot][0] = (ringColorCodes[slot][1] * 100 + ringColorCodes[slot][2] * 10 + ringColorCodes[slot][3]);
     int[] components = new int[3];
     // each digit selects one RGB component, red first
-    for (int i = 0; i < components.length; i++) components[i] = (thresholds[colorSettings[slot][(i + 1)]] << (components.length - 1 - i) * 8);
+    for (int i = 0; i < components.length; i++) components[i] = (colorLevels[ringColorCodes[slot][(i + 1)]] << (components.length - 1 - i) * 8);
     int color = 0;
     for (int j = 0; j < components.length; j++) color |= components[j];
     arcColors[slot] = color;
@@ -7416,10 +7416,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
   public void initSlots()
   {
     slotsInitialized = true;
-    queueCounts = new int[7];
+    trackPositions = new int[7];
     slotActive = new boolean[7];
-    for (int i = 0; i < queueCounts.length; i++) {
-      queueCounts[i] = -1;
+    for (int i = 0; i < trackPositions.length; i++) {
+      trackPositions[i] = -1;
       slotActive[i] = true;
     }
   }
@@ -7431,16 +7431,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
     String continueLabel;
     for (int i = 0; i < saveMenuLabels.length; i++) labels[i] = saveMenuLabels[i];
     continueLabel = labels[1];
-    dialogPanel = new Menu(null, labels, 0, 0, 4, 1, 88);
+    systemMenu = new Menu(null, labels, 0, 0, 4, 1, 88);
     if (!canLoad) {
-      dialogPanel.items[1] = "没有记录";
-      dialogPanel.disabledIndex = 1;
+      systemMenu.items[1] = "没有记录";
+      systemMenu.disabledIndex = 1;
     }
     else {
-      dialogPanel.items[1] = continueLabel;
+      systemMenu.items[1] = continueLabel;
     }
-    dialogPanel.reset();
-    dialogPanel.centerY();
+    systemMenu.reset();
+    systemMenu.centerY();
     gameMode = MODE_SYSTEM_MENU;
   }
 
@@ -7460,8 +7460,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         drawTile(graphics, tileX, tileY, column, row);
     }
     // The camera tile origin is stored only after drawing, so it matches what the buffer holds.
-    cameraY = column;
-    cameraX = row;
+    bufferTileColumn = column;
+    bufferTileRow = row;
   }
 
   
@@ -7472,17 +7472,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
   
   public void releaseCachedResources() {
     // References are cleared before System.gc so the images can be collected.
-    hudImage = null;
-    hudIcons = null;
+    pathPointImage = null;
+    switchImages = null;
     cachedSprites = null;
-    hudDigits = null;
+    flameFrames = null;
     promptLines = null;
     answerLines = null;
-    promptX = 0;
-    promptY = 0;
-    failed = true;
-    promptVisible = false;
-    inputLocked = false;
+    flamesShown = 0;
+    switchSteps = 0;
+    catchArmed = true;
+    onSwitch = false;
+    switchActionPending = false;
     System.gc();
   }
 
@@ -7586,9 +7586,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
     /**
      * Battle layer. paint calls this in modes 19, 32 and 38, and in 23 while menuState is 19,
      * after drawRumbledImage has drawn the map buffer, which stays the battle background. The
-     * battle only loads the /hp.i gauge frame (backImage), which drawCharacter draws above each
-     * hero. paint draws the menus after this (deathMenu, actionMenu, endMenu, bagDetailMenu,
-     * dialogScreen, confirmMenu). Menu.draw advances the menu tick, so they are not drawn here.
+     * battle only loads the /hp.i gauge frame (gaugeImage), which drawCharacter draws above each
+     * hero. paint draws the menus after this (resultMenu, actionMenu, skillMenu, bagDetailMenu,
+     * dialogScreen, pauseMenu). Menu.draw advances the menu tick, so they are not drawn here.
      *
      * Units sit at the side origin plus their slot offset: heroes on the right at
      * Actor.partyBaseX/partyBaseY + unitX/unitY[i], enemies on the left at Actor.enemyBaseX/enemyBaseY +
@@ -7665,13 +7665,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     }
                 } else {
                     // Centred on the target, or on every living unit of the side when
-                    // battleLocked. Heals (targetingParty) and enemy casts land on the party.
+                    // targetsAll. Heals (targetingParty) and enemy casts land on the party.
                     Actor[] targets = heroCasting && !targetingParty ? foes : party;
                     int ox = targets == party ? Actor.partyBaseX : Actor.enemyBaseX;
                     int oy = targets == party ? Actor.partyBaseY : Actor.enemyBaseY;
                     for (int i = 0; i < targets.length; i++) {
                         boolean hit = enemyCasting ? i == targetIndex
-                                : battleLocked ? !targets[i].isDead : i == activeMemberIdx;
+                                : targetsAll ? !targets[i].isDead : i == activeMemberIdx;
                         if (hit) {
                             drawImageAt(g, img, ox + unitX[i] + (targets[i].width - img.getWidth()) / 2,
                                     oy + unitY[i] + (targets[i].height - img.getHeight()) / 2);
@@ -7701,11 +7701,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
         boolean heal = false;
         if ((attacking && sceneFrame >= 5) || heroStriking) {
             // The hero's blow or skill. handleState 53 hits activeMemberIdx, or every living unit
-            // when battleLocked, of the party for a heal (targetingParty) and of the enemies otherwise.
+            // when targetsAll, of the party for a heal (targetingParty) and of the enemies otherwise.
             heal = targetingParty;
             units = heal ? party : foes;
             single = activeMemberIdx;
-            all = battleLocked;
+            all = targetsAll;
             text = (heal ? "+" : "-") + damage;
         } else if ((enemyDashing && sceneFrame >= 5) || isEnemyAttack) {
             // The enemy's blow on the hero at targetIndex.

@@ -232,7 +232,7 @@ public class BattleTest {
         command(2);
         assertNull(g.actionMenu);
         assertEquals(-1, g.queueLength);
-        assertEquals(0, g.hoverIndex);
+        assertEquals(0, g.defendingMember);
         // Defence 10 x 95 % is a quarter stronger against one blow of the 魔物 (6 bare).
         assertEquals(4, blow());
         settled();
@@ -249,7 +249,7 @@ public class BattleTest {
         Game.until(e, () -> g.bagDetailMenu.tick > 3, 5000);
         e.key("SELECT");
         assertEquals(GameCanvas.MODE_MEMBER_PICKER, GameCanvas.gameMode);
-        Game.until(e, () -> g.bagMenu.tick > 3, 5000);
+        Game.until(e, () -> g.memberPickerMenu.tick > 3, 5000);
         e.key("SELECT");
         assertEquals(200, GameCanvas.currentHp[0]);
         assertEquals(0, g.itemCounts[22]);
@@ -308,7 +308,7 @@ public class BattleTest {
         assertArrayEquals(new int[] {315, 51, 42, 10, 315, 51}, new int[] {GameCanvas.maxHp[0],
                 GameCanvas.maxMp[0], g.baseDamages[0], g.heroDefense[0],
                 GameCanvas.currentHp[0], GameCanvas.currentMp[0]});
-        Game.until(e, () -> g.deathMenu != null && "勇者 升级至：3".equals(g.deathMenu.items[0]), 5000);
+        Game.until(e, () -> g.resultMenu != null && "勇者 升级至：3".equals(g.resultMenu.items[0]), 5000);
         // win.s: the monster leaves, win=1, its message; the map music again.
         Game.until(e, () -> over(), 10000);
         assertNull(g.getEntity(monster));
@@ -322,10 +322,10 @@ public class BattleTest {
         blow();
         // The hero falls; the battle goes on until 阿兰 falls too.
         assertTrue(GameCanvas.player.isDead);
-        assertNull(g.deathMenu);
+        assertNull(g.resultMenu);
         g.actionPoints[1] = 99;
-        Game.until(e, () -> g.deathMenu != null, 10000);
-        assertArrayEquals(new String[] {"战斗失败"}, g.deathMenu.items);
+        Game.until(e, () -> g.resultMenu != null, 10000);
+        assertArrayEquals(new String[] {"战斗失败"}, g.resultMenu.items);
         Game.untilMode(e, 89);
         assertTrue(String.join("", g.noticeLines).startsWith("游戏结束！"));
         e.key("SELECT");

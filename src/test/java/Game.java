@@ -40,7 +40,7 @@ public class Game {
         untilMode(e, 10);
         // The intro's first script line (its captions) runs on the next frame; a key before it
         // finds no captions to skip.
-        until(e, () -> MainMidlet.gameScreen.itemNames != null, 15000);
+        until(e, () -> MainMidlet.gameScreen.introImageNames != null, 15000);
         e.key("5");
         until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_MAP && MainMidlet.gameScreen.scriptState == GameCanvas.SCRIPT_IDLE, 15000);
         return e;

@@ -224,8 +224,8 @@ public class MapTest {
             for (int symbol : new int[] {3, 2, 1, 5, 4, 0, 6}) { // along the path, off the switch
                 int target = c.slotTargets[symbol];
                 walkTo(e, c.slotXs[target], c.slotYs[target], 0);
-                // one catch a round: failed is set again when a round ends
-                Game.until(e, () -> c.failed && c.queueCounts[symbol] == target, 40000);
+                // one catch a round: catchArmed is set again when a round ends
+                Game.until(e, () -> c.catchArmed && c.trackPositions[symbol] == target, 40000);
                 e.key("5");
                 assertTrue(!c.slotActive[symbol]);
             }

@@ -17,13 +17,13 @@ public class MenuTest {
     private static Menu menu() {
         switch (GameCanvas.gameMode) {
             case GameCanvas.MODE_DIALOG: return g().dialogScreen;
-            case GameCanvas.MODE_GAME_MENU: return g().loadMenu;
-            case GameCanvas.MODE_SYSTEM_MENU: return g().dialogPanel;
-            case GameCanvas.MODE_STATUS: return g().battleMenu;
-            case GameCanvas.MODE_MEMBER_PICKER: return g().bagMenu;
+            case GameCanvas.MODE_GAME_MENU: return g().categoryMenu;
+            case GameCanvas.MODE_SYSTEM_MENU: return g().systemMenu;
+            case GameCanvas.MODE_STATUS: return g().equipSlotMenu;
+            case GameCanvas.MODE_MEMBER_PICKER: return g().memberPickerMenu;
             case GameCanvas.MODE_ITEMS: return g().bagDetailMenu;
-            case GameCanvas.MODE_SKILLS: return g().endMenu;
-            case GameCanvas.MODE_SETTINGS: return g().infoMenu;
+            case GameCanvas.MODE_SKILLS: return g().skillMenu;
+            case GameCanvas.MODE_SETTINGS: return g().settingsMenu;
             default: return null;
         }
     }
@@ -65,7 +65,7 @@ public class MenuTest {
         try {
             press(e, "SOFT2");
             assertEquals(GameCanvas.MODE_GAME_MENU, GameCanvas.gameMode);
-            assertArrayEquals(new String[] {"人物", "物品", "技能", "卷轴", "系统"}, g().loadMenu.hints);
+            assertArrayEquals(new String[] {"人物", "物品", "技能", "卷轴", "系统"}, g().categoryMenu.hints);
             press(e, "SOFT1");
             assertEquals(GameCanvas.MODE_MAP, GameCanvas.gameMode);
         } finally {
@@ -119,14 +119,14 @@ public class MenuTest {
         try {
             press(e, "SOFT2", "RIGHT", "RIGHT", "SELECT");
             assertEquals(GameCanvas.MODE_SKILLS, GameCanvas.gameMode);
-            assertArrayEquals(new String[] {"雷霆之术"}, g().endMenu.items);
+            assertArrayEquals(new String[] {"雷霆之术"}, g().skillMenu.items);
             assertNotNull(e.screen());
             press(e, "SELECT");
             assertEquals("雷电攻击全体", text(g().dialogScreen));
             press(e, "SELECT");
             assertEquals(GameCanvas.MODE_SKILLS, GameCanvas.gameMode);
             press(e, "SOFT2", "SELECT"); // 阿兰 has learnt nothing: select in his empty list
-            assertEquals(-1, g().endMenu.getSelectedIndex());
+            assertEquals(-1, g().skillMenu.getSelectedIndex());
             assertEquals(GameCanvas.MODE_SKILLS, GameCanvas.gameMode);
             press(e, "SOFT1");
             assertEquals(GameCanvas.MODE_GAME_MENU, GameCanvas.gameMode);
@@ -152,7 +152,7 @@ public class MenuTest {
         Emulator e = Game.map();
         try {
             press(e, "SOFT1");
-            assertEquals("没有记录", g().dialogPanel.items[1]);
+            assertEquals("没有记录", g().systemMenu.items[1]);
             press(e, "SELECT");
             assertEquals("游戏已保存", text(g().dialogScreen));
             RecordStore s1 = RecordStore.openRecordStore("S1", false);
@@ -162,7 +162,7 @@ public class MenuTest {
             Game.untilMode(e, 11);
             Game.hold(e, 5, 400);
             press(e, "SOFT1");
-            assertEquals("继续上次", g().dialogPanel.items[1]);
+            assertEquals("继续上次", g().systemMenu.items[1]);
             press(e, "DOWN", "SELECT");
             untilOnMap(e);
             assertEquals(x, GameCanvas.player.x);
@@ -177,11 +177,11 @@ public class MenuTest {
         Emulator e = Game.map();
         try {
             press(e, "SOFT1", "DOWN", "DOWN", "SELECT");
-            assertArrayEquals(new String[] {"音效：开", "振动：开"}, g().infoMenu.items);
+            assertArrayEquals(new String[] {"音效：开", "振动：开"}, g().settingsMenu.items);
             press(e, "SELECT");
-            assertEquals("音效：关", g().infoMenu.items[0]);
+            assertEquals("音效：关", g().settingsMenu.items[0]);
             press(e, "SELECT", "DOWN", "SELECT");
-            assertArrayEquals(new String[] {"音效：开", "振动：关"}, g().infoMenu.items);
+            assertArrayEquals(new String[] {"音效：开", "振动：关"}, g().settingsMenu.items);
         } finally {
             e.stop();
         }

@@ -40,7 +40,7 @@ public class PauseTest {
             assertTrue(GameCanvas.bgScreen.player.getState() != Player.STARTED);
             show(e, true);
             assertEquals(Player.STARTED, GameCanvas.bgScreen.player.getState());
-            Game.until(e, () -> g.dialogPanel.tick > 3, 5000);
+            Game.until(e, () -> g.systemMenu.tick > 3, 5000);
             e.key("SOFT1");
             assertEquals(GameCanvas.MODE_MAP, GameCanvas.gameMode);
         } finally {
@@ -59,7 +59,7 @@ public class PauseTest {
             show(e, true);
             assertEquals(Player.STARTED, GameCanvas.altScreen.player.getState());
             assertTrue(GameCanvas.bgScreen.player.getState() != Player.STARTED);
-            Game.until(e, () -> g.confirmMenu.tick > 3, 5000);
+            Game.until(e, () -> g.pauseMenu.tick > 3, 5000);
             e.key("SELECT"); // 继续游戏
             assertEquals(GameCanvas.MODE_BATTLE, GameCanvas.gameMode);
         } finally {
@@ -76,7 +76,7 @@ public class PauseTest {
             show(e, true);
             show(e, false); // a second call while 继续游戏 is shown
             show(e, true);
-            Game.until(e, () -> g.confirmMenu.tick > 3, 5000);
+            Game.until(e, () -> g.pauseMenu.tick > 3, 5000);
             e.key("SELECT");
             assertEquals(GameCanvas.MODE_BATTLE, GameCanvas.gameMode);
         } finally {

@@ -61,7 +61,7 @@ public class TitleTest {
             GameCanvas g = MainMidlet.gameScreen;
             e.key("SELECT"); // 新的历程
             assertEquals(GameCanvas.MODE_INTRO, GameCanvas.gameMode);
-            Game.until(e, () -> g.labelOffsets != null && g.labelOffsets[0] > 4, 5000); // typed in
+            Game.until(e, () -> g.captionCharsShown != null && g.captionCharsShown[0] > 4, 5000); // typed in
             e.key("5");
             Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_MAP && g.scriptState == GameCanvas.SCRIPT_IDLE, 15000);
             assertEquals(4, g.player.x / g.cellWidth); // start.s: map0.s puts the party at (4,9)
@@ -81,7 +81,7 @@ public class TitleTest {
             e.key("SELECT");
             Game.until(e, () -> GameCanvas.gameMode == GameCanvas.MODE_MAP && g.scriptState == GameCanvas.SCRIPT_IDLE, 40000);
             for (int i = 0; i < 3; i++) { // main.s: captions at frames 3, 45, 90; the last at 135
-                assertEquals(g.labelNames[i].length(), g.labelOffsets[i]);
+                assertEquals(g.introCaptions[i].length(), g.captionCharsShown[i]);
             }
         } finally {
             e.stop();
@@ -91,7 +91,7 @@ public class TitleTest {
     static int[] saved(GameCanvas g) {
         return new int[] {g.player.x, g.player.y, g.player.direction, GameCanvas.scrollX, GameCanvas.scrollY,
                 g.gold, GameCanvas.itemCounts[21], GameCanvas.currentHp[0], GameCanvas.maxHp[0], g.exp[0], g.levels[0],
-                g.playerTag.hashCode(), g.mapColumns};
+                g.mapPackName.hashCode(), g.mapColumns};
     }
 
     @Test
@@ -105,7 +105,7 @@ public class TitleTest {
             GameCanvas.itemCounts[21] = 2;
             GameCanvas.currentHp[0] -= 7;
             e.key("SOFT1");
-            Game.until(e, () -> g.dialogPanel.tick > 3, 5000);
+            Game.until(e, () -> g.systemMenu.tick > 3, 5000);
             e.key("SELECT"); // 保存游戏
             before = saved(g);
         } finally {
