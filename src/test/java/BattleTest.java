@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Battles (issue 11, J22-J31) on the shipped data: the 魔物 at (16,14) of 青石村 runs foe.s
+ * Battles on the shipped data: the 魔物 at (16,14) of 青石村 runs foe.s
  * (z2, e1,5, D), so the hero and 阿兰 (start.s: 8R1=2) fight 魔物 + 2 妖狼. 阿兰's bar is held
  * (charge rate 0) where his turns are not under test, and so are the enemies (actionSpeed 0)
  * where theirs are not, so that no other turn takes the hero's command bar away between the keys.

@@ -7,7 +7,7 @@ import java.io.File;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** The game menu on the map (J11-J20): 人物 物品 技能 卷轴 系统, save, load, settings, title. */
+/** The game menu on the map: 人物 物品 技能 卷轴 系统, save, load, settings, title. */
 public class MenuTest {
     private static GameCanvas g() {
         return MainMidlet.gameScreen;
