@@ -5754,8 +5754,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
 
-    public void spawnEntity(int modelId, int dir, int tileX, int tileY, int offX, int offY, String name) {
-        Actor actor = createEntity(modelId, dir, tileX, tileY, false, false, name, null);
+    public void spawnEntity(int modelId, int dir, int tileX, int tileY, int offX, int offY, String script) {
+        Actor actor = createEntity(modelId, dir, tileX, tileY, false, false, script, null);
         // The offsets are pixels added after tile placement, relative to the cell's corner.
         actor.x += offX;
         actor.y += offY;
@@ -5763,7 +5763,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
 
-    public Actor createEntity(int modelId, int dir, int tileX, int tileY, boolean followPlayer, boolean autoTurn, String name, String portrait) {
+    public Actor createEntity(int modelId, int dir, int tileX, int tileY, boolean followPlayer, boolean autoTurn, String script, String winScript) {
         this.entityCounter++;
         setState(SCRIPT_WAITING);
         Actor ret = new Actor(modelId, this.entityCounter);
@@ -5771,8 +5771,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         ret.active = true;
         ret.inParty = followPlayer;
         ret.interactive = autoTurn;
-        ret.script = name;
-        ret.winScript = portrait;
+        ret.script = script;
+        ret.winScript = winScript;
         ret.x = tileX * this.cellWidth;
         ret.y = tileY * this.cellHeight;
 
@@ -6492,7 +6492,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 setUnitActive(getIntArgument(cmd, 1), getBoolArgument(cmd, 2));
                 return;
             case 'i':
-                setupMapPanel(getIntArgument(cmd, 1), getIntArgument(cmd, 2), getIntArgument(cmd, 3), getIntArgument(cmd, 4), getArgument(cmd, 5), getArgument(cmd, 6));
+                setupRingPuzzle(getIntArgument(cmd, 1), getIntArgument(cmd, 2), getIntArgument(cmd, 3), getIntArgument(cmd, 4), getArgument(cmd, 5), getArgument(cmd, 6));
                 return;
             case 'j':
                 spawnParticles(getIntArgument(cmd, 1), getIntArgument(cmd, 1), getIntArgument(cmd, 1), getIntArgument(cmd, 1), 0, 0, false);
@@ -7358,11 +7358,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
   }
 
   
-  public void setupMapPanel(int slot, int xTile, int yTile, int moveStep, String title, String subtitle) {
-    createEntity(slot, 7, xTile, yTile, false, false, title, null);
+  public void setupRingPuzzle(int modelId, int xTile, int yTile, int ringSpacing, String script, String goalScript) {
+    createEntity(modelId, 7, xTile, yTile, false, false, script, null);
     ringPuzzleActive = true;
-    this.goalScript = subtitle;
-    this.ringSpacing = moveStep;
+    this.goalScript = goalScript;
+    this.ringSpacing = ringSpacing;
     targetX = (xTile * cellWidth);
     targetY = (yTile * cellHeight);
     ringColorCodes = new int[7][4];
