@@ -74,8 +74,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	static byte gameMode;
 	private Thread gameThread;
 	public static int frameDelay;
-	public static Background bgScreen;
-	public static Background altScreen;
+	public static Background mapMusic;
+	public static Background battleMusic;
 	static final String[] magicNames = { "恢复术", "噬魂术", "巨石阵", "千刃阵", "星辰破", "月切",
 			"飞龙术", "地狱之火", "火焰阵", "奥术分弹", "雷霆之术", "奥丁神箭", "刀轫旋风" };
 	static Image[] frameImages;
@@ -529,10 +529,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		if (gameMode == MODE_MAP)
 		{
 			// This remembers mode 11 in both pausedMode and menuState. showNotify uses pausedMode
-			// == 11 to restart bgScreen.
+			// == 11 to restart mapMusic.
 			pausedMode = menuState = gameMode;
 			openLoadMenu();
-			bgScreen.stop();
+			mapMusic.stop();
 		}
 		else
 		{
@@ -541,7 +541,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			if (pendingSceneArg < 0)
 			{
 				// pausedBattleMode keeps the interrupted mode, also through a second pause while the box is
-				// shown. pausedMode 19 tells showNotify to resume altScreen, and gameMode 38 shows
+				// shown. pausedMode 19 tells showNotify to resume battleMusic, and gameMode 38 shows
 				// the single-entry "continue" menu.
 				if (gameMode != MODE_PAUSED)
 					pausedBattleMode = gameMode;
@@ -551,7 +551,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				pauseMenu.activate();
 				busy = false;
 				gameMode = MODE_PAUSED;
-				altScreen.stop();
+				battleMusic.stop();
 			}
 		}
 	}
@@ -564,12 +564,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		{
 			if (pausedMode == MODE_MAP)
 			{
-				bgScreen.play();
+				mapMusic.play();
 			}
 			else
 			{
 				if (pausedMode == MODE_BATTLE)
-					altScreen.play();
+					battleMusic.play();
 			}
 			repaint();
 		}
@@ -591,13 +591,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		if (sound)
 		{
 			settings[0] = 1;
-			// bgScreen is created in loadGameImages, so this must not be called before that.
-			bgScreen.play();
+			// mapMusic is created in loadGameImages, so this must not be called before that.
+			mapMusic.play();
 		}
 		else
 		{
 			settings[0] = 0;
-			bgScreen.stop();
+			mapMusic.stop();
 		}
 		saveSettings();
 	}
@@ -690,10 +690,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		maIcon = resourceLoader.loadImage("/ma.i");
 		buttonImage = resourceLoader.loadImage("/me.i");
 		adIcon = resourceLoader.loadImage("/ad.i");
-		// bgScreen is static and is created only while it is null: at boot and after
+		// mapMusic is static and is created only while it is null: at boot and after
 		// leaveMap(0) has released it.
-		if (bgScreen == null)
-			bgScreen = new Background("/bg.o");
+		if (mapMusic == null)
+			mapMusic = new Background("/bg.o");
 		alIcon = commonLoader.loadImage("/al.i");
 		// The image is cut into 8x8 cells.
 		frameImages = BaseCanvas.splitImage(commonLoader.loadImage("/r.i"), 8, 8, -1);
@@ -780,7 +780,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 // moveSteps 3, steps 0, 1, 2 and 3 all move.
                                 if (this.stepCounter++ <= this.maxTicks) {
                                     if (this.currentEntityId == 0) {
-                                        this.advanceTurn(this.moveDirection);
+                                        this.stepPlayer(this.moveDirection);
                                     } else {
                                         actor = this.getEntity(this.currentEntityId);
                                         actor.setAnimState(this.moveDirection);
@@ -805,7 +805,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     this.currentEntityId = -1;
                                 }
                             } else {
-                                this.applyModeSettings();
+                                this.walkHeldDiagonal();
                             }
 
                             // kinds 5 and 6 are removed once they have aged out
@@ -850,7 +850,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     }
                                 } else {
                                     if (actor.kind == 5) {
-                                        this.addSlot(actor.x, actor.y);
+                                        this.addExplosion(actor.x, actor.y);
                                     }
 
                                     this.removeEntity(actor.id);
@@ -1039,7 +1039,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // and level-ups at 10; otherwise rewards, or the loss text, show at 10. At 0,
                     // the battle ends with scene 57.
                     if (this.battleOver) {
-                        this.clearEffect();
+                        this.closeBattleMenus();
                         if (this.battleWon) {
                             if (this.levelUpLines != null) {
                                 if (this.resultCountdown == 20) {
@@ -1195,15 +1195,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public void loadGame(boolean loadFromContinue) {
-        if (altScreen == null) {
-            altScreen = new Background("/ft.o");
+        if (battleMusic == null) {
+            battleMusic = new Background("/ft.o");
         }
 
         hasSavedPosition = loadFromContinue;
         // keepBackground spares the current background for one call only, since it is cleared
         // right after.
         if (!exitRequested) {
-            bgScreen.stop();
+            mapMusic.stop();
         }
 
         exitRequested = false;
@@ -3140,7 +3140,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 case 2:
                     defendingMember = activeQueue[0];
                     killSelectedUnit();
-                    clearEffect();
+                    closeBattleMenus();
                     break;
                 case 3:
                     if (!hasAvailableUnits()) {
@@ -3158,7 +3158,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     if (random.nextInt() % 2 != 0) {
                         showDialog("撤退失败！", 1000);
                         killSelectedUnit();
-                        clearEffect();
+                        closeBattleMenus();
                         gameMode = MODE_BATTLE;
                         break;
                     }
@@ -3287,7 +3287,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			// Set before loadSceneImages so its computeDamage call takes the enemy branch and the
 			// effect images are mirrored.
 			enemyCasting = true;
-			clearEffect();
+			closeBattleMenus();
 			gameMode = MODE_BATTLE;
 			for (int i = 0; i < playerUnits.length; i++) {
 				playerUnits[i].highlighted = false;
@@ -3308,7 +3308,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		case SCENE_ENEMY_DASH: // 转换效果
 			heroStriking = false;
 			attacking = false;
-			clearEffect();
+			closeBattleMenus();
 			for (int i = 0; i < playerUnits.length; i++) {
 				playerUnits[i].highlighted = false;
 			}
@@ -3928,7 +3928,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 playerUnits[targetIndex].isDead = true;
                 livingHeroes[0]--;
                 ignoreKeys = true;
-                clearEffect();
+                closeBattleMenus();
                 ignoreKeys = false;
                 // When the last hero falls, reward settlement runs with a count of 0, which
                 // reports a defeat.
@@ -3997,7 +3997,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (contactEntityId >= 0 && getEntity(contactEntityId).winScript != null) {
                     loadScript(resourceLoader, getEntity(contactEntityId).winScript);
                 } else {
-                    runBattleEvent();
+                    removeContactEntity();
                 }
                 gameMode = MODE_MAP;
             } else {
@@ -4131,29 +4131,28 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     /**
-     * Renders the battle background if present, then updates the map background, which must be
-     * non-null.
+     * Stops the battle music if present, then plays the map music, which must be non-null.
      */
-    public void refreshScreen() {
-        if (altScreen != null) {
-            altScreen.stop();
+    public void playMapMusic() {
+        if (battleMusic != null) {
+            battleMusic.stop();
         }
-        bgScreen.play();
+        mapMusic.play();
     }
 
 
     /**
-     * Mirror of refreshScreen with the two backgrounds swapped.
+     * Mirror of playMapMusic with the two tunes swapped.
      */
-    public void refreshBattleScreen() {
-        if (bgScreen != null) {
-            bgScreen.stop();
+    public void playBattleMusic() {
+        if (mapMusic != null) {
+            mapMusic.stop();
         }
-        altScreen.play();
+        battleMusic.play();
     }
 
 
-    public void clearEffect() {
+    public void closeBattleMenus() {
         skillMenu = null;
         bagDetailMenu = null;
         memberPickerMenu = null;
@@ -4194,7 +4193,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         enemyUnits = null;
         playerUnits = null;
         System.gc();
-        refreshScreen();
+        playMapMusic();
     }
 
 
@@ -4216,7 +4215,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     // One step of the player in a direction 1 to 8: a diagonal moves along both of its
     // directions, each only where canMove allows; scrollView moves it or the view, and the trail
     // shifts.
-    public void advanceTurn(int dir) {
+    public void stepPlayer(int dir) {
         player.setAnimState(dir);
         for (int step = 0; step < player.directionPair.length; ++step) {
             player.setAnimState(player.directionPair[step]);
@@ -4233,22 +4232,22 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
 
-    public void runBattleEvent() {
+    public void removeContactEntity() {
         removeEntity(contactEntityId);
     }
 
 
-    public void applyModeSettings() {
-        // The first matching choice and option pair picks setting 5 to 8. With none set, nothing
-        // is applied.
+    public void walkHeldDiagonal() {
+        // The first held pair of keys picks the diagonal, 5 to 8. With no pair held, the player
+        // does not move.
         if (upHeld && leftHeld) {
-            advanceTurn(5);
+            stepPlayer(5);
         } else if (upHeld && rightHeld) {
-            advanceTurn(6);
+            stepPlayer(6);
         } else if (downHeld && leftHeld) {
-            advanceTurn(7);
+            stepPlayer(7);
         } else if (downHeld && rightHeld) {
-            advanceTurn(8);
+            stepPlayer(8);
         }
     }
 
@@ -4747,12 +4746,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                         if (player.x > a1 && player.y > a2 && player.x + player.width < blastRight && player.y + player.height < blastBottom) {
                                             byte savedDir = player.direction;
                                             player.faceOpposite(savedDir);
-                                            // Three advanceTurn calls in the facing direction push
+                                            // Three stepPlayer calls in the facing direction push
                                             // the player. The direction saved in savedDir is restored
                                             // afterwards.
-                                            advanceTurn(player.direction);
-                                            advanceTurn(player.direction);
-                                            advanceTurn(player.direction);
+                                            stepPlayer(player.direction);
+                                            stepPlayer(player.direction);
+                                            stepPlayer(player.direction);
                                             player.setAnimState(savedDir);
                                         }
                                     } else if (effectFrame[t] >= this.bombFrames.length) {
@@ -5731,9 +5730,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
             gameSprite = null;
             System.gc();
             if (scene == 0) {
-                if (bgScreen != null) {
-                    bgScreen.close();
-                    bgScreen = null;
+                if (mapMusic != null) {
+                    mapMusic.close();
+                    mapMusic = null;
                 }
                 this.exitRequested = false;
                 loadGameImages();
@@ -5823,7 +5822,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
 
-    public void enterBattle(int dx, int dy, int step) {
+    public void startCameraPan(int dx, int dy, int step) {
         // ignoreKeys stays true until setFightBackground clears it.
         ignoreKeys = true;
         this.scrollDeltaX = dx;
@@ -5950,7 +5949,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
         }
 
-        refreshBattleScreen();
+        playBattleMusic();
         changeScene(STATE_NONE);
     }
 
@@ -6280,7 +6279,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 createEntity(getIntArgument(cmd, 1), parseDirection(getArgument(cmd, 2).toLowerCase()), getIntArgument(cmd, 3), getIntArgument(cmd, 4), getBoolArgument(cmd, 5), getBoolArgument(cmd, 6), getArgument(cmd, 7), getArgument(cmd, 8));
                 return;
             case '=':
-                enterBattle(getIntArgument(cmd, 1), getIntArgument(cmd, 2), getIntArgument(cmd, 3));
+                startCameraPan(getIntArgument(cmd, 1), getIntArgument(cmd, 2), getIntArgument(cmd, 3));
                 return;
             case '>':
                 player.faceOpposite(parseDirection(getArgument(cmd, 1).toLowerCase()));
@@ -6375,14 +6374,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 return;
             case 'T':
                 // The previous background is released first, so only one is held at a time.
-                if (bgScreen != null) {
-                    bgScreen.close();
-                    bgScreen = null;
+                if (mapMusic != null) {
+                    mapMusic.close();
+                    mapMusic = null;
                     System.gc();
                 }
-                bgScreen = new Background(resourceLoader, getArgument(cmd, 1), "audio/midi");
+                mapMusic = new Background(resourceLoader, getArgument(cmd, 1), "audio/midi");
                 getBoolArgument(cmd, 2);
-                bgScreen.play();
+                mapMusic.play();
                 return;
             case 'U':
                 saveGame();
@@ -6435,7 +6434,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 setFrameImage(getIntArgument(cmd, 1), getArgument(cmd, 2), getIntArgument(cmd, 3), getIntArgument(cmd, 4), getIntArgument(cmd, 5), getIntArgument(cmd, 6), getIntArgument(cmd, 7));
                 return;
             case '_':
-                bgScreen.stop();
+                mapMusic.stop();
                 return;
             case '`':
                 int labelCount = getIntArgument(cmd, 1);
@@ -6610,7 +6609,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
 
-    public void addSlot(int type, int fallSeq) {
+    public void addExplosion(int x, int y) {
         int availableSlot = 0;
         // Takes the first inactive slot. If all are active, slot 0 is overwritten.
         for (int i = 0; i < effectCount; i++) {
@@ -6619,8 +6618,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
             }
         }
-        effectX[availableSlot] = type;
-        effectY[availableSlot] = fallSeq;
+        effectX[availableSlot] = x;
+        effectY[availableSlot] = y;
         effectFrame[availableSlot] = (byte) 0;
         effectActive[availableSlot] = true;
     }

@@ -30,14 +30,14 @@ public class MainMidlet extends MIDlet
     }
    
     /**
-     * Closes bgScreen and altScreen when present, then ends the MIDlet. instance is cleared
+     * Closes mapMusic and battleMusic when present, then ends the MIDlet. instance is cleared
      * afterwards, so this must run only once.
      */
     public static void exitGame() {
-        if (gameScreen.bgScreen != null)
-            gameScreen.bgScreen.close();
-        if (gameScreen.altScreen != null) {
-            gameScreen.altScreen.close();
+        if (gameScreen.mapMusic != null)
+            gameScreen.mapMusic.close();
+        if (gameScreen.battleMusic != null) {
+            gameScreen.battleMusic.close();
         }
        
         instance.destroyApp(true);

@@ -125,8 +125,8 @@ public class BattleTest {
         assertEquals("妖狼", GameCanvas.enemyUnits[1].name);
         assertEquals("妖狼", GameCanvas.enemyUnits[2].name);
         assertArrayEquals(GameCanvas.activeEntities.toArray(), GameCanvas.playerUnits); // with 阿兰
-        assertEquals(Player.STARTED, GameCanvas.altScreen.player.getState());
-        assertTrue(GameCanvas.bgScreen.player.getState() != Player.STARTED);
+        assertEquals(Player.STARTED, GameCanvas.battleMusic.player.getState());
+        assertTrue(GameCanvas.mapMusic.player.getState() != Player.STARTED);
         // Three 16x24 enemy sprites (mon.i) and the hero's gauge frame (/hp.i) with its bars.
         assertEquals(3 * 16 * 24, pixels(0xa02080));
         assertTrue(pixels(0x202020) > 0);
@@ -273,8 +273,8 @@ public class BattleTest {
         GameCanvas.random = new Random();
         assertEquals(GameCanvas.MODE_MAP, GameCanvas.gameMode);
         assertNull(GameCanvas.enemyUnits);
-        assertEquals(Player.STARTED, GameCanvas.bgScreen.player.getState());
-        assertTrue(GameCanvas.altScreen.player.getState() != Player.STARTED);
+        assertEquals(Player.STARTED, GameCanvas.mapMusic.player.getState());
+        assertTrue(GameCanvas.battleMusic.player.getState() != Player.STARTED);
         // The map's scripts run again: the monster's script starts at the next bump.
         Game.walk(e, 320, 226);
         Game.untilMode(e, 12);
@@ -312,7 +312,7 @@ public class BattleTest {
         // win.s: the monster leaves, win=1, its message; the map music again.
         Game.until(e, () -> over(), 10000);
         assertNull(g.getEntity(monster));
-        assertEquals(Player.STARTED, GameCanvas.bgScreen.player.getState());
+        assertEquals(Player.STARTED, GameCanvas.mapMusic.player.getState());
     }
 
     @Test

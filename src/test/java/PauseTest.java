@@ -37,9 +37,9 @@ public class PauseTest {
             GameCanvas g = MainMidlet.gameScreen;
             show(e, false);
             assertEquals(GameCanvas.MODE_SYSTEM_MENU, GameCanvas.gameMode);
-            assertTrue(GameCanvas.bgScreen.player.getState() != Player.STARTED);
+            assertTrue(GameCanvas.mapMusic.player.getState() != Player.STARTED);
             show(e, true);
-            assertEquals(Player.STARTED, GameCanvas.bgScreen.player.getState());
+            assertEquals(Player.STARTED, GameCanvas.mapMusic.player.getState());
             Game.until(e, () -> g.systemMenu.tick > 3, 5000);
             e.key("SOFT1");
             assertEquals(GameCanvas.MODE_MAP, GameCanvas.gameMode);
@@ -55,10 +55,10 @@ public class PauseTest {
             GameCanvas g = MainMidlet.gameScreen;
             show(e, false);
             assertEquals(GameCanvas.MODE_PAUSED, GameCanvas.gameMode);
-            assertTrue(GameCanvas.altScreen.player.getState() != Player.STARTED);
+            assertTrue(GameCanvas.battleMusic.player.getState() != Player.STARTED);
             show(e, true);
-            assertEquals(Player.STARTED, GameCanvas.altScreen.player.getState());
-            assertTrue(GameCanvas.bgScreen.player.getState() != Player.STARTED);
+            assertEquals(Player.STARTED, GameCanvas.battleMusic.player.getState());
+            assertTrue(GameCanvas.mapMusic.player.getState() != Player.STARTED);
             Game.until(e, () -> g.pauseMenu.tick > 3, 5000);
             e.key("SELECT"); // 继续游戏
             assertEquals(GameCanvas.MODE_BATTLE, GameCanvas.gameMode);

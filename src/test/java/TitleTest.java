@@ -159,13 +159,13 @@ public class TitleTest {
             for (int i = 0; i < 100 && MainMidlet.instance != null; i++) {
                 Thread.sleep(50);
             }
-            assertNull(GameCanvas.bgScreen.player);
+            assertNull(GameCanvas.mapMusic.player);
             assertNull(MainMidlet.instance);
             assertNull(MIDletBridge.getMIDletContext(e.midlet)); // the emulator destroyed it
         } finally {
             // The statics outlive the MIDlet in this JVM: the next one must make its own players.
-            GameCanvas.bgScreen = null;
-            GameCanvas.altScreen = null;
+            GameCanvas.mapMusic = null;
+            GameCanvas.battleMusic = null;
             try {
                 e.stop();
             } catch (NullPointerException ended) { // no context left to destroy; the threads are stopped
