@@ -531,7 +531,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			// This remembers mode 11 in both pausedMode and menuState. showNotify uses pausedMode
 			// == 11 to restart mapMusic.
 			pausedMode = menuState = gameMode;
-			openLoadMenu();
+			openSystemMenu();
 			mapMusic.stop();
 		}
 		else
@@ -2156,7 +2156,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
                         break;
                     case 21:
-                        openLoadMenu();
+                        openSystemMenu();
                         menuState = MODE_MAP;
                         break;
                     case 35:
@@ -2633,7 +2633,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     if (currentSlot >= activeEntities.size()) {
                         currentSlot = 0;
                     }
-                    openUnitMenu(currentSlot, 0);
+                    openSkillMenu(currentSlot, 0);
                 } else if (keyCode == 21) {
                     currentSlot = 0;
                     skillMenu = null;
@@ -3050,7 +3050,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         armImages[1] = null;
                         System.gc();
                     }
-                    openInfoMenu();
+                    openItemMenu();
                     break;
                 case 2:
                     armImages[0] = BaseCanvas.splitImage(commonLoader.loadImage("/role.i"), 16, 15, -1);
@@ -3062,14 +3062,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         showDialog(noSkillsText, 1500);
                         break;
                     }
-                    openUnitMenu(0, 0);
+                    openSkillMenu(0, 0);
                     break;
                 case 3:
                     showDialog(scrollText, 0);
                     break;
                 case 4:
                     menuState = MODE_GAME_MENU;
-                    openLoadMenu();
+                    openSystemMenu();
                     break;
                 default:
                     break;
@@ -3091,7 +3091,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     loadGame(canLoad);
                     break;
                 case 2:
-                    initTitleMenu();
+                    openSettingsMenu();
                     break;
                 case 3:
                     categoryMenu = null;
@@ -3135,7 +3135,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         break;
                     }
                     busy = false;
-                    openUnitMenu(activeQueue[0], 1);
+                    openSkillMenu(activeQueue[0], 1);
                     break;
                 case 2:
                     defendingMember = activeQueue[0];
@@ -3151,7 +3151,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     busy = false;
                     armImages[1] = null;
                     System.gc();
-                    openInfoMenu();
+                    openItemMenu();
                     break;
                 case 4:
                     // Retreat succeeds only half of the time
@@ -3166,7 +3166,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     reviveParty();
                     // As at the end of a fight (scene 57): script input comes back, which a
                     // battle dialog (撤退失败！) had held in state 4.
-                    resetBattle();
+                    stopScript();
                     endBattle();
                     clearMessages();
                     System.gc();
@@ -3200,10 +3200,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (readItemStat(cell, 1) == 5) {
                     healPlayer(slot, cell);
                 } else if (readItemStat(cell, 1) == 6) {
-                    addCharge(slot, cell);
+                    restoreMp(slot, cell);
                 } else if (readItemStat(cell, 1) == 7) {
                     healPlayer(slot, cell);
-                    addCharge(slot, cell);
+                    restoreMp(slot, cell);
                 }
                 itemCounts[cell]--;
 
@@ -3224,19 +3224,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
 
-    public void healPlayer(int slot, int cell) {
+    public void healPlayer(int slot, int itemId) {
         byte roleId = ((Actor) activeEntities.elementAt(slot)).roleIndex;
-        currentHp[roleId] += readItemStat(cell, 5);
+        currentHp[roleId] += readItemStat(itemId, 5);
         if (currentHp[roleId] > maxHp[roleId]) {
             currentHp[roleId] = maxHp[roleId];
         }
     }
 
 
-	public void addCharge(int entityIndex, int skill) {
+	public void restoreMp(int entityIndex, int itemId) {
 		byte roleId = ((Actor) activeEntities.elementAt(entityIndex)).roleIndex;
-		currentMp[roleId] += readItemStat(skill, 6);
-		// Charge is capped at the per-role limit held in maxMp.
+		currentMp[roleId] += readItemStat(itemId, 6);
+		// MP is capped at the per-role limit held in maxMp.
 		if (currentMp[roleId] > maxMp[roleId]) {
 			currentMp[roleId] = maxMp[roleId];
 		}
@@ -3991,7 +3991,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         case SCENE_BATTLE_END: {
             battleLost = false;
             battleWon = true;
-            resetBattle();
+            stopScript();
             // On a win, the battle actor's scene file runs if it has one, otherwise its event.
             if (livingHeroes[0] > 0) {
                 if (contactEntityId >= 0 && getEntity(contactEntityId).winScript != null) {
@@ -4815,7 +4815,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             // the later switches still run.
                             break;
                         }
-                        this.drawInfoMenu(g);
+                        this.drawItemMenu(g);
                     }
                     if (showMinimap) {
                         int rad = 30;
@@ -5024,7 +5024,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         if (frame <= 1) {
                             frame++;
                         } else {
-                            drawInfoMenu(g);
+                            drawItemMenu(g);
                         }
                     }
                     if (dialogScreen != null) {
@@ -5823,7 +5823,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public void startCameraPan(int dx, int dy, int step) {
-        // ignoreKeys stays true until setFightBackground clears it.
+        // ignoreKeys stays true until showLoadingScreen clears it.
         ignoreKeys = true;
         this.scrollDeltaX = dx;
         this.scrollDeltaY = dy;
@@ -6039,14 +6039,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
 
-    public void setFightBackground(String backName) {
+    public void showLoadingScreen(String placeName) {
         gameMode = MODE_LOADING;
         ignoreKeys = false;
 
         if (player != null) {
             player.direction = 7;
         }
-        this.placeName = backName;
+        this.placeName = placeName;
         this.animTick = 0;
 
         int index = Math.abs(random.nextInt() % 3);
@@ -6086,7 +6086,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 
     public void initGame() {
-        // commandQueue must exist before leaveMap, loadBattle or resetBattle empties it.
+        // commandQueue must exist before leaveMap, loadBattle or stopScript empties it.
         commandQueue = new Vector();
         for (int i = 0; i < variableValues.length; i++) {
             variableValues[i] = 0;
@@ -6101,12 +6101,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
 
-    private void addLog(String s) {
+    private void queueCommand(String s) {
         commandQueue.addElement(s);
     }
 
 
-    private void resetBattle() {
+    private void stopScript() {
         setState(SCRIPT_IDLE);
         commandQueue.removeAllElements();
         this.loadingLineCount = 0;
@@ -6323,7 +6323,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 loadBattle(getArgument(cmd, 1));
                 return;
             case 'E':
-                resetBattle();
+                stopScript();
                 return;
             case 'F':
                 // The auto mode is saved in lastPaused and turned off while the player takes this
@@ -6336,7 +6336,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 startStep(parseDirection(getArgument(cmd, 1).toLowerCase()), getIntArgument(cmd, 2));
                 return;
             case 'H':
-                setFightBackground(getArgument(cmd, 1));
+                showLoadingScreen(getArgument(cmd, 1));
                 return;
             case 'I':
                 onLoadFinish();
@@ -7101,7 +7101,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
   }
 
   
-  public void initTitleMenu()
+  public void openSettingsMenu()
   {
     settingsMenu = new Menu(null, soundLabels, 0, 0, 2, 1, 76);
     refreshOptionLabels();
@@ -7240,7 +7240,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
   }
 
   
-  public void openUnitMenu(int slot, int source) {
+  public void openSkillMenu(int slot, int source) {
     String[] labels = getChoiceLabels(slot, source);
     skillMenu = new Menu(null, labels, 20, BaseCanvas.screenHeight - 120, 4, 1, 74);
     skillMenu.activate();
@@ -7257,7 +7257,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
   }
 
   
-  public void openInfoMenu() {
+  public void openItemMenu() {
     numberImage = commonLoader.loadImage("/num.i");
     bagDetailMenu = buildItemMenu();
     bagDetailMenu.y = BaseCanvas.panelY;
@@ -7270,7 +7270,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
   }
 
   
-  public void drawInfoMenu(Graphics graphics) {
+  public void drawItemMenu(Graphics graphics) {
     drawPanel(graphics, BaseCanvas.panelX, BaseCanvas.panelY, 128, 144, true);
     bagDetailMenu.draw(graphics);
     if (cellStates[bagDetailMenu.getSelectedIndex()] >= 0) {
@@ -7424,7 +7424,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
   }
 
   
-  public void openLoadMenu() {
+  public void openSystemMenu() {
     // Entry 1 is replaced on the menu, so it works from a copy instead of the shared static array.
     String[] labels = new String[saveMenuLabels.length];
     String continueLabel;
