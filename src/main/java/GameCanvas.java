@@ -6620,7 +6620,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
         effectX[availableSlot] = x;
         effectY[availableSlot] = y;
-        effectFrame[availableSlot] = (byte) 0;
+        effectFrame[availableSlot] = 0;
         effectActive[availableSlot] = true;
     }
 
