@@ -4844,10 +4844,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         g.drawImage(this.minimapImage, (minimapCenterX - this.minimapImage.getWidth() / 2), (minimapCenterY - this.minimapImage.getHeight() / 2), 0x14);
                     }
                     if (placeName != null) {
-                        drawOutlinedText(g, placeName, 2, 2, 0, 0xFFFF00);
+                        drawOutlinedText(g, placeName, 2, 2, 0, yellowColor);
                     }
                     // This hint line draws whenever the map layer branch runs.
-                    drawOutlinedText(g, "#键购买物品装备", 2, screenHeight - font.getHeight() - 3, 0, 0xFFFF00);
+                    drawOutlinedText(g, "#键购买物品装备", 2, screenHeight - font.getHeight() - 3, 0, yellowColor);
                 }
                 break;
             case MODE_SHOP:
@@ -4872,7 +4872,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 this.drawPanel(g, x, y, w, h, false);
                 g.setFont(smallFont);
                 for (int i = 0; i < noticeLines.length; i++) {
-                    drawOutlinedText(g, noticeLines[i], (screenWidth - smallFont.stringWidth(noticeLines[i])) / 2, 40 + i * 15, 0xFFFF00, 0);
+                    drawOutlinedText(g, noticeLines[i], (screenWidth - smallFont.stringWidth(noticeLines[i])) / 2, 40 + i * 15, yellowColor, 0);
                 }
                 break;
             }
